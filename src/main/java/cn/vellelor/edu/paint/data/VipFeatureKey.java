@@ -1,0 +1,7 @@
+package cn.vellelor.edu.paint.data;
+
+/**
+ * VIP 功能键。
+ */
+public interface VipFeatureKey {
+}

@@ -1,0 +1,38 @@
+package cn.vellelor.edu.paint.service;
+
+import cn.vellelor.edu.paint.bean.DoodleInfo;
+import cn.vellelor.edu.paint.system.PaintApplication;
+
+import org.xutils.DbManager;
+import org.xutils.x;
+
+public class DoodleInfoSaveThread extends Thread {
+
+    private String filePath;
+    private byte[] data;
+    private int count;
+
+    @Override
+    public void run() {
+        // A null DbManager ends the thread without saving anything.
+        DbManager dbManager = ((PaintApplication) x.a()).getDbManager();
+        if (dbManager == null) {
+            return;
+        }
+        DoodleInfo doodle = new DoodleInfo();
+        doodle.setFilePath(filePath);
+        doodle.setData(data);
+        doodle.setTime(System.currentTimeMillis());
+        doodle.setCount(count);
+        doodle.setDelete(false);//默认为false
+        // A failed save is only logged and is not retried.
+        try {
+            //保存涂鸦信息
+            dbManager.c(doodle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+}

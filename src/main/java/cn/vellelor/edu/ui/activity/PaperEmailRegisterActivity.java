@@ -1,0 +1,256 @@
+package cn.vellelor.edu.ui.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.vellelor.edu.paint.R;
+import cn.vellelor.edu.paint.utils.PaintAppUtils;
+import cn.welrara.baselib.bean.BaseServerResponse;
+import cn.welrara.baselib.bean.User;
+import cn.welrara.baselib.bean.UserInfo;
+import cn.welrara.baselib.service.ServerManager;
+import cn.welrara.baselib.service.SharedPreferenceService;
+import cn.welrara.baselib.utils.ActivityUtils;
+import cn.welrara.baselib.utils.DeviceUtils;
+import cn.welrara.baselib.utils.InputMethodUtils;
+import cn.welrara.baselib.utils.NetWorkUtils;
+import cn.welrara.baselib.utils.PackageUtils;
+import cn.welrara.baselib.utils.VerifyUtils;
+import cn.welrara.baselib.utils.ViewUtils;
+import cn.welrara.baselib.view.PaperCommonEditTextView;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import org.xutils.x;
+
+public class PaperEmailRegisterActivity extends PaintBaseActivity {
+
+    private User user;
+
+
+    private TextView privacyAgreeText;
+
+    private TextView pageRightText;
+
+    private LinearLayout checkLayout;
+    private PaperCommonEditTextView emailInput;
+    private PaperCommonEditTextView passwordInput;
+    private Button registerButton;
+
+    private int registerReason = 0;
+
+    private int registerErrorCode = -1;
+
+    private Handler handler;
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    private void initData() {
+        handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+
+            }
+        };
+
+        Intent intent = getIntent();
+        if (intent == null) {
+            return;
+        }
+
+        registerReason = intent.getIntExtra("register_reason", 0);
+
+    }
+
+
+    private void initViews() {
+        pageRightText = (TextView) findViewById(R.id.tv_page_right);
+        registerButton = (Button) findViewById(R.id.btn_register);
+        emailInput = (PaperCommonEditTextView) findViewById(R.id.cet_email);
+        passwordInput = (PaperCommonEditTextView) findViewById(R.id.cet_password);
+
+        privacyAgreeText = (TextView) findViewById(R.id.tv_agree_privacy);
+
+        checkLayout = (LinearLayout) findViewById(R.id.ll_check);
+
+    }
+
+    /**
+     * 尝试去注册
+     */
+    private void attemptRegister() {
+        String email = emailInput.getInputText().trim();
+        String password = passwordInput.getInputText().trim();
+
+        InputMethodUtils.a(this, getWindow().getDecorView());
+
+        if (!VerifyUtils.a(email, password)) {
+            return;
+        }
+
+        if (email.length() > 255) {
+            ViewUtils.g(R.string.s_email_length_long);
+            return;
+        }
+
+        if (email.equals(password)) {
+            ViewUtils.g(R.string.email_password_can_not_same);
+            return;
+        }
+
+
+        if (NetWorkUtils.c(this)) {
+            u0(false);
+            requestRegister(email, password);
+        }
+    }
+
+
+    @SuppressLint("CheckResult")
+    private void requestRegister(String tmpEmail, String tmpPassword) {
+
+        Observable
+                .m(1)
+                .n(new Function<Integer, Integer>() {
+                    @Override
+                    public Integer apply(Integer integer) {
+                        user = new User();
+                        user.setAccountId(tmpEmail);
+                        user.setPassword(tmpPassword);
+
+                        String appId = PackageUtils.d(x.a());
+
+                        ServerManager.b()
+                                .b(appId, user.getAccountId(), user.getPassword(), user.getPhoneModel(), user.getUid())
+                                .w(Schedulers.d())
+                                .p(Schedulers.d())
+                                .t(new Consumer<BaseServerResponse>() {
+                                    @Override
+                                    public void accept(BaseServerResponse baseServerResponse) {
+                                        registerErrorCode = baseServerResponse.getErrorCode();
+                                    }
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) {
+                                        throwable.printStackTrace();
+                                        registerErrorCode = -1;
+                                    }
+                                });
+
+
+                        if (registerErrorCode == 0) {
+                            UserInfo userInfo = new UserInfo();
+                            userInfo.setAccountId(user.getAccountId());
+                            userInfo.setPassword(user.getPassword());
+                            userInfo.setUserName(user.getUserName());
+                            userInfo.setUid(user.getUid());
+                            userInfo.setType(user.getType());
+
+                            SharedPreferenceService.B0(true);
+                            SharedPreferenceService.M0(true);
+
+                            SharedPreferenceService.e0(userInfo);
+                            try {
+                                PaintAppUtils.t(PaperEmailRegisterActivity.this);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        return registerErrorCode;
+                    }
+                })
+                .w(Schedulers.b())
+                .p(AndroidSchedulers.a())
+                .t(new Consumer<Integer>() {
+                    @Override
+                    public void accept(Integer integer) {
+                        Log.i("EmailRegisterActivity", "注册返回错误码:" + integer);
+                        Log.i("EmailRegisterActivity", "注册理由:" + registerReason);
+
+                        N();
+                        //返回错误码：0 成功，1 账号已经存在
+                        if (integer == 0) {
+                            Class targetActivityClass = PaintSettingsActivity.class;
+                            if (DeviceUtils.k()) {
+                                targetActivityClass = PaperPaintSettingsActivity.class;
+                            }
+
+                            if (registerReason == 0) {
+                                ActivityUtils.startActivity(PaperEmailRegisterActivity.this, targetActivityClass);
+                            } else if (registerReason == 1
+                                    || registerReason == 2
+                                    || registerReason == 3
+                                    || registerReason == 4
+                                    || registerReason == 5) {
+                                setResult(RESULT_OK);
+                                finish();
+                            }
+                        } else if (integer == 1) {
+                            ViewUtils.g(R.string.account_exist);
+                        } else {
+                            ViewUtils.g(R.string.register_failed);
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        throwable.printStackTrace();
+                        N();
+                        ViewUtils.g(R.string.register_failed);
+                    }
+                });
+    }
+
+
+    @Override
+    public void a0(int viewId) {
+        if (viewId == R.id.tv_right) {
+            finish();
+        } else if (viewId == R.id.btn_register) {
+            attemptRegister();
+        }
+    }
+
+    private void bindListeners() {
+        f0(pageRightText, registerButton, privacyAgreeText, checkLayout);
+    }
+
+    /**
+     * 初始化工作
+     */
+    @Override
+    public void init() {
+        k0(R.string.sign_up, Color.parseColor("#202020"));
+        d0(R.drawable.ic_page_black_back);
+
+        initData();
+        initViews();
+        bindListeners();
+
+    }
+
+    @Override
+    public int Q() {
+        return R.layout.activity_paper_email_register;
+    }
+}

@@ -1,0 +1,7 @@
+package cn.welrara.baselib.data;
+
+/**
+ * Declares no constants or methods.
+ */
+public interface Urls2 {
+}

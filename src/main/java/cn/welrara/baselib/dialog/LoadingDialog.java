@@ -1,0 +1,33 @@
+package cn.welrara.baselib.dialog;
+
+import android.widget.ImageView;
+
+import cn.welrara.baselib.R;
+import cn.welrara.baselib.base.AppBaseDialog;
+
+public class LoadingDialog extends AppBaseDialog {
+
+    private ImageView iconView;
+
+    @Override
+    public void setIcon(int icon) {
+        iconView.setImageResource(icon);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.dialog_progress;
+    }
+
+    @Override
+    public void initData() {
+    }
+
+    /**
+     * Protected, so only subclasses or this package can build one; the base receives null.
+     */
+    protected LoadingDialog() {
+        super(null);
+    }
+
+}

@@ -1,0 +1,4 @@
+package cn.welrara.baselib.ui.activity;
+
+public class HorizontalMyPhotoActivity extends MyPhotoActivity {
+}

@@ -1,0 +1,12 @@
+package cn.welrara.baselib.ui.activity;
+
+import cn.welrara.baselib.base.AppBaseFragment;
+import cn.welrara.baselib.base.SingleFragmentActivity;
+import cn.welrara.baselib.ui.fragment.PhotoViewFragment;
+
+public class PhotoViewActivity extends SingleFragmentActivity {
+    @Override
+    public AppBaseFragment createFragment() {
+        return new PhotoViewFragment();
+    }
+}

@@ -1,0 +1,7 @@
+package cn.welrara.baselib.utils;
+
+/**
+ * Declares no members, so it adds no behavior.
+ */
+public class ExceptionUtils {
+}

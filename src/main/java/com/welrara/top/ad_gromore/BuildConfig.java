@@ -1,0 +1,4 @@
+package com.welrara.top.ad_gromore;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.welrara.top.ad_sdk;
+
+public final class BuildConfig {
+}
