@@ -50,4 +50,22 @@ public class BaseGlobalValue {
     public static int strokeStyle = 1;
 
     public static int drawMode = 1;
+
+    public static int currentBrush;
+    public static int currentBrushId;
+    public static int currentPenType;
+    public static String customBrushImgPath;
+
+    public static int selectedBrushId;
+    public static int penType;
+    public static int lineStyle = 1;
+    public static String customStylePath;
+    public static boolean isHorizontal;
+    public static boolean isForceHorizontal;
+    public static boolean isLandscape;
+    public static boolean isAdShowing;
+    public static boolean isAdFree;
+    public static boolean useNarrowDialog;
+    public static Class<? extends Activity> mainActivityClass;
+    public static Class<? extends Activity> currentActivityClass;
 }

@@ -1,5 +1,6 @@
 package cn.welrara.baselib.service;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,8 +13,11 @@ import cn.welrara.baselib.bean.EventBusMsg;
 import cn.welrara.baselib.utils.BaseAppUtils;
 
 import com.huawei.agconnect.cloud.storage.core.AGCStorageManagement;
+import com.huawei.agconnect.cloud.storage.core.StorageReference;
+import com.huawei.hmf.tasks.Tasks;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -152,6 +156,47 @@ public class HuaweiStorageManagerService {
                 handler.removeMessages(9);
                 handler.sendEmptyMessageDelayed(9, 5 * 60 * 1000);
             }
+        }
+    }
+
+    public UsageRequest createUsageRequest(Context context) {
+        return new UsageRequest(BaseAppUtils.getUserMd5Dir(),
+                storageManagement != null ? storageManagement : AGCStorageManagement.getInstance());
+    }
+
+    /**
+     * One query of the cloud storage used by the signed-in user; it goes stale when the user changes.
+     */
+    public static final class UsageRequest {
+        private final String userMd5Dir;
+        private final AGCStorageManagement storageManagement;
+
+        UsageRequest(String userMd5Dir, AGCStorageManagement storageManagement) {
+            this.userMd5Dir = userMd5Dir;
+            this.storageManagement = storageManagement;
+        }
+
+        public boolean isValid() {
+            return TextUtils.equals(userMd5Dir, BaseAppUtils.getUserMd5Dir());
+        }
+
+        public boolean isAvailable() {
+            return !TextUtils.isEmpty(userMd5Dir) && BaseAppUtils.isVipValid();
+        }
+
+        public long fetchUsage() throws Exception {
+            long usedBytes = 0;
+            for (String prefix : new String[]{"user_photo_1/", "user_obj_1/", "user_photo/", "user_obj/"}) {
+                StorageReference folder = storageManagement.getStorageReference(prefix + userMd5Dir + "/");
+                List<StorageReference> files = Tasks.await(folder.listAll()).getFileList();
+                if (files == null) {
+                    continue;
+                }
+                for (StorageReference file : files) {
+                    usedBytes += Tasks.await(file.getFileMetadata()).getSize();
+                }
+            }
+            return usedBytes;
         }
     }
 }

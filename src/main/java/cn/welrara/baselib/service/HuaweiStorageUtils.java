@@ -49,7 +49,7 @@ public class HuaweiStorageUtils {
         if (Build.VERSION.SDK_INT < 23) {
             return;
         }
-        boolean hasReadPermission = EasyPermissions.hasPermissions(x.a(),
+        boolean hasReadPermission = EasyPermissions.hasPermissions(x.app(),
                 BaseConfigs.STORAGE_PERMISSIONS);
         if (!hasReadPermission) {
             Log.e("HuaweiStorageUtils", "downloadFile->应用没有存储权限");
@@ -205,11 +205,11 @@ public class HuaweiStorageUtils {
 
         try {
             DbManager dbManager = LocalDBUtils.getDbManager();
-            CloudStorageUploadInfo uploadInfo = dbManager.V(CloudStorageUploadInfo.class)
-                    .o("accountId", "=", BaseAppUtils.getAccountId())
-                    .a("localPath", "=", localPath)
-                    .a("fileMd5", "=", Md5Utils.getFileMd5(localPath))
-                    .d();
+            CloudStorageUploadInfo uploadInfo = dbManager.selector(CloudStorageUploadInfo.class)
+                    .where("accountId", "=", BaseAppUtils.getAccountId())
+                    .and("localPath", "=", localPath)
+                    .and("fileMd5", "=", Md5Utils.getFileMd5(localPath))
+                    .findFirst();
             if (uploadInfo != null) {
                 Log.i("HuaweiStorageUtils", "该文件上传成功");
                 return true;
@@ -256,7 +256,7 @@ public class HuaweiStorageUtils {
             uploadInfo.setUpdateTime("" + System.currentTimeMillis());
             DbManager dbManager = LocalDBUtils.getDbManager();
             if (dbManager != null) {
-                dbManager.c(uploadInfo);
+                dbManager.save(uploadInfo);
                 Log.i("HuaweiStorageUtils", "数据库记录保存成功");
             }
             return true;

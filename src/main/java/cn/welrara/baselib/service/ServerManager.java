@@ -26,7 +26,7 @@ public class ServerManager {
             public void log(String s) {
                 // log output is discarded
             }
-        }).d(HttpLoggingInterceptor.Level.BODY);
+        }).setLevel(HttpLoggingInterceptor.Level.BODY);
     }
 
     public static void init(){
@@ -38,11 +38,11 @@ public class ServerManager {
         if (httpClient == null) {
             synchronized (ServerManager.class) {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                        .n(true)
-                        .a(createLoggingInterceptor());
+                        .retryOnConnectionFailure(true)
+                        .addInterceptor(createLoggingInterceptor());
 
-                builder.d(30, TimeUnit.SECONDS);
-                builder.m(30, TimeUnit.SECONDS);
+                builder.connectTimeout(30, TimeUnit.SECONDS);
+                builder.readTimeout(30, TimeUnit.SECONDS);
                 httpClient = builder.build();
             }
         }
@@ -52,8 +52,8 @@ public class ServerManager {
         Retrofit.Builder builder = new Retrofit.Builder()
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
-                .baseUrl("http://203.0.113.10:8080/AppCommonService/");
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .baseUrl(System.getProperty("paint.server.url", "http://203.0.113.10:8080/AppCommonService/"));
         urlService = builder.build().create(UrlService.class);
     }
 

@@ -10,6 +10,11 @@ import cn.welrara.baselib.utils.DeviceUtils;
 import cn.welrara.baselib.utils.PackageUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class SharedPreferenceService {
     private static Context context;
@@ -49,7 +54,7 @@ public class SharedPreferenceService {
     }
 
     public static boolean isForceHorizontal() {
-        return getBooleanWithDefault("is_force_horizontal", DeviceUtils.k(context));
+        return getBooleanWithDefault("is_force_horizontal", DeviceUtils.isTablet());
     }
 
     public static boolean isFullScreen() {
@@ -230,7 +235,7 @@ public class SharedPreferenceService {
                 key = key + "_" + accountId;
                 break;
             case "is_need_show_ad":
-                key = key + "_" + PackageUtils.a(context);
+                key = key + "_" + PackageUtils.getPackageName(context);
                 break;
             default:
                 break;
@@ -368,5 +373,112 @@ public class SharedPreferenceService {
 
     public static void setUseGradientBgCount(int count){
         putInt2("use_gradient_bg_count", count);
+    }
+
+    public static boolean isAdClosed() {
+        return getBoolean("is_ad_closed");
+    }
+
+    public static void setAdClosed(boolean isClosed) {
+        putBoolean2("is_ad_closed", isClosed);
+    }
+
+    public static boolean isDebugMode() {
+        return getBoolean("is_debug_mode");
+    }
+
+    public static boolean isPayPending() {
+        return getBoolean("is_pay_pending");
+    }
+
+    public static void setPayPending(boolean isPending) {
+        putBoolean2("is_pay_pending", isPending);
+    }
+
+    public static boolean isPersonalizedAdOpen() {
+        return getBooleanWithDefault("is_personalized_ad_open", true);
+    }
+
+    public static void setPersonalizedAdOpen(boolean isOpen) {
+        putBoolean2("is_personalized_ad_open", isOpen);
+    }
+
+    public static boolean isSaveTipShown() {
+        return getBoolean("is_save_tip_shown");
+    }
+
+    public static void setSaveTipShown(boolean isShown) {
+        putBoolean2("is_save_tip_shown", isShown);
+    }
+
+    public static boolean isTransparentBackground() {
+        return getBoolean("is_transparent_background");
+    }
+
+    public static int getExportScale() {
+        return getInt("export_scale", 1);
+    }
+
+    public static int getJpegQuality() {
+        return getInt("jpeg_quality", 100);
+    }
+
+    public static int getImageSaveType() {
+        return getPictureFormat();
+    }
+
+    public static int getPenInputMode() {
+        return getInt("pen_input_mode", 0);
+    }
+
+    public static int getCustomBrushUseCount() {
+        return getInt("custom_brush_use_count", 0);
+    }
+
+    public static void setCustomBrushUseCount(int count) {
+        putInt2("custom_brush_use_count", count);
+    }
+
+    public static int getCustomGradientCount() {
+        return getInt("custom_gradient_count", 0);
+    }
+
+    public static void setCustomGradientCount(int count) {
+        putInt2("custom_gradient_count", count);
+    }
+
+    public static int getGradientUseCount() {
+        return getInt("gradient_use_count", 0);
+    }
+
+    public static void setGradientUseCount(int count) {
+        putInt2("gradient_use_count", count);
+    }
+
+    public static int getSymmetryUseCount() {
+        return getInt("symmetry_use_count", 0);
+    }
+
+    public static void setSymmetryUseCount(int count) {
+        putInt2("symmetry_use_count", count);
+    }
+
+    public static void setPushToken(String token) {
+        putString2("push_token", token);
+    }
+
+    public static boolean isBuyCloudSync() {
+        return getBoolean("is_buy_cloud_sync");
+    }
+
+    public static List<Integer> getRecentColors() {
+        List<Integer> colors = new ArrayList<>();
+        String json = getString("recent_colors");
+        if (!TextUtils.isEmpty(json)) {
+            for (JsonElement element : JsonParser.parseString(json).getAsJsonArray()) {
+                colors.add(element.getAsInt());
+            }
+        }
+        return colors;
     }
 }

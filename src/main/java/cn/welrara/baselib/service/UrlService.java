@@ -105,6 +105,13 @@ public interface UrlService {
                                     @Field("productId3") String productId3);
 
     @FormUrlEncoded
+    @POST("UploadPayInfoService")
+    Call<ResponseBody> uploadPayInfo(@Field("pkgName") String pkgName,
+                                     @Field("payInfo") String payInfo,
+                                     @Field("productId") String productId,
+                                     @Field("extra") String extra);
+
+    @FormUrlEncoded
     @POST("SetCloudSyncInfoService")
     Call<BaseServerResponse<CloudSyncInfo>> setCloudSyncInfo(@Field("accountId") String accountId,
                                                              @Field("isSyncOpen") boolean isSyncOpen);

@@ -1,12 +1,15 @@
 package cn.welrara.baselib.utils;
 
+import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.service.SharedPreferenceService;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.xutils.x;
 
@@ -164,5 +167,65 @@ public class BaseAppUtils {
             result = true;
         }
         return result;
+    }
+
+    public static boolean isVip() {
+        return isVipValid();
+    }
+
+    public static boolean isPremium() {
+        return isVip();
+    }
+
+    public static boolean isCloudSyncPurchased() {
+        return SharedPreferenceService.isLogin() && SharedPreferenceService.isBuyCloudSync();
+    }
+
+    public static String getChannel(Context context) {
+        return PackageUtils.getChannel(context);
+    }
+
+    public static String getAppPackageName() {
+        return x.app().getPackageName();
+    }
+
+    /**
+     * Encodes a value for the server as URL-safe Base64 of its UTF-8 bytes.
+     */
+    public static String encrypt(String value) {
+        if (value == null) {
+            return "";
+        }
+        return Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    public static File getWorkDir() {
+        return getObjDir();
+    }
+
+    public static String getWorkSubDirName() {
+        return getUserMd5Dir();
+    }
+
+    /**
+     * "pic.png" gives "pic.obj".
+     */
+    public static String toWorkFileName(String fileName) {
+        return fileName.substring(0, fileName.lastIndexOf(".")) + ".obj";
+    }
+
+    /**
+     * The obj path of an image in the obj folder itself, outside any account folder; "" when the
+     * image has no obj path.
+     */
+    public static String getAlternateObjectPath(String imagePath) {
+        if (TextUtils.isEmpty(getObjPath(imagePath))) {
+            return "";
+        }
+        return new File(getObjDir(), toWorkFileName(new File(imagePath).getName())).getAbsolutePath();
+    }
+
+    public static String getInnerWorkFilePath(String imagePath) {
+        return new File(getPhotoCacheDir(), new File(imagePath).getName()).getAbsolutePath();
     }
 }

@@ -1,5 +1,6 @@
 package cn.welrara.baselib.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -150,5 +151,42 @@ public class BitmapUtils {
             return false;
         }
         return true;
+    }
+
+    public static boolean saveBitmap(Bitmap bitmap, String path) {
+        return saveBitmapPng(bitmap, path);
+    }
+
+    public static byte[] toByteArray(Bitmap bitmap) {
+        return bitmapToBytes(bitmap);
+    }
+
+    /**
+     * Decodes the image at path and scales it to width x height; null when it cannot be read.
+     */
+    public static Bitmap decodeBitmap(String path, int width, int height) {
+        Bitmap source = decodeBitmapFile(path);
+        if (source == null) {
+            return null;
+        }
+        Bitmap scaled = Bitmap.createScaledBitmap(source, width, height, true);
+        if (scaled != source) {
+            source.recycle();
+        }
+        return scaled;
+    }
+
+    public static boolean saveBitmap(Context context, Bitmap bitmap, String path, Bitmap.CompressFormat format, int quality) {
+        File file = new File(path);
+        File parentFile = file.getParentFile();
+        if (parentFile != null && !parentFile.exists()) {
+            parentFile.mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(format, quality, out);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 }

@@ -51,6 +51,10 @@ public class NetWorkUtils {
         return isConnect;
     }
 
+    public static boolean isNetworkAvailable(final Context context) {
+        return isNetworkConnected(context);
+    }
+
     public static boolean checkNetworkWithToast(final Context context) {
         return checkNetwork(context, R.string.s_net_unconnect);
     }

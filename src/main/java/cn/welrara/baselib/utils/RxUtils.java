@@ -17,10 +17,10 @@ public class RxUtils {
      */
     public static <T> Disposable executeAsync(Function<Void, T> funcCall, Consumer<T> success, Consumer<Throwable> error) {
         return Observable
-                .h(emit -> runAndEmit(funcCall, emit))
-                .w(Schedulers.b())
-                .p(AndroidSchedulers.a())
-                .t(success,
+                .<T>create(emit -> runAndEmit(funcCall, emit))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success,
                         error != null ? error : RxUtils::logError);
     }
 
@@ -29,10 +29,10 @@ public class RxUtils {
         try {
             // apply always receives null, so funcCall must not depend on its argument. Exceptions
             // it throws go to the emitter instead of propagating.
-            emitter.f(funcCall.apply(null));
-            emitter.b();
+            emitter.onNext(funcCall.apply(null));
+            emitter.onComplete();
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 

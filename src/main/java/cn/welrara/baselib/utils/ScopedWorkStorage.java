@@ -89,8 +89,8 @@ public final class ScopedWorkStorage {
     private static boolean isInAppDirectory(File directory) {
         // The trailing slash requires a path below a work directory, so a sibling such as Work2
         // does not match Work.
-        return directory.getAbsolutePath().startsWith(BaseAppUtils.getPrimaryWorkDirectory().getAbsolutePath() + "/")
-                || directory.getAbsolutePath().startsWith(BaseAppUtils.getSecondaryWorkDirectory().getAbsolutePath() + "/");
+        return directory.getAbsolutePath().startsWith(BaseAppUtils.getBaseDir().getAbsolutePath() + "/")
+                || directory.getAbsolutePath().startsWith(BaseAppUtils.getPhotoCacheDir().getAbsolutePath() + "/");
     }
 
     public static List<Image> queryImages(Context context, File directory) throws IOException {
@@ -193,8 +193,8 @@ public final class ScopedWorkStorage {
         // Up to Android 9, and for paths outside the work directories, the file is returned
         // unchanged.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || !isInAppDirectory(imageFile)) return imageFile;
-        for (Image image : queryImages(x.a(), imageFile.getParentFile())) {
-            if (image.file.getName().equals(imageFile.getName())) return copyImageToFile(x.a(), image);
+        for (Image image : queryImages(x.app(), imageFile.getParentFile())) {
+            if (image.file.getName().equals(imageFile.getName())) return copyImageToFile(x.app(), image);
         }
         // With no MediaStore row of that name, the result is null rather than an exception.
         return null;
@@ -216,10 +216,10 @@ public final class ScopedWorkStorage {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) return imgFolder.listFiles();
         List<File> files = new ArrayList<>();
         Set<String> names = new HashSet<>();
-        for (Image image : queryImages(x.a(), imgFolder)) {
+        for (Image image : queryImages(x.app(), imgFolder)) {
             // Rows arrive newest first, so only the newest image for each name is copied. One
             // failed copy aborts the whole list.
-            if (names.add(image.file.getName())) files.add(copyImageToFile(x.a(), image));
+            if (names.add(image.file.getName())) files.add(copyImageToFile(x.app(), image));
         }
         return files.toArray(new File[0]);
     }

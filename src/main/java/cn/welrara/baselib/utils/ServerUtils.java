@@ -58,15 +58,15 @@ public class ServerUtils {
      * This method and every one below discard the returned Disposable. The request cannot be
      * cancelled, and the callback can fire after the caller has gone away.
      */
-    public static void login(String email, String password, OnServerCallback callback) {
-        Observable observable = ServerManager.getService().login(email, password);
+    public static void deleteAccount(String email, String password, OnServerCallback callback) {
+        Observable observable = ServerManager.getUrlService().deleteUser(email, password);
         subscribeWithCallback(observable, callback);
     }
-    public static void register(String email,
+    public static void sendFeedback(String email,
                                           String pwd,
                                           String nickName, String phone,
                                           OnServerCallback callback) {
-        Observable observable = ServerManager.getService().register(email, pwd, nickName, phone);
+        Observable observable = ServerManager.getUrlService().submitFeedback(email, pwd, nickName, phone);
         subscribeWithCallback(observable, callback);
     }
 
@@ -78,7 +78,7 @@ public class ServerUtils {
                                           String objName,
                                           String desc,
                                           OnServerCallback callback) {
-        Observable observable = ServerManager.getService().uploadWork(accountId, token, workId, workName, type, objName, desc);
+        Observable observable = ServerManager.getUrlService().reportInstall(accountId, token, workId, workName, type, objName, desc);
         subscribeWithCallback(observable, callback);
     }
     public static void updateWork(String email,
@@ -86,20 +86,20 @@ public class ServerUtils {
                                           String workName,
                                           long workId,
                                           OnServerCallback callback) {
-        Observable observable = ServerManager.getService().updateWork(email, pwd, workName, workId);
+        Observable observable = ServerManager.getUrlService().reportOrder(email, pwd, workName, workId);
         subscribeWithCallback(observable, callback);
     }
 
     public static void fetchById(long id,
                                  OnServerCallback callback) {
-        Observable observable = ServerManager.getService().fetchById(id);
+        Observable observable = ServerManager.getUrlService().reportAppStart(id);
         subscribeWithCallback(observable, callback);
     }
 
     public static void changePassword(String oldPwd,
                                   String newPwd,
                                   OnServerCallback callback) {
-        Observable observable = ServerManager.getService().changePassword(oldPwd, newPwd);
+        Observable observable = ServerManager.getUrlService().unlock(oldPwd, newPwd);
         subscribeWithCallback(observable, callback);
     }
 }

@@ -137,6 +137,14 @@ public class ViewUtils {
         showToastText(text);
     }
 
+    public static void showToast(int id) {
+        showToastById(id);
+    }
+
+    public static void showTextToast(String text) {
+        showToastText(text);
+    }
+
     public static void showToastText(String text) {
         if (!ensureContext()) {
             return;

@@ -841,7 +841,7 @@ public class GromoreAdSDK implements AdAction {
         onPause(activity);
         splashContainer = container;
         // Asks for an image the size of the display, in the same units DeviceUtils returns.
-        AdSlot adSlot = new AdSlot.Builder().setCodeId(codeId).setImageAcceptedSize(DeviceUtils.getDisplayWidth(activity), DeviceUtils.getDisplayHeight(activity)).build();
+        AdSlot adSlot = new AdSlot.Builder().setCodeId(codeId).setImageAcceptedSize(DeviceUtils.getScreenWidth(activity), DeviceUtils.getScreenHeight(activity)).build();
         adNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
             @Override
             public void onSplashLoadSuccess(CSJSplashAd cSJSplashAd) {

@@ -18,7 +18,7 @@ class LocalFontAdapter(
      * Leaving edit mode clears every selection, so the next edit session starts empty. Entering it
      * keeps current flags. Every assignment redraws, even one with the same value.
      */
-    var editMode: Boolean = false
+    var isEditMode: Boolean = false
         set(value) {
             field = value
             if (!value) {
@@ -37,7 +37,7 @@ class LocalFontAdapter(
         view!!.findViewById<TextView>(R.id.tv_font_name).text = info?.fontName
 
         val selectIv = view.findViewById<ImageView>(R.id.iv_font_select)//选中状态
-        if (editMode) {
+        if (isEditMode) {
             selectIv.visibility = View.VISIBLE
             if (info?.isSelect == true) {
                 selectIv.setImageResource(R.drawable.common_checked2)

@@ -141,8 +141,8 @@ public class BackgroundCoordinator {
         BackgroundCoordinator.this.colorDialog.setColorSelectInfo(context.getFillColorInfo());
         // In portrait the 42dp value is replaced just below by the bottom bar height, so only
         // landscape keeps 0.
-        BackgroundCoordinator.this.colorDialog.setBottomMargin(PaintAppUtils.isLandscape(x.app())?0:PixeUtils.dp2px(x.app(),42));
-        if (!PaintAppUtils.isLandscape(x.app())) {
+        BackgroundCoordinator.this.colorDialog.setBottomMargin(PaintAppUtils.isHorizontalLayout(x.app())?0:PixeUtils.dp2px(x.app(),42));
+        if (!PaintAppUtils.isHorizontalLayout(x.app())) {
           BackgroundCoordinator.this.colorDialog.setBottomMargin(activity.getBottomBarHeight());
         }
         BackgroundCoordinator.this.colorDialog.show();
@@ -391,7 +391,7 @@ public class BackgroundCoordinator {
             return supplier.get();
           }
         })
-        .subscribeOn(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(bitmap -> {
           onBitmapDecoded(expectedRequestId, activity, errorMessageResId, consumer, bitmap);

@@ -83,11 +83,11 @@ public class BannerAdCoordinator {
   public void loadBanner() {
     PaintMainActivity activity = context.getActivity();
     // The "jdf" channel never loads ads here.
-    if ("jdf".equals(BaseAppUtils.getChannel(AppUtils.getContext()))) {
+    if ("jdf".equals(BaseAppUtils.getChannel(AppUtils.getAppContext()))) {
       unregisterCommonListener();
       return;
     }
-    if (!SharedPreferenceService.isBannerAdEnabled()) {
+    if (!SharedPreferenceService.isNeedShowAd()) {
       unregisterCommonListener();
       return;
     }

@@ -145,8 +145,8 @@ public class LayerCoordinator {
                         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     }
                 })
-                .w(Schedulers.b())
-                .p(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         newBitmap -> applyBitmapToLayer(
                                 operationToken,
@@ -225,8 +225,8 @@ public class LayerCoordinator {
                         return newLayer;
                     }
                 })
-                .w(Schedulers.b())
-                .p(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         newLayer -> onCopyLayerDone(
                                 operationToken,
@@ -588,8 +588,8 @@ public class LayerCoordinator {
                         }
                     }
                 })
-                .w(Schedulers.b())
-                .p(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         mergedLayer -> onMergeLayerDone(
                                 operationToken,

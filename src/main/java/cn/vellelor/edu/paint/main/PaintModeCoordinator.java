@@ -606,7 +606,7 @@ public class PaintModeCoordinator {
         paintColorDialog.restoreSelection(
                 context.getPaintColorInfo(),
                 drawView != null ? drawView.getBrushGradientInfo() : null);
-        if (!PaintAppUtils.isNavigationBarHidden(x.app())) {
+        if (!PaintAppUtils.isHorizontalLayout(x.app())) {
             paintColorDialog.setNavBarHeight(activity.getNavigationBarHeight());
         } else {
             paintColorDialog.setNavBarHeight(0);
@@ -854,9 +854,9 @@ public class PaintModeCoordinator {
         }
         // Reopens with the last background colour choice selected.
         colorSelectDialog.setColorSelectInfo(context.getBackgroundColorInfo());
-        colorSelectDialog.setNavBarHeight(PaintAppUtils.isNavigationBarHidden(x.app())
-                ? 0 : PixeUtils.dpToPx(x.app(), 42.0f));
-        if (!PaintAppUtils.isNavigationBarHidden(x.app())) {
+        colorSelectDialog.setNavBarHeight(PaintAppUtils.isHorizontalLayout(x.app())
+                ? 0 : PixeUtils.dp2px(x.app(), 42.0f));
+        if (!PaintAppUtils.isHorizontalLayout(x.app())) {
             colorSelectDialog.setNavBarHeight(activity.getNavigationBarHeight());
         }
         colorSelectDialog.setHintText(activity.getString(R.string.close_area_coloring));

@@ -428,7 +428,7 @@ public class PasteStickerCoordinator {
         // Toolbars and touch are restored in both branches; applyToBottom only decides whether the
         // text is merged or discarded.
         activity.getMainToolbar().setVisibility(View.VISIBLE);
-        activity.getExtraToolbar().setVisibility(PaintAppUtils.shouldHideExtraToolbar(x.app()) ? View.GONE : View.VISIBLE);
+        activity.getExtraToolbar().setVisibility(PaintAppUtils.isHorizontalLayout(x.app()) ? View.GONE : View.VISIBLE);
         activity.getTextModeToolbar().setVisibility(View.GONE);
         dv.setTouchable(true);
         if (!applyToBottom) {
@@ -541,7 +541,7 @@ public class PasteStickerCoordinator {
         DrawView dv = context.getDrawView();
         StickerView sticker = activity.getStickerView();
         activity.getMainToolbar().setVisibility(View.VISIBLE);
-        if (PaintAppUtils.shouldHideExtraToolbar(x.app())) {
+        if (PaintAppUtils.isHorizontalLayout(x.app())) {
             activity.getExtraToolbar().setVisibility(View.GONE);
         } else {
             activity.getExtraToolbar().setVisibility(View.VISIBLE);

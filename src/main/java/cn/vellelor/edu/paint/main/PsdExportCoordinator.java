@@ -132,11 +132,11 @@ public final class PsdExportCoordinator {
         }
         if (flattenedDialog == null) {
             flattenedDialog = new AppCommonTipDialog(activity);
-            flattenedDialog.setTitleRes(R.string.export_psd);
-            flattenedDialog.setMessageRes(R.string.psd_paper_flattened_tip);
-            flattenedDialog.setPositiveText(R.string.confirm);
-            flattenedDialog.setNegativeText(R.string.button_cancel);
-            flattenedDialog.setOnPositiveClickListener(this::onEntryClick);
+            flattenedDialog.setCustomTitleRes(R.string.export_psd);
+            flattenedDialog.setMessageTextRes(R.string.psd_paper_flattened_tip);
+            flattenedDialog.setYesTextRes(R.string.confirm);
+            flattenedDialog.setNoTextRes(R.string.button_cancel);
+            flattenedDialog.setConfirmListener(this::onEntryClick);
         }
         showTipDialog(flattenedDialog);
     }
@@ -236,10 +236,10 @@ public final class PsdExportCoordinator {
             savedName = name;
             if (successDialog == null) {
                 successDialog = new AppCommonTipDialog(activity);
-                successDialog.setTitleRes(R.string.psd_export_success);
-                successDialog.setNegativeText(R.string.done);
-                successDialog.setPositiveText(R.string.share_now);
-                successDialog.setOnPositiveClickListener(this::shareSavedFile);
+                successDialog.setCustomTitleRes(R.string.psd_export_success);
+                successDialog.setNoTextRes(R.string.done);
+                successDialog.setYesTextRes(R.string.share_now);
+                successDialog.setConfirmListener(this::shareSavedFile);
             }
             successDialog.setMessage(activity.getString(R.string.psd_export_success_file, name));
             showTipDialog(successDialog);
@@ -412,8 +412,8 @@ public final class PsdExportCoordinator {
     private void showTipDialog(AppCommonTipDialog dialog) {
         dialog.show();
         if (DeviceUtils.isPaperDevice()) {
-            dialog.applyPaperStyle();
-            View root = dialog.getContentView();
+            dialog.setFullWidthTransparent();
+            View root = dialog.findViewById(android.R.id.content);
             if (root != null) {
                 root.setBackgroundResource(R.drawable.paper_common_dialog_bg);
             }
@@ -444,11 +444,11 @@ public final class PsdExportCoordinator {
             vipDialog = new AppCommonTipDialog(activity);
             // Non-cancelable, so the prompt closes only through its buttons.
             vipDialog.setCancelable(false);
-            vipDialog.setTitleRes(R.string.export_psd);
-            vipDialog.setMessageRes(vipTipResId);
-            vipDialog.setPositiveText(R.string.buy_vip);
-            vipDialog.setNegativeText(R.string.button_cancel);
-            vipDialog.setOnPositiveClickListener(this::openVip);
+            vipDialog.setCustomTitleRes(R.string.export_psd);
+            vipDialog.setMessageTextRes(vipTipResId);
+            vipDialog.setYesTextRes(R.string.buy_vip);
+            vipDialog.setNoTextRes(R.string.button_cancel);
+            vipDialog.setConfirmListener(this::openVip);
         }
         vipDialog.show();
     }

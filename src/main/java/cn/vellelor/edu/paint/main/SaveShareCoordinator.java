@@ -90,7 +90,7 @@ public class SaveShareCoordinator {
         // "sketch.jpg" when the format is 1.
         outputFile = new File(fileDirectory, name + ".png");
         // format 1 saves as JPEG
-        if (SharedPreferenceService.getImageSaveFormat() == 1) {
+        if (SharedPreferenceService.getPictureFormat() == 1) {
             outputFile = new File(fileDirectory, name + ".jpg");
         }
         // The old timestamp is captured before being replaced, because the completion callback
@@ -105,7 +105,7 @@ public class SaveShareCoordinator {
 
     public void save() {
         PaintMainActivity activity = context.getActivity();
-        if (!PaintAppUtils.checkSaveEnable(activity)) {
+        if (!PaintAppUtils.checkSaveAllowed(activity)) {
             return;
         }
         // Storage permission is only checked on API 28 and below. The save is not retried here;
@@ -144,11 +144,11 @@ public class SaveShareCoordinator {
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
-        File fileDirectory = CommonUtils.getShareImageDir(activity);
+        File fileDirectory = CommonUtils.getShareDir(activity);
         // The share file is named by the work's timestamp, so sharing the same work again
         // overwrites it, e.g. timestamp 12345 gives "12345.png".
         File mImageFile = new File(fileDirectory, context.getTimestamp() + ".png");
-        if (SharedPreferenceService.getImageSaveFormat() == 1) {
+        if (SharedPreferenceService.getPictureFormat() == 1) {
             mImageFile = new File(fileDirectory, context.getTimestamp() + ".jpg");
         }
         AlertDialog loadingDialog = DialogUtils.showLoadingDialog(activity, true);

@@ -100,7 +100,7 @@ public class VipFeatureCoordinator {
      * The account id is not used. 0 is returned because RxJava map may not emit null.
      */
     private static Integer prepareUploadRecord(String mAccountId) throws Exception {
-        PaintAppUtils.syncVipInfo();
+        PaintAppUtils.refreshVipInfo();
         return 0;
     }
 
@@ -128,11 +128,11 @@ public class VipFeatureCoordinator {
         PaintMainActivity activity = context.getActivity();
         ImageView mVipTipForInitBrush = activity.getInitBrushVipTip();
         ImageView mVipTipForPenBrush = activity.getPenBrushVipTip();
-        if (SharedPreferenceService.isVip()) {
+        if (BaseAppUtils.isVip()) {
             mVipTipForInitBrush.setVisibility(View.GONE);
             mVipTipForPenBrush.setVisibility(View.GONE);
         } else {
-            boolean isForeign = BaseAppUtils.isForeignVersion();
+            boolean isForeign = !DeviceUtils.isChineseLanguage(activity);
             if (!isForeign) {
                 mVipTipForInitBrush.setVisibility(View.VISIBLE);
                 mVipTipForPenBrush.setVisibility(View.VISIBLE);
@@ -212,13 +212,13 @@ public class VipFeatureCoordinator {
         context.setTextDisposable(Observable.just(accountId).map(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String mAccountId) throws Exception {
-                ServerManager.getService().uploadVipPayInfo(
+                ServerManager.getUrlService().uploadPayInfo(
                         BaseAppUtils.getAppPackageName(),
-                        BaseAppUtils.encodeAccountId(mAccountId),
+                        BaseAppUtils.encrypt(mAccountId),
                         "",
                         ""
                 ).execute();
-                PaintAppUtils.syncVipInfo();
+                PaintAppUtils.refreshVipInfo();
                 SharedPreferenceService.setPayPending(false);
                 return 0;
             }

@@ -112,7 +112,7 @@ public class WorkRestoreCoordinator {
             public Bitmap call() {
                 return BitmapFactory.decodeFile(path);
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bitmap -> onBackgroundDecoded(loadId, activity, bitmap), e -> {
                     Log.e("WorkRestoreCoordinator", "load intent background failed", e);
@@ -139,12 +139,12 @@ public class WorkRestoreCoordinator {
             return;
         }
         // A photo path is mapped to its work file; a draft path is already the work file.
-        String restoreFilePath = editPhoto ? BaseAppUtils.getWorkFilePath(path) : path;
+        String restoreFilePath = editPhoto ? BaseAppUtils.getObjPath(path) : path;
         if (TextUtils.isEmpty(restoreFilePath)) {
             return;
         }
         final File restoreObjFile = new File(restoreFilePath);
-        final File photoPairFile = editPhoto ? new File(BaseAppUtils.getFallbackWorkFilePath(path)) : null;
+        final File photoPairFile = editPhoto ? new File(BaseAppUtils.getAlternateObjectPath(path)) : null;
         // The pre-incremented id becomes the current generation, so callbacks of every earlier
         // restore compare unequal and discard their results.
         final int requestId = ++generation;
@@ -179,7 +179,7 @@ public class WorkRestoreCoordinator {
                         return result;
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<RestoreResult>() {
                     @Override

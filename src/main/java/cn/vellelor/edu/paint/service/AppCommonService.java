@@ -69,13 +69,13 @@ public class AppCommonService {
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
                 //系统语言变化
-                AppUtils.d();
+                AppUtils.exitApp();
             } else {
                 if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-                    if (NetWorkUtils.b(x.a(), -1)) {
+                    if (NetWorkUtils.checkNetwork(x.app(), -1)) {
                         Log.i("AppCommonService", "网路已连接");
                         //网络连接后处理华为认证服务
-                        HuaweiAuthService.b();
+                        HuaweiAuthService.ensureSignedIn();
                     } else {
                         Log.i("AppCommonService", "网络已断开");
                     }
@@ -98,42 +98,42 @@ public class AppCommonService {
     private void queryAdConfig() {
         // Cancel a query that is still running before starting another, so repeated type 9
         // messages don't stack up requests.
-        if (adConfigDisposable != null && !adConfigDisposable.j()) {
+        if (adConfigDisposable != null && !adConfigDisposable.isDisposed()) {
             adConfigDisposable.dispose();
         }
         // The Integer going in and the 0 coming out only drive the chain. The work happens inside
         // apply, and the success consumer ignores the result.
-        adConfigDisposable = Observable.g(1).i(new Function<Integer, Integer>() {
+        adConfigDisposable = Observable.just(1).map(new Function<Integer, Integer>() {
             @Override
             public Integer apply(@NonNull Integer integer) throws Exception {
-                int versionCode = PackageUtils.a(x.a());
+                int versionCode = PackageUtils.getVersionCode(x.app());
                 //1.查询广告插件配置
-                String appPackName = PackageUtils.d(x.a());
+                String appPackName = PackageUtils.getPackageName(x.app());
                 // Each remote step has its own try, so a failed ad-plugin query still lets the
                 // ad-strategy query run. A null result throws inside the try and is only logged.
                 try {
-                    BaseServerResponse<QueryAdPlugin> baseServerResponse = ServerManager.a()
-                            .d(appPackName, versionCode, "qiho").D().a();
+                    BaseServerResponse<QueryAdPlugin> baseServerResponse = ServerManager.getUrlService()
+                            .queryAdPlugin(appPackName, versionCode, "qiho").execute().body();
                     QueryAdPlugin queryAdPlugin = baseServerResponse.getResult();
-                    SharedPreferenceService.s0(queryAdPlugin.isShowAd());
+                    SharedPreferenceService.setNeedShowAd(queryAdPlugin.isShowAd());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 //2.查询应用配置中的广告策略
                 try {
-                    BaseServerResponse<AppConfig> configResponse = ServerManager.a().g(PackageUtils.d(x.a()))
-                            .D().a();
+                    BaseServerResponse<AppConfig> configResponse = ServerManager.getUrlService().queryAppConfig(PackageUtils.getPackageName(x.app()))
+                            .execute().body();
                     AppConfig appConfig = configResponse.getResult();
                     Log.i("AppCommonService", "当前广告策略:" + appConfig.getAdStrategy());
                     //保存广告策略到本地持久化sharePreference
-                    SharedPreferenceService.Q(appConfig.getAdStrategy());
+                    SharedPreferenceService.setAdStrategy(appConfig.getAdStrategy());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                // This block runs only when SharedPreferenceService.L() returns false. It can
+                // This block runs only when SharedPreferenceService.isNeedShowAd() returns false. It can
                 // switch the ad flag on but never off.
-                if (!SharedPreferenceService.L()) {
+                if (!SharedPreferenceService.isNeedShowAd()) {
                     //当前时间达到指定时间后才打开广告标志
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                     // The fixed start time is read in GMT+8, so the result doesn't depend on the
@@ -150,16 +150,16 @@ public class AppCommonService {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    if (isShowSplashAd && !CommonUtils.e()) {
+                    if (isShowSplashAd && !CommonUtils.isAdForbidden()) {
                         //显示广告
-                        SharedPreferenceService.s0(true);
+                        SharedPreferenceService.setNeedShowAd(true);
                     }
                 }
 
                 //返回状态码
                 return 0;
             }
-        }).r(Schedulers.b()).k(AndroidSchedulers.a()).o(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
 
@@ -176,25 +176,25 @@ public class AppCommonService {
      * 从远程服务器获取在线参数
      */
     private void fetchOnlineParams() {
-        if (onlineParamsDisposable != null && !onlineParamsDisposable.j()) {
+        if (onlineParamsDisposable != null && !onlineParamsDisposable.isDisposed()) {
             onlineParamsDisposable.dispose();
         }
         // A running fetch is cancelled first, as in queryAdConfig.
-        onlineParamsDisposable = Observable.g(1).i(new Function<Integer, Integer>() {
+        onlineParamsDisposable = Observable.just(1).map(new Function<Integer, Integer>() {
             @Override
             public Integer apply(@NonNull Integer integer) throws Exception {
                 // A network or parse failure throws here and goes to the error consumer; setParams
                 // is then skipped and the previous parameters stay in place.
-                JsonObject result = ServerManager.a()
-                        .n(String.format("http://www.doodle-config.example/DoodleDraw/online_params/config_%1$s.json",
-                                cn.welrara.creative.flynormalutils.utils.PackageUtils.b(x.a())))
-                        .D().a();
+                JsonObject result = ServerManager.getUrlService()
+                        .fetchUrl(String.format("http://www.doodle-config.example/DoodleDraw/online_params/config_%1$s.json",
+                                cn.welrara.baselib.utils.PackageUtils.getPackageName(x.app())))
+                        .execute().body();
                 OnlineParamManager.instance.setParams(result);
                 Log.i("AppCommonService", "获取在线参数成功");
                 //返回状态码
                 return 0;
             }
-        }).r(Schedulers.b()).k(AndroidSchedulers.a()).o(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
 
@@ -217,10 +217,10 @@ public class AppCommonService {
             context.unregisterReceiver(connectivityReceiver);
         }
         //取消广告等配置的查询
-        if (adConfigDisposable != null && !adConfigDisposable.j()) {
+        if (adConfigDisposable != null && !adConfigDisposable.isDisposed()) {
             adConfigDisposable.dispose();
         }
-        if (onlineParamsDisposable != null && !onlineParamsDisposable.j()) {
+        if (onlineParamsDisposable != null && !onlineParamsDisposable.isDisposed()) {
             onlineParamsDisposable.dispose();
         }
         //注销EventBus消息注册

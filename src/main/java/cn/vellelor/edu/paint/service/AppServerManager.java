@@ -31,10 +31,10 @@ public class AppServerManager {
     private Handler handler;
 
     private void reportInstall() {
-        if (SharedPreferenceService.H() || !NetWorkUtils.a(context)) {
+        if (SharedPreferenceService.isInstalled() || !NetWorkUtils.isNetworkConnected(context)) {
             return;
         }
-        PhoneInfo phoneInfo = DeviceUtils.b(context);
+        PhoneInfo phoneInfo = DeviceUtils.getDeviceInfo(context);
         if (phoneInfo == null) {
             return;
         }
@@ -46,12 +46,12 @@ public class AppServerManager {
         }
         phoneInfo.setPhoneImei(phoneImei);
         //发送安装消息到远程服务器
-        ServerUtils.d(context.getPackageName(), phoneInfo.getPhoneImei(), System.currentTimeMillis(), phoneInfo.getPhoneBrand(), Build.VERSION.SDK_INT, phoneInfo.getAppVersion(), phoneInfo.getCpuInfo(), new OnServerCallback() {
+        ServerUtils.uploadWork(context.getPackageName(), phoneInfo.getPhoneImei(), System.currentTimeMillis(), phoneInfo.getPhoneBrand(), Build.VERSION.SDK_INT, phoneInfo.getAppVersion(), phoneInfo.getCpuInfo(), new OnServerCallback() {
             @Override
             public void onSuccess(BaseServerResponse response) {
                 Log.i("AppServerManager", "应用安装成功");
                 //保存安装标志到持久化SharePreference
-                SharedPreferenceService.f0(true);
+                SharedPreferenceService.setInstalled(true);
             }
 
             @Override
@@ -66,15 +66,15 @@ public class AppServerManager {
      * Needs a network and a non-null PhoneInfo, but only the current time is sent.
      */
     private void reportLaunch() {
-        if (!NetWorkUtils.a(context)) {
+        if (!NetWorkUtils.isNetworkConnected(context)) {
             return;
         }
-        PhoneInfo phoneInfo = DeviceUtils.b(context);
+        PhoneInfo phoneInfo = DeviceUtils.getDeviceInfo(context);
         if (phoneInfo == null) {
             return;
         }
         //发送启动统计消息到远程服务器
-        ServerUtils.f(System.currentTimeMillis(), new OnServerCallback() {
+        ServerUtils.fetchById(System.currentTimeMillis(), new OnServerCallback() {
             @Override
             public void onSuccess(BaseServerResponse response) {
                 Log.i("AppServerManager", "启动统计成功");

@@ -15,7 +15,7 @@ public class DoodleInfoSaveThread extends Thread {
     @Override
     public void run() {
         // A null DbManager ends the thread without saving anything.
-        DbManager dbManager = ((PaintApplication) x.a()).getDbManager();
+        DbManager dbManager = ((PaintApplication) x.app()).getDbManager();
         if (dbManager == null) {
             return;
         }
@@ -28,7 +28,7 @@ public class DoodleInfoSaveThread extends Thread {
         // A failed save is only logged and is not retried.
         try {
             //保存涂鸦信息
-            dbManager.c(doodle);
+            dbManager.save(doodle);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,7 +41,7 @@ public class DraftSaveThread extends Thread {
             // The file name comes from the activity timestamp, so saving the same drawing again
             // overwrites its .obj file because append is false.
             long timestamp = activity.getTimestamp();
-            File fileDir = CommonUtils.b();
+            File fileDir = CommonUtils.getDraftDir();
             draftFile = new File(fileDir, timestamp + ".obj");
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(draftFile, false));
             CanvasInfo canvasInfo = new CanvasInfo();
@@ -56,7 +56,7 @@ public class DraftSaveThread extends Thread {
                 BitmapDrawable bitmapDrawable = (BitmapDrawable) backgroundDrawable;
                 canvasInfo.setBackgroundType(1);
                 Bitmap bitmap = bitmapDrawable.getBitmap();
-                canvasInfo.setBackgroundData(BitmapUtils.b(bitmap));
+                canvasInfo.setBackgroundData(BitmapUtils.bitmapToBytes(bitmap));
                 canvasInfo.setBackgroundWith(bitmap.getWidth());
                 canvasInfo.setBackgroundHeight(bitmap.getHeight());
             }
@@ -81,8 +81,8 @@ public class DraftSaveThread extends Thread {
                     Bitmap bitmap = layerInfo.getBitmap();
                     // Every save writes new PNG files with random names. The layer path is set
                     // before writeObject so the serialized layer points to the new file.
-                    File layerFile = new File(CommonUtils.a(), UUID.randomUUID().toString() + ".png");
-                    BitmapUtils.e(bitmap, layerFile.getAbsolutePath());
+                    File layerFile = new File(CommonUtils.getDraftLayerDir(), UUID.randomUUID().toString() + ".png");
+                    BitmapUtils.saveBitmapPng(bitmap, layerFile.getAbsolutePath());
                     layerInfo.setLayerPath(layerFile.getAbsolutePath());
                     objectOutputStream.writeObject(layerInfo);
                 } catch (Exception e) {

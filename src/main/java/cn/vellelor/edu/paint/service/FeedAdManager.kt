@@ -11,9 +11,9 @@ import cn.vellelor.edu.paint.R
 import cn.vellelor.edu.paint.bean.NativeAdInfo
 import cn.vellelor.edu.paint.data.NativeAdStatus
 import cn.vellelor.edu.paint.listener.OnNativeAdListener
-import cn.welrara.creative.flynormalutils.utils.DeviceUtils
-import cn.welrara.creative.flynormalutils.utils.NetWorkUtils
-import cn.welrara.creative.flynormalutils.utils.PixeUtils
+import cn.welrara.baselib.utils.DeviceUtils
+import cn.welrara.baselib.utils.NetWorkUtils
+import cn.welrara.baselib.utils.PixeUtils
 import com.bytedance.msdk.api.AdError
 import com.bytedance.msdk.api.v2.GMDislikeCallback
 import com.bytedance.msdk.api.v2.ad.nativeAd.GMNativeAd
@@ -94,7 +94,7 @@ object FeedAdManager {
             return
         }
         //判断网络是否连接
-        if (!NetWorkUtils.a(x.a())) {
+        if (!NetWorkUtils.isNetworkConnected(x.app())) {
             // 若果网络未连接，则直接返回
             Log.e("FeedAdManager", "无网络，无法加载信息流广告")
             return
@@ -106,9 +106,9 @@ object FeedAdManager {
             .setVolume(0f) // 设置最初低音量
             .setAdStyleType(1) //个性化模板广告
             .setImageAdSize(
-                PixeUtils.b(
-                    x.a(),
-                    (DeviceUtils.a(x.a()) - PixeUtils.a(x.a(), 60f)).toFloat()
+                PixeUtils.px2dp(
+                    x.app(),
+                    (DeviceUtils.getScreenWidth(x.app()) - PixeUtils.dp2px(x.app(), 60f)).toFloat()
                 ), 0
             )
             .setAdCount(1)
@@ -255,7 +255,7 @@ object FeedAdManager {
                                 if( oldView.parent is ViewGroup){
                                     (oldView.parent as ViewGroup).removeView(oldView)
                                 }
-                                val contentView = LayoutInflater.from(x.a()).inflate(R.layout.view_native_ad, null, false)
+                                val contentView = LayoutInflater.from(x.app()).inflate(R.layout.view_native_ad, null, false)
                                 val adExpressView: FrameLayout = contentView.findViewById(R.id.fl_express_ad)
 
                                 var adWidth: Int
@@ -267,13 +267,13 @@ object FeedAdManager {
                                     adWidth = ViewGroup.LayoutParams.MATCH_PARENT
                                     adHeight = ViewGroup.LayoutParams.WRAP_CONTENT
                                 } else {
-                                    adWidth = PixeUtils.a(x.a(), width)
-                                    adHeight = PixeUtils.a(x.a(), height)
+                                    adWidth = PixeUtils.dp2px(x.app(), width)
+                                    adHeight = PixeUtils.dp2px(x.app(), height)
                                     //宽高比
                                     val ratio = adWidth * 1.0f / adHeight
                                     //我们的空间实际有多大
                                     val realWidth =
-                                        DeviceUtils.a(x.a()) - PixeUtils.a(x.a(), 60f)
+                                        DeviceUtils.getScreenWidth(x.app()) - PixeUtils.dp2px(x.app(), 60f)
 
 
                                     // Scales down while keeping the aspect ratio. For example, a

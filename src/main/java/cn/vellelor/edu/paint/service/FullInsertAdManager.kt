@@ -6,7 +6,7 @@ import cn.vellelor.edu.paint.bean.FullInsertAdInfo
 import cn.vellelor.edu.paint.data.AppConfigs
 import cn.vellelor.edu.paint.data.FullInsertAdStatus
 import cn.vellelor.edu.paint.listener.OnFullInsertAdListener
-import cn.welrara.creative.flynormalutils.utils.NetWorkUtils
+import cn.welrara.baselib.utils.NetWorkUtils
 import com.bytedance.msdk.api.AdError
 import com.bytedance.msdk.api.reward.RewardItem
 import com.bytedance.msdk.api.v2.ad.interstitialFull.GMInterstitialFullAd

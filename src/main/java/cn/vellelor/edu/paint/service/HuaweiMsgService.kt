@@ -15,7 +15,7 @@ class HuaweiMsgService : HmsMessageService() {
      */
     override fun onNewToken(token: String?) {
         Log.d("HuaweiMsgService", "onNewToken: $token")
-        SharedPreferenceService.L0(token)
+        SharedPreferenceService.setPushToken(token)
         EventBus.getDefault().post(EventBusMsg(9))
     }
 

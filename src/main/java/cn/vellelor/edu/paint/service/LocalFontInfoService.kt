@@ -10,7 +10,7 @@ class LocalFontInfoService {
      */
     fun getLocalFontInfos(): ArrayList<LocalFontInfo>? {
         return try {
-            PaintApplication.instance.dbManager.findAll(LocalFontInfo::class.java) as ArrayList<LocalFontInfo>
+            PaintApplication.getInstance().dbManager.findAll(LocalFontInfo::class.java) as ArrayList<LocalFontInfo>
         }catch (e: Exception) {
             null
         }

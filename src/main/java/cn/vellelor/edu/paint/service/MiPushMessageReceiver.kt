@@ -27,7 +27,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
         // Every command other than register is ignored.
         if (MiPushClient.COMMAND_REGISTER == message.command) {
             //register result
-            SharedPreferenceService.L0(cmdArg1)
+            SharedPreferenceService.setPushToken(cmdArg1)
             EventBus.getDefault().post(EventBusMsg(9))
             Log.d(TAG, "xiaomi register id is: " + cmdArg1)
         }

@@ -8,7 +8,7 @@ import cn.vellelor.edu.paint.data.AppConfigs
 import cn.vellelor.edu.paint.data.VideoAdStatus
 import cn.vellelor.edu.paint.listener.OnVideoAdListener
 import cn.welrara.baselib.service.SharedPreferenceService
-import cn.welrara.creative.flynormalutils.utils.NetWorkUtils
+import cn.welrara.baselib.utils.NetWorkUtils
 
 import com.bytedance.msdk.api.AdError
 import com.bytedance.msdk.api.reward.RewardItem
@@ -75,7 +75,7 @@ object VideoAdManager {
             return
         }
 
-        if (!NetWorkUtils.isNetWorkActive(x.app())) {
+        if (!NetWorkUtils.isNetworkConnected(x.app())) {
             Log.e("FeedAdManager", "无网络，无法加载激励广告")
             return
         }

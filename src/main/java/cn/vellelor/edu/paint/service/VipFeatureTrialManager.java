@@ -108,7 +108,7 @@ public final class VipFeatureTrialManager {
 
     private static String getUserScope() {
         UserInfo userInfo = SharedPreferenceService.getUserInfo();
-        if (SharedPreferenceService.isLoggedIn() && userInfo != null && !TextUtils.isEmpty(userInfo.getAccountId())) {
+        if (SharedPreferenceService.isLogin() && userInfo != null && !TextUtils.isEmpty(userInfo.getAccountId())) {
             return "account_" + userInfo.getAccountId();
         }
 

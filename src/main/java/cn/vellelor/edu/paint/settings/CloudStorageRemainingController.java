@@ -94,9 +94,9 @@ public final class CloudStorageRemainingController {
         HuaweiStorageManagerService.UsageRequest request = usageRequest;
         int requestGeneration = generation;
         requestDisposable = Single.create(emitter -> queryUsage(request, emitter))
-                .l(Schedulers.b())
-                .m(90, TimeUnit.SECONDS)
-                .i(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .timeout(90, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(usedBytes -> onUsageLoaded(request, requestGeneration, usedBytes),
                         throwable -> onUsageError(request, requestGeneration, throwable));
     }
@@ -117,7 +117,7 @@ public final class CloudStorageRemainingController {
                 emitter.onSuccess(usedBytes);
             }
         } catch (Exception exception) {
-            emitter.h(exception);
+            emitter.onError(exception);
         }
     }
 

@@ -38,9 +38,9 @@ import cn.welrara.baselib.utils.AppUtils;
 import cn.welrara.baselib.utils.BaseAppUtils;
 import cn.welrara.baselib.utils.DeviceUtils;
 import cn.welrara.baselib.utils.ViewUtils;
-import cn.welrara.creative.flynormalutils.utils.Md5Utils;
-import cn.welrara.creative.flynormalutils.utils.NetWorkUtils;
-import cn.welrara.creative.flynormalutils.utils.PackageUtils;
+import cn.welrara.baselib.utils.Md5Utils;
+import cn.welrara.baselib.utils.NetWorkUtils;
+import cn.welrara.baselib.utils.PackageUtils;
 
 import com.baidu.mobstat.StatService;
 import com.bun.miitmdid.core.MdidSdkHelper;
@@ -175,13 +175,13 @@ public class PaintApplication extends Application implements Application.Activit
     private void initFresco(){
         Supplier<MemoryCacheParams> memoryCacheParamsSupplier = ()->createMemoryCacheParams();
         MemoryTrimmableRegistry memoryTrimmableRegistry = NoOpMemoryTrimmableRegistry.getInstance();
-        memoryTrimmableRegistry.a((i)->{});
+        memoryTrimmableRegistry.registerMemoryTrimmable((i)->{});
         ImagePipelineConfig config = ImagePipelineConfig
                 .newBuilder(this)
-                .N(true)
-                .P(true)
+                .setDownsampleEnabled(true)
+                .setResizeAndRotateEnabledForNetwork(true)
                 .setBitmapsConfig(Bitmap.Config.RGB_565)
-                .L(memoryCacheParamsSupplier)
+                .setBitmapMemoryCacheParamsSupplier(memoryCacheParamsSupplier)
                 .setMemoryTrimmableRegistry(memoryTrimmableRegistry)
                 .build();
         Fresco.initialize(this, config);
@@ -274,11 +274,11 @@ public class PaintApplication extends Application implements Application.Activit
 
     public void initApp(){
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion < 23 && DeviceUtils.isHuawei()) {
+        if (sdkVersion < 23 && DeviceUtils.isHuaweiDevice()) {
             LoadedApkHuaWei.a(this);
         }
-        ViewUtils.initScreenParams(this);
-        ViewUtils.initDisplayParams(this);
+        ViewUtils.setContext(this);
+        ViewUtils.initToast(this);
         ServerManager.init();
 
         initFresco();
@@ -361,7 +361,7 @@ public class PaintApplication extends Application implements Application.Activit
         //在APP从后台进入的时候
         if(ActivityUtils.isPending()){
             Activity topActivity = ActivityUtils.getTopActivity();
-            if (PaintAppUtils.isAdEnabled(1)
+            if (PaintAppUtils.isAdEnabled()
                     && topActivity != null
                     && topActivity.getClass() != SplashActivity.class
                     && topActivity.getClass() != SplashAdShowActivity.class
@@ -371,7 +371,7 @@ public class PaintApplication extends Application implements Application.Activit
                     && topActivity.getClass() != HorizontalInitActivity.class
                     && topActivity.getClass() != Stub_Standard_Portrait_Activity.class
                     && Math.abs(System.currentTimeMillis() - SharedPreferenceService.getLastBackgroundTime()) >= 5000
-                    && PaintAppUtils.isInsertAdEnabled()
+                    && PaintAppUtils.isAdEnabled()
                     && SharedPreferenceService.isAgreePrivacy()
                     && NetWorkUtils.isNetworkAvailable(this)
                     && !BaseAppUtils.isVipValid()
@@ -513,7 +513,7 @@ public class PaintApplication extends Application implements Application.Activit
     public void initMiSdk(Activity activity){
         // Xiaomi payment setup is skipped entirely on Huawei devices and needs an activity, unlike
         // the other SDKs.
-        if(DeviceUtils.isHuawei()){
+        if(DeviceUtils.isHuaweiDevice()){
             return;
         }
 

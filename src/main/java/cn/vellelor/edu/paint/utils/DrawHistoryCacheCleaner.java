@@ -36,9 +36,9 @@ public final class DrawHistoryCacheCleaner {
         // Only files last modified before the cutoff are candidates, so images written within the
         // last day are kept.
         int deleted = deleteOrphanImages(imageDir, Arrays.asList(
-                        BaseAppUtils.getCanvasObjectPath(),
-                        BaseAppUtils.getLayerObjectPath(),
-                        BaseAppUtils.getHistoryObjectPath()),
+                        BaseAppUtils.getDraftsDir(),
+                        BaseAppUtils.getObjDir(),
+                        BaseAppUtils.getBaseDir()),
                 System.currentTimeMillis() - MAX_AGE_MS);
         if (deleted > 0) {
             Log.i(TAG, "Deleted orphan history images: " + deleted);

@@ -828,7 +828,7 @@ public final class ImageExportWriter {
                 || previewDeleteAction == null) {
             return false;
         }
-        String targetPath = BaseAppUtils.getObjectPath(previewPath);
+        String targetPath = BaseAppUtils.getObjPath(previewPath);
         String alternatePath = BaseAppUtils.getAlternateObjectPath(previewPath);
         if (TextUtils.isEmpty(targetPath) || TextUtils.isEmpty(alternatePath)) {
             return previewDeleteAction.delete();
@@ -935,7 +935,7 @@ public final class ImageExportWriter {
         if (previewDot <= 0) {
             return false;
         }
-        String selectedName = BaseAppUtils.getObjectFileName(previewName);
+        String selectedName = BaseAppUtils.toWorkFileName(previewName);
         // The object carries this preview's own object name, so no other preview can claim it.
         if (selected.getName().equals(selectedName)) {
             return false;
@@ -955,7 +955,7 @@ public final class ImageExportWriter {
             int itemDot = itemName.lastIndexOf('.');
             if (itemDot > 0 && previewStem.equals(itemName.substring(0, itemDot))
                     && !isOrphanFile(new File(selected.getParentFile(),
-                    BaseAppUtils.getObjectFileName(itemName)))) {
+                    BaseAppUtils.toWorkFileName(itemName)))) {
                 return true;
             }
         }

@@ -137,10 +137,10 @@ public abstract class AppBaseDialog extends AppCompatDialog implements View.OnCl
             if (enableMaxWidthLimit) {
                 window.getDecorView().setPadding(0,0,0,0);
                 // 屏幕宽度减去40dp
-                params.width = DeviceUtils.getScreenWidth(x.a()) - PixeUtils.dp2px(x.a(), 40.0F);
+                params.width = DeviceUtils.getScreenWidth(x.app()) - PixeUtils.dp2px(x.app(), 40.0F);
             } else {
                 if (BaseGlobalValue.enableLog) {
-                    params.width = DeviceUtils.getScreenWidth(x.a()) - PixeUtils.dp2px(x.a(), 40.0F);
+                    params.width = DeviceUtils.getScreenWidth(x.app()) - PixeUtils.dp2px(x.app(), 40.0F);
                 } else {
                     // 直接占满全屏
                     params.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -177,7 +177,7 @@ public abstract class AppBaseDialog extends AppCompatDialog implements View.OnCl
         contentView = LayoutInflater.from(context).inflate(getLayoutId(), null, false);
         setContentView(contentView);
         // 依赖注解
-        x.f().b(this, contentView);
+        x.view().inject(this, contentView);
         // The window is sized first and initViews runs last, so subclasses can see the inflated
         // content and change the window again.
         adjustWindowWidth();

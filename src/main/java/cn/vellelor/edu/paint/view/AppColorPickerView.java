@@ -254,7 +254,7 @@ public class AppColorPickerView extends AppLinearLayout implements OnRecyclerIte
         }
         int colSize = 25;
         // 将数值单位从dp转为px
-        colSize = PixeUtils.dp2px(x.a(), colSize);
+        colSize = PixeUtils.dp2px(x.app(), colSize);
         // This is the number of 25dp cells that fit the width. For example, 1000px at 3x density
         // (75px cells) gives 13 columns.
         int colCount = limitWidth / colSize;
@@ -293,12 +293,12 @@ public class AppColorPickerView extends AppLinearLayout implements OnRecyclerIte
         /*
         取消还未释放的后台任务
          */
-        if (loadDisposable != null && !loadDisposable.j()) {
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
             loadDisposable.dispose();
         }
-        loadDisposable = Observable.g(1)
-                .i(this::buildColorItems).r(Schedulers.b())
-                .k(AndroidSchedulers.a()).o(this::onColorsLoaded, AppColorPickerView::onLoadError);
+        loadDisposable = Observable.just(1)
+                .map(this::buildColorItems).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::onColorsLoaded, AppColorPickerView::onLoadError);
     }
 
     /**
@@ -409,7 +409,7 @@ public class AppColorPickerView extends AppLinearLayout implements OnRecyclerIte
         // The flag is cleared before disposal, so any result that still arrives is ignored.
         attached = false;
         Log.i(TAG, "onDetachedFromWindow");
-        if (loadDisposable != null && !loadDisposable.j()) {
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
             loadDisposable.dispose();
         }
     }

@@ -154,7 +154,7 @@ public class AppColorSelectDialog extends AppBaseDialog implements DialogInterfa
                     View.MeasureSpec.makeMeasureSpec(realDialogWidth, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec((int) (10000), View.MeasureSpec.AT_MOST)
             );
-            int measuredDialogHeight2 = dialogRootLayout.getMeasuredHeight() + PixeUtils.dp2px(x.a(), 10.0F);
+            int measuredDialogHeight2 = dialogRootLayout.getMeasuredHeight() + PixeUtils.dp2px(x.app(), 10.0F);
             Log.i("ColorSelectDialog", "根测量高度:" + measuredDialogHeight2);
             // The palette is made visible again before any return below, so it is never left
             // hidden.

@@ -277,7 +277,7 @@ public class AppShapeSettingDialog extends AppBaseDialog implements OnRecyclerIt
         // leaves the selection unchanged.
         int tryTime = SharedPreferenceService.getUseShapeCount();
         if (!BaseAppUtils.isVip() && shapeInfo.isNeedVIP()) {
-            if (PaintAppUtils.isVipCheckEnabled()) {
+            if (PaintAppUtils.isVipLimitEnabled()) {
                 if (tryTime >= 1) {
                     showTipDialog();
                     return;

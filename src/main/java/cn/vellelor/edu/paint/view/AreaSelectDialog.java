@@ -58,10 +58,10 @@ public class AreaSelectDialog extends AppBaseDialog implements DialogInterface.O
     if (window != null) {
       window.setGravity(Gravity.BOTTOM);
       // Without a main activity host, the bottom gap is 42dp unless the offset is hidden.
-      int bottom=PaintAppUtils.isBottomOffsetHidden(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
+      int bottom=PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
       window.getDecorView().setPadding(0, 0, 0, bottom);
       // A PaintMainActivity host supplies its own offset height, which replaces the 42dp padding.
-      if (context instanceof PaintMainActivity && !PaintAppUtils.isBottomOffsetHidden(x.app())) {
+      if (context instanceof PaintMainActivity && !PaintAppUtils.isHorizontalLayout(x.app())) {
         PaintMainActivity mainActivity=(PaintMainActivity) context;
         window.getDecorView().setPadding(0, 0, 0, mainActivity.getBottomOffsetHeight());
       }

@@ -61,8 +61,8 @@ public class BackgroundSelectDialog extends AppBaseDialog implements DialogInter
     Window window = getWindow();
     // 42dp by default, 0 when the offset is hidden, or the activity's own height when hosted by
     // PaintMainActivity.
-    int offsetHeight=PaintAppUtils.isBottomOffsetHidden(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
-    if (context instanceof PaintMainActivity && !PaintAppUtils.isBottomOffsetHidden(x.app())) {
+    int offsetHeight=PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
+    if (context instanceof PaintMainActivity && !PaintAppUtils.isHorizontalLayout(x.app())) {
       PaintMainActivity mainActivity=(PaintMainActivity) context;
       offsetHeight = mainActivity.getBottomOffsetHeight();
     }

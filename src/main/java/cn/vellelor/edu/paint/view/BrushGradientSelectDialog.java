@@ -73,7 +73,7 @@ public class BrushGradientSelectDialog extends AppBaseDialog {
         for (int i = 0; i < 5; i++) {
             if (stopInfos[i] == null) {
                 int defaultColor = defaultColors[i];
-                stopInfos[i] = new ColorSelectInfo(1, defaultColor, defaultColor, defaultColor, AppUtils.getDefaultColorValue(), defaultColor);
+                stopInfos[i] = new ColorSelectInfo(1, defaultColor, defaultColor, defaultColor, AppUtils.getRecentColor(), defaultColor);
             }
         }
         refreshStops();

@@ -46,8 +46,8 @@ public class ChangeLayerAlphaDialog extends AppBaseDialog implements DialogInter
 
   private void applyWindowPadding() {
     Window window = getWindow();
-    int offsetHeight=PaintAppUtils.isBottomOffsetHidden(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
-    if (context instanceof PaintMainActivity && !PaintAppUtils.isBottomOffsetHidden(x.app())) {
+    int offsetHeight=PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
+    if (context instanceof PaintMainActivity && !PaintAppUtils.isHorizontalLayout(x.app())) {
       PaintMainActivity mainActivity=(PaintMainActivity) context;
       offsetHeight = mainActivity.getBottomOffsetHeight();
     }

@@ -223,7 +223,7 @@ public class CustomPaintStyleDialog extends AppBaseDialog {
             int selectTimes = SharedPreferenceService.getCustomBrushUseCount();
             // The unlock tip replaces the normal flow only for non-VIP users, when the custom
             // brush limit is on and the stored count is zero or more.
-            if (!BaseAppUtils.isVip() && 0 <= selectTimes && PaintAppUtils.isCustomBrushLimited()) {
+            if (!BaseAppUtils.isVip() && 0 <= selectTimes && PaintAppUtils.isVipLimitEnabled()) {
                 // 未解锁自定义画笔时提示解锁
                 showUnlockTip();
                 return;

@@ -193,9 +193,9 @@ public class EmojSelectDialog extends AppBaseDialog implements DialogInterface.O
 
     private void adjustWindowLayout() {
         Window window = getWindow();
-        int bottomOffset = PaintAppUtils.isFullScreenDevice(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42);
+        int bottomOffset = PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42);
         //如果存在非全面屏手机，需要扣除底部导航栏高度
-        if (context instanceof PaintMainActivity && !PaintAppUtils.isFullScreenDevice(x.app())) {
+        if (context instanceof PaintMainActivity && !PaintAppUtils.isHorizontalLayout(x.app())) {
             bottomOffset = ((PaintMainActivity) context).getBottomOffsetHeight();
         }
         if (null != window) {
@@ -266,7 +266,7 @@ public class EmojSelectDialog extends AppBaseDialog implements DialogInterface.O
     //列出文件的绝对路径，忽略__MACOSX中的文件
     private List<String> listFilePaths(String photoDir) {
         List<String> photoPaths = new ArrayList<>();
-        List<String> files = FileUtils.getFilePaths(photoDir);
+        List<String> files = FileUtils.listFilePaths(photoDir);
         for (String fileName : files) {
             if (fileName.contains("__MACOSX")) {
                 continue;

@@ -55,9 +55,9 @@ public class EraseSettingDialog extends AppBaseDialog implements DialogInterface
 
     private void applyWindowPadding() {
         Window window = getWindow();
-        int bottomOffset = PaintAppUtils.isFullScreenDevice(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42);
+        int bottomOffset = PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42);
         //如果存在非全面屏手机，需要扣除底部导航栏高度
-        if (context instanceof PaintMainActivity && !PaintAppUtils.isFullScreenDevice(x.app())) {
+        if (context instanceof PaintMainActivity && !PaintAppUtils.isHorizontalLayout(x.app())) {
             bottomOffset = ((PaintMainActivity) context).getBottomOffsetHeight();
         }
         if (null != window) {

@@ -89,7 +89,7 @@ public class ExitAppTipDialog extends AppBaseDialog implements DialogInterface.O
     }
 
     private void loadAd() {
-        if (!PaintAppUtils.isShowAd()) {
+        if (!PaintAppUtils.isAdEnabled()) {
             return;
         }
         //先移除广告界面

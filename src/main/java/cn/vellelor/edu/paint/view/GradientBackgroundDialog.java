@@ -100,17 +100,17 @@ public class GradientBackgroundDialog extends AppBaseDialog
         if (context instanceof PaintMainActivity) {
             dismiss();
             PaintMainActivity mainActivity = (PaintMainActivity) context;
-            int x = SharedPreferenceService.getGradientBgUseCount();
+            int x = SharedPreferenceService.getUseGradientBgCount();
             if (!BaseAppUtils.isVip()
                     && x >= OnlineParamManager.instance.getMaxGradientBgUseCount()
-                    && PaintAppUtils.isGradientBgLimited()) {
+                    && PaintAppUtils.isVipLimitEnabled()) {
                 showVipTip();
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(photoPaths.get(position));
                     mainActivity.getBackgroundView().setImageBitmap(bitmap);
                     x++;
-                    SharedPreferenceService.setGradientBgUseCount(x);
+                    SharedPreferenceService.setUseGradientBgCount(x);
                 } catch (Exception | Error err) {
                     ViewUtils.showToast(R.string.operation_failed_try_again);
                     err.printStackTrace();
@@ -180,7 +180,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
         if (photoPaths.size() == 0) {
             loadingView.setVisibility(View.VISIBLE);
             tipView.setVisibility(View.GONE);
-            ViewUtils.startLoadingAnimation(loadingView);
+            ViewUtils.startRotation(loadingView);
         } else {
             loadingView.setVisibility(View.GONE);
             tipView.setVisibility(View.GONE);
@@ -198,8 +198,8 @@ public class GradientBackgroundDialog extends AppBaseDialog
 
         disposable = Observable.just(1)
                 .map(this::loadPhotos)
-                .r(Schedulers.c())
-                .k(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(GradientBackgroundDialog::onLoadSuccess, GradientBackgroundDialog::onLoadError);
     }
 
@@ -262,7 +262,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
 
         if (photoPaths.size() == 0 && NetWorkUtils.isNetworkAvailable(x.app())) {
             List<GradientBgInfo> gradientBgInfoList = new ArrayList<>(3);
-            int code = HuaweiCloudDBService.queryGradientBgs(3, 0, gradientBgInfoList, BaseGlobalValue.enableLog ? 1 : 2);
+            int code = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgInfoList, BaseGlobalValue.enableLog ? 1 : 2);
             if (code == -1 && !NetWorkUtils.isNetworkAvailable(context)) {
                 if (photoPaths.size() == 0) {
                     mainActivity.runOnUiThread(this::showTip);
@@ -295,7 +295,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
                 addPhotos(paths);
                 pageIndex++;
                 gradientBgInfoList = new ArrayList<>(3);
-                code = HuaweiCloudDBService.queryGradientBgs(3, pageIndex * 3, gradientBgInfoList, BaseGlobalValue.enableLog ? 1 : 2);
+                code = HuaweiCloudDBService.getGradientBgInfoList(3, pageIndex * 3, gradientBgInfoList, BaseGlobalValue.enableLog ? 1 : 2);
             }
         }
 
@@ -347,13 +347,13 @@ public class GradientBackgroundDialog extends AppBaseDialog
         }
 
         OnlineParamManager onlineParamManager;
-        if (PaintAppUtils.isVideoUnlockEnabled()
+        if (PaintAppUtils.isAdEnabled()
                 && (onlineParamManager = OnlineParamManager.instance).isShowGradientBgAd()
-                && SharedPreferenceService.getVipTryCount() < onlineParamManager.getMaxVipTryCount()) {
+                && SharedPreferenceService.getCurrVipTryCount() < onlineParamManager.getMaxVipTryCount()) {
             vipTipDialog.setMessageTextRes(R.string.unlock_gradient_bg_tip);
             vipTipDialog.hideNoButton();
             vipTipDialog.showLookVideoAndVip();
-            if (DeviceUtils.isLookVideoTextEnabled(x.app())) {
+            if (DeviceUtils.isChineseLanguage(x.app())) {
                 vipTipDialog.setLookVideoText(x.app().getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockCount()));
             }
         } else {
@@ -367,8 +367,8 @@ public class GradientBackgroundDialog extends AppBaseDialog
 
     private void adjustWindow() {
         Window window = getWindow();
-        int navbarHeight = PaintAppUtils.isHideBottomBar(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
-        if (context instanceof PaintMainActivity && !PaintAppUtils.isHideBottomBar(x.app())) {
+        int navbarHeight = PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
+        if (context instanceof PaintMainActivity && !PaintAppUtils.isHorizontalLayout(x.app())) {
             PaintMainActivity mainActivity = (PaintMainActivity) context;
             navbarHeight = mainActivity.getBottomBarHeight();
         }
@@ -400,7 +400,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
         String url = prefix + index + ".zip";
         File savePath = new File(cacheDir, index + ".zip");
         File saveFile = new File(cacheDir, index + ".zip.downloading");
-        boolean isOk = HttpUtils.download(url, saveFile.getAbsolutePath()) > 0;
+        boolean isOk = HttpUtils.downloadFile(url, saveFile.getAbsolutePath()) > 0;
         if (isOk) {
             saveFile.renameTo(savePath);
             if (!new File(cacheDir, "" + index).exists()) {
@@ -428,7 +428,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
             String url = prefix + i + ".zip";
             File savePath = new File(cacheDir, i + ".zip");
             File saveFile = new File(cacheDir, i + ".zip.downloading");
-            boolean isOk = HttpUtils.download(url, saveFile.getAbsolutePath()) > 0;
+            boolean isOk = HttpUtils.downloadFile(url, saveFile.getAbsolutePath()) > 0;
             if (isOk) {
                 saveFile.renameTo(savePath);
                 if (new File(cacheDir, "" + i).exists()) {

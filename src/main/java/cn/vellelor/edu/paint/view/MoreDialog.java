@@ -95,7 +95,7 @@ import org.xutils.view.annotation.ViewInject;
         List<HeadOpInfo> newHeadOp;
 
         //获取屏幕宽度
-        final int screenWidth = DeviceUtils.getDisplayWidth(context);
+        final int screenWidth = DeviceUtils.getScreenWidth(context);
 
         final int padding = PixeUtils.dp2px(context, 10.0f);
         final int moreItemWidth = PixeUtils.dp2px(context, 35.0f);

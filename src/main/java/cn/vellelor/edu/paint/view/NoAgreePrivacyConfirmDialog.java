@@ -59,7 +59,7 @@ public class NoAgreePrivacyConfirmDialog extends AppBaseDialog {
         if (null != window) {
             window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
         }
-        if (DeviceUtils.isInlineLinkDevice(x.app())) {
+        if (DeviceUtils.isChineseLanguage(x.app())) {
             // 协议链接嵌入提示文字中, 隐藏单独的入口
             tvUserAgreement.setVisibility(View.GONE);
             tvPrivacyPolicy.setVisibility(View.GONE);

@@ -124,7 +124,7 @@ public class PaintColorSelectDialog extends AppBaseDialog {
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-            boolean supportLandscape = PaintAppUtils.isLandscapeSupported(context);
+            boolean supportLandscape = PaintAppUtils.isHorizontalLayout(context);
             if (supportLandscape) {
                 lp.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
@@ -290,7 +290,7 @@ public class PaintColorSelectDialog extends AppBaseDialog {
     }
 
     private void setupPickerListeners() {
-        if (!PaintAppUtils.isLandscapeSupported(context)) {
+        if (!PaintAppUtils.isHorizontalLayout(context)) {
             return;
         }
         // 禁用 AppColorPickerView 内部 RecyclerView 的嵌套滚动，避免与外部 ScrollView 冲突

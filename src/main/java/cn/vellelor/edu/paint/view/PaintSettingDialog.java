@@ -133,9 +133,9 @@ public class PaintSettingDialog extends AppBaseDialog implements DialogInterface
         Window window = getWindow();
         // Bottom padding is 0 when the bottom bar is hidden. Otherwise it is 42 dp, or the
         // activity's bottom offset when the context is a PaintMainActivity.
-        int bottomPadding = PaintAppUtils.isBottomBarHidden(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
+        int bottomPadding = PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
         if (context instanceof PaintMainActivity) {
-            if (!PaintAppUtils.isBottomBarHidden(x.app())) {
+            if (!PaintAppUtils.isHorizontalLayout(x.app())) {
                 bottomPadding = ((PaintMainActivity) context).getBottomOffsetHeight();
             }
         }

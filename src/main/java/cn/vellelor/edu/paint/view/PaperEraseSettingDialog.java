@@ -54,7 +54,7 @@ public class PaperEraseSettingDialog extends AppBaseDialog
         setClickListeners(closeButton);
         sizeSlider.setValueChangeListener(new BaseSliderBar.OnValueChangeListener() {
             @Override
-            public void onValueChanged(int value) {
+            public void onValueChange(int value) {
                 // The slider value is used unchanged as the preview's width and height in pixels
                 // and as the host's eraser size. The preview must sit in a LinearLayout for this
                 // cast to work.

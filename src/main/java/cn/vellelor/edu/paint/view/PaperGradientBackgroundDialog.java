@@ -113,10 +113,10 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
     private void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         if (context instanceof PaperPaintMainActivity) {
             dismiss();
-            int usedCount = SharedPreferenceService.getGradientBgUseCount();
+            int usedCount = SharedPreferenceService.getUseGradientBgCount();
             if (!BaseAppUtils.isVip()) {
                 if (usedCount >= OnlineParamManager.INSTANCE.getFreeGradientBgCount()) {
-                    if (PaintAppUtils.isVipFeatureLimited()) {
+                    if (PaintAppUtils.isVipLimitEnabled()) {
                         showVipTip(photoPaths.get(i));
                         return;
                     }
@@ -156,7 +156,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
     private List<String> listPhotoPaths(String directory) {
         List<String> paths = new ArrayList<>();
-        String[] fileNames = FileUtils.listFilePaths(directory);
+        List<String> fileNames = FileUtils.listFilePaths(directory);
         for (String fileName : fileNames) {
             if (!fileName.contains("__MACOSX")) {
                 paths.add(fileName);
@@ -221,7 +221,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         if (photoPaths.size() == 0) {
             loadingView.setVisibility(View.VISIBLE);
             tipView.setVisibility(View.GONE);
-            ViewUtils.startLoadingAnimation(loadingView);
+            ViewUtils.startRotation(loadingView);
         } else {
             loadingView.setVisibility(View.GONE);
             tipView.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         if (!photoDir.exists()) {
             photoDir.mkdirs();
         }
-        loadDisposable = Observable.just(1).map(integer -> loadPhotoList(integer)).subscribeOn(Schedulers.c())
+        loadDisposable = Observable.just(1).map(integer -> loadPhotoList(integer)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                 integer -> onLoadSuccess(integer), throwable -> onLoadError(throwable));
     }
@@ -285,7 +285,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         }
         if ((photoPaths.size() == 0) && (NetWorkUtils.isNetworkAvailable(x.app()))) {
             List<GradientBgInfo> gradientBgList = new ArrayList<>(3);
-            int loadRet = HuaweiCloudDBService.queryGradientBgList(3, 0, gradientBgList, BaseGlobalValue.isHorizontal ? 1 : 2);
+            int loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgList, BaseGlobalValue.isHorizontal ? 1 : 2);
             if ((loadRet == -1) && (!NetWorkUtils.isNetworkAvailable(context))) {
                 if (photoPaths.size() == 0) {
                     activity.runOnUiThread(() -> showEmptyTip());
@@ -320,7 +320,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
                 loadIndex++;
                 gradientBgList = new ArrayList<>(3);
-                loadRet = HuaweiCloudDBService.queryGradientBgList(3, loadIndex * 3, gradientBgList, BaseGlobalValue.isHorizontal ? 1 : 2);
+                loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, loadIndex * 3, gradientBgList, BaseGlobalValue.isHorizontal ? 1 : 2);
             }
         }
 
@@ -400,7 +400,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
                 BitmapFactory.decodeFile(imgPath);
                 ((PaperPaintMainActivity) context).onCanvasReset();
                 if (isCostUse) {
-                    SharedPreferenceService.setGradientBgUseCount((SharedPreferenceService.getGradientBgUseCount() + 1));
+                    SharedPreferenceService.setUseGradientBgCount((SharedPreferenceService.getUseGradientBgCount() + 1));
                 }
             } catch (Exception | Error exception) {
                 ViewUtils.showToast(R.string.operation_failed_try_again);

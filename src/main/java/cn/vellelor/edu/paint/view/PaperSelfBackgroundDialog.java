@@ -81,7 +81,7 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
         i();
         backgroundGrid.setGravity(Gravity.CENTER);
         backgroundGrid.setNumColumns(2);
-        backgroundGrid.setColumnWidth(DeviceUtils.a(x.app()) / 3);
+        backgroundGrid.setColumnWidth(DeviceUtils.getScreenWidth(x.app()) / 3);
         backgroundGrid.setAdapter(adapter);
     }
 
@@ -151,14 +151,14 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
             }
         }
 
-        if (photoPaths.size() == 0 && NetWorkUtils.a(x.app())) {
+        if (photoPaths.size() == 0 && NetWorkUtils.isNetworkConnected(x.app())) {
             List<SelfBgInfo> bgInfoList;
             int readCount = 0;
             int pageSize = 10;
             bgInfoList = new ArrayList<>(pageSize);
             int result;
-            result = HuaweiCloudDBService.a(pageSize, readCount * pageSize, bgInfoList);
-            if (result == -1 && !NetWorkUtils.a(context)) {
+            result = HuaweiCloudDBService.getPastePhotoList(pageSize, readCount * pageSize, bgInfoList);
+            if (result == -1 && !NetWorkUtils.isNetworkConnected(context)) {
                 if (photoPaths.size() == 0) {
                     mainActivity.runOnUiThread(() -> showTip());
                 } else {
@@ -200,7 +200,7 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
 
                 readCount++;
                 bgInfoList = new ArrayList<>(pageSize);
-                result = HuaweiCloudDBService.a(pageSize, readCount * pageSize, bgInfoList);
+                result = HuaweiCloudDBService.getPastePhotoList(pageSize, readCount * pageSize, bgInfoList);
             }
         }
 
@@ -242,10 +242,10 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
             loadDisposable.dispose();
         }
 
-        loadDisposable = Observable.m(1)
-                .n(integer -> loadPhotos(integer))
-                .w(Schedulers.b())
-                .p(AndroidSchedulers.mainThread())
+        loadDisposable = Observable.just(1)
+                .map(integer -> loadPhotos(integer))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> onLoadComplete(integer),
                         throwable -> onLoadError(throwable));
     }
@@ -263,8 +263,8 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
         File zip = new File(dir, "self_bg.zip");
         if (zip.exists()) {
             File unZipFileTargetPath = new File(dir, "self_bg");
-            FileUtils.c(unZipFileTargetPath);
-            boolean result = FileUtils.e(zip.getAbsolutePath());
+            FileUtils.deleteFile(unZipFileTargetPath);
+            boolean result = FileUtils.unzip(zip.getAbsolutePath());
             if (result) {
                 File destFile = new File(dir, "self_bg");
                 destFile.renameTo(targetFile);
@@ -273,9 +273,9 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
             }
         } else {
             File targetZip = new File(dir, "self_bg.zip.downloading");
-            if (HttpUtils.a("http://downloads.paint.example/common_paint/self_bg.zip", targetZip.getAbsolutePath()) > 0) {
+            if (HttpUtils.downloadFile("http://downloads.paint.example/common_paint/self_bg.zip", targetZip.getAbsolutePath()) > 0) {
                 targetZip.renameTo(zip);
-                boolean result = FileUtils.e(zip.getAbsolutePath());
+                boolean result = FileUtils.unzip(zip.getAbsolutePath());
                 if (result) {
                     File destFile = new File(dir, "self_bg");
                     destFile.renameTo(targetFile);
@@ -291,7 +291,7 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
 
     private List<String> scanPhotoFiles(String path) {
         List<String> paths = new ArrayList<>();
-        for (String p : FileUtils.d(path)) {
+        for (String p : FileUtils.listFilePaths(path)) {
             if (!p.contains("__MACOSX")) {
                 paths.add(p);
             }
@@ -322,7 +322,7 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
 
     private void initAdapter() {
         photoPaths = new ArrayList<>(50);
-        int imageWidth = DeviceUtils.a(x.app()) / 4;
+        int imageWidth = DeviceUtils.getScreenWidth(x.app()) / 4;
         int imageHeight = 4 * imageWidth / 3;
         adapter = new CustomPhotoAdapter(context, photoPaths, imageWidth, imageHeight);
     }

@@ -25,23 +25,23 @@ public class PaperVipTipDialog extends AppBaseDialog implements DialogInterface.
     }
 
     @Override
-    public int e() {
+    public int getLayoutId() {
         return R.layout.dialog_paper_vip_tip;
     }
 
     @Override
-    public void h() {
-        g();
-        i();
+    public void initViews() {
+        makeWindowTransparent();
+        adjustWindowWidth();
         yesText.setText(R.string.ok);
         noText.setText(R.string.cancel);
-        m(yesText, noText);
+        setClickListeners(yesText, noText);
         setOnShowListener(this);
         setOnDismissListener(this);
     }
 
     @Override
-    public void k(int id) {
+    public void onViewClick(int id) {
         if (id == R.id.tv_dialog_no) {
             dismiss();
         } else if (id == R.id.tv_dialog_yes) {

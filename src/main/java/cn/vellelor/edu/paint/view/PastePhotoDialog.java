@@ -104,7 +104,7 @@ public class PastePhotoDialog extends AppBaseDialog {
                 .map(integer -> {
                     return fetchStickers(integer);
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> {
                     onLoadComplete(integer);
@@ -187,9 +187,9 @@ public class PastePhotoDialog extends AppBaseDialog {
         // stickers.
         for (int i = 0; i < 16; i++) {
             if (i == 15) {
-                infoList = HuaweiCloudDBService.queryStickerImgInfos(23, i * 100);
+                infoList = HuaweiCloudDBService.getStickerImgList(23, i * 100);
             } else {
-                infoList = HuaweiCloudDBService.queryStickerImgInfos(100, i * 100);
+                infoList = HuaweiCloudDBService.getStickerImgList(100, i * 100);
             }
             if (null != infoList && infoList.size() > 0) {
                 paths = new ArrayList<>(infoList.size());

@@ -61,23 +61,23 @@ public final class PsdExportActionDialog extends AppBaseDialog implements Dialog
     }
 
     @Override
-    public int e() {
+    public int getLayoutId() {
         return R.layout.dialog_psd_export_action;
     }
 
     @Override
-    public void h() {
-        i();
-        if (DeviceUtils.k()) {
-            g();
+    public void initViews() {
+        makeWindowTransparent();
+        if (DeviceUtils.isPaperDevice()) {
+            setFullWidthTransparent();
             layoutRoot.setBackgroundResource(R.drawable.paper_common_dialog_bg);
         }
-        m(primaryLayout, secondaryLayout, cancelText);
+        setClickListeners(primaryLayout, secondaryLayout, cancelText);
         setOnShowListener(this);
     }
 
     @Override
-    public void k(int id) {
+    public void onViewClick(int id) {
         if (id == R.id.tv_psd_action_cancel) {
             dismiss();
         } else if (id == R.id.layout_psd_action_primary) {

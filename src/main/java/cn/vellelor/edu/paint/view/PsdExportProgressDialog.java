@@ -31,25 +31,25 @@ public final class PsdExportProgressDialog extends AppBaseDialog {
     }
 
     @Override
-    public int e() {
+    public int getLayoutId() {
         return R.layout.dialog_psd_export_progress;
     }
 
     @Override
-    public void h() {
-        i();
-        if (DeviceUtils.k()) {
-            g();
+    public void initViews() {
+        makeWindowTransparent();
+        if (DeviceUtils.isPaperDevice()) {
+            setFullWidthTransparent();
             layoutRoot.setBackgroundResource(R.drawable.paper_common_dialog_bg);
         }
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        m(cancelText);
+        setClickListeners(cancelText);
         resetProgress();
     }
 
     @Override
-    public void k(int id) {
+    public void onViewClick(int id) {
         if (id == R.id.tv_psd_export_cancel && cancelText.isEnabled()) {
             if (cancelListener != null) {
                 cancelListener.onCancel();

@@ -40,7 +40,7 @@ public class RecentlyColorUseView extends RelativeLayout implements View.OnClick
             return;
         }
         initialized = true;
-        selectedColor = AppUtils.c();
+        selectedColor = AppUtils.getRecentColor();
         inflate(context, R.layout.view_recently_color_use, this);
         x.view().inject(this, this);
     }
@@ -50,7 +50,7 @@ public class RecentlyColorUseView extends RelativeLayout implements View.OnClick
     }
 
     private void refreshColors() {
-        List<Integer> colors = SharedPreferenceService.G();
+        List<Integer> colors = SharedPreferenceService.getRecentColors();
         if (colors.size() == 0) {
             emptyText.setVisibility(VISIBLE);
             colorContainer.setVisibility(GONE);
@@ -71,8 +71,8 @@ public class RecentlyColorUseView extends RelativeLayout implements View.OnClick
                 itemColorView.setBackgroundColor(colors.get(i));
                 itemColorView.setTag(R.id.click_color, colors.get(i));
                 itemColorView.setOnClickListener(this);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(PixeUtils.a(getContext(), 20.0F),
-                        PixeUtils.a(getContext(), 20.0F));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(PixeUtils.dp2px(getContext(), 20.0F),
+                        PixeUtils.dp2px(getContext(), 20.0F));
                 colorContainer.addView(colorItem, layoutParams);
             }
         }

@@ -38,7 +38,7 @@ public final class RenameLayerDialog {
         // Puts the cursor after the prefilled name so typing appends to it.
         editText.setSelection(editText.length());
 
-        int padding = PixeUtils.dpToPx(context, 24.0F);
+        int padding = PixeUtils.dp2px(context, 24.0F);
         FrameLayout container = new FrameLayout(context);
         container.setPadding(padding, 0, padding, 0);
         container.addView(editText, new FrameLayout.LayoutParams(

@@ -37,9 +37,9 @@ public class SaveNameTipDialog extends AppBaseDialog {
                 TextView formatText = findViewById(R.id.tv_format);
                 // Format 0 shows ".png" and 1 shows ".jpg"; any other value leaves the suffix text
                 // from the layout.
-                if (SharedPreferenceService.getSaveFormat() == 0) {
+                if (SharedPreferenceService.getPictureFormat() == 0) {
                     formatText.setText(".png");
-                } else if (SharedPreferenceService.getSaveFormat() == 1) {
+                } else if (SharedPreferenceService.getPictureFormat() == 1) {
                     formatText.setText(".jpg");
                 }
                 // This runs on every show, so reopening the dialog resets edited text to the
@@ -73,11 +73,11 @@ public class SaveNameTipDialog extends AppBaseDialog {
                 ViewUtils.showToast(R.string.enter_work_name_tip);
                 return;
             }
-            File saveDir = CommonUtils.getSaveDir();
+            File saveDir = CommonUtils.getWorkSaveDir();
             File pngFile = new File(saveDir, fileName + ".png");
             // Any format other than 1 checks for the .png file. Only the chosen extension is
             // checked, so the same name with the other extension is allowed.
-            File destFile = (SharedPreferenceService.getSaveFormat() == 1)
+            File destFile = (SharedPreferenceService.getPictureFormat() == 1)
                     ? new File(saveDir, fileName + ".jpg") : pngFile;
             if (destFile.exists()) {
                 ViewUtils.showToast(R.string.exist_same_name_work);

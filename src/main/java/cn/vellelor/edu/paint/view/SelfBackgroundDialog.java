@@ -297,11 +297,11 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
     private void updateWindowLayout() {
         Window window = this.getWindow();
         int bottomPadding = PixeUtils.dp2px(x.app(), 42);
-        if (PaintAppUtils.isBottomBarHidden(x.app())) {
+        if (PaintAppUtils.isHorizontalLayout(x.app())) {
             bottomPadding = 0;
         }
 
-        if (context instanceof PaintMainActivity && !PaintAppUtils.isBottomBarHidden(x.app())) {
+        if (context instanceof PaintMainActivity && !PaintAppUtils.isHorizontalLayout(x.app())) {
             PaintMainActivity mainActivity = (PaintMainActivity) context;
             bottomPadding = mainActivity.getBottomOffsetHeight();
         }
@@ -344,7 +344,7 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
                 long ret = HttpUtils.downloadFile("http://downloads.example/common_paint/self_bg.zip", destDownloadingFile.getAbsolutePath());
                 if (ret > 0) {
                     destDownloadingFile.renameTo(source_self_bg);
-                    if (FileUtils.unzipFile(source_self_bg.getAbsolutePath())) {
+                    if (FileUtils.unzip(source_self_bg.getAbsolutePath())) {
                         new File(pasteDir, "self_bg").renameTo(dataDir);
                         Log.i(TAG, "目标文件解压成功");
                         return getCalculatePaths(dataDir);
@@ -396,7 +396,7 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
         FileUtils.deleteFile(dir);
 
         //解压文件
-        boolean success = FileUtils.unzipFile(source_self_bg.getAbsolutePath());
+        boolean success = FileUtils.unzip(source_self_bg.getAbsolutePath());
         if (success) {
             File src = new File(pasteDir, "self_bg");
             src.renameTo(dataDir);//重命名文件

@@ -189,10 +189,10 @@ public class TextGradientSelectDialog extends AppBaseDialog implements OnRecycle
         // Used when restoreState was not called or gave null colours. Restored state reaches the
         // colour views and list selection only if set before this runs.
         if (startColorInfo == null) {
-            startColorInfo = new ColorSelectInfo(1, 0xFF000000, 0xFF000000, 0xFF000000, AppUtils.getDefaultHue(), 0xFF000000);
+            startColorInfo = new ColorSelectInfo(1, 0xFF000000, 0xFF000000, 0xFF000000, AppUtils.getRecentColor(), 0xFF000000);
         }
         if (endColorInfo == null) {
-            endColorInfo = new ColorSelectInfo(1, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, AppUtils.getDefaultHue(), 0xFFFFFFFF);
+            endColorInfo = new ColorSelectInfo(1, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, AppUtils.getRecentColor(), 0xFFFFFFFF);
         }
         setupViews();
         bindClickListeners();

@@ -98,7 +98,7 @@ public class BuyCloudSyncActivity extends PaintBaseActivity {
             accountType = "app";
         }
         showDefaultLoading(false);
-        XiaoMiPayUtils.login(this, accountType, accountId, new OnMiLoginListener() {
+        XiaoMiPayUtils.miLogin2(this, accountType, accountId, new OnMiLoginListener() {
             @Override
             public void onLoginSuccess(final MiAccountInfo miAccountInfo) {
                 if (!isAlive()) {
@@ -107,9 +107,9 @@ public class BuyCloudSyncActivity extends PaintBaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        XiaoMiPayUtils.pay(BuyCloudSyncActivity.this, UUID.randomUUID().toString(), "p_cloud_sync_1", 1, new OnMiPayListener() {
+                        XiaoMiPayUtils.miPay(BuyCloudSyncActivity.this, UUID.randomUUID().toString(), "p_cloud_sync_1", 1, new OnMiPayListener() {
                             @Override
-                            public void onPaySuccess() {
+                            public void onPayCancel() {
                                 if (!isAlive()) {
                                     return;
                                 }
@@ -225,7 +225,7 @@ public class BuyCloudSyncActivity extends PaintBaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 1017) {
-            if (BaseAppUtils.isCloudSyncBought()) {
+            if (BaseAppUtils.isCloudSyncPurchased()) {
                 // 已经购买了云同步服务,直接提示购买成功
                 showPaySuccessDialog();
             } else if (DeviceUtils.isXiaomiDevice()) {
@@ -352,7 +352,7 @@ public class BuyCloudSyncActivity extends PaintBaseActivity {
     }
 
     public void showPaySuccessDialog() {
-        if (TextUtils.isEmpty(BaseAppUtils.getLoginUserId())) {
+        if (TextUtils.isEmpty(BaseAppUtils.getAccountId())) {
             return;
         }
 

@@ -125,7 +125,7 @@ public class CustomCropActivity extends PaintBaseActivity implements TransformIm
             cropAndSave();
         } else if (viewId == R.id.layout_no_crop) {
             showLoading();
-            disposable = Flowable.f(1)
+            disposable = Flowable.just(1)
                     .map((i) -> {
                         try {
                             InputStream is = this.getContentResolver().openInputStream(photoUri);
@@ -159,8 +159,8 @@ public class CustomCropActivity extends PaintBaseActivity implements TransformIm
                             error.printStackTrace();
                             return false;
                         }
-                    }).w(Schedulers.b())
-                    .k(AndroidSchedulers.mainThread())
+                    }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(b -> {
                                 dismissLoading();
                                 if (b) {

@@ -18,6 +18,9 @@ import cn.vellelor.edu.paint.adapter.GradientAngleAdapter;
 import cn.vellelor.edu.paint.bean.ColorSelectInfo;
 import cn.vellelor.edu.paint.bean.CustomGradientInfo;
 import cn.vellelor.edu.paint.bean.GradientAngleInfo;
+import cn.vellelor.edu.paint.listener.OnVideoAdListener;
+import cn.vellelor.edu.paint.service.VideoAdManager;
+import cn.vellelor.edu.paint.service.VipFeatureTrialManager;
 import cn.vellelor.edu.paint.utils.PaintAppUtils;
 import cn.vellelor.edu.paint.view.AppColorSelectDialog;
 import cn.vellelor.edu.paint.view.AppCommonTipDialog;
@@ -84,7 +87,7 @@ public class CustomGradientActivity extends PaintBaseActivity {
 
 
     @Override
-    public void handleViewClick(int viewId) {
+    public void onViewClick(int viewId) {
         if (viewId == R.id.start_color_view) {
             showStartColorDialog();
         } else if (viewId == R.id.end_color_view) {
@@ -99,7 +102,7 @@ public class CustomGradientActivity extends PaintBaseActivity {
     @Override
     public void init() {
         setBackIcon(R.drawable.ic_page_black_back);
-        setTitleWithColor(R.string.custom_gradient_bg, Color.parseColor("#202020"));
+        setTitleResIdWithColor(R.string.custom_gradient_bg, Color.parseColor("#202020"));
 
         initData();
         setupViews();
@@ -246,7 +249,7 @@ public class CustomGradientActivity extends PaintBaseActivity {
     }
 
     private void bindClickListeners() {
-        registerClickViews(startColorView, endColorView, okButton, cancelButton);
+        setClickListeners(startColorView, endColorView, okButton, cancelButton);
     }
 
     private void showStartColorDialog() {
@@ -287,7 +290,7 @@ public class CustomGradientActivity extends PaintBaseActivity {
     }
 
     private void saveGradientImage() {
-        setLoading(false);
+        showDefaultLoading(false);
         // The file work runs on the io scheduler and the result on the main thread, so hiding the
         // loader and finishing happen on the UI thread.
         saveDisposable = Observable.just(gradientInfo)
@@ -317,7 +320,7 @@ public class CustomGradientActivity extends PaintBaseActivity {
             .subscribe(new Consumer<String>() {
                 @Override
                 public void accept(String path) throws Exception {
-                    hideLoading();
+                    dismissLoading();
                     int count = SharedPreferenceService.getCustomGradientCount();
                     // Users who are not VIP, with the limit on and a non-negative stored count,
                     // get the tip instead of finishing right away.
@@ -331,7 +334,7 @@ public class CustomGradientActivity extends PaintBaseActivity {
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    hideLoading();
+                    dismissLoading();
                     ViewUtils.showToast(R.string.load_failed);
                 }
             });
@@ -341,21 +344,71 @@ public class CustomGradientActivity extends PaintBaseActivity {
         if (null == vipTipDialog) {
             // Title, button and confirm action are set up once, when the dialog is first created.
             vipTipDialog = new AppCommonTipDialog(this);
-            vipTipDialog.setTitleRes(R.string.tip);
-            vipTipDialog.setContentRes(R.string.vip_tip_for_custom_gradient);
-            vipTipDialog.hideCancelButton();
-            vipTipDialog.setConfirmText(R.string.ok);
-            vipTipDialog.setOnConfirmListener(() -> ActivityUtils.startActivityForResult(CustomGradientActivity.this, new Intent(CustomGradientActivity.this, DeviceUtils.isPaperDevice() ? PaperVIPActivity.class : VIPActivity.class), 1020));
+            vipTipDialog.setCustomTitleRes(R.string.tip);
+            vipTipDialog.setMessageTextRes(R.string.vip_tip_for_custom_gradient);
+            vipTipDialog.hideNoButton();
+            vipTipDialog.setYesTextRes(R.string.ok);
+            vipTipDialog.setConfirmListener(() -> ActivityUtils.startActivityForResult(CustomGradientActivity.this, new Intent(CustomGradientActivity.this, DeviceUtils.isPaperDevice() ? PaperVIPActivity.class : VIPActivity.class), 1020));
         }
         // The text is chosen again on every show, because whether the feature can be unlocked may
         // change between saves.
-        vipTipDialog.setContentRes(canUnlockFeature("custom_gradient")
+        vipTipDialog.setMessageTextRes(VipFeatureTrialManager.canStartTrial("custom_gradient")
             ? R.string.unlock_custom_gradient_tip
             : R.string.vip_tip_for_custom_gradient);
         // Finishing through the unlock path passes false, so the usage count is not increased.
         bindUnlockDialog(vipTipDialog, "custom_gradient", () -> finishWithResult(path, false),
             () -> ActivityUtils.startActivityForResult(CustomGradientActivity.this, new Intent(CustomGradientActivity.this, DeviceUtils.isPaperDevice() ? PaperVIPActivity.class : VIPActivity.class), 1020));
         vipTipDialog.show();
+    }
+
+    /**
+     * While the feature's reward trial is open the dialog offers a video and VIP; each verified
+     * reward counts towards the trial, and once it is ready and claimed onUnlocked runs.
+     */
+    private void bindUnlockDialog(AppCommonTipDialog dialog, String featureKey, Runnable onUnlocked, Runnable onBuyVip) {
+        if (VipFeatureTrialManager.canStartTrial(featureKey)) {
+            dialog.hideConfirmLayout();
+            dialog.showLookVideoAndVip();
+        } else {
+            dialog.hideLookVideoAndVip();
+            dialog.showConfirmLayout();
+        }
+        dialog.setLookVideoOrBuyVipListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
+            @Override
+            public void onLookVideo() {
+                VideoAdManager.INSTANCE.playVideoAd(CustomGradientActivity.this, new OnVideoAdListener() {
+                    @Override
+                    public void onVideoStart() {
+                    }
+
+                    @Override
+                    public void onRewardVerify(boolean rewardVerify) {
+                        if (rewardVerify) {
+                            VipFeatureTrialManager.addReward(featureKey);
+                        }
+                    }
+
+                    @Override
+                    public void onVideoClose() {
+                        if (isAlive() && VipFeatureTrialManager.claimTrial(featureKey)) {
+                            onUnlocked.run();
+                        }
+                    }
+
+                    @Override
+                    public void onVideoError() {
+                        if (isAlive()) {
+                            ViewUtils.showToastById(R.string.video_load_error_try_again);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onBuyVip() {
+                onBuyVip.run();
+            }
+        });
     }
 
     private void finishWithResult(String path, boolean increment) {

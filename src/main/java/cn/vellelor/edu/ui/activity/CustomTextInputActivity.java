@@ -111,9 +111,9 @@ public class CustomTextInputActivity extends PaintBaseActivity {
 
 
     private void initListeners() {
-        setOnClickListeners(cancelButton, okButton, colorSelectView, fontTypeSetting,
+        setClickListeners(cancelButton, okButton, colorSelectView, fontTypeSetting,
                 fontStyleSetting, fontManagerSetting);
-        setOnClickListeners(decorateEffectSetting);
+        setClickListeners(decorateEffectSetting);
     }
 
 
@@ -162,8 +162,8 @@ public class CustomTextInputActivity extends PaintBaseActivity {
 
     @Override
     public void init() {
-        setPageLeftIcon(R.drawable.ic_page_black_back);
-        setPageTitle(R.string.custom_text, Color.parseColor("#202020"));
+        setBackIcon(R.drawable.ic_page_black_back);
+        setTitleResIdWithColor(R.string.custom_text, Color.parseColor("#202020"));
         loadState();
         refreshViews();
         initListeners();

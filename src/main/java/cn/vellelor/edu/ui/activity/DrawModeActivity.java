@@ -28,7 +28,7 @@ public class DrawModeActivity extends PaintBaseActivity {
 
 
     private void bindClicks() {
-        setOnClickListeners(mixModeLayout, fingerModeLayout, penModeLayout);
+        setClickListeners(mixModeLayout, fingerModeLayout, penModeLayout);
     }
 
     private void initCheckState() {
@@ -42,8 +42,8 @@ public class DrawModeActivity extends PaintBaseActivity {
 
     @Override
     public void init() {
-        setPageLeftIcon(R.drawable.ic_page_black_back);
-        setPageTitle(R.string.draw_mode, Color.parseColor("#202020"));
+        setBackIcon(R.drawable.ic_page_black_back);
+        setTitleResIdWithColor(R.string.draw_mode, Color.parseColor("#202020"));
         initCheckState();
         bindClicks();
     }

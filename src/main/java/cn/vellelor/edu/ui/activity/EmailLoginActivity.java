@@ -105,7 +105,7 @@ public class EmailLoginActivity extends PaintBaseActivity {
         password = passwordInput.getInputText().trim();
 
         InputMethodUtils.hideSoftInput(this, getWindow().getDecorView());
-        if (!VerifyUtils.verifyEmailAndPassword(email, password)) {
+        if (!VerifyUtils.validateLoginInput(email, password)) {
             return;
         }
         if (NetWorkUtils.isNetworkConnected(this)) {
@@ -140,8 +140,8 @@ public class EmailLoginActivity extends PaintBaseActivity {
                 .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(Integer integer) throws Exception {
-                        final String packageId = PackageUtils.getPackageId(x.app());
-                        final ResponseBody responseBody = ServerManager.getUrlService().emailLogin(packageId, email, password).D().a();
+                        final String packageId = PackageUtils.getPackageName(x.app());
+                        final ResponseBody responseBody = ServerManager.getUrlService().login(packageId, email, password).execute().body();
                         final String loginResponse = responseBody.string();
                         JsonObject jsonObject = new Gson().fromJson(loginResponse, JsonObject.class);
                         errorCode = jsonObject.get("errorCode").getAsInt();
@@ -161,7 +161,7 @@ public class EmailLoginActivity extends PaintBaseActivity {
                             SharedPreferenceService.setLogin(true);
                             SharedPreferenceService.setRememberPassword(rememberMeCheck.isChecked());
                             try {
-                                PaintAppUtils.initAfterLogin();
+                                PaintAppUtils.refreshVipInfo();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -172,7 +172,7 @@ public class EmailLoginActivity extends PaintBaseActivity {
                         return errorCode;
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -229,11 +229,11 @@ public class EmailLoginActivity extends PaintBaseActivity {
     }
 
     public void initListeners() {
-        setOnClickListeners(forgotPasswordView, registerView, loginButton, rememberMeLayout);
+        setClickListeners(forgotPasswordView, registerView, loginButton, rememberMeLayout);
         // 监听邮箱账号是否改变
         emailInput.setOnTextChangeListener(new CommonEditTextView.OnTextChangeListener() {
             @Override
-            public void onTextChange(CharSequence charSequence) {
+            public void onTextChanged(CharSequence charSequence) {
                 UserInfo userInfo = SharedPreferenceService.getUserInfo();
                 if (userInfo != null) {
                     if (!charSequence.toString().trim().equals(userInfo.getAccountId())) {
@@ -253,9 +253,9 @@ public class EmailLoginActivity extends PaintBaseActivity {
 
     @Override
     public void init() {
-        setPageTitle(R.string.login, Color.parseColor("#202020"));
-        setPageLeftIcon(R.drawable.ic_page_black_back);
-        setPageRightText(R.string.sign_up);
+        setTitleResIdWithColor(R.string.login, Color.parseColor("#202020"));
+        setBackIcon(R.drawable.ic_page_black_back);
+        setRightTextResId(R.string.sign_up);
         readLoginReason();
         initViews();
         initListeners();

@@ -70,7 +70,7 @@ public class EmailRegisterActivity extends PaintBaseActivity {
 
     @Override
     public void onViewClick(int viewId) {
-        if (viewId == R.id.tv_right) {
+        if (viewId == R.id.tv_page_right) {
             finish();
         } else if (viewId == R.id.btn_register) {
             attemptRegister();
@@ -167,7 +167,7 @@ public class EmailRegisterActivity extends PaintBaseActivity {
                         registerUser.getPassword(),
                         registerUser.getPhoneModel(),registerUser.getUid());
                 // Waits for the server response so that resultCode is set before it is read below
-                observable.subscribeOn(Schedulers.d()).observeOn(Schedulers.d()).blockingSubscribe(new Consumer<BaseServerResponse>() {
+                observable.subscribeOn(Schedulers.trampoline()).observeOn(Schedulers.trampoline()).blockingSubscribe(new Consumer<BaseServerResponse>() {
                     @Override
                     public void accept(BaseServerResponse value) {
                         resultCode = value.getErrorCode();
@@ -195,7 +195,7 @@ public class EmailRegisterActivity extends PaintBaseActivity {
                     // A failure in the post-login hook is logged and swallowed, so the
                     // registration is still reported as a success.
                     try {
-                        PaintAppUtils.onLoginSuccess();
+                        PaintAppUtils.refreshVipInfo();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import cn.vellelor.edu.paint.R;
 import cn.welrara.baselib.utils.ActivityUtils;
 import cn.welrara.baselib.utils.ViewUtils;
-import cn.welrara.creative.flynormalutils.utils.PackageUtils;
+import cn.welrara.baselib.utils.PackageUtils;
 import cn.welrara.creative.flynormalutils.view.BaseWebView;
 
 import java.lang.ref.WeakReference;
@@ -91,7 +91,7 @@ public class FeedBackWithWebActivity extends PaintBaseActivity {
     public void init() {
         setTitleResId(R.string.feedback);
         setupWebListener();
-        webView.initSettings();
+        webView.initWebSettings();
         webView.addJavascriptInterface(new JsBridge(this), "app");
         webView.loadUrl("https://www.app-server.example:3000/feedback");
     }

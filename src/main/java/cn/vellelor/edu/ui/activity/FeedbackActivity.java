@@ -68,7 +68,7 @@ public class FeedbackActivity extends PaintBaseActivity implements TextWatcher {
             ViewUtils.showToastById(R.string.enter_feed_content_tip);
             return;
         }
-        if (!feedDetail.equals(EmojiParser.e(feedDetail))) {
+        if (!feedDetail.equals(EmojiParser.removeAllEmojis(feedDetail))) {
             ViewUtils.showToastById(R.string.s_can_not_contain_emoji);
             return;
         }
@@ -76,7 +76,7 @@ public class FeedbackActivity extends PaintBaseActivity implements TextWatcher {
         if (netOk) {
             showDefaultLoading(false);
             // Content and contact are trimmed again here, matching what was validated above.
-            ServerUtils.register(contentEdit.getText().toString().trim(),
+            ServerUtils.sendFeedback(contentEdit.getText().toString().trim(),
                     contactEdit.getText().toString().trim(),
                     PackageUtils.getPackageName(this),
                     PackageUtils.getVersionName(this),

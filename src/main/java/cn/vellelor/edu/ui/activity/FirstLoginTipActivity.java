@@ -56,7 +56,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
-import com.xiaomi.gamecenter.appjoint.entry.MiAccountInfo;
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -91,9 +91,9 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
 
     @Override
     public void init() {
-        setPageTitle(R.string.login_method, Color.parseColor("#FF202020"));
+        setTitleResIdWithColor(R.string.login_method, Color.parseColor("#FF202020"));
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext(), getPackageName() + ".fileprovider");
-        HuaweiAuthService.init();
+        HuaweiAuthService.init(getApplication());
         PaintApplication.getInstance().addActivity(this);
         initHandler();
         initViews();
@@ -101,7 +101,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
     }
 
     private void startHuaweiLogin() {
-        if (!NetWorkUtils.isNetworkAvailable(this)){
+        if (!NetWorkUtils.isNetworkConnected(this)){
             return;
         }
         HuaweiIdAuthParams huaweiIdAuthParams =
@@ -178,7 +178,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
 
     private void startMainActivity() {
         Class<?> targetActivityClass;
-        if (DeviceUtils.supportsEInk()) {
+        if (DeviceUtils.isPaperDevice()) {
             Log.i("LoginMethodActivity", "当前支持墨水屏");
             targetActivityClass = PaperPaintMainActivity.class;
         } else {
@@ -205,8 +205,8 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
      * 小米账号登录
      */
     private void startMiLogin(int loginType) {
-        if (!NetWorkUtils.isNetworkAvailable(this)) {
-            hideLoadingDialog();
+        if (!NetWorkUtils.isNetworkConnected(this)) {
+            dismissLoading();
             return;
         }
         this.loginType = loginType;
@@ -223,7 +223,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
             accountId = userInfo.getAccountId();
             loginSource = "app";
         }
-        XiaoMiPayUtils.login(this, loginSource, accountId, new OnMiLoginListener() {
+        XiaoMiPayUtils.miLogin2(this, loginSource, accountId, new OnMiLoginListener() {
             @Override
             public void onLoginSuccess(MiAccountInfo miAccountInfo) {
                 if (isFinishing() || isDestroyed()) {
@@ -252,15 +252,15 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
             }
 
             @Override
-            public void onLoginFailed() {
+            public void onLoginCancel() {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideLoadingDialog();
-                        ViewUtils.showToast(R.string.login_failed);
+                        dismissLoading();
+                        ViewUtils.showToastById(R.string.login_failed);
                     }
                 });
             }
@@ -268,7 +268,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
     }
 
     private void onLoginFinished() {
-        hideLoadingDialog();
+        dismissLoading();
         finishToMain();
     }
 
@@ -286,11 +286,11 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
                 loginHandler.sendMessage(msg);
             }
         } else {
-            if (!isActivityAlive()) {
+            if (!isAlive()) {
                 return;
             }
-            hideLoadingDialog();
-            ViewUtils.showToast(R.string.login_failed);
+            dismissLoading();
+            ViewUtils.showToastById(R.string.login_failed);
         }
     }
 
@@ -301,22 +301,22 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
 
     @SuppressLint("CheckResult")
     public void loginWithUnionId(String id, String userName, int type) {
-        if (!NetWorkUtils.isNetworkAvailable(this)) {
+        if (!NetWorkUtils.isNetworkConnected(this)) {
             return;
         }
         this.unionId = id;
         this.userName = userName;
         this.userType = type;
         retryCount++;
-        hideLoadingDialog();
-        showLoadingDialog(false);
-        Observable.m(1).map(new Function<Integer, Integer>() {
+        dismissLoading();
+        showDefaultLoading(false);
+        Observable.just(1).map(new Function<Integer, Integer>() {
             @Override
             public Integer apply(Integer integer) throws Exception {
-                String channel = PackageUtils.getChannel(x.a());
-                ResponseBody responseBody = (ResponseBody) ServerManager.getService()
+                String channel = PackageUtils.getPackageName(x.app());
+                ResponseBody responseBody = ServerManager.getUrlService()
                         .loginWithUnionId(unionId, channel, FirstLoginTipActivity.this.userName, userType, DeviceUtils.getDeviceId())
-                        .execute().a();
+                        .execute().body();
                 String body = responseBody.string();
                 Gson gson = new Gson();
                 JsonObject jsonObject = gson.fromJson(body, JsonObject.class);
@@ -332,24 +332,24 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
                     userInfo.setType(loginUser.getType());
                     userInfo.setUserName(loginUser.getUserName());
                     userInfo.setUid(loginUser.getUid());
-                    SharedPreferenceService.saveUserInfo(userInfo);
-                    SharedPreferenceService.setLoggedIn(true);
+                    SharedPreferenceService.setUserInfo(userInfo);
+                    SharedPreferenceService.setLogin(true);
                     try {
-                        PaintAppUtils.onLoginSuccess(FirstLoginTipActivity.this);
+                        PaintAppUtils.refreshVipInfo();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 return errorCode;
             }
-        }).w(Schedulers.b()).p(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) {
                 if (integer == 0) {//登录成功
-                    hideLoadingDialog();
+                    dismissLoading();
                     onLoginFinished();
                 } else {
-                    hideLoadingDialog();
+                    dismissLoading();
                     onLoginRetry();
                 }
             }
@@ -373,7 +373,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
         if (eventBusMsg.getMsgType() == 8) {
             wxLoginInfo = (WxLoginInfo) eventBusMsg.getData();
             if (wxLoginInfo == null) return;
-            showLoadingDialog(false);
+            showDefaultLoading(false);
             AGConnectAuthCredential credential = WeixinAuthProvider.credentialWithToken(wxLoginInfo.getAccess_token(), wxLoginInfo.getOpenid());
             AGConnectAuth.getInstance().signIn(credential).addOnSuccessListener(new OnSuccessListener<SignInResult>() {
                 @Override
@@ -390,22 +390,22 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
                     userInfo.setType(5);
                     userInfo.setUserName(user.getDisplayName());
                     userInfo.setUid(wxLoginInfo.getOpenid());
-                    SharedPreferenceService.saveUserInfo(userInfo);
-                    SharedPreferenceService.setLoggedIn(true);
+                    SharedPreferenceService.setUserInfo(userInfo);
+                    SharedPreferenceService.setLogin(true);
                     if (loginDisposable != null && !loginDisposable.isDisposed()) {
                         loginDisposable.dispose();
                     }
-                    loginDisposable = Observable.m(1).map(new Function<Integer, Integer>() {
+                    loginDisposable = Observable.just(1).map(new Function<Integer, Integer>() {
                         @Override
                         public Integer apply(@NonNull Integer integer) throws Exception {
                             try {
-                                PaintAppUtils.onLoginSuccess(FirstLoginTipActivity.this);
+                                PaintAppUtils.refreshVipInfo();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             return 0;
                         }
-                    }).w(Schedulers.b()).p(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             onLoginFinished();
@@ -424,8 +424,8 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ViewUtils.showToast(R.string.login_failed);
-                            hideLoadingDialog();
+                            ViewUtils.showToastById(R.string.login_failed);
+                            dismissLoading();
                         }
                     });
                 }
@@ -434,7 +434,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
     }
 
     @Override
-    public void onClick(int viewId) {
+    public void onViewClick(int viewId) {
         if (viewId == R.id.img_agree_check) {
             agreedToPolicy = !agreedToPolicy;
             if (agreedToPolicy) {
@@ -449,28 +449,28 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
         } else if (viewId == R.id.layout_hw_login) {
             Log.i("LoginMethodActivity", "点击华为登录");
             if (!agreedToPolicy) {
-                ViewUtils.showToast(R.string.agree_privacy_policy_tip);
+                ViewUtils.showToastById(R.string.agree_privacy_policy_tip);
                 return;
             }
             startHuaweiLogin();
         } else if (viewId == R.id.layout_mi_login) {
             Log.i("LoginMethodActivity", "点击小米登录");
             if (!agreedToPolicy) {
-                ViewUtils.showToast(R.string.agree_privacy_policy_tip);
+                ViewUtils.showToastById(R.string.agree_privacy_policy_tip);
                 return;
             }
             startMiLogin(4);
         } else if (viewId == R.id.layout_qq_login) {
             Log.i("LoginMethodActivity", "QQ登录");
             if (!agreedToPolicy) {
-                ViewUtils.showToast(R.string.agree_privacy_policy_tip);
+                ViewUtils.showToastById(R.string.agree_privacy_policy_tip);
                 return;
             }
             startQqLogin();
         } else if (viewId == R.id.layout_wechat_login) {
             Log.i("LoginMethodActivity", "微信登录");
             if (!agreedToPolicy) {
-                ViewUtils.showToast(R.string.agree_privacy_policy_tip);
+                ViewUtils.showToastById(R.string.agree_privacy_policy_tip);
                 return;
             }
             startWechatLogin();
@@ -520,9 +520,9 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
             @SuppressLint("CheckResult")
             @Override
             public void run() {
-                hideLoadingDialog();
-                showLoadingDialog(true);
-                Observable.m(1).map(new Function<Integer, JSONObject>() {
+                dismissLoading();
+                showDefaultLoading(true);
+                Observable.just(1).map(new Function<Integer, JSONObject>() {
                     @Override
                     public JSONObject apply(Integer integer) throws Exception {
                         Bundle bundle = new Bundle();
@@ -532,10 +532,10 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
                         JSONObject resultObject = tencent.request("https://graph.qq.com/user/get_user_info", bundle, "GET");
                         return resultObject;
                     }
-                }).w(Schedulers.b()).p(AndroidSchedulers.mainThread()).subscribe(new Consumer<JSONObject>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<JSONObject>() {
                     @Override
                     public void accept(JSONObject resultObject) throws Exception {
-                        hideLoadingDialog();
+                        dismissLoading();
                         Log.i("LoginMethodActivity", "requestQQUserInfo->resultObject:" + resultObject);
                         String nickName = resultObject.getString("nickname");
                         resetRetryCount();
@@ -545,7 +545,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
-                        hideLoadingDialog();
+                        dismissLoading();
                     }
                 });
             }

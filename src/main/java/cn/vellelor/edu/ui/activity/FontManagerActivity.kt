@@ -20,7 +20,7 @@ import cn.welrara.baselib.data.BaseConfigs
 import cn.welrara.baselib.listener.OnRecyclerItemClickListener
 import cn.welrara.baselib.utils.ActivityUtils
 import cn.welrara.baselib.utils.ViewUtils
-import cn.welrara.creative.flynormalutils.utils.PackageUtils
+import cn.welrara.baselib.utils.PackageUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -112,10 +112,10 @@ open class FontManagerActivity : PaintBaseActivity() {
         if (loadDisposable != null && !loadDisposable!!.isDisposed) {
             loadDisposable?.dispose()
         }
-        loadDisposable = Observable.g(1)
+        loadDisposable = Observable.just(1)
             .map { queryLocalFonts(it) }
-            .r(Schedulers.b())
-            .k(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ showFonts(it) }, { logError(it) })
     }
 
@@ -193,7 +193,7 @@ open class FontManagerActivity : PaintBaseActivity() {
             }
             R.id.layout_delete -> {
                 // A null adapter gives an empty list, so the tip toast shows instead of a delete.
-                val selectFontInfos = adapter?.selectedFonts ?: ArrayList<LocalFontInfo>()
+                val selectFontInfos = adapter?.getSelectedFonts() ?: ArrayList<LocalFontInfo>()
                 if (selectFontInfos.isEmpty()) {
                     ViewUtils.showToastById(R.string.delete_font_tip)
                 } else {
@@ -202,10 +202,10 @@ open class FontManagerActivity : PaintBaseActivity() {
                     if (deleteDisposable != null && !deleteDisposable!!.isDisposed) {
                         deleteDisposable?.dispose()
                     }
-                    deleteDisposable = Observable.g(1)
+                    deleteDisposable = Observable.just(1)
                         .map { deleteFonts(selectFontInfos, it) }
-                        .r(Schedulers.b())
-                        .k(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ onDeleteFinished(it) }, { onDeleteFailed(it) })
                 }
             }
@@ -268,7 +268,7 @@ open class FontManagerActivity : PaintBaseActivity() {
         @JvmStatic
         private fun queryLocalFonts(value: Int): ArrayList<LocalFontInfo> {
             // A null result becomes an empty list, which shows the empty state.
-            return LocalFontInfoService().getAllFonts() ?: ArrayList()
+            return LocalFontInfoService().getLocalFontInfos() ?: ArrayList()
         }
 
         @JvmStatic

@@ -53,7 +53,7 @@ public class H5PayActivity extends PaintBaseActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivityForResult(intent, 200);
-                    showLoadingDialog(false);
+                    showDefaultLoading(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -82,7 +82,7 @@ public class H5PayActivity extends PaintBaseActivity {
 
     @Override
     public void init() {
-        setTitleText(R.string.buy_vip, ContextCompat.getColor(H5PayActivity.this, R.color.main_text_color));
+        setTitleResIdWithColor(R.string.buy_vip, ContextCompat.getColor(H5PayActivity.this, R.color.main_text_color));
         setBackIcon(R.drawable.ic_page_black_back);
         vipUserId = getIntent().getIntExtra("vip_user_id", -1);
         vipType = getIntent().getIntExtra("vip_type", 1);
@@ -230,7 +230,7 @@ public class H5PayActivity extends PaintBaseActivity {
                     if (!isPayPageLoaded()) {
                         return;
                     }
-                    dismissLoadingDialog();
+                    dismissLoading();
                     // RESULT_OK tells the caller the payment went through. payFailed reports
                     // RESULT_CANCELED.
                     setResult(RESULT_OK);
@@ -248,7 +248,7 @@ public class H5PayActivity extends PaintBaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dismissLoadingDialog();
+                    dismissLoading();
                     setResult(RESULT_CANCELED);
                     finish();
                 }

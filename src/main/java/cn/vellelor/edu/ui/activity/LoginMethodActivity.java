@@ -339,13 +339,13 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
                                 @Override
                                 public Integer apply(@NonNull Integer integer) throws Exception {
                                     try {
-                                        PaintAppUtils.updateUserData();
+                                        PaintAppUtils.refreshVipInfo();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                     return 0;
                                 }
-                            }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
+                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                                 @Override
                                 public void accept(Integer integer) throws Exception {
                                     finishWithResult();
@@ -502,7 +502,7 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
                         return tencent.request("https://graph.qq.com/user/get_user_info"
                                 , bundle, "GET");
                     }
-                }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<JSONObject>() {
                             @Override
                             public void accept(JSONObject resultObject) throws Exception {
@@ -538,8 +538,8 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
             @Override
             public Integer apply(Integer integer) throws Exception {
                 String pkgName = PackageUtils.getPackageName(x.app());
-                ResponseBody responseBody = ServerManager.getService().loginWithUnionId(LoginMethodActivity.this.unionId, pkgName,
-                        LoginMethodActivity.this.userName, userType, DeviceUtils.getDeviceId()).D().a();
+                ResponseBody responseBody = ServerManager.getUrlService().loginWithUnionId(LoginMethodActivity.this.unionId, pkgName,
+                        LoginMethodActivity.this.userName, userType, DeviceUtils.getDeviceId()).execute().body();
                 String jsonString = responseBody.string();
                 JsonObject jsonObject = new Gson().fromJson(jsonString, JsonObject.class);
                 errorCode = jsonObject.get("errorCode").getAsInt();
@@ -557,14 +557,14 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
                     SharedPreferenceService.setUserInfo(userInfo);
                     SharedPreferenceService.setLogin(true);
                     try {
-                        PaintAppUtils.updateUserData();
+                        PaintAppUtils.refreshVipInfo();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
                 return errorCode;
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer errorCode) {

@@ -134,14 +134,14 @@ public class MyWorkActivity extends PaintBaseActivity implements OnRecyclerItemC
             @Override
             public List<MyPhotoInfo> apply(Integer integer) throws Exception {
                 List<MyPhotoInfo> photoInfos = new LinkedList<>();
-                File saveDir = BaseAppUtils.getPhotoSaveDir();
+                File saveDir = cn.vellelor.edu.paint.utils.CommonUtils.getWorkSaveDir();
                 // If either folder cannot be resolved, the result is an empty list and the
                 // no-content layout shows, even if the other folder holds photos.
                 if (saveDir == null) {
                     return photoInfos;
                 }
                 String saveDirPath = saveDir.getAbsolutePath();
-                File tempDir = BaseAppUtils.getPaintTempDir();
+                File tempDir = BaseAppUtils.getPhotoCacheDir();
                 if (tempDir == null) {
                     return photoInfos;
                 }
@@ -189,7 +189,7 @@ public class MyWorkActivity extends PaintBaseActivity implements OnRecyclerItemC
                 }
                 return photoInfos;
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MyPhotoInfo>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MyPhotoInfo>>() {
             @Override
             public void accept(List<MyPhotoInfo> myPhotoInfos) throws Exception {
                 // The activity may be finishing by the time the worker result arrives. In that
@@ -318,7 +318,7 @@ public class MyWorkActivity extends PaintBaseActivity implements OnRecyclerItemC
                     itemFile.delete();//删除文件
                     // The extra storage-service delete runs only on API 21 and above.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        HuaweiStorageManagerService.getInstance().deleteFile(item);
+                        HuaweiStorageManagerService.getInstance().deleteCloudFiles(item);
                     }
                 }
                 // The deleted paths are rescanned so the media store drops their entries. No

@@ -71,7 +71,7 @@ public class MyWorkDetailActivity extends PaintBaseActivity {
         setTitleResIdWithColor(R.string.my_photo, ContextCompat.getColor(this, R.color.main_text_color));
         photoView.setImageURI(Uri.fromFile(new File(photoPath)));
         // The edit button shows only for paths that canEditPhoto accepts.
-        boolean canEdit = BaseAppUtils.canEditPhoto(photoPath);
+        boolean canEdit = BaseAppUtils.hasObjFile(photoPath);
         if (canEdit) {
             editLayout.setVisibility(View.VISIBLE);
         } else {
@@ -95,7 +95,7 @@ public class MyWorkDetailActivity extends PaintBaseActivity {
         } else if (viewId == R.id.layout_edit) {
             Log.i("MyWorkDetailActivity", "编辑");
             // Users who are not VIP are blocked only while the edit-needs-VIP flag is on.
-            if (!BaseAppUtils.isVip() && PaintAppUtils.isEditWorkNeedVip()) {
+            if (!BaseAppUtils.isVip() && PaintAppUtils.isVipLimitEnabled()) {
                 this.showEditLockDialog();
                 return;
             }
@@ -108,7 +108,7 @@ public class MyWorkDetailActivity extends PaintBaseActivity {
                 intent.putExtra("edit_photo_path", photoPath);
                 intent.putExtra("opration_type", 2);
                 ActivityUtils.startActivity(this, intent);
-                ActivityUtils.finishAllExcept(BaseGlobalValue.activityClass);
+                ActivityUtils.finishOthers(BaseGlobalValue.activityClass);
             }
         }
     }
@@ -125,7 +125,7 @@ public class MyWorkDetailActivity extends PaintBaseActivity {
                 //当前手机文件删除
                 new File(photoPath).delete();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    HuaweiStorageManagerService.getInstance().deleteFile(photoPath);
+                    HuaweiStorageManagerService.getInstance().deleteCloudFiles(photoPath);
                 }
                 MediaScannerConnection.scanFile(MyWorkDetailActivity.this, new String[]{photoPath}, null, null);
                 // RESULT_OK makes the list screen reload for request code 1011.
@@ -156,7 +156,7 @@ public class MyWorkDetailActivity extends PaintBaseActivity {
             vipDialog.setLookVideoOrBuyVipListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
                 @Override
                 public void onLookVideo() {
-                    playRewardVideo();
+                    reloadVideoAd();
                 }
 
                 @Override
@@ -166,13 +166,13 @@ public class MyWorkDetailActivity extends PaintBaseActivity {
             });
         }
         boolean show = false;
-        if (PaintAppUtils.canShowVideoAd()) {
+        if (PaintAppUtils.isAdEnabled()) {
             OnlineParamManager onlineParamManager = OnlineParamManager.instance;
             if (onlineParamManager.isShowEditWorkAd()) {
                 // The video unlock is offered only when video ads are allowed, the online flag is
                 // on, and the try count is below the online maximum. Example: a maximum of 3 with
                 // a count of 3 falls back to the VIP-only message.
-                if (SharedPreferenceService.getEditWorkTryCount() < onlineParamManager.getMaxVipTryCount()) {
+                if (SharedPreferenceService.getCurrVipTryCount() < onlineParamManager.getMaxVipTryCount()) {
                     //显示
                     show = true;
                 }
@@ -183,8 +183,8 @@ public class MyWorkDetailActivity extends PaintBaseActivity {
             vipDialog.hideConfirmLayout();
             vipDialog.showLookVideoAndVip();
             // Without a network, the look-video label keeps its default text.
-            if (DeviceUtils.isNetworkAvailable(x.a())) {
-                vipDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getUnlockVideoCount()));
+            if (cn.welrara.baselib.utils.NetWorkUtils.isNetworkAvailable(x.app())) {
+                vipDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockCount()));
             }
         } else {
             vipDialog.setMessageTextRes(R.string.vip_tip_for_edit_save_work);

@@ -52,7 +52,7 @@ public class NativePayActivity extends PaintBaseActivity {
 
     @Override
     public void init() {
-        setTitleText(R.string.buy_vip, ContextCompat.getColor(NativePayActivity.this, R.color.main_text_color));
+        setTitleResIdWithColor(R.string.buy_vip, ContextCompat.getColor(NativePayActivity.this, R.color.main_text_color));
         setBackIcon(R.drawable.ic_page_black_back);
         vipType = getIntent().getIntExtra("vip_type", 1);
         vipUserId = getIntent().getIntExtra("vip_user_id", -1);
@@ -186,7 +186,7 @@ public class NativePayActivity extends PaintBaseActivity {
                     if (!isPayPageLoaded()) {
                         return;
                     }
-                    dismissLoadingDialog();
+                    dismissLoading();
                     setResult(RESULT_OK);
                     finish();
                 }

@@ -83,7 +83,7 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
                     videoFinishTipDialog.hideNoButton();
                 }
                 videoFinishTipDialog.setCustomTitleRes(R.string.tip);
-                videoFinishTipDialog.setMessage(getString(R.string.look_video_finish_tip, OnlineParamManager.instance.getMaxLookVideoCount()));
+                videoFinishTipDialog.setMessage(getString(R.string.look_video_finish_tip, OnlineParamManager.INSTANCE.getMaxLookVideoCount()));
                 videoFinishTipDialog.show();
             }
         });
@@ -121,7 +121,7 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
                     });
                 }
                 continueVideoTipDialog.setCustomTitleRes(R.string.try_vip_function);
-                continueVideoTipDialog.setMessage(getString(R.string.look_video_count_tip, OnlineParamManager.instance.getMaxLookVideoCount() - SharedPreferenceService.getTodayLookVideoCount()));
+                continueVideoTipDialog.setMessage(getString(R.string.look_video_count_tip, OnlineParamManager.INSTANCE.getMaxLookVideoCount() - SharedPreferenceService.getTodayLookVideoCount()));
                 continueVideoTipDialog.hideConfirmLayout();
                 continueVideoTipDialog.showLookVideoAndVip();
                 continueVideoTipDialog.show();
@@ -168,7 +168,7 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
             Log.i("PaintBaseActivity", "afterPlayVideoAd->当前播放视频次数:" + hasLookVideoCount);
             SharedPreferenceService.setTodayLookVideoCount(hasLookVideoCount);
             //当前试用次数小于指定的试用次数 展示 【取消 再看一次】 的弹窗
-            if (hasLookVideoCount < OnlineParamManager.instance.getMaxLookVideoCount()) {
+            if (hasLookVideoCount < OnlineParamManager.INSTANCE.getMaxLookVideoCount()) {
                 //显示还可以参与展示广告
                 showContinueVideoTip();
             } else {
@@ -294,7 +294,7 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
                 return;
             }
             PurchaseResultInfo purchaseResultInfo = Iap.getIapClient(this).parsePurchaseResultInfoFromIntent(data);
-            if (purchaseResultInfo.getReturnCode() == 60000) {
+            if (purchaseResultInfo.getReturnCode() == 0) {
                 dismissLoading();
                 onPurchaseSuccess();
             } else if (purchaseResultInfo.getReturnCode() == 60051) {

@@ -596,9 +596,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), 1012, perms);
             return;
         }
-        File saveDir = CommonUtils.getPhotoSaveDir();
+        File saveDir = CommonUtils.getWorkSaveDir();
         saveFile = new File(saveDir, fileTimestamp + ".png");
-        if (SharedPreferenceService.getSaveFormat() == 1) {
+        if (SharedPreferenceService.getPictureFormat() == 1) {
             saveFile = new File(saveDir, fileTimestamp + ".jpg");
         }
         deleteCachedObj();
@@ -621,7 +621,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
 
     private void deleteCachedObj() {
         long timestamp = getTimestamp();
-        File saveObjDir = CommonUtils.getObjCacheDir();
+        File saveObjDir = CommonUtils.getDraftDir();
         File saveFile = new File(saveObjDir, timestamp + ".obj");
         if (saveFile.exists()) {
             saveFile.delete();
@@ -1135,7 +1135,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                 @Override
                 public void onAddLayer() {
                     List<LayerInfo> list = drawView.getLayerInfos();
-                    if (!BaseAppUtils.isVip() && list != null && list.size() > 1 && PaintAppUtils.isFeatureLockEnabled()) {
+                    if (!BaseAppUtils.isVip() && list != null && list.size() > 1 && PaintAppUtils.isVipLimitEnabled()) {
                         showUnlockLayerDialog();
                     } else {
                         drawView.addNewLayer();
@@ -1445,7 +1445,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             unlockLayerDialog.setMessageRes(R.string.open_vip_for_multi_layers);
         } else {
             boolean shouldShow = OnlineParamManager.instance.isLayerVideoUnlockEnabled();
-            if (!shouldShow || SharedPreferenceService.getUnlockVideoCount() >= OnlineParamManager.instance.getMaxVideoUnlockCount()) {
+            if (!shouldShow || SharedPreferenceService.getTodayLookVideoCount() >= OnlineParamManager.instance.getMaxVideoUnlockCount()) {
                 unlockLayerDialog.hideBuyVipButton();
                 unlockLayerDialog.hideLookVideoButton();
                 unlockLayerDialog.hideCancelButton();
@@ -1454,8 +1454,8 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                 unlockLayerDialog.showLookVideoButton();
                 unlockLayerDialog.showBuyVipButton();
                 unlockLayerDialog.setMessageRes(R.string.unlock_layer_function_tip);
-                if (DeviceUtils.isVideoAdSupported(x.app())) {
-                    unlockLayerDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockTimes()));
+                if (DeviceUtils.isChineseLanguage(x.app())) {
+                    unlockLayerDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockCount()));
                 }
             }
         }
@@ -1694,7 +1694,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     private void initCanvasView() {
         drawView.setImageDrawable(new ColorDrawable(Color.WHITE));
         zoomControls.setVisibility(View.INVISIBLE);
-        new HeadOpAdapter(this, PaintAppUtils.getHeadOpInfos(x.app()), this).bindView();
+        new HeadOpAdapter(this, PaintAppUtils.getHeadOps(), this).bindView();
         drawScrollView.post(() -> initCanvasSize());
         if (PaintAppUtils.isHorizontalLayout(x.app())) {
             layoutHorizontalHead.setVisibility(View.VISIBLE);
@@ -1740,7 +1740,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                     highlightFillTool();
                     hideSeekBars();
                     resetCanvasMoveFlag();
-                    SharedPreferenceService.setFillColorUseCount(SharedPreferenceService.getFillColorUseCount() + 1);
+                    SharedPreferenceService.setFillColorCount(SharedPreferenceService.getFillColorCount() + 1);
                 }
             });
         }
@@ -1759,7 +1759,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     }
 
     public void showFillColorDialog() {
-        if (!BaseAppUtils.isVip() && SharedPreferenceService.getFillColorUseCount() >= OnlineParamManager.instance.getFreeFillColorCount() && PaintAppUtils.isFeatureLockEnabled()) {
+        if (!BaseAppUtils.isVip() && SharedPreferenceService.getFillColorCount() >= OnlineParamManager.instance.getFreeFillColorCount() && PaintAppUtils.isVipLimitEnabled()) {
             showUnlockFillColorDialog();
         } else {
             showFillColorPicker();
@@ -1813,7 +1813,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     }
 
     public void startTextInput(boolean center) {
-        if (!BaseAppUtils.isVip() && SharedPreferenceService.getTextInputUseCount() >= OnlineParamManager.instance.getFreeTextInputCount() && PaintAppUtils.isFeatureLockEnabled()) {
+        if (!BaseAppUtils.isVip() && SharedPreferenceService.getDrawTextCount() >= OnlineParamManager.instance.getFreeTextInputCount() && PaintAppUtils.isVipLimitEnabled()) {
             //需要解锁后才能使用
             showUnlockTextInputDialog();
         } else {
@@ -1939,7 +1939,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             fillColorUnlockDialog.setMessageRes(R.string.vip_tip_for_fill_color);
         } else {
             boolean shouldShow = OnlineParamManager.instance.isFillColorVideoUnlockEnabled();
-            if (!shouldShow || SharedPreferenceService.getUnlockVideoCount() >= OnlineParamManager.instance.getMaxVideoUnlockCount()) {
+            if (!shouldShow || SharedPreferenceService.getTodayLookVideoCount() >= OnlineParamManager.instance.getMaxVideoUnlockCount()) {
                 fillColorUnlockDialog.hideBuyVipButton();
                 fillColorUnlockDialog.hideLookVideoButton();
                 fillColorUnlockDialog.hideCancelButton();
@@ -1948,8 +1948,8 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                 fillColorUnlockDialog.showLookVideoButton();
                 fillColorUnlockDialog.showBuyVipButton();
                 fillColorUnlockDialog.setMessageRes(R.string.unlock_fill_color_tip);
-                if (DeviceUtils.isVideoAdSupported(x.app())) {
-                    fillColorUnlockDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockTimes()));
+                if (DeviceUtils.isChineseLanguage(x.app())) {
+                    fillColorUnlockDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockCount()));
                 }
             }
         }
@@ -1990,7 +1990,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             textUnlockDialog.hideCancelButton();
         } else {
             boolean shouldShow = OnlineParamManager.instance.isTextInputVideoUnlockEnabled();
-            if (!shouldShow || SharedPreferenceService.getUnlockVideoCount() >= OnlineParamManager.instance.getMaxVideoUnlockCount()) {
+            if (!shouldShow || SharedPreferenceService.getTodayLookVideoCount() >= OnlineParamManager.instance.getMaxVideoUnlockCount()) {
                 textUnlockDialog.setMessageRes(R.string.vip_tip_for_text_input);
                 textUnlockDialog.hideLookVideoButton();
                 textUnlockDialog.hideBuyVipButton();
@@ -1999,8 +1999,8 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                 textUnlockDialog.setMessageRes(R.string.unlock_text_input_tip);
                 textUnlockDialog.showLookVideoButton();
                 textUnlockDialog.showBuyVipButton();
-                if (DeviceUtils.isVideoAdSupported(x.app())) {
-                    textUnlockDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockTimes()));
+                if (DeviceUtils.isChineseLanguage(x.app())) {
+                    textUnlockDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockCount()));
                 }
             }
         }
@@ -2329,9 +2329,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         try {
-            File saveDir = CommonUtils.getPhotoSaveDir();
+            File saveDir = CommonUtils.getWorkSaveDir();
             File saveFile = new File(saveDir, fileTimestamp + ".png");
-            if (SharedPreferenceService.getSaveFormat() == 1) {
+            if (SharedPreferenceService.getPictureFormat() == 1) {
                 saveFile = new File(saveDir, fileTimestamp + ".jpg");
             }
             AlertDialog dialog = DialogUtils.createLoadingDialog(PaintMainActivity.this, true);
@@ -2425,13 +2425,13 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (userInfo == null) {
             return;
         }
-        accountDisposable = Observable.g(userInfo.getAccountId()).i(new Function<String, Integer>() {
+        accountDisposable = Observable.just(userInfo.getAccountId()).i(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String accountId) throws Exception {
-                PaintAppUtils.refreshAccountInfo();
+                PaintAppUtils.refreshVipInfo();
                 return 0;
             }
-        }).r(Schedulers.b()).k(AndroidSchedulers.mainThread()).o(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer result) throws Exception {
                 updateVipViews();
@@ -2540,7 +2540,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     }
 
     private void checkVipPayResult() {
-        boolean vip = SharedPreferenceService.hasPendingPayInfo();
+        boolean vip = SharedPreferenceService.isPayPending();
         //未发现过支付信息，无需校验
         if (!vip) {
             return;
@@ -2558,7 +2558,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
 
     @Override
     public void onNoOwnedPurchase() {
-        SharedPreferenceService.setPendingPayInfo(false);
+        SharedPreferenceService.setPayPending(false);
     }
 
     @Override
@@ -2570,16 +2570,16 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     }
 
     private void uploadVipPayInfo(String info) {
-        uploadDisposable = Observable.g(info).i(new Function<String, Integer>() {
+        uploadDisposable = Observable.just(info).map(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String data) throws Exception {
-                ServerManager.getInstance().uploadPayInfo(BaseAppUtils.getAppId(), BaseAppUtils.encrypt(data), "", "").D();
+                ServerManager.getUrlService().uploadPayInfo(BaseAppUtils.getAppPackageName(), BaseAppUtils.encrypt(data), "", "").execute();
                 //更新账户信息
-                PaintAppUtils.refreshAccountInfo();
-                SharedPreferenceService.setPendingPayInfo(false);
+                PaintAppUtils.refreshVipInfo();
+                SharedPreferenceService.setPayPending(false);
                 return 0;
             }
-        }).r(Schedulers.b()).k(AndroidSchedulers.mainThread()).o(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer result) throws Exception {
                 Log.i(TAG, "上传VIP支付信息成功");
@@ -2651,12 +2651,12 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                     if (restoreDisposable != null && !restoreDisposable.isDisposed()) {
                         restoreDisposable.dispose();
                     }
-                    restoreDisposable = Observable.g(1).i(new Function<Integer, Integer>() {
+                    restoreDisposable = Observable.just(1).map(new Function<Integer, Integer>() {
                         @Override
                         public Integer apply(@androidx.annotation.NonNull Integer num) throws Exception {
                             return readSavedWork();
                         }
-                    }).r(Schedulers.b()).k(AndroidSchedulers.mainThread()).o(new Consumer<Integer>() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer result) throws Exception {
                             dismissLoading();
@@ -2719,12 +2719,12 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                     if (restoreDisposable != null && !restoreDisposable.isDisposed()) {
                         restoreDisposable.dispose();
                     }
-                    restoreDisposable = Observable.g(1).i(new Function<Integer, Integer>() {
+                    restoreDisposable = Observable.just(1).map(new Function<Integer, Integer>() {
                         @Override
                         public Integer apply(@androidx.annotation.NonNull Integer num) throws Exception {
                             return readSavedWork();
                         }
-                    }).r(Schedulers.b()).k(AndroidSchedulers.mainThread()).o(new Consumer<Integer>() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer result) throws Exception {
                             dismissLoading();
@@ -2769,7 +2769,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                 if (!file.exists()) {
                     break;
                 }
-                Bitmap bit = BitmapUtils.decodeFile(path);
+                Bitmap bit = BitmapUtils.decodeBitmapFile(path);
                 if (bit == null) {
                     break;
                 }

@@ -25,6 +25,7 @@ import cn.welrara.baselib.bean.CloudSyncInfo;
 import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.ServerManager;
+import cn.welrara.baselib.ui.activity.MyAccountActivity;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.ActivityUtils;
 import cn.welrara.baselib.utils.AppUtils;
@@ -127,7 +128,7 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
         } else if (viewId == R.id.ssv_restart_app) {
             showRestartAppDialog();
         } else if (viewId == R.id.ssv_feedback) {
-            ActivityUtils.startActivity(this, OnlineParamManager.INSTANCE.isWebFeedbackEnabled() ?
+            ActivityUtils.startActivity(this, OnlineParamManager.INSTANCE.isUseWebFeedback() ?
                     FeedBackWithWebActivity.class
                     : FeedbackActivity.class);
         } else if (viewId == R.id.ssv_about) {
@@ -177,10 +178,10 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
         fullCanvasSwitch = fullCanvasSetting.getSwitch();
         fullCanvasSwitch.setTag(TAG_FULL_CANVAS);
 
-        forceHorizontalSwitch.setChecked(BaseGlobalValue.isForceHorizontal);
-        fullCanvasSwitch.setChecked(BaseGlobalValue.isFullCanvas);
+        forceHorizontalSwitch.setChecked(BaseGlobalValue.enableLog);
+        fullCanvasSwitch.setChecked(BaseGlobalValue.enableAds);
 
-        if (DeviceUtils.isAccountSupported(x.a())) {
+        if (DeviceUtils.isChineseLanguage(x.app())) {
             myAccountText.setVisibility(View.VISIBLE);
         } else {
             myAccountText.setVisibility(View.GONE);
@@ -233,7 +234,7 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
         accountDisposable = Observable.just(userInfo.getAccountId()).map(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String visitorAccountId) throws Exception {
-                PaintAppUtils.updateUserInfo();
+                PaintAppUtils.refreshVipInfo();
                 return 0;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
@@ -329,13 +330,13 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
             // The restart tip shows only when the new value differs from it; switching back to the
             // running mode shows nothing.
             if (isChecked) {
-                if (!BaseGlobalValue.isForceHorizontal) {
+                if (!BaseGlobalValue.enableLog) {
                     //如果之前是竖屏
                     showLandscapeRestartTip();
                 }
                 //如果已经横屏，则什么都不操作
             } else {
-                if (BaseGlobalValue.isForceHorizontal) {
+                if (BaseGlobalValue.enableLog) {
                     //如果之前是横屏
                     showPortraitRestartTip();
                 }
@@ -344,16 +345,16 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
 
         } else if (tag == TAG_FULL_CANVAS) {
             //全屏画布
-            SharedPreferenceService.setFullCanvas(isChecked);
+            SharedPreferenceService.setFullScreen(isChecked);
             // Same rule as forced landscape: compare with the full-canvas value in effect now, not
             // the one just saved.
             if (isChecked) {
-                if (!BaseGlobalValue.isFullCanvas) {
+                if (!BaseGlobalValue.enableAds) {
                     //之前是非全屏
                     showFullscreenTip();
                 }
             } else {
-                if (BaseGlobalValue.isFullCanvas) {
+                if (BaseGlobalValue.enableAds) {
                     //之前是全屏,则需要提示用户去绘画界面关闭全屏画布
                     showCloseFullscreenTip();
                 }
@@ -420,12 +421,12 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
         // where the sync purchase is made.
         if (null == buyCloudSyncDialog) {
             buyCloudSyncDialog = new AppCommonTipDialog(this);
-            buyCloudSyncDialog.setTipTitle(getString(R.string.tip));
-            buyCloudSyncDialog.setTipContent(getString(R.string.buy_cloud_sync_tip));
-            buyCloudSyncDialog.setConfirmText(getString(R.string.ok));
-            buyCloudSyncDialog.setCancelText(getString(R.string.cancel));
+            buyCloudSyncDialog.setCustomTitle(getString(R.string.tip));
+            buyCloudSyncDialog.setMessage(getString(R.string.buy_cloud_sync_tip));
+            buyCloudSyncDialog.setYesText(getString(R.string.ok));
+            buyCloudSyncDialog.setNoText(getString(R.string.cancel));
             buyCloudSyncDialog.setCancelable(false);
-            buyCloudSyncDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            buyCloudSyncDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     ActivityUtils.startActivity(PaintSettingsActivity.this, VIPActivity.class);
@@ -442,13 +443,13 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
      */
     private void syncCloudData(boolean isChecked) {
         // With no cloud token this returns before the loading dialog, so nothing needs dismissing.
-        String cloudToken = PaintAppUtils.getCloudToken();
+        String cloudToken = BaseAppUtils.getAccountId();
         if (TextUtils.isEmpty(cloudToken)) {
             return;
         }
         // Success and failure both dismiss this dialog. On failure the switch keeps the tapped
         // state until refreshUserInfo runs again.
-        showLoadingDialog(false);
+        showDefaultLoading(false);
         cloudSyncDisposable = Observable.just(cloudToken)
                 .map(new Function<String, Integer>() {
                     @Override
@@ -456,23 +457,23 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
                         // Sends the switch state and stores the sync flag the server returns into
                         // the saved user info. Any exception in this step goes to the error
                         // consumer.
-                        BaseServerResponse<CloudSyncInfo> result = ServerManager.getInstance().setCloudSyncOpen
+                        BaseServerResponse<CloudSyncInfo> result = ServerManager.getUrlService().setCloudSyncInfo
                                 (cloudToken, isChecked).execute().body();
                         CloudSyncInfo info = result.getResult();
                         UserInfo userInfo = SharedPreferenceService.getUserInfo();
                         userInfo.setSyncOpen(info.isSyncOpen());
-                        SharedPreferenceService.saveUserInfo(userInfo);
+                        SharedPreferenceService.setUserInfo(userInfo);
                         return 0;
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        dismissLoadingDialog();
+                        dismissLoading();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        dismissLoadingDialog();
+                        dismissLoading();
                     }
                 });
     }
@@ -484,10 +485,10 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
         // The landscape and portrait tips are built once each. They only have an OK button.
         if (null == portraitRestartDialog) {
             portraitRestartDialog = new AppCommonTipDialog(this);
-            portraitRestartDialog.setTipTitleRes(R.string.tip);
-            portraitRestartDialog.setTipContentRes(R.string.restart_app_enter_portrait);
-            portraitRestartDialog.setConfirmTextRes(R.string.ok);
-            portraitRestartDialog.hideCancelButton();
+            portraitRestartDialog.setCustomTitleRes(R.string.tip);
+            portraitRestartDialog.setMessageTextRes(R.string.restart_app_enter_portrait);
+            portraitRestartDialog.setYesTextRes(R.string.ok);
+            portraitRestartDialog.hideNoButton();
         }
         portraitRestartDialog.show();
     }
@@ -498,10 +499,10 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
     private void showLandscapeRestartTip() {
         if (null == landscapeRestartDialog) {
             landscapeRestartDialog = new AppCommonTipDialog(this);
-            landscapeRestartDialog.setTipTitleRes(R.string.tip);
-            landscapeRestartDialog.setTipContentRes(R.string.restart_app_enter_landscape);
-            landscapeRestartDialog.setConfirmTextRes(R.string.ok);
-            landscapeRestartDialog.hideCancelButton();
+            landscapeRestartDialog.setCustomTitleRes(R.string.tip);
+            landscapeRestartDialog.setMessageTextRes(R.string.restart_app_enter_landscape);
+            landscapeRestartDialog.setYesTextRes(R.string.ok);
+            landscapeRestartDialog.hideNoButton();
         }
         landscapeRestartDialog.show();
 
@@ -513,10 +514,10 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
     private void showCloseFullscreenTip() {
         if (null == closeFullscreenTipDialog) {
             closeFullscreenTipDialog = new AppCommonTipDialog(this);
-            closeFullscreenTipDialog.setTipTitle(getString(R.string.tip));
-            closeFullscreenTipDialog.setTipContent(getString(R.string.draw_for_close_fullscreen_tip));
-            closeFullscreenTipDialog.setConfirmText(getString(R.string.ok));
-            closeFullscreenTipDialog.hideCancelButton();
+            closeFullscreenTipDialog.setCustomTitle(getString(R.string.tip));
+            closeFullscreenTipDialog.setMessage(getString(R.string.draw_for_close_fullscreen_tip));
+            closeFullscreenTipDialog.setYesText(getString(R.string.ok));
+            closeFullscreenTipDialog.hideNoButton();
         }
         closeFullscreenTipDialog.show();
     }
@@ -527,10 +528,10 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
     private void showFullscreenTip() {
         if (null == fullscreenTipDialog) {
             fullscreenTipDialog = new AppCommonTipDialog(this);
-            fullscreenTipDialog.setTipTitle(getString(R.string.tip));
-            fullscreenTipDialog.setTipContent(getString(R.string.draw_for_fullscreen_tip));
-            fullscreenTipDialog.setConfirmText(getString(R.string.ok));
-            fullscreenTipDialog.hideCancelButton();
+            fullscreenTipDialog.setCustomTitle(getString(R.string.tip));
+            fullscreenTipDialog.setMessage(getString(R.string.draw_for_fullscreen_tip));
+            fullscreenTipDialog.setYesText(getString(R.string.ok));
+            fullscreenTipDialog.hideNoButton();
         }
         fullscreenTipDialog.show();
     }

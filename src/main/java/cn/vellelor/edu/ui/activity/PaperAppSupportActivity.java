@@ -41,7 +41,7 @@ import com.huawei.hms.iap.entity.PurchaseIntentReq;
 import com.huawei.hms.iap.entity.PurchaseIntentResult;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.support.api.client.Status;
-import com.xiaomi.gamecenter.appjoint.entry.MiAccountInfo;
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,14 +95,14 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
     private String miUid;
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_paper_app_support;
     }
 
     @Override
     public void init() {
         setBackIcon(R.drawable.ic_page_black_back);
-        setPageTitle(R.string.app_support,Color.parseColor("#202020"));
+        setTitleResIdWithColor(R.string.app_support,Color.parseColor("#202020"));
 
         loadRewardOptions();
         bindClickListeners();
@@ -117,7 +117,7 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
     }
 
     private void bindClickListeners() {
-        setViewsClickListener(rewardButton, rewardMoneyView);
+        setClickListeners(rewardButton, rewardMoneyView);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
 
         if (requestCode == REQUEST_PURCHASE_RESULT) {
             if (data != null) {
-                hideLoadingDialog();
+                dismissLoading();
                 PurchaseResultInfo purchaseResultInfo = Iap.getIapClient(this).parsePurchaseResultInfoFromIntent(data);
                 if (purchaseResultInfo.getReturnCode() == 60000) {
                     // 用户取消购买
@@ -141,14 +141,14 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
                     showSuccessTip();
                     // A support record is uploaded only for a new purchase (code 0), not for an
                     // item that was already owned.
-                    ServerUtils.uploadSupportRecord(PackageUtils.getPackageName(this),
+                    ServerUtils.updateWork(PackageUtils.getPackageName(this),
                             PackageUtils.getVersionName(this),
                             DeviceUtils.getDeviceInfo(this).getPhoneBrand(),
                             System.currentTimeMillis(), null);
                 }
             } else {
                 Log.i("AppSupportActivity", "data is null");
-                hideLoadingDialog();
+                dismissLoading();
             }
         } else if (requestCode == REQUEST_RESOLUTION) {
             if (null != data) {
@@ -160,25 +160,25 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
                     // product query.
                     queryProductInfo();
                 } else {
-                    hideLoadingDialog();
+                    dismissLoading();
                 }
             } else {
-                hideLoadingDialog();
+                dismissLoading();
             }
 
         } else if (requestCode == 1019) {
             if (resultCode == Activity.RESULT_OK) {
                 payWithXiaomi();
             } else {
-                hideLoadingDialog();
+                dismissLoading();
             }
         } else {
-            hideLoadingDialog();
+            dismissLoading();
         }
     }
 
     @Override
-    public void onViewClicked(int id) {
+    public void onViewClick(int id) {
         if (id == R.id.btn_reward_now) {
             startReward();
         } else if (id == R.id.ssv_reward_money) {
@@ -194,7 +194,7 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
             return;
         }
 
-        if (CommonUtils.isHuaweiChannel()) {
+        if (CommonUtils.isHuaweiMarket()) {
             checkHuaweiEnvironment();
         } else {
             payWithXiaomi();
@@ -207,9 +207,9 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
      * comes back as request 1019. A logged-in user gets an SDK login followed by the pay call.
      */
     private void payWithXiaomi() {
-        if (!SharedPreferenceService.isLoggedIn()) {
+        if (!SharedPreferenceService.isLogin()) {
             Intent intent = new Intent(this, LoginMethodActivity.class);
-            if (DeviceUtils.isPaperStyle()) {
+            if (DeviceUtils.isPaperDevice()) {
                 intent.setClass(this, PaperLoginMethodActivity.class);
             }
             // Login reason 3 is passed through unchanged to the login screen.
@@ -240,17 +240,17 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
             loginType = "app";
         }
 
-        showLoadingDialog(false);
+        showDefaultLoading(false);
 
-        PaintApplication.getInstance().setTopActivity(this);
+        PaintApplication.getInstance().initMiSdk(this);
 
-        XiaoMiPayUtils.login(this, loginType, openId, new OnMiLoginListener() {
+        XiaoMiPayUtils.miLogin2(this, loginType, openId, new OnMiLoginListener() {
             @Override
             public void onLoginSuccess(MiAccountInfo result) {
 
                 // SDK callbacks can arrive after the page has closed. Each callback stops early in
                 // that case, and any UI work is posted to the main thread.
-                if (!isActivityAlive()) {
+                if (!isAlive()) {
                     return;
                 }
 
@@ -265,16 +265,16 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
                         payRequestInfo = new XiaoMiPayRequestInfo("YOUR_MI_APP_ID", cpOrderID, miUid);
 
                         // Buys one unit of the Xiaomi product at the selected index.
-                        XiaoMiPayUtils.pay(PaperAppSupportActivity.this,
+                        XiaoMiPayUtils.miPay(PaperAppSupportActivity.this,
                                 cpOrderID, xiaomiProductIds[selectedMoneyIndex],
                                 1, new OnMiPayListener() {
                                     @Override
-                                    public void onPaySuccess() {
-                                        if (!isActivityAlive()) {
+                                    public void onPayCancel() {
+                                        if (!isAlive()) {
                                             return;
                                         }
 
-                                        hideLoadingDialog();
+                                        dismissLoading();
 
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -285,16 +285,16 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
                                     }
 
                                     @Override
-                                    public void onPayFailed(int errorCode, String errMsg) {
+                                    public void onPayResult(int errorCode, String errMsg) {
 
                                         Log.e("AppSupportActivity", "payForUnlock->errorCode:" + errorCode);
                                         Log.e("AppSupportActivity", "payForUnlock->msg:" + errMsg);
 
-                                        if (!isActivityAlive()) {
+                                        if (!isAlive()) {
                                             return;
                                         }
 
-                                        hideLoadingDialog();
+                                        dismissLoading();
 
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -318,8 +318,8 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
             }
 
             @Override
-            public void onLoginFailed() {
-                if (!isActivityAlive()) {
+            public void onLoginCancel() {
+                if (!isAlive()) {
                     return;
                 }
 
@@ -340,7 +340,7 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
      * until a branch ends the flow.
      */
     private void checkHuaweiEnvironment() {
-        showLoadingDialog(false);
+        showDefaultLoading(false);
         Task<IsEnvReadyResult> task = Iap.getIapClient(this).isEnvReady();
         task.addOnSuccessListener(new OnSuccessListener<IsEnvReadyResult>() {
             @Override
@@ -361,18 +361,18 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
                                 status.startResolutionForResult(PaperAppSupportActivity.this,
                                         REQUEST_RESOLUTION);
                             } catch (IntentSender.SendIntentException exp) {
-                                hideLoadingDialog();
+                                dismissLoading();
                             }
                         } else {
-                            hideLoadingDialog();
+                            dismissLoading();
                         }
                     } else if (status.getStatusCode() == 60054) {
-                        hideLoadingDialog();
+                        dismissLoading();
                     } else {
-                        hideLoadingDialog();
+                        dismissLoading();
                     }
                 } else {
-                    hideLoadingDialog();
+                    dismissLoading();
                 }
             }
         });
@@ -415,16 +415,16 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
                         // REQUEST_PURCHASE_RESULT, so the loading dialog is left showing here.
                         status.startResolutionForResult(PaperAppSupportActivity.this, REQUEST_PURCHASE_RESULT);
                     } catch (IntentSender.SendIntentException exp) {
-                        hideLoadingDialog();
+                        dismissLoading();
                     }
                 } else {
-                    hideLoadingDialog();
+                    dismissLoading();
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                hideLoadingDialog();
+                dismissLoading();
                 // onFailure返回IapApiException。
                 if (e instanceof IapApiException) {
                     IapApiException apiException = (IapApiException) e;
@@ -458,7 +458,7 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                hideLoadingDialog();
+                dismissLoading();
             }
         });
     }

@@ -73,7 +73,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
         emailInput = (PaperCommonEditTextView) findViewById(R.id.cet_email);
         passwordInput = (PaperCommonEditTextView) findViewById(R.id.cet_password);
         rememberMeLayout = (LinearLayout) findViewById(R.id.ll_remember_me);
-        UserInfo userInfo = SharedPreferenceService.L();
+        UserInfo userInfo = SharedPreferenceService.getUserInfo();
         if (userInfo != null) {
             if (userInfo.getType() == 0) {
                 emailInput.setInputText(userInfo.getAccountId());
@@ -84,7 +84,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
             emailInput.setInputText("");
         }
 
-        boolean isRememberMe = SharedPreferenceService.Y();
+        boolean isRememberMe = SharedPreferenceService.isRememberPassword();
         rememberMeCheckBox.setChecked(isRememberMe);
         if (isRememberMe) {
             if (userInfo != null && !TextUtils.isEmpty(userInfo.getPassword())) {
@@ -104,14 +104,14 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
         email = emailInput.getInputText().trim();
         password = passwordInput.getInputText().trim();
 
-        InputMethodUtils.a(this, getWindow().getDecorView());
+        InputMethodUtils.hideSoftInput(this, getWindow().getDecorView());
 
-        if (!VerifyUtils.a(email, password)) {
+        if (!VerifyUtils.validateLoginInput(email, password)) {
             return;
         }
 
-        if (!NetWorkUtils.a(this)) {
-            ViewUtils.g(R.string.s_net_unconnect);
+        if (!NetWorkUtils.isNetworkConnected(this)) {
+            ViewUtils.showToastById(R.string.s_net_unconnect);
         } else {
             u0(false);
             requestLogin();
@@ -122,13 +122,13 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
     @SuppressLint("CheckResult")
     private void requestLogin() {
         Observable
-                .m(1)
-                .n(new Function<Integer, Integer>() {
+                .just(1)
+                .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(Integer integer) throws Exception {
-                        String appId = PackageUtils.d(x.a());
-                        ResponseBody responseBody = (ResponseBody) ServerManager.b().f(appId, email, password).execute().a();
-                        String res = responseBody.q();
+                        String appId = PackageUtils.getPackageName(x.app());
+                        ResponseBody responseBody = (ResponseBody) ServerManager.getUrlService().login(appId, email, password).execute().body();
+                        String res = responseBody.string();
                         JsonObject resJson = new Gson().fromJson(res, JsonObject.class);
                         loginErrorCode = resJson.get("errorCode").getAsInt();
                         if (loginErrorCode == 0) {
@@ -141,12 +141,12 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
                             userInfo.setType(user.getType());
                             userInfo.setUid(user.getUid());
                             userInfo.setUserName(user.getUserName());
-                            SharedPreferenceService.e0(userInfo);
-                            SharedPreferenceService.B0(true);
-                            SharedPreferenceService.M0(rememberMeCheckBox.isChecked());
+                            SharedPreferenceService.setUserInfo(userInfo);
+                            SharedPreferenceService.setLogin(true);
+                            SharedPreferenceService.setRememberPassword(rememberMeCheckBox.isChecked());
 
                             try {
-                                PaintAppUtils.t(PaperEmailLoginActivity.this);
+                                PaintAppUtils.refreshVipInfo();
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
@@ -158,18 +158,18 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
                         return loginErrorCode;
                     }
                 })
-                .w(Schedulers.b())
-                .p(AndroidSchedulers.a())
-                .t(new Consumer<Integer>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         N();
                         if (integer == 0) {
                             navigateAfterLogin();
                         } else if (integer == 3) {
-                            ViewUtils.g(R.string.email_password_error);
+                            ViewUtils.showToastById(R.string.email_password_error);
                         } else {
-                            ViewUtils.g(R.string.login_failed);
+                            ViewUtils.showToastById(R.string.login_failed);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -177,7 +177,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
                         N();
-                        ViewUtils.g(R.string.login_failed);
+                        ViewUtils.showToastById(R.string.login_failed);
                     }
                 });
     }
@@ -201,8 +201,8 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
         f0(forgotPasswordText, pageRightText, loginButton, rememberMeLayout);
         emailInput.setOnTextChangeListener(new PaperCommonEditTextView.OnTextChangeListener() {
             @Override
-            public void a(CharSequence charSequence) {
-                UserInfo userInfo = SharedPreferenceService.L();
+            public void onTextChanged(CharSequence charSequence) {
+                UserInfo userInfo = SharedPreferenceService.getUserInfo();
                 if (userInfo != null) {
                     if (!charSequence.toString().trim().equals(userInfo.getAccountId())) {
                         passwordInput.setInputText("");
@@ -276,7 +276,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
                 Log.i("EmailLoginActivity", "server login success");
 
                 Class targetActivityClass = PaintSettingsActivity.class;
-                if (DeviceUtils.k()) {
+                if (DeviceUtils.isPaperDevice()) {
                     targetActivityClass = PaperPaintSettingsActivity.class;
                 }
 

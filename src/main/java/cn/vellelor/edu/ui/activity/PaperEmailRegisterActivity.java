@@ -101,24 +101,24 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
         String email = emailInput.getInputText().trim();
         String password = passwordInput.getInputText().trim();
 
-        InputMethodUtils.a(this, getWindow().getDecorView());
+        InputMethodUtils.hideSoftInput(this, getWindow().getDecorView());
 
-        if (!VerifyUtils.a(email, password)) {
+        if (!VerifyUtils.validateLoginInput(email, password)) {
             return;
         }
 
         if (email.length() > 255) {
-            ViewUtils.g(R.string.s_email_length_long);
+            ViewUtils.showToastById(R.string.s_email_length_long);
             return;
         }
 
         if (email.equals(password)) {
-            ViewUtils.g(R.string.email_password_can_not_same);
+            ViewUtils.showToastById(R.string.email_password_can_not_same);
             return;
         }
 
 
-        if (NetWorkUtils.c(this)) {
+        if (NetWorkUtils.checkNetworkWithToast(this)) {
             u0(false);
             requestRegister(email, password);
         }
@@ -129,21 +129,21 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
     private void requestRegister(String tmpEmail, String tmpPassword) {
 
         Observable
-                .m(1)
-                .n(new Function<Integer, Integer>() {
+                .just(1)
+                .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(Integer integer) {
                         user = new User();
                         user.setAccountId(tmpEmail);
                         user.setPassword(tmpPassword);
 
-                        String appId = PackageUtils.d(x.a());
+                        String appId = PackageUtils.getPackageName(x.app());
 
-                        ServerManager.b()
-                                .b(appId, user.getAccountId(), user.getPassword(), user.getPhoneModel(), user.getUid())
-                                .w(Schedulers.d())
-                                .p(Schedulers.d())
-                                .t(new Consumer<BaseServerResponse>() {
+                        ServerManager.getUrlService()
+                                .register(appId, user.getAccountId(), user.getPassword(), user.getPhoneModel(), user.getUid())
+                                .subscribeOn(Schedulers.trampoline())
+                                .observeOn(Schedulers.trampoline())
+                                .subscribe(new Consumer<BaseServerResponse>() {
                                     @Override
                                     public void accept(BaseServerResponse baseServerResponse) {
                                         registerErrorCode = baseServerResponse.getErrorCode();
@@ -165,12 +165,12 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
                             userInfo.setUid(user.getUid());
                             userInfo.setType(user.getType());
 
-                            SharedPreferenceService.B0(true);
-                            SharedPreferenceService.M0(true);
+                            SharedPreferenceService.setLogin(true);
+                            SharedPreferenceService.setRememberPassword(true);
 
-                            SharedPreferenceService.e0(userInfo);
+                            SharedPreferenceService.setUserInfo(userInfo);
                             try {
-                                PaintAppUtils.t(PaperEmailRegisterActivity.this);
+                                PaintAppUtils.refreshVipInfo();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -179,9 +179,9 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
                         return registerErrorCode;
                     }
                 })
-                .w(Schedulers.b())
-                .p(AndroidSchedulers.a())
-                .t(new Consumer<Integer>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         Log.i("EmailRegisterActivity", "注册返回错误码:" + integer);
@@ -191,7 +191,7 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
                         //返回错误码：0 成功，1 账号已经存在
                         if (integer == 0) {
                             Class targetActivityClass = PaintSettingsActivity.class;
-                            if (DeviceUtils.k()) {
+                            if (DeviceUtils.isPaperDevice()) {
                                 targetActivityClass = PaperPaintSettingsActivity.class;
                             }
 
@@ -206,9 +206,9 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
                                 finish();
                             }
                         } else if (integer == 1) {
-                            ViewUtils.g(R.string.account_exist);
+                            ViewUtils.showToastById(R.string.account_exist);
                         } else {
-                            ViewUtils.g(R.string.register_failed);
+                            ViewUtils.showToastById(R.string.register_failed);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -216,7 +216,7 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
                         N();
-                        ViewUtils.g(R.string.register_failed);
+                        ViewUtils.showToastById(R.string.register_failed);
                     }
                 });
     }

@@ -55,7 +55,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
-import com.xiaomi.gamecenter.appjoint.entry.MiAccountInfo;
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -149,7 +149,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
         if (!CommonUtils.isHuaweiLoginEnabled()) {
             hwLoginLayout.setVisibility(View.GONE);
         }
-        if (!CommonUtils.isMiLoginEnabled()) {
+        if (!CommonUtils.isXiaomiLoginEnabled()) {
             miLoginLayout.setVisibility(View.GONE);
         }
         otherLoginLayout = findViewById(R.id.layout_other_login);
@@ -281,8 +281,8 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
 
                     @Override
                     public Integer apply(Integer integer) throws Exception {
-                        String versionCode = PackageUtils.getVersionCode(x.app());
-                        Call<ResponseBody> responseBodyCall = ServerManager.getServerApi().loginWithUnionId(
+                        String versionCode = PackageUtils.getPackageName(x.app());
+                        Call<ResponseBody> responseBodyCall = ServerManager.getUrlService().loginWithUnionId(
                                 PaperLoginMethodActivity.this.unionId, versionCode, PaperLoginMethodActivity.this.userName,
                                 PaperLoginMethodActivity.this.userType, DeviceUtils.getDeviceId());
                         Response<ResponseBody> bodyResponse = responseBodyCall.execute();
@@ -299,10 +299,10 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
                             userInfo.setType(loginUser.getType());
                             userInfo.setUserName(loginUser.getUserName());
                             userInfo.setUid(loginUser.getUid());
-                            SharedPreferenceService.saveUserInfo(userInfo);
-                            SharedPreferenceService.setLoginState(true);
+                            SharedPreferenceService.setUserInfo(userInfo);
+                            SharedPreferenceService.setLogin(true);
                             try {
-                                PaintAppUtils.syncUserData(PaperLoginMethodActivity.this);
+                                PaintAppUtils.refreshVipInfo();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -410,8 +410,8 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
                             userInfo.setType(5);
                             userInfo.setUserName(user.getDisplayName());
                             userInfo.setUid(wxLoginInfo.getOpenid());
-                            SharedPreferenceService.saveUserInfo(userInfo);
-                            SharedPreferenceService.setLoginState(true);
+                            SharedPreferenceService.setUserInfo(userInfo);
+                            SharedPreferenceService.setLogin(true);
                             if (disposable != null && !disposable.isDisposed()) {
                                 disposable.dispose();
                             }
@@ -421,7 +421,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
                                         @Override
                                         public Integer apply(@NonNull Integer integer) throws Exception {
                                             try {
-                                                PaintAppUtils.syncUserData(PaperLoginMethodActivity.this);
+                                                PaintAppUtils.refreshVipInfo();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }

@@ -294,7 +294,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
 
     private void setupHeadOperations() {
         zoomControls.setVisibility(View.INVISIBLE);
-        HeadOpAdapter headOpAdapter = new HeadOpAdapter(this , PaintAppUtils.getHeadOpList(x.app()) , this);
+        HeadOpAdapter headOpAdapter = new HeadOpAdapter(this , PaintAppUtils.getHeadOps() , this);
         headOpAdapter.refresh();
         // Posted so the scroll view has been measured before its size is read.
         drawScrollView.post(() -> initDrawView());
@@ -583,7 +583,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         } else if (type == 4) {
             shareWork();
         } else if (type == 26) {
-            psdExporter.exportPsd();
+            psdExporter.showFlattenedTip();
         } else if (type == 17) {
             switchToPaint();
         } else if (type == 7) {
@@ -678,7 +678,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
 
     @Override
     public void onNoPendingOrder() {
-        SharedPreferenceService.setHasPayInfo(false);
+        SharedPreferenceService.setPayPending(false);
 
     }
 
@@ -880,7 +880,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             @Override
             public void onSelectCustom() {
                 // A custom background requires a network connection; without one nothing is shown.
-                if(!NetWorkUtils.checkNetwork(PaperPaintMainActivity.this)){
+                if(!NetWorkUtils.checkNetworkWithToast(PaperPaintMainActivity.this)){
                     return;
                 }
                 if(selfBackgroundDialog==null){
@@ -1009,7 +1009,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
 
     private void showPsdExport(){
         if(psdExporter!=null){
-            psdExporter.showExportMenu();
+            psdExporter.showFlattenedOption();
         }
     }
     private void showVipTipDialog() {
@@ -1165,10 +1165,10 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         final boolean isJpeg = format == Bitmap.CompressFormat.JPEG;
         boolean isVipForSaveWork = BaseAppUtils.isVip();
         // Only VIP users get the size multiplier; everyone else exports at the on-screen size.
-        int saveMultiple = isVipForSaveWork ? SharedPreferenceService.getSaveMultiple() : 1;
+        int saveMultiple = isVipForSaveWork ? SharedPreferenceService.getExportScale() : 1;
         // A transparent background needs a VIP user, a format with alpha and the preference turned
         // on. JPEG always gets a white fill.
-        boolean transparentBackground = isVipForSaveWork && !isJpeg && SharedPreferenceService.isTransparentSave();
+        boolean transparentBackground = isVipForSaveWork && !isJpeg && SharedPreferenceService.isTransparentBackground();
         // The quality setting only applies to JPEG. PNG is written with 100, and Android's PNG
         // encoder is lossless anyway.
         int compressQuality = isJpeg ? SharedPreferenceService.getJpegQuality() : 100;
@@ -1227,8 +1227,8 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
                     }
                 }
             }
-        }).i(() -> recycleBitmapOnce(microfiberThumbAvailable, microfiberThumb)).w(Schedulers.b())
-                .p(AndroidSchedulers.mainThread()).subscribe(
+        }).doFinally(() -> recycleBitmapOnce(microfiberThumbAvailable, microfiberThumb)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         v -> onSaveOrShareResult(isForShare, fileTime,
                                 destinationPath, v),
                         err -> onSaveOrShareError(isForShare, err));
@@ -1301,7 +1301,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
     private void saveWork(boolean isShare){
         // Sharing skips the save-allowed check; only a real save is gated by it.
         if(!isShare) {
-            if (!PaintAppUtils.checkCanSave(this)) {
+            if (!PaintAppUtils.checkSaveAllowed(this)) {
                 return;
             }
         }
@@ -1329,7 +1329,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         // that name, and format 1 switches it to .jpg with JPEG encoding.
         savedFile = new File(photoFolder , lastEditTime+".png");
         //需要获取文件格式
-        if(SharedPreferenceService.getSaveFormat() == 1){
+        if(SharedPreferenceService.getPictureFormat() == 1){
             savedFile = new File(photoFolder , lastEditTime+".jpg");
             compressFormat = Bitmap.CompressFormat.JPEG;
         }
@@ -1373,7 +1373,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
      * build is for the Huawei market. Failing any one of these skips it silently.
      */
     private void checkVipPayResult(){
-        if(!SharedPreferenceService.hasPayInfo()){
+        if(!SharedPreferenceService.isPayPending()){
             //没有支付信息不管
             return;
         }
@@ -1404,7 +1404,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
                 PaintAppUtils.refreshVipInfo();
                 return 0;
             }
-        }).w(Schedulers.b()).p(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
             }
@@ -1588,7 +1588,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         super.onActivityResult(requestCode, resultCode, data);
         // The PSD exporter gets the first chance at every result. Only results it does not handle
         // continue below.
-        if (psdExporter != null && psdExporter.handleActivityResult(requestCode, resultCode, data)) {
+        if (psdExporter != null && psdExporter.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         // Request 1028 retries the save once its screen returns OK. Any other result code drops
@@ -1661,13 +1661,13 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         uploadDisposable = Observable.just(orderID).map(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String order) throws Exception {
-                ServerManager.getInstance().uploadVipOrder(BaseAppUtils.getAppId() , BaseAppUtils.encodeOrder(order) , "",  "").execute();
+                ServerManager.getUrlService().uploadPayInfo(BaseAppUtils.getAppPackageName() , BaseAppUtils.encrypt(order) , "",  "").execute();
                 PaintAppUtils.refreshVipInfo();
                 // 标记本地已无待上传的支付信息
-                SharedPreferenceService.setHasPayInfo(false);
+                SharedPreferenceService.setPayPending(false);
                 return 0;
             }
-        }).w(Schedulers.b()).p(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 Log.i(TAG , "上传VIP支付信息成功");

@@ -413,7 +413,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
      * per activity instance.
      */
     private void refreshVipBadge() {
-        if (SharedPreferenceService.isVipIconClosed()) {
+        if (SharedPreferenceService.isHideVipAction()) {
             closeView.setVisibility(View.GONE);
             vipView.setVisibility(View.GONE);
         } else if (!BaseAppUtils.isVip()) {
@@ -472,7 +472,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
         }
         brushColorDialog.setColorInfo(brushColorInfo);
         brushColorDialog.setDialogTitle(getString(R.string.paint_color));
-        brushColorDialog.setBottomMargin(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dpToPx(x.app(), 42.0F));
+        brushColorDialog.setBottomMargin(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F));
         if (!PaintAppUtils.isHorizontalLayout(x.app())) {
             brushColorDialog.setBottomMargin(getBottomBarsHeight());
         }
@@ -947,7 +947,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
         final int requestId = photoDecodeRequestId + 1;
         photoDecodeRequestId = requestId;
         showLoading(false);
-        decodeDisposable = Observable.k(new Callable<Bitmap>() {
+        decodeDisposable = Observable.fromCallable(new Callable<Bitmap>() {
                     @Override
                     public Bitmap call() {
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -965,7 +965,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
                         options.inJustDecodeBounds = false;
                         return BitmapFactory.decodeFile(path, options);
                     }
-                }).w(Schedulers.b()).p(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bitmap -> onPhotoDecoded(requestId, callback, bitmap), throwable -> onPaperDecodeFailed(requestId, throwable));
     }
 
@@ -1019,8 +1019,8 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
         LayerNameUtils.assignDefaultLayerNames(this, layers);
         String mergedName = LayerNameUtils.buildMergedName(this, source, sourceIndex, target, targetIndex);
         int opId = beginLayerOpQuiet();
-        layerOpDisposable = Observable.k(() -> mergeLayers(source, target, mergedName))
-                .w(Schedulers.b()).p(AndroidSchedulers.mainThread())
+        layerOpDisposable = Observable.fromCallable(() -> mergeLayers(source, target, mergedName))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(merged -> finishMergeLayers(opId, source, target, merged), throwable -> finishMergeFailed(opId, throwable));
     }
 
@@ -1053,23 +1053,23 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
      * failure is only logged.
      */
     private void uploadVipPayment(String str) {
-        uploadDisposable = Observable.m(str)
-                .n(new Function<String, Integer>() {
+        uploadDisposable = Observable.just(str)
+                .map(new Function<String, Integer>() {
                     @Override
                     public Integer apply(@NonNull String orderNo) throws Exception {
-                        ServerManager.getInstance().uploadVipOrder(
-                                BaseAppUtils.getUserId(),
-                                BaseAppUtils.encodeOrder(orderNo),
+                        ServerManager.getUrlService().uploadPayInfo(
+                                BaseAppUtils.getAccountId(),
+                                BaseAppUtils.encrypt(orderNo),
                                 "",
                                 "")
                                 .execute();
                         PaintAppUtils.refreshVipInfo();
-                        SharedPreferenceService.setPayCheckPending(false);
+                        SharedPreferenceService.setPayPending(false);
                         return 0;
                     }
                 })
-                .w(Schedulers.b())
-                .p(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
@@ -1181,8 +1181,8 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
      */
     private void checkVipStatus() {
         UserInfo memberInfo = SharedPreferenceService.getUserInfo();
-        if (SharedPreferenceService.isLoggedIn() && memberInfo != null) {
-            accountDisposable = Observable.m(memberInfo.getAccountId())
+        if (SharedPreferenceService.isLogin() && memberInfo != null) {
+            accountDisposable = Observable.just(memberInfo.getAccountId())
                     .n(new Function<String, Integer>() {
                         @Override
                         public Integer apply(@NonNull String accountId) throws Exception {
@@ -1190,8 +1190,8 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
                             return 0;
                         }
                     })
-                    .w(Schedulers.b())
-                    .p(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
@@ -1271,7 +1271,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
             });
         }
         fillColorDialog.setColorInfo(fillColorInfo);
-        fillColorDialog.setBottomMargin(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dpToPx(x.app(), 42.0F));
+        fillColorDialog.setBottomMargin(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F));
 
         if (!PaintAppUtils.isHorizontalLayout(x.app())) {
             fillColorDialog.setBottomMargin(getBottomBarsHeight());
@@ -1412,7 +1412,12 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
                 this,
                 new PsdExportCoordinator.SnapshotProvider() {
                     @Override
-                    public String getDefaultFileName() {
+                    public boolean canExport() {
+                        return true;
+                    }
+
+                    @Override
+                    public String getDocumentName() {
                         Intent intent = getIntent();
                         String editPath = intent == null
                                 ? null
@@ -1424,7 +1429,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
                     }
 
                     @Override
-                    public CanvasExportHelper.ExportSnapshot getSnapshot() {
+                    public CanvasExportHelper.ExportSnapshot createSnapshot() {
                         return drawView.createExportSnapshot();
                     }
                 },
@@ -1447,7 +1452,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
         drawView.setImageDrawable(new ColorDrawable(Color.WHITE));
         zoomControls.setVisibility(View.INVISIBLE);
 
-        new HeadOpAdapter(this, PaintAppUtils.getHeadOpInfos(x.app()), this).setup();
+        new HeadOpAdapter(this, PaintAppUtils.getHeadOps(), this).setup();
 
         scrollView.post(this::initMain);
         if (PaintAppUtils.isHorizontalLayout(x.app())) {
@@ -1567,7 +1572,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
      * Narrow means a screen width under 350 dp, converted to pixels.
      */
     private boolean isNarrowScreen() {
-        return DeviceUtils.getScreenWidth(x.app()) < PixeUtils.dpToPx(x.app(), 350.0F);
+        return DeviceUtils.getScreenWidth(x.app()) < PixeUtils.dp2px(x.app(), 350.0F);
     }
 
     /**
@@ -1581,8 +1586,8 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
             ViewUtils.showToast(R.string.operation_failed_try_again);
             return;
         }
-        File workFile = new File(fromWork ? BaseAppUtils.getWorkDataPath(path) : path);
-        File backupFile = fromWork ? new File(BaseAppUtils.getWorkBackupDataPath(path)) : null;
+        File workFile = new File(fromWork ? BaseAppUtils.getObjPath(path) : path);
+        File backupFile = fromWork ? new File(BaseAppUtils.getAlternateObjectPath(path)) : null;
         // Every restore gets a fresh id. Results carrying an older id are released, and their
         // failures are only logged.
         int requestId = restoreRequestId + 1;
@@ -1596,8 +1601,8 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
             previous.releaseResult();
         }
         showLoading(false);
-        restoreDisposable = Observable.k(() -> readRestoreResult(fromWork, workFile, backupFile, request, requestId))
-                .w(Schedulers.b()).p(AndroidSchedulers.mainThread())
+        restoreDisposable = Observable.fromCallable(() -> readRestoreResult(fromWork, workFile, backupFile, request, requestId))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> applyRestoredResult(request, requestId, result), throwable -> onRestoreFailed(requestId, throwable));
     }
 
@@ -1665,12 +1670,12 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
                     getStoragePermissions());
             return;
         }
-        File dir = CommonUtils.getSaveDir();
+        File dir = CommonUtils.getWorkSaveDir();
         // The timestamp is captured before the reset because onImageSaved marks the draft saved
         // with this value.
         long savedTime = this.creationTime;
         saveFile = new File(dir, this.creationTime + ".png");
-        if (SharedPreferenceService.getImageFormat() == 1) {
+        if (SharedPreferenceService.getPictureFormat() == 1) {
             saveFile = new File(dir, this.creationTime + ".jpg");
         }
         this.creationTime = System.currentTimeMillis();
@@ -1836,7 +1841,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
         try {
             File dir = CommonUtils.getShareDir(this);
             File file = new File(dir, creationTime + ".png");
-            if (SharedPreferenceService.getImageFormat() == 1) {
+            if (SharedPreferenceService.getPictureFormat() == 1) {
                 file = new File(dir, creationTime + ".jpg");
             }
             final AlertDialog exportDialog = DialogUtils.showLoadingDialog(this, true);
@@ -1956,10 +1961,10 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
     }
 
     private void checkVipPayment() {
-        if (!SharedPreferenceService.isPayCheckEnabled()) {
+        if (!SharedPreferenceService.isPayPending()) {
             return;
         }
-        if (!SharedPreferenceService.isLoggedIn()) {
+        if (!SharedPreferenceService.isLogin()) {
             return;
         }
         if (!CommonUtils.isHuaweiMarket()) {
@@ -2056,8 +2061,8 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
             return;
         }
         int opId = beginLayerOp(true);
-        layerOpDisposable = Observable.k(() -> createBlankBitmap(width, height))
-                .w(Schedulers.b()).p(AndroidSchedulers.mainThread())
+        layerOpDisposable = Observable.fromCallable(() -> createBlankBitmap(width, height))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(blank -> finishReplaceLayer(opId, layer, blank), throwable -> finishClearLayerFailed(opId, throwable));
     }
 
@@ -2178,8 +2183,8 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
         LayerNameUtils.assignDefaultLayerNames(this, layers);
         String name = LayerNameUtils.generateUniqueLayerName(this, layer, layers, index);
         int opId = beginLayerOp(true);
-        layerOpDisposable = Observable.k(() -> copyLayer(layer, name))
-                .w(Schedulers.b()).p(AndroidSchedulers.mainThread())
+        layerOpDisposable = Observable.fromCallable(() -> copyLayer(layer, name))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(copied -> finishCopyLayer(opId, layer, copied), throwable -> finishCopyFailed(opId, throwable));
     }
 
@@ -2618,7 +2623,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
                 break;
             case R.id.iv_close:
                 //关闭VIP图标
-                SharedPreferenceService.setVipIconClosed(true);
+                SharedPreferenceService.setHideVipAction(true);
                 closeView.setVisibility(View.GONE);
                 vipView.setVisibility(View.GONE);
                 break;
@@ -2765,7 +2770,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
         } else if (type == 4) {
             shareWork();
         } else if (type == 26) {
-            psdExporter.startExport();
+            psdExporter.onEntryClick();
         } else if (type == 17) {
             switchToPaint();
         } else if (type == 5) {
@@ -2928,7 +2933,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         PsdExportCoordinator coordinator = psdExporter;
-        if (coordinator != null && coordinator.handleActivityResult(requestCode, resultCode, data)) {
+        if (coordinator != null && coordinator.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         if (requestCode == 1028) {
@@ -3265,7 +3270,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
                 }
                 backgroundColorDialog.setDialogTitle(getString(R.string.solid_color_backgroud));
                 backgroundColorDialog.setColorInfo(backgroundColorInfo);
-                backgroundColorDialog.setBottomMargin(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dpToPx(x.app(), 42.0F));
+                backgroundColorDialog.setBottomMargin(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F));
                 if (!PaintAppUtils.isHorizontalLayout(x.app())) {
                     backgroundColorDialog.setBottomMargin(getBottomBarsHeight());
                 }
@@ -3293,7 +3298,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
              */
             @Override
             public void onSelectCustom() {
-                if (!NetWorkUtils.checkNetwork(PaperPaintMainActivity2.this)) {
+                if (!NetWorkUtils.checkNetworkWithToast(PaperPaintMainActivity2.this)) {
                     return;
                 }
                 if (selfBackgroundDialog == null) {
@@ -3304,7 +3309,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
 
             @Override
             public void onSelectGradient() {
-                if (!NetWorkUtils.checkNetwork(PaperPaintMainActivity2.this)) {
+                if (!NetWorkUtils.checkNetworkWithToast(PaperPaintMainActivity2.this)) {
                     return;
                 }
                 if (gradientBackgroundDialog == null) {
@@ -3496,7 +3501,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
 
     @Override
     public void onPayCheckFinished() {
-        SharedPreferenceService.setPayCheckPending(false);
+        SharedPreferenceService.setPayPending(false);
     }
 
     @Override

@@ -248,7 +248,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
                     @Override
                     public Integer apply(@NonNull String accountId) throws Exception {
 
-                        PaintAppUtils.syncUserInfo();
+                        PaintAppUtils.refreshVipInfo();
 
                         return 0;
                     }
@@ -382,7 +382,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
      * An empty account id returns before any loading dialog appears.
      */
     private void requestCloudSync(final boolean isOpen) {
-        String accountId = PaintAppUtils.getAccountId();
+        String accountId = BaseAppUtils.getAccountId();
         if (TextUtils.isEmpty(accountId)) {
             return;
         }
@@ -397,11 +397,11 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
                 .map(new Function<String, Integer>() {
                     @Override
                     public Integer apply(@NonNull String accountId) throws Exception {
-                        BaseServerResponse baseServerResponse = (BaseServerResponse) ServerManager.getInstance().switchCloudSync(accountId, isOpen).execute().a();
+                        BaseServerResponse baseServerResponse = (BaseServerResponse) ServerManager.getUrlService().setCloudSyncInfo(accountId, isOpen).execute().body();
                         CloudSyncInfo cloudSyncInfo = (CloudSyncInfo) baseServerResponse.getResult();
                         UserInfo userInfo = SharedPreferenceService.getUserInfo();
                         userInfo.setSyncOpen(cloudSyncInfo.isSyncOpen());
-                        SharedPreferenceService.saveUserInfo(userInfo);
+                        SharedPreferenceService.setUserInfo(userInfo);
 
                         return 0;
                     }
@@ -443,7 +443,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
         forceHorizontalSwitch.setChecked(BaseGlobalValue.isForceHorizontal);
         personalizedAdSwitch.setChecked(SharedPreferenceService.isPersonalizedAdOpen());
 
-        if (DeviceUtils.isAccountSupported(x.app())) {
+        if (DeviceUtils.isChineseLanguage(x.app())) {
             myAccountText.setVisibility(View.VISIBLE);
         }
         else {
@@ -505,7 +505,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
             // The choice is saved at once. BaseGlobalValue.isForceHorizontal is the mode the
             // running app uses, so a tip appears only when the saved choice differs from it. For
             // example, switching on and then off again before a restart shows no second tip.
-            SharedPreferenceService.setForceHorizontal(this, isChecked);
+            SharedPreferenceService.setForceHorizontal(isChecked);
             if (isChecked) {
                 if (BaseGlobalValue.isForceHorizontal) {
                     return ;

@@ -74,8 +74,8 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
                         userInfo.setPassword(password);
                         userInfo.setType(3);
 
-                        SharedPreferenceService.saveUserInfo(userInfo);
-                        SharedPreferenceService.setLoggedIn(true);
+                        SharedPreferenceService.setUserInfo(userInfo);
+                        SharedPreferenceService.setLogin(true);
                         SharedPreferenceService.setRememberPassword(rememberMeCheckBox.isChecked());
 
                         disposable = Observable.just(1)
@@ -83,7 +83,7 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
                                     @Override
                                     public Integer apply(Integer seconds) throws Exception {
                                         try {
-                                            PaintAppUtils.syncUserData(PaperPhoneLoginActivity.this);
+                                            PaintAppUtils.refreshVipInfo();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -263,7 +263,7 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
             Intent intent = new Intent(this, PaperResetPhonePasswordActivity.class);
             String account = phoneInput.getInputText().trim();
             if (!TextUtils.isEmpty(account)) {
-                if (VerifyUtils.isPhoneNumber(account)) {
+                if (VerifyUtils.isPhoneValid(account)) {
                     intent.putExtra("user_account", account);
                 }
             }

@@ -92,15 +92,15 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
                         userInfo.setPassword(user.getPassword());
                         userInfo.setType(user.getType());
 
-                        SharedPreferenceService.setLoggedIn(true);
+                        SharedPreferenceService.setLogin(true);
                         SharedPreferenceService.setRememberPassword(true);
-                        SharedPreferenceService.saveUserInfo(userInfo);
+                        SharedPreferenceService.setUserInfo(userInfo);
                         disposable = Observable.just(1)
                                 .map(new Function<Integer, Integer>() {
                                     @Override
                                     public Integer apply(Integer seconds) throws Exception {
                                         try {
-                                            PaintAppUtils.syncUserData(PaperPhoneRegisterActivity.this);
+                                            PaintAppUtils.refreshVipInfo();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -257,7 +257,7 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
         } else if (password.length() < 6 || password.length() > 20) {
             ViewUtils.showToast(R.string.password_len_tip);
         } else {
-            if (NetWorkUtils.checkNetwork(this)) {
+            if (NetWorkUtils.checkNetworkWithToast(this)) {
                 showLoadingDialog(false);
                 doRegister(phone, password, verifyCode);
             }

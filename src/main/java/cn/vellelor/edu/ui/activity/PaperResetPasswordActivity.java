@@ -92,16 +92,16 @@ public class PaperResetPasswordActivity extends PaintBaseActivity {
     @SuppressLint("CheckResult")
     private void submitResetPassword() {
         Observable
-                .m(1)
-                .n(new Function<Integer, Integer>() {
+                .just(1)
+                .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(Integer integer) {
                         UserInfo userInfo = SharedPreferenceService.getUserInfo();
-                        ServerManager.getService()
-                                .resetPassword(userInfo.getAccountId(), oldPassword, PackageUtils.getAppPackageName(x.app()), newPassword)
-                                .w(Schedulers.d())
-                                .p(Schedulers.d())
-                                .t(new Consumer<BaseServerResponse>() {
+                        ServerManager.getUrlService()
+                                .resetPassword(userInfo.getAccountId(), oldPassword, PackageUtils.getPackageName(x.app()), newPassword)
+                                .subscribeOn(Schedulers.trampoline())
+                                .observeOn(Schedulers.trampoline())
+                                .subscribe(new Consumer<BaseServerResponse>() {
                                     @Override
                                     public void accept(BaseServerResponse baseServerResponse) {
                                         resultCode = baseServerResponse.getErrorCode();
@@ -115,9 +115,9 @@ public class PaperResetPasswordActivity extends PaintBaseActivity {
                         return resultCode;
                     }
                 })
-                .w(Schedulers.b())
-                .p(AndroidSchedulers.mainThread())
-                .t(new Consumer<Integer>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         hideLoadingDialog();
@@ -163,8 +163,8 @@ public class PaperResetPasswordActivity extends PaintBaseActivity {
                 hideLoadingDialog();
                 UserInfo userInfo = SharedPreferenceService.getUserInfo();
                 userInfo.setPassword(newPassword);
-                SharedPreferenceService.saveUserInfo(userInfo);
-                SharedPreferenceService.setLoginState(true);
+                SharedPreferenceService.setUserInfo(userInfo);
+                SharedPreferenceService.setLogin(true);
                 HuaweiStorageManagerService.getInstance().syncUserData(PaperResetPasswordActivity.this);
                 Log.i(logTag, "server login success");
                 PaperResetPasswordActivity.this.finish();

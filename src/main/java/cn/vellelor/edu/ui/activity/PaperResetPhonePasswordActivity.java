@@ -132,7 +132,7 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
         String phoneNumber = phoneInput.getInputText().trim();
         String password = passwordInput.getInputText().trim();
         String verifyCode = verifyCodeInput.getInputText().trim();
-        InputMethodUtils.hideInputMethod(this, getWindow().getDecorView());
+        InputMethodUtils.hideSoftInput(this, getWindow().getDecorView());
         if (TextUtils.isEmpty(phoneNumber)) {
             ViewUtils.showToast(R.string.input_phone_tip);
             return;
@@ -275,7 +275,7 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
             resetSuccessDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    SharedPreferenceService.setLoginState(false);
+                    SharedPreferenceService.setLogin(false);
                     Class<?> settingsActivity = DeviceUtils.isPaperDevice() ? PaperPaintSettingsActivity.class : PaintSettingsActivity.class;
                     ActivityUtils.startActivity(PaperResetPhonePasswordActivity.this, settingsActivity);
                 }

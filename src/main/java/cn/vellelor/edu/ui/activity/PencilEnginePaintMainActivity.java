@@ -293,7 +293,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             // switched on. In every other case the fill goes ahead.
             if (SharedPreferenceService.getFillColorCount() >= OnlineParamManager.Companion.getFreeFillColorCount()) {
                 //非VIP填充次数已用完
-                if (PaintAppUtils.isFillColorLimited()) {
+                if (PaintAppUtils.isVipLimitEnabled()) {
                     //显示VIP充值提示弹框
                     showFillColorVipTip();
                     return;
@@ -325,7 +325,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         pendingSaveToGallery = isSaveToGallery;
 
         // The saveability check applies only to saves into the work folder; sharing skips it.
-        if ((!isSaveToGallery) && !PaintAppUtils.canSaveWork(this)) {
+        if ((!isSaveToGallery) && !PaintAppUtils.checkSaveAllowed(this)) {
             return;
         }
         // Storage permissions are requested only on API 28 and below. If they are missing, the
@@ -338,11 +338,11 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         }
         // Shares are written to the share directory and normal saves to the save directory. The
         // file name is the canvas timestamp in both cases.
-        File filePath = isSaveToGallery ? CommonUtils.getShareDir(this) : CommonUtils.getSaveDir();
+        File filePath = isSaveToGallery ? CommonUtils.getShareDir(this) : CommonUtils.getWorkSaveDir();
         Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
         outputFile = new File(filePath, canvasTimestamp + ".png");
         // A save format of 1 selects JPEG with a .jpg name. Every other value keeps PNG.
-        int saveFormat = SharedPreferenceService.getSaveFormat();
+        int saveFormat = SharedPreferenceService.getPictureFormat();
         if (saveFormat == 1) {
             outputFile = new File(filePath, canvasTimestamp + ".jpg");
             format = Bitmap.CompressFormat.JPEG;
@@ -398,7 +398,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                 }
             }
         })
-                .i(() -> recycleBitmapOnce(exported, bitmap))
+                .doFinally(() -> recycleBitmapOnce(exported, bitmap))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(saveSuccess -> onSaveComplete(saveToGallery, filePath, saveId, saveSuccess),
@@ -419,7 +419,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         dismissLoading();
         if (saveSuccess) {
             if (!saveToGallery) {
-                ViewUtils.showMessage(getString(R.string.file_save_to, filePath));
+                ViewUtils.showToastText(getString(R.string.file_save_to, filePath));
             }
             if (saveToGallery) {
                 // The authority must be the package name plus ".fileprovider", matching the
@@ -436,7 +436,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             } else {
                 // Deletes the cached canvas file of the work that was just saved, keyed by the
                 // timestamp taken when the save started.
-                File cacheCanvas = new File(CommonUtils.getCanvasCacheDir(), saveId + ".obj");
+                File cacheCanvas = new File(CommonUtils.getDraftDir(), saveId + ".obj");
                 if (cacheCanvas.exists()) {
                     cacheCanvas.delete();
                 }
@@ -529,8 +529,8 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         colorSelectDialog.setDialogTitle(getString(R.string.paint_color));
         // In portrait the next call replaces this 42 dp offset with the toolbar height, so the
         // final offset is 0 in landscape and the toolbar height in portrait.
-        colorSelectDialog.setBottomOffset(PaintAppUtils.isHorizontalMode(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42));
-        if (!PaintAppUtils.isHorizontalMode(x.app())) {
+        colorSelectDialog.setBottomOffset(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42));
+        if (!PaintAppUtils.isHorizontalLayout(x.app())) {
             colorSelectDialog.setBottomOffset(getToolbarHeight());
         }
         colorSelectDialog.show();
@@ -577,7 +577,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
     private void checkVipPayResult() {
         // A pending payment is checked only if the flag is set, the user is logged in, and
         // CommonUtils.isHuaweiMarket() is true.
-        if (!SharedPreferenceService.isNeedCheckPay()) {
+        if (!SharedPreferenceService.isPayPending()) {
             return;
         }
         if (!SharedPreferenceService.isLogin()) {
@@ -641,7 +641,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                 finishPhotoEdit();
                 break;
             case R.id.iv_close:
-                SharedPreferenceService.setVipTipClosed(true);
+                SharedPreferenceService.setHideVipAction(true);
                 closeView.setVisibility(View.GONE);
                 vipView.setVisibility(View.GONE);
                 break;
@@ -860,7 +860,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         handWritingView.setPaintViewListener(new IPaintViewListener() {
             @Override
             public void onEngineInit() {
-                ViewUtils.showMessage("手写笔引擎已初始化");
+                ViewUtils.showToastText("手写笔引擎已初始化");
                 // 加载笔迹
                 handWritingView.load();
             }
@@ -868,7 +868,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             @Override
             public void onLoaded() {
                 // 手写笔数据加载后回调
-                ViewUtils.showMessage("手写笔数据已加载");
+                ViewUtils.showToastText("手写笔数据已加载");
             }
 
             @Override
@@ -892,7 +892,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
     @Override
     public void onPayCancel() {
         // A cancelled payment clears the pending-upload flag, so no upload is attempted for it.
-        SharedPreferenceService.setNeedUploadPay(false);
+        SharedPreferenceService.setPayPending(false);
     }
 
     @Override
@@ -956,14 +956,14 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         handWritingView.setToolViewVisible(0, false);
         zoomControls.setVisibility(View.INVISIBLE);
         //顶部操作栏
-        HeadOpAdapter headOpAdapter = new HeadOpAdapter(this, PaintAppUtils.getHeadOpList(x.app()), this);
+        HeadOpAdapter headOpAdapter = new HeadOpAdapter(this, PaintAppUtils.getHeadOps(), this);
         headOpAdapter.init();
         // Posted so that the scroll view has been laid out and reports a real width and height
         // before the canvas is sized from it.
         drawScrollView.post(() -> {
             adjustCanvasSize();
         });
-        if (PaintAppUtils.isHorizontalMode(x.app())) {
+        if (PaintAppUtils.isHorizontalLayout(x.app())) {
             //横屏模式
             horizontalHeadLayout.setVisibility(View.VISIBLE);
             mainBottomLayout.setVisibility(View.GONE);
@@ -1169,8 +1169,8 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                 solidColorDialog.setColorInfo(backgroundColorInfo);
                 // Same offset rule as the paint color dialog: 0 in landscape, the toolbar height
                 // in portrait.
-                solidColorDialog.setBottomOffset(PaintAppUtils.isHorizontalMode(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42));
-                if (!PaintAppUtils.isHorizontalMode(x.app())) {
+                solidColorDialog.setBottomOffset(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42));
+                if (!PaintAppUtils.isHorizontalLayout(x.app())) {
                     solidColorDialog.setBottomOffset(getToolbarHeight());
                 }
                 solidColorDialog.show();
@@ -1192,7 +1192,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
 
             @Override
             public void onSelectSelfBackground() {
-                if (!NetWorkUtils.checkNetwork(PencilEnginePaintMainActivity.this)) {
+                if (!NetWorkUtils.checkNetworkWithToast(PencilEnginePaintMainActivity.this)) {
                     return;
                 }
                 if (selfBackgroundDialog == null) {
@@ -1207,7 +1207,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
 
             @Override
             public void onSelectGradient() {
-                if (!NetWorkUtils.checkNetwork(PencilEnginePaintMainActivity.this)) {
+                if (!NetWorkUtils.checkNetworkWithToast(PencilEnginePaintMainActivity.this)) {
                     return;
                 }
                 if (gradientBackgroundDialog == null) {
@@ -1242,14 +1242,14 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                     try {
                         currentWidth = Integer.parseInt(widthInput);
                         if (currentWidth < 100 || currentWidth > 4096) {
-                            ViewUtils.showMessage(getString(R.string.canvas_range, "4096x4096"));
+                            ViewUtils.showToastText(getString(R.string.canvas_range, "4096x4096"));
                             // Returning false reports the bad value to the dialog. The canvas size
                             // and timestamp are left unchanged.
                             return false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ViewUtils.showMessage(getString(R.string.canvas_range, "4096x4096"));
+                        ViewUtils.showToastText(getString(R.string.canvas_range, "4096x4096"));
                         return false;
                     }
                 }
@@ -1259,12 +1259,12 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                     try {
                         currentHeight = Integer.parseInt(heightInput);
                         if (currentHeight < 100 || currentHeight > 4096) {
-                            ViewUtils.showMessage(getString(R.string.canvas_range, "4096x4096"));
+                            ViewUtils.showToastText(getString(R.string.canvas_range, "4096x4096"));
                             return false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ViewUtils.showMessage(getString(R.string.canvas_range, "4096x4096"));
+                        ViewUtils.showToastText(getString(R.string.canvas_range, "4096x4096"));
                         return false;
                     }
                 }
@@ -1304,10 +1304,10 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         vipUploadDisposable = Observable.just(outTradeNo).map(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String outTradeNo) throws Exception {
-                ServerManager.getApiService().uploadVipPay(BaseAppUtils.getAppKey(), BaseAppUtils.encrypt(outTradeNo), "", "").execute();
-                PaintAppUtils.refreshVipStatus();
+                ServerManager.getUrlService().uploadPayInfo(BaseAppUtils.getAppPackageName(), BaseAppUtils.encrypt(outTradeNo), "", "").execute();
+                PaintAppUtils.refreshVipInfo();
                 //重置VIP标记
-                SharedPreferenceService.setNeedUploadPay(false);
+                SharedPreferenceService.setPayPending(false);
                 return 0;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
@@ -1332,7 +1332,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             pageDisposable = Observable.just(userInfo.getAccountId()).map(new Function<String, Integer>() {
                 @Override
                 public Integer apply(@NonNull String accountId) throws Exception {
-                    PaintAppUtils.refreshVipStatus();
+                    PaintAppUtils.refreshVipInfo();
                     return 0;
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
@@ -1403,7 +1403,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
     }
 
     private void refreshVipViews() {
-        if (SharedPreferenceService.isVipTipClosed()) {
+        if (SharedPreferenceService.isHideVipAction()) {
             //取消了对VIP界面的弹出
             closeView.setVisibility(View.GONE);
             vipView.setVisibility(View.GONE);

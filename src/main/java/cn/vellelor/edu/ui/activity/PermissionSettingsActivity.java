@@ -33,8 +33,8 @@ public class PermissionSettingsActivity extends PaintBaseActivity {
 
     @Override
     public void init() {
-        setViewsClickListener(cameraSettingsText, storageSettingsText, accountSettingsText);
-        setPageTitleText("系统权限管理", ContextCompat.getColor(this, R.color.main_text_color));
+        setClickListeners(cameraSettingsText, storageSettingsText, accountSettingsText);
+        setTitleTextWithColor("系统权限管理", ContextCompat.getColor(this, R.color.main_text_color));
         int currentVersion = Build.VERSION.SDK_INT;
         if (currentVersion >= Build.VERSION_CODES.Q && currentVersion < Build.VERSION_CODES.TIRAMISU) {
             findViewById(R.id.layout_storage_permission).setVisibility(View.GONE);

@@ -75,14 +75,14 @@ public class PhoneLoginActivity extends PaintBaseActivity {
                         SharedPreferenceService.setRememberPassword(rememberMeCheckBox.isChecked());
                         loginDisposable = Observable.just(1).map(integer -> {
                             try {
-                                PaintAppUtils.syncAfterLogin();
+                                PaintAppUtils.refreshVipInfo();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             return 0;
                         })
-                                .r(Schedulers.b())
-                                .k(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(integer -> onLoginSuccess(), e -> {
                                     e.printStackTrace();
                                     onLoginSuccess();
@@ -215,7 +215,7 @@ public class PhoneLoginActivity extends PaintBaseActivity {
         setClickListeners(forgotPasswordText, pageRightText, loginButton, rememberMeLayout);
         phoneInput.setOnTextChangeListener(new CommonEditTextView.OnTextChangeListener() {
             @Override
-            public void afterTextChanged(CharSequence charSequence) {
+            public void onTextChanged(CharSequence charSequence) {
                 final UserInfo userInfo = SharedPreferenceService.getUserInfo();
                 if (userInfo != null) {
                     final String phone = charSequence.toString().trim();

@@ -97,14 +97,14 @@ public class PhoneRegisterActivity extends PaintBaseActivity implements Compound
                         SharedPreferenceService.setUserInfo(userInfo);
                         registerDisposable = Observable.just(1).map(integer -> {
                             try {
-                                PaintAppUtils.syncAfterLogin();
+                                PaintAppUtils.refreshVipInfo();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             return 0;
                         })
-                                .r(Schedulers.b())
-                                .k(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(integer -> {
                                     dismissLoading();
                                     // 0 跳转设置界面, 1~4 返回结果给调用方

@@ -124,15 +124,15 @@ public class ResetPasswordActivity extends PaintBaseActivity {
 
     @SuppressLint("CheckResult")
     private void requestResetPassword() {
-        Observable.just(1).i(new Function<Integer, Integer>() {
+        Observable.just(1).map(new Function<Integer, Integer>() {
             @Override
             public Integer apply(Integer integer) {
                 UserInfo userInfo = SharedPreferenceService.getUserInfo();
                 ServerManager.getUrlService()
                         .resetPassword(userInfo.getAccountId(), oldPassword, PackageUtils.getPackageName(x.app()), newPassword)
-                        .r(Schedulers.d())
-                        .k(Schedulers.d())
-                        .o(new Consumer<BaseServerResponse>() {
+                        .subscribeOn(Schedulers.trampoline())
+                        .observeOn(Schedulers.trampoline())
+                        .subscribe(new Consumer<BaseServerResponse>() {
                             @Override
                             public void accept(BaseServerResponse baseServerResponse) {
                                 errorCode = baseServerResponse.getErrorCode();
@@ -145,9 +145,9 @@ public class ResetPasswordActivity extends PaintBaseActivity {
                         });
                 return errorCode;
             }
-        }).r(Schedulers.b())
-                .k(AndroidSchedulers.mainThread())
-                .o(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         dismissLoading();

@@ -440,8 +440,8 @@ public class SplashActivity extends AppBaseActivity implements EasyPermissions.P
                         Log.i(TAG, "删除缓存文件耗费时间:" + (endTime - startTime));
                         return 0;
                     }
-                }).r(Schedulers.b())
-                .k(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
@@ -530,8 +530,8 @@ public class SplashActivity extends AppBaseActivity implements EasyPermissions.P
                             // Each query has its own try, so a failure in one still runs the
                             // other. On failure the stored value stays as it was.
                             try {
-                                QueryAdPlugin queryAdPlugin = ServerManager.getService()
-                                        .queryAdPlugin(channel, versionCode, "qiho").D().a().getResult();
+                                QueryAdPlugin queryAdPlugin = ServerManager.getUrlService()
+                                        .queryAdPlugin(channel, versionCode, "qiho").execute().body().getResult();
                                 SharedPreferenceService.setNeedShowAd(queryAdPlugin.isShowAd());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -540,10 +540,10 @@ public class SplashActivity extends AppBaseActivity implements EasyPermissions.P
                             //获取广告策略
                             try {
                                 AppConfig appConfig = ServerManager
-                                        .getService()
-                                        .getAppConfig(PackageUtils.getChannel(x.app()))
-                                        .D()
-                                        .a()
+                                        .getUrlService()
+                                        .queryAppConfig(PackageUtils.getChannel(x.app()))
+                                        .execute()
+                                        .body()
                                         .getResult();
                                 Log.i(TAG, "当前广告策略:" + appConfig.getAdStrategy());
                                 SharedPreferenceService.setAdStrategy(appConfig.getAdStrategy());
@@ -570,8 +570,8 @@ public class SplashActivity extends AppBaseActivity implements EasyPermissions.P
                             return 0;
                         }
                     })
-                    .r(Schedulers.b())
-                    .k(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {

@@ -95,8 +95,8 @@ public class UnlockFunctionsActivity extends PaintBaseActivity {
     private void payForUnlock() {
         showDefaultLoading(false);
 
-        if (DeviceUtils.isMiDevice()) {
-            XiaoMiPayUtils.pay(this, UUID.randomUUID().toString(), "p_unlock_function_or_close_ad_1", 1, new OnMiPayListener() {
+        if (DeviceUtils.isXiaomiDevice()) {
+            XiaoMiPayUtils.miPay(this, UUID.randomUUID().toString(), "p_unlock_function_or_close_ad_1", 1, new OnMiPayListener() {
                 @Override
                 public void onPayCancel() {
                     if (!isAlive()) {
@@ -197,7 +197,7 @@ public class UnlockFunctionsActivity extends PaintBaseActivity {
             Intent intent = new Intent(this, LoginMethodActivity.class);
             intent.putExtra("login_reason", 1);
             ActivityUtils.startActivityForResult(this, intent, 1012);
-        } else if (DeviceUtils.isPayReady()) {
+        } else if (DeviceUtils.isHuaweiDevice()) {
             payForUnlock();
         } else {
             UserInfo userInfo = SharedPreferenceService.getUserInfo();
@@ -215,7 +215,7 @@ public class UnlockFunctionsActivity extends PaintBaseActivity {
                 useMiSDK = false;
             }
 
-            XiaoMiPayUtils.login(this, useMiSDK ? "mi_sdk" : "app", account, new OnMiLoginListener() {
+            XiaoMiPayUtils.miLogin2(this, useMiSDK ? "mi_sdk" : "app", account, new OnMiLoginListener() {
                 @Override
                 public void onLoginCancel() {
                     if (!isAlive()) {

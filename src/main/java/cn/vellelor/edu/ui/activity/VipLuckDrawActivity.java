@@ -49,7 +49,7 @@ public class VipLuckDrawActivity extends PaintBaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 Log.i("VipLuckDrawActivity", "页面加载完成");
-                if (isActivityActive()) {
+                if (isAlive()) {
                     loadingView.clearAnimation();
                     loadingView.setVisibility(View.INVISIBLE);
                     webView.setVisibility(View.VISIBLE);
@@ -64,7 +64,7 @@ public class VipLuckDrawActivity extends PaintBaseActivity {
         });
         if (!TextUtils.isEmpty(luckDrawUrl)) {
             loadingView.setVisibility(View.VISIBLE);
-            ViewUtils.startLoadingAnimation(loadingView);
+            ViewUtils.startRotation(loadingView);
             webView.loadUrl(luckDrawUrl);
         }
     }
@@ -77,11 +77,11 @@ public class VipLuckDrawActivity extends PaintBaseActivity {
             noLuckDrawDialog = new AppCommonTipDialog(this);
             noLuckDrawDialog.setCancelable(false);
             noLuckDrawDialog.setCanceledOnTouchOutside(false);
-            noLuckDrawDialog.setTitleText(R.string.tip);
-            noLuckDrawDialog.setMessageText(R.string.no_lottery_count);
-            noLuckDrawDialog.hideCancelButton();
-            noLuckDrawDialog.setConfirmText(R.string.ok);
-            noLuckDrawDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            noLuckDrawDialog.setCustomTitleRes(R.string.tip);
+            noLuckDrawDialog.setMessageTextRes(R.string.no_lottery_count);
+            noLuckDrawDialog.hideNoButton();
+            noLuckDrawDialog.setYesTextRes(R.string.ok);
+            noLuckDrawDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     VipLuckDrawActivity.this.finish();
@@ -104,7 +104,7 @@ public class VipLuckDrawActivity extends PaintBaseActivity {
     @Override
     public void init() {
         setBackIcon(R.drawable.ic_page_black_back);
-        setPageTitle(R.string.luck_draw_get_vip, Color.parseColor("#202020"));
+        setTitleResIdWithColor(R.string.luck_draw_get_vip, Color.parseColor("#202020"));
         agcConfig = getIntent().getStringExtra("agc_config");
         initWebView();
     }
@@ -125,7 +125,7 @@ public class VipLuckDrawActivity extends PaintBaseActivity {
         @JavascriptInterface
         public void notifyLuckDrawResult(String result) {
             Log.i("VipLuckDrawActivity", "收到抽奖结果回调:" + result);
-            if (!isActivityActive()) {
+            if (!isAlive()) {
                 return;
             }
             if (TextUtils.isEmpty(result)) {

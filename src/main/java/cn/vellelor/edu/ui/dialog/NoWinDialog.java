@@ -94,7 +94,7 @@ public class NoWinDialog extends AppBaseDialog implements DialogInterface.OnShow
      * 显示广告布局
      */
     private void showAdLayout() {
-        if (!OnlineParamManager.INSTANCE.isAdEnabled()) {
+        if (!OnlineParamManager.INSTANCE.isShowExitAppAd()) {
             return;
         }
         // The sizes are reset to MATCH_PARENT and WRAP_CONTENT first, so an earlier shrink does
@@ -128,12 +128,12 @@ public class NoWinDialog extends AppBaseDialog implements DialogInterface.OnShow
     };
 
     @Override
-    public void setupDialog() {
+    public void initViews() {
         // The dialog cannot be cancelled by back or an outside touch. The yes button is the only
         // way it closes.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        initDialogWindow();
+        makeWindowTransparent();
         bottomSplitLine.setVisibility(View.GONE);
         tvNo.setVisibility(View.GONE);
         tvYes.setText(R.string.ok);
@@ -148,14 +148,14 @@ public class NoWinDialog extends AppBaseDialog implements DialogInterface.OnShow
     public void onDismiss(DialogInterface dialog) {
         // This removal pairs with the registration in onShow, so the app-wide listener list does
         // not keep this dialog after it closes.
-        PaintApplication.getInstance().removeMainHandlerEventListener(mainHandlerListener);
+        PaintApplication.getInstance().removeMainHandlerListener(mainHandlerListener);
 
         clearAdViews();
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        PaintApplication.getInstance().addMainHandlerEventListener(mainHandlerListener);
+        PaintApplication.getInstance().addMainHandlerListener(mainHandlerListener);
 
         showAdLayout();
     }

@@ -102,7 +102,7 @@ public class FeedbackFragment extends AppBaseFragment implements View.OnFocusCha
             return;
         }
         // the text changes when passed through the emoji parser only if it contains emoji
-        if (!contentText.equals(EmojiParser.e(contentText))) {
+        if (!contentText.equals(EmojiParser.removeAllEmojis(contentText))) {
             ViewUtils.showToastById(R.string.s_can_not_contain_emoji);
             return;
         }

@@ -98,7 +98,7 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
     public void initViews() {
         initToolbar();
         setToolbarTitle(R.string.unlock_function);
-        if (DeviceUtils.supportsAds(getActivity()) && SharedPreferenceService.isNeedShowAd()){
+        if (DeviceUtils.isChineseLanguage(getActivity()) && SharedPreferenceService.isNeedShowAd()){
             int titleTextId = R.string.unlock_function;
             setToolbarTitle(getString(titleTextId) + "(" + getString(R.string.permanent_close_ad) + ")");
         }

@@ -118,8 +118,8 @@ public class ForgotPasswordFragment extends AppBaseFragment {
 
     @SuppressLint("CheckResult")
     private void requestPasswordReset() {
-        Observable.g(1)
-                .i(new Function<Integer, Integer>() {
+        Observable.just(1)
+                .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(Integer integer) {
                         UserInfo userInfo = SharedPreferenceService.getUserInfo();
@@ -128,9 +128,9 @@ public class ForgotPasswordFragment extends AppBaseFragment {
                                         oldPassword,
                                         PackageUtils.getPackageName(x.app()),
                                         newPassword)
-                                .r(Schedulers.d())
-                                .k(Schedulers.d())
-                                .o(new Consumer<BaseServerResponse>() {
+                                .subscribeOn(Schedulers.trampoline())
+                                .observeOn(Schedulers.trampoline())
+                                .subscribe(new Consumer<BaseServerResponse>() {
                                     @Override
                                     public void accept(BaseServerResponse response) {
                                         errorCode = response.getErrorCode();
@@ -144,9 +144,9 @@ public class ForgotPasswordFragment extends AppBaseFragment {
                         return errorCode;
                     }
                 })
-                .r(Schedulers.b())
-                .k(AndroidSchedulers.mainThread())
-                .o(new Consumer<Integer>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer i) {
                         hideLoading();

@@ -79,7 +79,7 @@ public class LoginFragment extends AppBaseFragment {
         account = emailInput.getInputText().trim();
         password = passwordInput.getInputText().trim();
 
-        if (!VerifyUtils.checkAccountAndPassword(account, password)) {
+        if (!VerifyUtils.validateLoginInput(account, password)) {
             return;
         }
         InputMethodUtils.hideSoftInput(getActivity(), rootView);
@@ -119,8 +119,8 @@ public class LoginFragment extends AppBaseFragment {
                 .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(Integer input) throws Exception {
-                        String appId = PackageUtils.getAppId(x.app());
-                        Call<ResponseBody> call = ServerManager.getInstance().login(appId, account, password);
+                        String appId = PackageUtils.getPackageName(x.app());
+                        Call<ResponseBody> call = ServerManager.getUrlService().login(appId, account, password);
                         Response<ResponseBody> response = call.execute();
                         ResponseBody responseBody = response.body();
                         String str = responseBody.string();
@@ -137,13 +137,13 @@ public class LoginFragment extends AppBaseFragment {
                             userInfo.setType(user.getType());
                             userInfo.setUid(user.getUid());
                             userInfo.setUserName(user.getUserName());
-                            SharedPreferenceService.saveUserInfo(userInfo);
-                            SharedPreferenceService.setLoggedIn(true);
+                            SharedPreferenceService.setUserInfo(userInfo);
+                            SharedPreferenceService.setLogin(true);
                             HuaweiStorageManagerService.getInstance().refreshStorage();
                             SharedPreferenceService.setRememberPassword(rememberMeCheckBox.isChecked());
 
                             // 查询该用户是否购买过这些商品
-                            call = ServerManager.getInstance().checkPaidProducts(appId, account,
+                            call = ServerManager.getUrlService().queryPayInfo(appId, account,
                                     "Close_Ad_1", "Unlock_app_1", "Close_Ad_2");
                             response = call.execute();
                             responseBody = response.body();
@@ -194,7 +194,7 @@ public class LoginFragment extends AppBaseFragment {
             Intent intent = new Intent(getActivity(), ForgotPasswordActivity.class);
             String mAccount = emailInput.getInputText().trim();
             if (!TextUtils.isEmpty(mAccount)) {
-                if (VerifyUtils.isValidEmail(mAccount)) {
+                if (VerifyUtils.isEmailValid(mAccount)) {
                     intent.putExtra("user_account", mAccount);
                 }
             }

@@ -188,12 +188,12 @@ public class LoginMethodFragment extends AppBaseFragment {
         retryCount = retryCount + 1;
         dismissLoadingDialog();
         showLoadingDialog(false);
-        Observable.g(1).i(new Function<Integer, Integer>() {
+        Observable.just(1).map(new Function<Integer, Integer>() {
             @Override
             public Integer apply(Integer integer) throws Exception {
-                String packageName = PackageUtils.getPackageName(x.a());
+                String packageName = PackageUtils.getPackageName(x.app());
                 String result = ((ResponseBody) ServerManager.getUrlService()
-                        .loginByUnionId(unionId, packageName, userName, userType, DeviceUtils.getDeviceId()).D().a()).u();
+                        .loginWithUnionId(unionId, packageName, userName, userType, DeviceUtils.getDeviceId()).execute().body()).string();
                 JsonObject object = new Gson().fromJson(result, JsonObject.class);
                 errorCode = object.get("errorCode").getAsInt();
                 if (errorCode == 0) {
@@ -213,7 +213,7 @@ public class LoginMethodFragment extends AppBaseFragment {
                     // 检查这个用户是否已经支付过
                     String accountId = loginUser.getAccountId();
                     result = ((ResponseBody) ServerManager.getUrlService()
-                            .queryPaymentStatus(packageName, accountId, "Close_Ad_1", "Unlock_app_1", "Close_Ad_2").D().a()).u();
+                            .queryPayInfo(packageName, accountId, "Close_Ad_1", "Unlock_app_1", "Close_Ad_2").execute().body()).string();
                     JsonObject status = new Gson().fromJson(result, JsonObject.class);
                     int code = status.get("errorCode").getAsInt();
                     if (code == 4) {
@@ -227,7 +227,7 @@ public class LoginMethodFragment extends AppBaseFragment {
                 }
                 return errorCode;
             }
-        }).r(Schedulers.b()).k(AndroidSchedulers.mainThread()).o(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) {
                 if (integer == 0) {

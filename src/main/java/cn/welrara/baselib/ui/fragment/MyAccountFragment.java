@@ -12,13 +12,14 @@ import cn.welrara.baselib.bean.BaseServerResponse;
 import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.service.OnServerCallback;
 import cn.welrara.baselib.service.SharedPreferenceService;
-import cn.welrara.baselib.ui.activity.ForgotPasswordActivity;
-import cn.welrara.baselib.ui.activity.SettingsActivity;
 import cn.welrara.baselib.utils.ActivityUtils;
 import cn.welrara.baselib.utils.PackageUtils;
 import cn.welrara.baselib.utils.ServerUtils;
 import cn.welrara.baselib.utils.ViewUtils;
 import cn.welrara.baselib.view.SettingSelectView;
+
+import cn.vellelor.edu.ui.activity.PaintSettingsActivity;
+import cn.vellelor.edu.ui.activity.ResetPasswordActivity;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
 
@@ -45,7 +46,7 @@ public class MyAccountFragment extends AppBaseFragment {
                                     Log.i("MyAccountFragment", "deleteAccount->手机号登录");
                                     AGConnectAuth.getInstance().deleteUser();
                                     SharedPreferenceService.setLogin(false);
-                                    ActivityUtils.startActivity(MyAccountFragment.this, SettingsActivity.class);
+                                    ActivityUtils.startActivity(MyAccountFragment.this, PaintSettingsActivity.class);
                                 } else if (info.getType() == 0) {
                                     Log.i("MyAccountFragment", "deleteAccount->邮箱登录");
                                     deleteAccount(info.getAccountId());
@@ -67,13 +68,13 @@ public class MyAccountFragment extends AppBaseFragment {
 
     private void deleteAccount(String accountId) {
         showLoadingDialog(false);
-        ServerUtils.login(PackageUtils.getPackageName(getActivity()), accountId,
+        ServerUtils.deleteAccount(PackageUtils.getPackageName(getActivity()), accountId,
                 new OnServerCallback() {
                     @Override
                     public void onSuccess(BaseServerResponse baseServerResponse) {
                         dismissLoadingDialog();
                         SharedPreferenceService.setLogin(false);
-                        ActivityUtils.startActivity(MyAccountFragment.this, SettingsActivity.class);
+                        ActivityUtils.startActivity(MyAccountFragment.this, PaintSettingsActivity.class);
                     }
 
                     @Override
@@ -93,7 +94,7 @@ public class MyAccountFragment extends AppBaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferenceService.setLogin(false);
-                            ActivityUtils.startActivity(MyAccountFragment.this, SettingsActivity.class);
+                            ActivityUtils.startActivity(MyAccountFragment.this, PaintSettingsActivity.class);
                         }
                     })
                     .setNegativeButton(getString(R.string.no), null)
@@ -109,7 +110,7 @@ public class MyAccountFragment extends AppBaseFragment {
             onBackClick();
         } else if (id == R.id.ssv_reset_password) {
             Log.i("MyAccountFragment", "重置密码");
-            ActivityUtils.startActivity(this, ForgotPasswordActivity.class);
+            ActivityUtils.startActivity(this, ResetPasswordActivity.class);
         } else if (id == R.id.ssv_exit_login) {
             Log.i("MyAccountFragment", "退出登录");
             showLogoutDialog();
@@ -125,18 +126,18 @@ public class MyAccountFragment extends AppBaseFragment {
     }
 
     @Override
-    public void initListener() {
-        setOnClickListeners(exitLoginView, resetPasswordView, deleteAccountView);
+    public void initListeners() {
+        setClickListeners(exitLoginView, resetPasswordView, deleteAccountView);
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         showBackButton();
         setTitleText(R.string.my_account);
-        resetPasswordView = (SettingSelectView) findViewById(R.id.ssv_reset_password);
-        exitLoginView = (SettingSelectView) findViewById(R.id.ssv_exit_login);
-        resetPasswordLine = findViewById(R.id.view_reset_password_line);
-        deleteAccountView = (SettingSelectView) findViewById(R.id.ssv_delete_account);
+        resetPasswordView = (SettingSelectView) findView(R.id.ssv_reset_password);
+        exitLoginView = (SettingSelectView) findView(R.id.ssv_exit_login);
+        resetPasswordLine = findView(R.id.view_reset_password_line);
+        deleteAccountView = (SettingSelectView) findView(R.id.ssv_delete_account);
     }
 
 

@@ -291,7 +291,7 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
                 editButton.setText(R.string.edit_my_photo);
                 // Leaving edit mode clears both the adapter's check flags and the selected list,
                 // so they stay in step.
-                adapter.clearSelection();
+                adapter.clearCheckState();
                 selectedPhotos.clear();
                 setTitle(R.string.my_photo);
                 operationLayout.setVisibility(View.GONE);

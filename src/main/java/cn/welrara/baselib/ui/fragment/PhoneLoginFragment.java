@@ -93,8 +93,8 @@ public class PhoneLoginFragment extends AppBaseFragment {
                         map(new Function<Integer, Integer>() {
                             @Override
                             public Integer apply(Integer integer) throws Exception {
-                                String appKey = PackageUtils.getAppKey(x.a());
-                                ResponseBody responseBody = (ResponseBody) ServerManager.getUrlService().queryPayStatus(appKey, phoneNumber, "Close_Ad_1", "Unlock_app_1", "Close_Ad_2")
+                                String appKey = PackageUtils.getPackageName(x.app());
+                                ResponseBody responseBody = (ResponseBody) ServerManager.getUrlService().queryPayInfo(appKey, phoneNumber, "Close_Ad_1", "Unlock_app_1", "Close_Ad_2")
                                         .execute().body();
                                 String strResult = responseBody.string();
                                 JsonObject jsonObject = new Gson().fromJson(strResult, JsonObject.class);
@@ -106,7 +106,7 @@ public class PhoneLoginFragment extends AppBaseFragment {
                                 }
                                 return 0;
                             }
-                        }).r(Schedulers.b()).k(AndroidSchedulers.mainThread()).
+                        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                         subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer user) {
@@ -197,7 +197,7 @@ public class PhoneLoginFragment extends AppBaseFragment {
             //跳转忘记密码的Activity
             Intent intent = new Intent(getActivity(), ForgotPasswordActivity.class);
             String phone = phoneInput.getInputText().trim();
-            if (!TextUtils.isEmpty(phone) && VerifyUtils.isPhoneNumber(phone)) {
+            if (!TextUtils.isEmpty(phone) && VerifyUtils.isPhoneValid(phone)) {
                 intent.putExtra("user_account", phone);
             }
             ActivityUtils.startActivity(this, intent);

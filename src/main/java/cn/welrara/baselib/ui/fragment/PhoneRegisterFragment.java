@@ -209,7 +209,7 @@ public class PhoneRegisterFragment extends AppBaseFragment implements
                 return;
             }
         }
-        if (NetWorkUtils.checkNetworkConnected(getActivity())) {
+        if (NetWorkUtils.checkNetworkWithToast(getActivity())) {
             showLoadingDialog(false);
             registerUser(phoneNumber, password, verifyCode);
         }

@@ -194,8 +194,8 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
     @SuppressLint("CheckResult")
     private void doRegister(final String email, final String password) {
         Observable
-                .g(1)
-                .i(new Function<Integer, Integer>() {
+                .just(1)
+                .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(@NonNull Integer integer) throws Exception {
                         //向服务器发出注册请求
@@ -204,12 +204,12 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
                         user.setPassword(password);
 
                         ServerManager
-                                .getInstance()
-                                .register(PackageUtils.getAppPackageName(x.app()), user.getAccountId(), user.getPassword()
+                                .getUrlService()
+                                .register(PackageUtils.getPackageName(x.app()), user.getAccountId(), user.getPassword()
                                         , user.getPhoneModel(), user.getUid())
-                                .r(Schedulers.d())
-                                .k(Schedulers.d())
-                                .o(new Consumer<BaseServerResponse>() {
+                                .subscribeOn(Schedulers.trampoline())
+                                .observeOn(Schedulers.trampoline())
+                                .subscribe(new Consumer<BaseServerResponse>() {
                                     @Override
                                     public void accept(BaseServerResponse responses) throws Exception {
                                         // Per the handler below: 0 is success, 1 means the account
@@ -227,9 +227,9 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
                         return resultCode;
                     }
                 })
-                .r(Schedulers.b())
-                .k(AndroidSchedulers.mainThread())
-                .o(new Consumer<Integer>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         dismissLoadingDialog();

@@ -82,14 +82,14 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
      * the shown value is cleared to empty.
      */
     private void updateAccountItem() {
-        if ((!(DeviceUtils.i() || DeviceUtils.l())) || DeviceUtils.j()) {
+        if ((!(DeviceUtils.isHuaweiDevice() || DeviceUtils.isXiaomiDevice())) || !DeviceUtils.isChineseLanguage(getActivity())) {
             accountItem.setVisibility(View.GONE);
             accountLine.setVisibility(View.GONE);
         } else {
             accountItem.setVisibility(View.VISIBLE);
             accountLine.setVisibility(View.VISIBLE);
-            if (SharedPreferenceService.I()) {
-                UserInfo userInfo = SharedPreferenceService.z();
+            if (SharedPreferenceService.isLogin()) {
+                UserInfo userInfo = SharedPreferenceService.getUserInfo();
                 if (userInfo != null) {
                     // User types 0 and 3 show the account id. Every other type shows the user
                     // name.
@@ -108,7 +108,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
     }
 
     private void updateAppSupportVisibility() {
-        if ((!(DeviceUtils.i() || DeviceUtils.l())) || DeviceUtils.j()) {
+        if ((!(DeviceUtils.isHuaweiDevice() || DeviceUtils.isXiaomiDevice())) || !DeviceUtils.isChineseLanguage(getActivity())) {
             appSupportItem.setVisibility(View.GONE);
             appSupportLine.setVisibility(View.GONE);
         } else {
@@ -118,13 +118,13 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
     }
 
     /**
-     * Under i(), the row appears only when HuaweiAuthService.e() is true, and then it gets a
+     * Under i(), the row appears only when HuaweiAuthService.isSignedIn() is true, and then it gets a
      * combined title such as "unlock function(permanent close ad)". On other devices it is always
      * visible and keeps its current title.
      */
     private void updateCloseAdItem() {
-        if (DeviceUtils.i()) {
-            if (!HuaweiAuthService.e()) {
+        if (DeviceUtils.isHuaweiDevice()) {
+            if (!HuaweiAuthService.isSignedIn()) {
                 closeAdItem.setVisibility(View.GONE);
                 closeAdLine.setVisibility(View.GONE);
             } else {
@@ -140,20 +140,20 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
     }
 
     /**
-     * j() hides the row outright. Otherwise the row needs i() or l(), plus HuaweiAuthService.e().
-     * The switch is checked only when I() and BaseAppUtils.k() are both true. This setChecked is
+     * j() hides the row outright. Otherwise the row needs i() or l(), plus HuaweiAuthService.isSignedIn().
+     * The switch is checked only when I() and BaseAppUtils.isCloudSyncPurchased() are both true. This setChecked is
      * not a press, so the isPressed() check in onCheckedChanged keeps it from starting login or
      * purchase.
      */
     private void updateCloudSyncItem() {
-        if (DeviceUtils.j()) {
+        if (!DeviceUtils.isChineseLanguage(getActivity())) {
             cloudSyncItem.setVisibility(View.GONE);
             syncLine.setVisibility(View.GONE);
         } else {
-            if ((DeviceUtils.i() || DeviceUtils.l()) && HuaweiAuthService.e()) {
+            if ((DeviceUtils.isHuaweiDevice() || DeviceUtils.isXiaomiDevice()) && HuaweiAuthService.isSignedIn()) {
                 cloudSyncItem.setVisibility(View.VISIBLE);
                 syncLine.setVisibility(View.VISIBLE);
-                boolean haveSync = SharedPreferenceService.I() && (BaseAppUtils.k());
+                boolean haveSync = SharedPreferenceService.isLogin() && (BaseAppUtils.isCloudSyncPurchased());
                 cloudSyncItem.getSwitch().setChecked(haveSync);
             } else {
                 cloudSyncItem.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
         }
         //初始化必要的数据
 
-        hasDeviceFeature = DeviceUtils.i();
+        hasDeviceFeature = DeviceUtils.isHuaweiDevice();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
 
         // Under j(), the full-canvas and force-horizontal rows and both of their divider lines are
         // hidden. Otherwise all four are shown.
-        if (DeviceUtils.j()) {
+        if (!DeviceUtils.isChineseLanguage(getActivity())) {
             fullCanvasItem.setVisibility(View.GONE);
             forceHorizontalItem.setVisibility(View.GONE);
             forceHorizontalLine.setVisibility(View.GONE);
@@ -233,11 +233,11 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
         }
         // Switch states are read back from SharedPreferenceService each time the view is built.
         SwitchCompat forceHorizontal = (SwitchCompat) forceHorizontalItem.findViewById(R.id.switch_setting);
-        forceHorizontal.setChecked(SharedPreferenceService.D());
+        forceHorizontal.setChecked(SharedPreferenceService.isForceHorizontal());
         forceHorizontal.setTag(forceHorizontalTag);
 
         SwitchCompat fullCanvasButton = (SwitchCompat) fullCanvasItem.findViewById(R.id.switch_setting);
-        fullCanvasButton.setChecked(SharedPreferenceService.E());
+        fullCanvasButton.setChecked(SharedPreferenceService.isFullScreen());
         fullCanvasButton.setTag(fullCanvasTag);
 
         //云同步开关
@@ -248,7 +248,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
         // The tag is set before setChecked, so any listener already attached finds it. The hide
         // branch then returns because the change is not a press.
         hideMainOp.setTag(hideMainOpTag);
-        hideMainOp.setChecked(SharedPreferenceService.F());
+        hideMainOp.setChecked(SharedPreferenceService.isHideMainActionButton());
     }
 
     @Override
@@ -257,14 +257,14 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
         if (id == R.id.ssv_feedback) {
             ActivityUtils.startActivity(this, FeedbackActivity.class);
         } else if (id == R.id.ssv_close_ad) {
-            if (DeviceUtils.i() || DeviceUtils.l()) {
+            if (DeviceUtils.isHuaweiDevice() || DeviceUtils.isXiaomiDevice()) {
                 ActivityUtils.startActivity(this, ForeverCloseAdActivity.class);
             } else {
                 ActivityUtils.startActivity(this, ContactInfoActivity.class);
             }
         } else if (id == R.id.ssv_account) {
             // login_reason 0 is sent from the account row. The cloud-sync switch sends 2.
-            if (!SharedPreferenceService.I()) {
+            if (!SharedPreferenceService.isLogin()) {
                 Intent intent = new Intent(getActivity(), LoginMethodActivity.class);
                 intent.putExtra("login_reason", 0);
                 ActivityUtils.startActivity(this, intent);
@@ -284,7 +284,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
             Log.i("SettingsFragment", "点击了软件评价");
             FragmentActivity activity = getActivity();
             if (activity == null) return;
-            String packageName = PackageUtils.d(activity);
+            String packageName = PackageUtils.getPackageName(activity);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + packageName));
             String title = getString(R.string.select_photo);
@@ -298,7 +298,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            AppUtils.e();
+                            AppUtils.restartApp();
                         }
                     })
                     .setNegativeButton(R.string.no, null).show();
@@ -329,7 +329,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
         int tag = (int) compoundButton.getTag();
         if (tag == forceHorizontalTag) {
             // Saved with no isPressed() check, so programmatic setChecked calls are stored too.
-            SharedPreferenceService.a0(b);
+            SharedPreferenceService.setForceHorizontal(b);
             if (b) {
                 // The tip shows only when the new state differs from BaseGlobalValue.b. Switching
                 // back to the matching value saves silently.
@@ -360,7 +360,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
             }
         } else if (tag == fullCanvasTag) {
             // Same pattern, compared against BaseGlobalValue.c.
-            SharedPreferenceService.c0(b);
+            SharedPreferenceService.setFullScreen(b);
             if (b) {
                 if (BaseGlobalValue.c) {
                     return;
@@ -399,7 +399,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                 Log.i("SettingsFragment", "关闭云同步");
             } else {
                 Log.i("SettingsFragment", "打开云同步");
-                if (!SharedPreferenceService.I()) {
+                if (!SharedPreferenceService.isLogin()) {
                     // The switch is reset to off before login, so it stays off if login is
                     // abandoned. onResume re-derives it on return.
                     cloudSyncItem.getSwitch().setChecked(false);
@@ -408,7 +408,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                     ActivityUtils.startActivityForResult(this, intent, 1017);
                 } else {
                     //判断是否购买了云同步功能
-                    if (!BaseAppUtils.k()) {
+                    if (!BaseAppUtils.isCloudSyncPurchased()) {
                         ActivityUtils.startActivityForResult(this, BuyCloudSyncActivity.class, 1018);
                     }
                 }
@@ -419,7 +419,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                 return;
             }
             // Only a press writes the value. Restoring the state in o() never saves back.
-            SharedPreferenceService.d0(b);
+            SharedPreferenceService.setHideMainActionButton(b);
         }
     }
 
@@ -432,9 +432,9 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
         updateAccountItem();
         updateCloudSyncItem();
         // Values other than 0 and 1 leave the previous text in place.
-        if (SharedPreferenceService.s() == 0) {
+        if (SharedPreferenceService.getPictureFormat() == 0) {
             pictureFormatItem.setValue("PNG");
-        } else if (SharedPreferenceService.s() == 1) {
+        } else if (SharedPreferenceService.getPictureFormat() == 1) {
             pictureFormatItem.setValue("JPG");
         }
     }

@@ -15,7 +15,7 @@ import org.json.JSONException;
 
 @SuppressWarnings("rawtypes")
 public class JsonBodyRequestAdapter<Request> implements Adapter<Request, RequestBody> {
-    public static final MediaType MEDIA_TYPE_JSON = MediaType.d("application/json; charset=UTF-8");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.get("application/json; charset=UTF-8");
 
     @Override
     public RequestBody adapter(Request request) throws IOException {

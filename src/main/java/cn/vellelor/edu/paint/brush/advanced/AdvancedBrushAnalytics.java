@@ -48,15 +48,15 @@ public final class AdvancedBrushAnalytics {
 
     /** 所有事件自动附加的设备级上下文（非个人标识）。 */
     private static Map<String, String> buildCommonParams() {
-        Application context = AppUtils.a();
+        Application context = AppUtils.getApp();
         Map<String, String> p = new LinkedHashMap<>();
         p.put("anonymous_user_id", getOrCreateAnonymousId(context));
         p.put("app_version", "9.3.4");
-        p.put("channel", PaintAppUtils.i(context));
+        p.put("channel", BaseAppUtils.getChannel(context));
         p.put("os_tier", osTier());
         p.put("performance_bucket", performanceBucket());
         p.put("catalog_version", String.valueOf(2));
-        p.put("is_vip", String.valueOf(BaseAppUtils.z()));
+        p.put("is_vip", String.valueOf(BaseAppUtils.isVip()));
         p.put("entry", "main_canvas_brush_library");
         return p;
     }
@@ -115,7 +115,7 @@ public final class AdvancedBrushAnalytics {
         try {
             // Returns before buildCommonParams when this check is false, so no anonymous id is
             // created for that call.
-            if (!SharedPreferenceService.O()) {
+            if (!SharedPreferenceService.isAgreePrivacy()) {
                 return;
             }
             // Common params go in first and caller params are put on top. An allowed caller key

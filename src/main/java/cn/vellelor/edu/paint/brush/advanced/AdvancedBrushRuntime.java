@@ -227,7 +227,7 @@ public final class AdvancedBrushRuntime {
         parameters = state.getParameters(brushId);
         state.setSelectedBrush(brushId);
 
-        BaseGlobalValue.x = brushId;
+        BaseGlobalValue.selectedBrushId = BaseGlobalValue.currentBrush = BaseGlobalValue.currentBrushId = BaseGlobalValue.currentPenType = brushId;
     }
 
     /**

@@ -211,6 +211,22 @@ public class DrawViewContext {
     public BrokenPoint brokenPoint;
     public DrawView.OnUserTouchListener userTouchListener;
 
+    public Context activity;
+    public Context appContext;
+    public final RectF strokeBounds = new RectF();
+    public float[] symmetryAxis;
+    public boolean cacheDirty, dirtyTrackingEnabled, strokeStarted, touchDown;
+    public int basePaintColor, copyEnabled, drawMode, drawStepCount, hasCopyLists, initialAlpha, initialColor;
+    public int layerIndex, mirrorMode, paintMode, previewX, previewY, recordMode, secondElementState, shapeType;
+    public int symmetryMode, toolMode, toolTypeFilter, touchRegion;
+    public float brushHardness, brushOpacity, brushScale, brushSpacing, dashWidth, dragStartX, dragStartY;
+    public float dirtyLeft, dirtyTop, dirtyRight, dirtyBottom, elementLeft, elementTop, elementRight, elementBottom;
+    public float rotationStart, scaleStartDistance, selectLeft, selectTop, selectRight, selectBottom, selectionEndY;
+    public float shapeLeft, shapeTop, shapeRight, shapeBottom, strokeHalfWidth, strokeWidth, zoom;
+    public float lastShapeLeft = -1F, lastShapeTop = -1F, lastShapeRight = -1F, lastShapeBottom = -1F;
+    public float olderShapeLeft = -1F, olderShapeTop = -1F, olderShapeRight = -1F, olderShapeBottom = -1F;
+    public float lastStrokeX = -1F, lastStrokeY = -1F, lastTouchX = -1F, lastTouchY = -1F, touchStartX = -1F, touchStartY = -1F;
+
     public DrawViewContext(@androidx.annotation.NonNull Context context) {
         this.context = context;
     }

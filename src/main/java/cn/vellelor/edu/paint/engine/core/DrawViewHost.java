@@ -76,4 +76,7 @@ public interface DrawViewHost {
     void moveViewBy(float dx, float dy);
     void saveAs(String path);
     void commitChanges();
+    void drawCanvas(Canvas canvas);
+    void refreshView();
+    void refreshLayers();
 }

@@ -24,6 +24,7 @@ import cn.vellelor.edu.paint.engine.core.DrawViewContext;
 import cn.vellelor.edu.paint.engine.core.DrawViewHost;
 import cn.vellelor.edu.paint.engine.render.NativeLayerRenderer;
 import cn.vellelor.edu.paint.utils.ImageExportWriter;
+import cn.vellelor.edu.paint.utils.ImageExportWriter.PendingWrite;
 import cn.vellelor.edu.paint.utils.PaintAppUtils;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.BaseAppUtils;
@@ -960,10 +961,10 @@ public class CanvasExportHelper {
                             }
                         }
                     })
-                    .w(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(result -> saveRenderedImage(type, saveFile, options,
                             publicStorage, result))
-                    .p(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(success -> notifySaveResult(listener, publicStorage,
                                     filePath, type, success),
                                     e -> notifySaveError(listener, e));

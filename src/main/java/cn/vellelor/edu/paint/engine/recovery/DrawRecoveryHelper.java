@@ -373,7 +373,7 @@ public class DrawRecoveryHelper {
                     case 31:
                         PointInfo startPoint31 = pointInfos.get(0);
                         PointInfo endPoint31 = pointInfos.get(1);
-                        DrawUtils.buildShapePath(shape, path, startPoint31.getX(), startPoint31.getY(), endPoint31.getX(), endPoint31.getY());
+                        DrawUtils.drawDoubleArrow(shape, path, startPoint31.getX(), startPoint31.getY(), endPoint31.getX(), endPoint31.getY());
                         break;
                     case 32:
                     case 33:
@@ -381,7 +381,7 @@ public class DrawRecoveryHelper {
                     case 35:
                         PointInfo startPoint3_11 = pointInfos.get(0);
                         PointInfo endPoint3_11 = pointInfos.get(1);
-                        DrawUtils.buildSpecialShapePath(shape, path, startPoint3_11.getX(), startPoint3_11.getY(), endPoint3_11.getX(), endPoint3_11.getY());
+                        DrawUtils.drawArrowCorner(shape, path, startPoint3_11.getX(), startPoint3_11.getY(), endPoint3_11.getX(), endPoint3_11.getY());
                         break;
 
                     case 1:
@@ -420,7 +420,7 @@ public class DrawRecoveryHelper {
                     case 17:
                         PointInfo startPoint3 = pointInfos.get(0);
                         PointInfo endPoint3 = pointInfos.get(1);
-                        DrawUtils.drawSegmentShape(startPoint3.getX(), startPoint3.getY(), endPoint3.getX(), endPoint3.getY(), path);
+                        DrawUtils.drawDividedLine(startPoint3.getX(), startPoint3.getY(), endPoint3.getX(), endPoint3.getY(), path);
                         break;
                     case 13:
                     case 4:
@@ -504,7 +504,7 @@ public class DrawRecoveryHelper {
                         PointInfo end4 = pointInfos.get(1);
                         Path dottedPath4 = new Path();
                         paths.add(dottedPath4);
-                        DrawUtils.drawSquareGrid(start4.getX(), start4.getY(), end4.getX(), end4.getY(), path, dottedPath4);
+                        DrawUtils.drawRotatedSquare(start4.getX(), start4.getY(), end4.getX(), end4.getY(), path, dottedPath4);
                         break;
                     case 24:
                         PointInfo start5 = pointInfos.get(0);
@@ -519,7 +519,7 @@ public class DrawRecoveryHelper {
                         PointInfo end6 = pointInfos.get(1);
                         Path dottedPath6 = new Path();
                         paths.add(dottedPath6);
-                        DrawUtils.drawHalfOval(start6.getX(), start6.getY(), end6.getX(), end6.getY(), path, dottedPath6);
+                        DrawUtils.drawHalfArc(start6.getX(), start6.getY(), end6.getX(), end6.getY(), path, dottedPath6);
                         break;
 
                     case 26:
@@ -527,7 +527,7 @@ public class DrawRecoveryHelper {
                         PointInfo end7 = pointInfos.get(1);
                         Path dottedPath7 = new Path();
                         paths.add(dottedPath7);
-                        DrawUtils.drawCircleOval(start7.getX(), start7.getY(), end7.getX(), end7.getY(), path, dottedPath7);
+                        DrawUtils.drawCircleAndEllipse(start7.getX(), start7.getY(), end7.getX(), end7.getY(), path, dottedPath7);
                         break;
 
                     case 18:

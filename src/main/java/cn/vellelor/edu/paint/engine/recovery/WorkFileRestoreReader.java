@@ -83,7 +83,7 @@ public final class WorkFileRestoreReader {
             }
             CanvasInfo canvasInfo = (CanvasInfo) canvasObject;
             if (canvasInfo.getBackgroundType() == 1) {
-                background = BitmapUtils.a(canvasInfo.getBackgroundData(),
+                background = BitmapUtils.createBitmapFromBytes(canvasInfo.getBackgroundData(),
                         canvasInfo.getBackgroundWith(), canvasInfo.getBackgroundHeight());
                 if (background == null) {
                     throw new IOException("Editable work background is corrupt");
@@ -124,7 +124,7 @@ public final class WorkFileRestoreReader {
                     }
                     DrawInfo drawInfo = (DrawInfo) serializedObject;
                     File inlineImage = drawInfo.materializeInlineImage(
-                            new File(x.a().getFilesDir(), "CacheImg"));
+                            new File(x.app().getFilesDir(), "CacheImg"));
                     if (inlineImage != null) {
                         tempFiles.add(inlineImage);
                     }
@@ -164,7 +164,7 @@ public final class WorkFileRestoreReader {
         if (!new File(layerPath).isFile()) {
             throw new IOException("Layer resource is missing");
         }
-        Bitmap decodedBitmap = BitmapUtils.d(layerPath);
+        Bitmap decodedBitmap = BitmapUtils.decodeBitmapFile(layerPath);
         if (decodedBitmap == null) {
             throw new IOException("Layer resource cannot be decoded");
         }

@@ -58,7 +58,7 @@ public class AreaSelectHandler implements StrokeTouchHandler {
     }
 
     @Override
-    public void touchMove(float x, float y, float pressure) {
+    public void onTouchMove(float x, float y, float pressure) {
         // Only the selection state (layerIndex -1) draws a rectangle; stamping is handled entirely
         // in touchDown.
         if (context.layerIndex != -1) {
@@ -127,7 +127,7 @@ public class AreaSelectHandler implements StrokeTouchHandler {
     }
 
     @Override
-    public void touchDown(float x, float y, float pressure) {
+    public void onTouchDown(float x, float y, float pressure) {
         // Requires undoPaths to hold at least one path, because it is read before any branch.
         Path path = context.undoPaths.get(0);
         context.scale = x;
@@ -154,7 +154,7 @@ public class AreaSelectHandler implements StrokeTouchHandler {
     }
 
     @Override
-    public void touchUp(float x, float y) {
+    public void onTouchUp(float x, float y) {
         Path path = context.undoPaths.get(0);
         if (this.context.layerIndex != -1) {
             return;
@@ -165,12 +165,12 @@ public class AreaSelectHandler implements StrokeTouchHandler {
                 context.translateX == context.selectionEndY ||
                 (int) Math.abs(context.translateY - context.scale) == 0 ||
                 (int) Math.abs(context.selectionEndY - context.translateX) == 0) {
-            ViewUtils.g(R.string.sel_correct_area_tip);
+            ViewUtils.showToast(R.string.sel_correct_area_tip);
             return;
         }
         LayerInfo layerInfo = context.currentLayer;
         if (layerInfo == null || layerInfo.getBitmap() == null) {
-            ViewUtils.g(R.string.operation_failed_try_again);
+            ViewUtils.showToast(R.string.operation_failed_try_again);
             return;
         }
         // After the swaps, scale is never above translateY, and translateX is never above

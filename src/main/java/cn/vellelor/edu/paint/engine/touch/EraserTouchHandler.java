@@ -23,7 +23,7 @@ public class EraserTouchHandler implements StrokeTouchHandler {
     }
 
     @Override
-    public void touchMove(float x, float y, float pressure) {
+    public void onTouchMove(float x, float y, float pressure) {
         // The path is drawn before it is extended, so the canvas shows the stroke up to the
         // previous segment.
         ShapeDrawTools shapeContext = ShapeDrawTools.createShape(context, host, x, y);
@@ -68,7 +68,7 @@ public class EraserTouchHandler implements StrokeTouchHandler {
     }
 
     @Override
-    public void touchDown(float x, float y, float pressure) {
+    public void onTouchDown(float x, float y, float pressure) {
         // Requires undoPaths to be non-empty. The start point is shared with touchMove through
         // scale and translateX.
         Path path = context.undoPaths.get(0);
@@ -78,7 +78,7 @@ public class EraserTouchHandler implements StrokeTouchHandler {
     }
 
     @Override
-    public void touchUp(float x, float y) {
+    public void onTouchUp(float x, float y) {
         // Paths and paints are paired by index. When the sizes differ nothing is replayed, but the
         // history entry is still added.
         if (context.undoPaths.size() == context.paintHistory.size()) {

@@ -32,9 +32,9 @@ public class FillColorTouchHandler implements StrokeTouchHandler {
      * Error is caught as well as Exception, so a failure in the native call, including a linkage
      * error, turns into false.
      */
-    private static Boolean floodFill(Bitmap currentLayer, int x, int y, int tolerance) throws Exception {
+    private static Boolean floodFill(Bitmap currentLayer, int x, int y, int fillColor) throws Exception {
         try {
-            PhotoProcessing.nativeFloodFill(currentLayer, x, y, tolerance, 0);
+            PhotoProcessing.nativeFloodFill(currentLayer, x, y, fillColor, 0);
             return true;
         } catch (Error | Exception e) {
             e.printStackTrace();
@@ -44,40 +44,40 @@ public class FillColorTouchHandler implements StrokeTouchHandler {
 
     private void onFillFinished(Boolean success) throws Exception {
         if (!success) {
-            ViewUtils.g(R.string.fill_color_failed);
+            ViewUtils.showToast(R.string.fill_color_failed);
             host.onUndo();
         } else {
-            Disposable disposable = Observable.m(1)
-                    .n(new FillColorInfoFunction(this))
-                    .w(Schedulers.b())
-                    .p(AndroidSchedulers.a())
-                    .t(new FillColorSuccessConsumer(this), new FillColorErrorConsumer(this));
+            Disposable disposable = Observable.just(1)
+                    .map(new FillColorInfoFunction(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new FillColorSuccessConsumer(this), new FillColorErrorConsumer(this));
             host.setUpdateFullImgDisposable(disposable);
         }
     }
 
     private void onFillError(Throwable throwable) throws Exception {
-        ViewUtils.g(R.string.fill_color_failed);
+        ViewUtils.showToast(R.string.fill_color_failed);
         host.onUndo();
         throwable.printStackTrace();
     }
 
     @Override
-    public void touchDown(float x, float y, float pressure) {
+    public void onTouchDown(float x, float y, float pressure) {
     }
 
     @Override
-    public void touchMove(float x, float y, float pressure) {
+    public void onTouchMove(float x, float y, float pressure) {
     }
 
     @Override
-    public void touchUp(float x, float y) {
+    public void onTouchUp(float x, float y) {
         // Coordinates are truncated toward zero, so a tap at -0.5 becomes 0 and passes the bounds
         // check.
         Bitmap currentLayer = context.currentLayer.getBitmap();
 
         if (currentLayer == null || currentLayer.isRecycled()) {
-            ViewUtils.g(R.string.fill_color_failed);
+            ViewUtils.showToast(R.string.fill_color_failed);
             return;
         }
 
@@ -94,14 +94,14 @@ public class FillColorTouchHandler implements StrokeTouchHandler {
         }
         host.invalidateView();
 
-        // The tolerance is copied so the background task uses the value from the moment of the
+        // The fill colour is copied so the background task uses the value from the moment of the
         // tap.
-        final int fillTolerance = context.fillTolerance;
+        final int fillColor = context.fillColor;
         // Flood fill runs off the main thread, the result is handled on the main thread
-        Disposable disposable = Flowable.h(() -> floodFill(currentLayer, startX, startY, fillTolerance))
-                .A(Schedulers.a())
-                .q(AndroidSchedulers.a())
-                .w(this::onFillFinished, this::onFillError);
+        Disposable disposable = Flowable.fromCallable(() -> floodFill(currentLayer, startX, startY, fillColor))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFillFinished, this::onFillError);
         host.setUpdateFullImgDisposable(disposable);
         // The stroke lists are cleared at once, before the fill result arrives.
         context.undoPaths = null;

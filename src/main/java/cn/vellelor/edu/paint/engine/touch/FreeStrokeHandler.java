@@ -80,7 +80,7 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
                     viewContext.brushHardness = sy;
                     // 在每个插值点绘制笔触
                     if (canNativeDraw) {
-                        viewContext.brushEngine.drawDab(layerBitmap,
+                        viewContext.brushEngine.drawStroke(layerBitmap,
                                 viewContext.fillPaint, brushId, sx, sy, pressure, size);
                     }
                 }
@@ -91,7 +91,7 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
                 viewContext.brushOpacity = x;
                 viewContext.brushHardness = y;
                 if (canNativeDraw) {
-                    viewContext.brushEngine.drawDab(layerBitmap,
+                    viewContext.brushEngine.drawStroke(layerBitmap,
                             viewContext.fillPaint, brushId, x, y, pressure, size);
                 }
             }
@@ -197,7 +197,7 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
                     BaseGlobalValue.currentBrushId,
                     viewContext.fillPaint.getColor()
             );
-            boolean autoGradientApplied = viewContext.brushEngine.setGradient(
+            boolean autoGradientApplied = viewContext.brushEngine.configureGradient(
                     autoColors == null
                             ? viewContext.brushGradientInfo
                             : AdvancedBrushAutoColor.buildGradient(autoColors)
@@ -205,14 +205,14 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
             if (!autoGradientApplied) {
                 viewContext.isDrawing = true;
             }
-            viewContext.brushEngine.beginFrame();
+            viewContext.brushEngine.clearBuffer();
             // 首点压力按 0.6 倍传入
             boolean beginOk = !viewContext.isDrawing
-                    && viewContext.brushEngine.beginStroke(BaseGlobalValue.currentBrushId, x, y, pressure * 0.6F);
+                    && viewContext.brushEngine.addPoint(BaseGlobalValue.currentBrushId, x, y, pressure * 0.6F);
             // render runs only after a successful beginStroke. A false beginStroke is flagged
             // below, including one skipped because of an earlier failure.
             if (beginOk
-                    && !viewContext.brushEngine.render(buffer,
+                    && !viewContext.brushEngine.flushStrokeBatch(buffer,
                     viewContext.fillPaint, BaseGlobalValue.currentBrushId, brushSize)) {
                 viewContext.isDrawing = true;
             }
@@ -237,7 +237,7 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
             // A flagged failure discards the stroke and records no history. The path lists are set
             // to null on every exit.
             if (viewContext.isDrawing) {
-                historyManager.discardStroke();
+                historyManager.refresh();
                 ViewUtils.showToast(R.string.advanced_brush_engine_unavailable);
                 viewContext.undoPaths = null;
                 viewContext.redoPaths = null;
@@ -249,11 +249,11 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
                     && viewContext.brushEngine != null && viewContext.currentLayer != null) {
                 Bitmap strokeBitmap = viewContext.currentLayer.getBitmap();
                 if (strokeBitmap == null || strokeBitmap.isRecycled()
-                        || !viewContext.brushEngine.endStroke(strokeBitmap,
+                        || !viewContext.brushEngine.drawFountainPenEnd(strokeBitmap,
                         viewContext.fillPaint, x, y,
                         viewContext.fillPaint.getStrokeWidth())) {
                     viewContext.isDrawing = true;
-                    historyManager.discardStroke();
+                    historyManager.refresh();
                     ViewUtils.showToast(R.string.advanced_brush_engine_unavailable);
                     viewContext.undoPaths = null;
                     viewContext.redoPaths = null;
@@ -261,19 +261,19 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
                 }
             }
             viewHost.refreshView();
-            DrawInfo normalDrawInfo = recoveryHelper.createDrawInfo(0, viewContext.brushType);
+            DrawInfo normalDrawInfo = recoveryHelper.createDefaultDrawInfo(0, viewContext.brushType);
             normalDrawInfo.setBrushGradientInfo(viewContext.brushGradientInfo);
-            historyManager.recordAdvancedStroke(normalDrawInfo, BaseGlobalValue.currentBrushId);
-            historyManager.addHistory(normalDrawInfo);
+            historyManager.updateToFullImage(normalDrawInfo, BaseGlobalValue.currentBrushId);
+            historyManager.addDrawInfo(normalDrawInfo);
             viewContext.undoPaths = null;
             viewContext.redoPaths = null;
             return;
         }
-        DrawInfo normalDrawInfo = recoveryHelper.createDrawInfo(0, viewContext.brushType);
+        DrawInfo normalDrawInfo = recoveryHelper.createDefaultDrawInfo(0, viewContext.brushType);
         normalDrawInfo.setBrushGradientInfo(viewContext.brushGradientInfo);
         viewContext.currentDrawInfo = normalDrawInfo;
         if (viewContext.mirrorMode != 0) {
-            viewContext.lastDrawInfo = recoveryHelper.createMirrorDrawInfo(
+            viewContext.lastDrawInfo = recoveryHelper.createDrawInfo(
                     0, viewContext.brushType, true);
         }
         // undoPaths and paintHistory are parallel lists. They are replayed onto the canvas only
@@ -293,7 +293,7 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
             }
             viewHost.refreshView();
         }
-        historyManager.addHistory(normalDrawInfo);
+        historyManager.addDrawInfo(normalDrawInfo);
         viewContext.undoPaths = null;
         viewContext.redoPaths = null;
     }
@@ -326,7 +326,7 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
         }
 
         ShapeDrawTools.prepare(viewContext);
-        viewContext.brushEngine.beginFrame();
+        viewContext.brushEngine.clearBuffer();
         // 先处理历史采样点，再处理当前点
         int historySize = event.getHistorySize();
         for (int i = 0; i < historySize; i++) {
@@ -339,8 +339,8 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
             // updateMotion runs before adjustPressure so the adjustment sees this sample's
             // position and time.
             if (viewContext.pressureManager != null) {
-                viewContext.pressureManager.updateMotion(historicalX, historicalY, historicalTime);
-                historicalPressure = viewContext.pressureManager.adjustPressure(historicalPressure);
+                viewContext.pressureManager.updateSpeed(historicalX, historicalY, historicalTime);
+                historicalPressure = viewContext.pressureManager.updatePressure(historicalPressure);
             }
             // Times are relative to lastStrokeTime and clamped at 0, so a sample never gets a
             // negative timestamp.
@@ -353,8 +353,8 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
         float y = event.getY();
         float pressure = event.getPressure();
         if (viewContext.pressureManager != null) {
-            viewContext.pressureManager.updateMotion(x, y, event.getEventTime());
-            pressure = viewContext.pressureManager.adjustPressure(event.getPressure());
+            viewContext.pressureManager.updateSpeed(x, y, event.getEventTime());
+            pressure = viewContext.pressureManager.updatePressure(event.getPressure());
         }
         long timestamp = Math.max(0L, event.getEventTime() - viewContext.lastStrokeTime);
         addFreePoint(brushId, layerBitmap, x, y, pressure,
@@ -388,12 +388,12 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
 
         // An engine that is not ready gets a render first. If that fails, the sample is dropped
         // and the stroke is flagged.
-        if (!viewContext.brushEngine.isReady()
+        if (!viewContext.brushEngine.hasCapacity()
                 && !applyEngineStroke(layerBitmap, brushId)) {
             viewContext.isDrawing = true;
             return;
         }
-        if (!viewContext.brushEngine.addPoint(brushId, x, y, pressure,
+        if (!viewContext.brushEngine.addStrokePoint(brushId, x, y, pressure,
                 segmentLength > 0.5F, tilt, orientation)) {
             viewContext.isDrawing = true;
             return;
@@ -461,7 +461,7 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
     }
 
     private boolean applyEngineStroke(Bitmap layerBitmap, int brushId) {
-        return viewContext.brushEngine.render(layerBitmap, viewContext.fillPaint, brushId,
+        return viewContext.brushEngine.flushStrokeBatch(layerBitmap, viewContext.fillPaint, brushId,
                 viewContext.fillPaint.getStrokeWidth());
     }
 }

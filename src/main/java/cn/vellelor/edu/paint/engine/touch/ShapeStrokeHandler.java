@@ -38,7 +38,7 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
     }
 
     @Override
-    public void touchMove(float x, float y, float pressure) {
+    public void onTouchMove(float x, float y, float pressure) {
         ShapeDrawTools tools = ShapeDrawTools.create(drawContext, viewHost, x, y);
         ShapeDrawTools.prepare(drawContext);
         switch (drawContext.shapeType) {
@@ -1325,7 +1325,7 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
     }
 
     @Override
-    public void touchDown(float x, float y, float pressure) {
+    public void onTouchDown(float x, float y, float pressure) {
         DrawInfo drawInfo;
         // Index 0 of both lists is read for every shape type, even when copyEnabled is 0, so each
         // list needs at least one path before any touch-down.
@@ -1438,7 +1438,7 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
     }
 
     @Override
-    public void touchUp(float x, float y) {
+    public void onTouchUp(float x, float y) {
 
         // A DrawInfo is built for every touch-up and kept as currentDrawInfo. When copyEnabled is
         // not 0, a second one is built for the view copy.

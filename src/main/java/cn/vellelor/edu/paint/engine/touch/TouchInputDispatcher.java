@@ -380,7 +380,7 @@ public class TouchInputDispatcher {
                 boolean freeStrokeBatch = advancedStroke && context.drawMode == 0
                         && context.paintMode == PAINT_MODE_FREE && context.brushEngine != null;
                 if (freeStrokeBatch) {
-                    freeStrokeHandler.processMotionEvent(event, pressureValue);
+                    freeStrokeHandler.onAdvancedTouchMove(event, pressureValue);
                 } else {
                     // Historical samples are replayed oldest first and then the current sample, so
                     // stroke points stay in time order.
@@ -447,7 +447,7 @@ public class TouchInputDispatcher {
                     return true;
                 }
                 context.translateY = event.getX();
-                context.alphaValue = event.getY();
+                context.selectionEndY = event.getY();
                 // The final point is committed only when undo paths and a canvas exist.
                 if (context.undoPaths != null && context.canvas != null) {
                     extendStroke(eventX, eventY);

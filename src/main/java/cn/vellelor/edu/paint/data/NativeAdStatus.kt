@@ -1,0 +1,5 @@
+package cn.vellelor.edu.paint.data
+
+enum class NativeAdStatus {
+    Init, Loading, LoadSuccess, LoadFailed
+}

@@ -1,0 +1,82 @@
+package cn.vellelor.edu.paint.utils;
+
+import android.content.Context;
+import android.os.Environment;
+
+import cn.welrara.baselib.service.SharedPreferenceService;
+import cn.welrara.baselib.utils.BaseAppUtils;
+import cn.welrara.baselib.utils.DeviceUtils;
+import cn.welrara.baselib.utils.NetWorkUtils;
+import cn.welrara.baselib.utils.PackageUtils;
+
+import java.io.File;
+
+import org.xutils.x;
+
+public class CommonUtils {
+
+    private CommonUtils() {
+    }
+
+    private static File ensureDir(File dir) {
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    /**
+     * Saved works: the app's external pictures folder, one sub-folder per signed-in account.
+     */
+    public static File getWorkSaveDir() {
+        File dir = x.app().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (dir == null) {
+            dir = new File(x.app().getFilesDir(), "works");
+        }
+        String md5Dir = BaseAppUtils.getUserMd5Dir();
+        return ensureDir(md5Dir.isEmpty() ? dir : new File(dir, md5Dir));
+    }
+
+    public static File getShareDir(Context context) {
+        return ensureDir(new File(context.getCacheDir(), "share"));
+    }
+
+    public static File getTempDir(Context context) {
+        return ensureDir(new File(context.getCacheDir(), "temp"));
+    }
+
+    public static File getDraftDir() {
+        return ensureDir(BaseAppUtils.getDraftsDir());
+    }
+
+    public static File getDraftLayerDir() {
+        return ensureDir(new File(getDraftDir(), "layers"));
+    }
+
+    public static String getChannelName() {
+        return PackageUtils.getChannel(x.app());
+    }
+
+    public static boolean isHuaweiMarket() {
+        return DeviceUtils.isHuaweiChannel();
+    }
+
+    public static boolean isHuaweiLoginEnabled() {
+        return DeviceUtils.isHuaweiDevice();
+    }
+
+    public static boolean isXiaomiLoginEnabled() {
+        return DeviceUtils.isXiaomiDevice();
+    }
+
+    /**
+     * Ads are off for VIP users and after the user closed them for good.
+     */
+    public static boolean isAdForbidden() {
+        return SharedPreferenceService.isAdClosed() || BaseAppUtils.isVip();
+    }
+
+    public static boolean canCheckPayResult() {
+        return NetWorkUtils.isNetworkConnected(x.app());
+    }
+}

@@ -1,0 +1,7 @@
+package cn.welrara.baselib.bean;
+
+public class BasePaintServerResponse<T> {
+    private int code;
+    private String message;
+    private T data;
+}

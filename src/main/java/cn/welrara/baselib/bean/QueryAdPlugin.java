@@ -1,0 +1,9 @@
+package cn.welrara.baselib.bean;
+
+public class QueryAdPlugin {
+    private boolean isShowAd;
+
+    public boolean isShowAd() {
+        return isShowAd;
+    }
+}

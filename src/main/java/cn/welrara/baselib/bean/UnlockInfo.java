@@ -1,0 +1,9 @@
+package cn.welrara.baselib.bean;
+
+public class UnlockInfo {
+    private boolean isUnlock;
+
+    public boolean isUnlock() {
+        return isUnlock;
+    }
+}

@@ -1,0 +1,13 @@
+package com.welrara.top.ad_sdk.listener;
+
+public interface OnBannerAdListener {
+    void onShow();
+
+    void onClick();
+
+    void onDismiss();
+
+    void onLoadFailed(int code, String msg);
+
+    void onShowFailed(int code, String msg);
+}

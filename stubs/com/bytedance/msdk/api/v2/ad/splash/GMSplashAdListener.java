@@ -1,0 +1,16 @@
+// Stand-in for com.bytedance.msdk.api.v2.ad.splash.GMSplashAdListener (GroMore mediation SDK, not served).
+package com.bytedance.msdk.api.v2.ad.splash;
+
+import com.bytedance.msdk.api.AdError;
+
+public interface GMSplashAdListener {
+    void onAdClicked();
+
+    void onAdShow();
+
+    void onAdShowFail(AdError adError);
+
+    void onAdSkip();
+
+    void onAdDismiss();
+}

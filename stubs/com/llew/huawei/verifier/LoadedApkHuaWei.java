@@ -1,0 +1,13 @@
+// Stand-in for com.llew.huawei.verifier.LoadedApkHuaWei (hook against the receiver limit of old Huawei ROMs,
+// not served); the app calls its hookHuaWeiVerifier under the short name a. Nothing to hook off such ROMs.
+package com.llew.huawei.verifier;
+
+import android.app.Application;
+
+public final class LoadedApkHuaWei {
+    private LoadedApkHuaWei() {
+    }
+
+    public static void a(Application application) {
+    }
+}
