@@ -102,6 +102,11 @@ public final class PaintServer {
         return server;
     }
 
+    public static void main(String[] args) throws IOException {
+        PaintServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? new File(args[1]) : null);
+        System.out.println(URL_PROPERTY + "=" + server.url());
+    }
+
     public String url() {
         return "http://localhost:" + http.getAddress().getPort() + CONTEXT;
     }

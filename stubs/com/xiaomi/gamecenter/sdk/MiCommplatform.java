@@ -11,8 +11,9 @@ import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 public class MiCommplatform {
     public static final int INIT_SUCCESS = 0;
     public static final int LOGIN_CANCEL = -12;
-    public static final int PAY_SUCCESS = 0;
-    public static final int PAY_CANCEL = -4006;
+    // The app's pay callers treat -4004 (and -4006, passed on as onPayCancel) as paid; any other code is unpaid.
+    public static final int PAY_SUCCESS = -4004;
+    public static final int PAY_CANCEL = -18004;
 
     /**
      * Test-only switch: when true miUniPay reports a paid order. App code never sets it.

@@ -54,7 +54,6 @@ public class BaseGlobalValue {
     public static int currentBrush;
     public static int currentBrushId;
     public static int currentPenType;
-    public static String customBrushImgPath;
 
     public static int selectedBrushId;
     public static int penType;

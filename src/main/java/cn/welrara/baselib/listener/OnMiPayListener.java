@@ -7,5 +7,10 @@ public interface OnMiPayListener {
 
     void onPayResult(int resultCode, String resultMsg);
 
-    void onPayCancel();
+    /**
+     * Without its own cancel handling a listener gets the cancel as result code -4006.
+     */
+    default void onPayCancel() {
+        onPayResult(-4006, null);
+    }
 }

@@ -1,6 +1,8 @@
 package cn.welrara.baselib.utils;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
@@ -63,6 +65,16 @@ public class DeviceUtils {
     public static String getDeviceId() {
         String id = Settings.Secure.getString(x.app().getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
+    }
+
+    /**
+     * Saved pictures can be deleted as plain files only up to Android 9 and with the storage write
+     * permission; from Android 10 the public folders are reached through MediaStore.
+     */
+    public static boolean isDeleteSupported(Context context) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && context != null
+                && context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     public static PhoneInfo getDeviceInfo(Context context) {

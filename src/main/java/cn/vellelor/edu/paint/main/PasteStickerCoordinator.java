@@ -95,7 +95,7 @@ public class PasteStickerCoordinator {
             info.setMatrix(item.h);
             datas.add(info);
         }
-        if (large != null) large.onGetStickerBitmapFinish(datas);
+        if (large != null) large.onFinish(datas);
     }
 
     private void exportTextBitmap(cn.vellelor.edu.paint.listener.OnGetTextFinishListener large,
@@ -113,12 +113,12 @@ public class PasteStickerCoordinator {
         // The listener still receives null on failure so the caller can close its loading dialog.
         if (resultBitmap == null) {
             cn.welrara.baselib.utils.ViewUtils.showToast(R.string.operation_failed_try_again);
-            if (large != null) large.onGetTextFinish(null);
+            if (large != null) large.onFinish(null);
             return;
         }
         Canvas bufferCanvas = new Canvas(resultBitmap);
         activity.getTextStickerView().draw(bufferCanvas);
-        if (large != null) large.onGetTextFinish(resultBitmap);
+        if (large != null) large.onFinish(resultBitmap);
     }
 
     private static void applyTextToStickerView(cn.vellelor.edu.ui.activity.PaintMainActivity activity,

@@ -272,7 +272,7 @@ public final class PsdExportCoordinator {
 
     private void openVip() {
         PsdExportAnalytics.logExport("psd_vip_click", singletonMap("entry", entry));
-        Class<?> target = DeviceUtils.isPaperDevice() ? PaperVIPActivity.class : VIPActivity.class;
+        Class<? extends Activity> target = DeviceUtils.isPaperDevice() ? PaperVIPActivity.class : VIPActivity.class;
         ActivityUtils.startActivity(activity, target);
     }
 

@@ -189,7 +189,7 @@ public class AppCommonService {
                         .fetchUrl(String.format("http://www.doodle-config.example/DoodleDraw/online_params/config_%1$s.json",
                                 cn.welrara.baselib.utils.PackageUtils.getPackageName(x.app())))
                         .execute().body();
-                OnlineParamManager.instance.setParams(result);
+                OnlineParamManager.INSTANCE.setParams(result);
                 Log.i("AppCommonService", "获取在线参数成功");
                 //返回状态码
                 return 0;

@@ -93,7 +93,7 @@ public final class CloudStorageRemainingController {
         // Captured so the callbacks can tell whether they still belong to the current request.
         HuaweiStorageManagerService.UsageRequest request = usageRequest;
         int requestGeneration = generation;
-        requestDisposable = Single.create(emitter -> queryUsage(request, emitter))
+        requestDisposable = Single.<Long>create(emitter -> queryUsage(request, emitter))
                 .subscribeOn(Schedulers.io())
                 .timeout(90, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -175,13 +175,13 @@ public class PaintApplication extends Application implements Application.Activit
     private void initFresco(){
         Supplier<MemoryCacheParams> memoryCacheParamsSupplier = ()->createMemoryCacheParams();
         MemoryTrimmableRegistry memoryTrimmableRegistry = NoOpMemoryTrimmableRegistry.getInstance();
-        memoryTrimmableRegistry.registerMemoryTrimmable((i)->{});
+        memoryTrimmableRegistry.a((i)->{});
         ImagePipelineConfig config = ImagePipelineConfig
                 .newBuilder(this)
-                .setDownsampleEnabled(true)
-                .setResizeAndRotateEnabledForNetwork(true)
+                .N(true)
+                .P(true)
                 .setBitmapsConfig(Bitmap.Config.RGB_565)
-                .setBitmapMemoryCacheParamsSupplier(memoryCacheParamsSupplier)
+                .L(memoryCacheParamsSupplier)
                 .setMemoryTrimmableRegistry(memoryTrimmableRegistry)
                 .build();
         Fresco.initialize(this, config);
@@ -270,6 +270,12 @@ public class PaintApplication extends Application implements Application.Activit
      */
     public Handler getMainHandler(){
         return mainHandler;
+    }
+
+    public void addActivity(Activity activity){
+        if(ActivityUtils.getTopActivity()!=activity){
+            ActivityUtils.addActivity(activity);
+        }
     }
 
     public void initApp(){

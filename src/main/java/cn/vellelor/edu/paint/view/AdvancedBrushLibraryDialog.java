@@ -151,8 +151,7 @@ public final class AdvancedBrushLibraryDialog extends AppBaseDialog {
     }
 
     @Override
-    public void setupDialog() {
-        injectViews();
+    public void initViews() {
         // Outside taps do not close the sheet; only the close button or back does.
         setCanceledOnTouchOutside(false);
         compactMode = PaintAppUtils.isCompactLayout(activity);
@@ -175,7 +174,7 @@ public final class AdvancedBrushLibraryDialog extends AppBaseDialog {
         // value is only a first guess.
         brushList.post(this::updateGridSpanCount);
 
-        setOnClickViews(closeButton, favoriteButton, restoreDefaultButton, moreToggle);
+        setClickListeners(closeButton, favoriteButton, restoreDefaultButton, moreToggle);
         bindSeekBarListeners();
         bindHandleTouch();
 
@@ -239,8 +238,8 @@ public final class AdvancedBrushLibraryDialog extends AppBaseDialog {
             if (!isShowing()) {
                 return;
             }
-            AdvancedBrushEntitlementManager.refreshTrials(activity);
-            adapter.refreshTrialBadges();
+            AdvancedBrushEntitlementManager.pruneExpiredEntitlements(activity);
+            adapter.updateLockStates();
             handler.postDelayed(this, 1000L);
         }
     };
@@ -536,7 +535,7 @@ public final class AdvancedBrushLibraryDialog extends AppBaseDialog {
         toggle.setMinHeight(dp(44));
         toggle.setTextColor(getColorCompat(R.color.advanced_brush_primary));
         toggle.setBackgroundResource(R.drawable.advanced_brush_more_bg);
-        toggle.setText(AdvancedBrushRuntime.isAutoColorEnabled(brushId)
+        toggle.setText(AdvancedBrushRuntime.supportsAutoColor(brushId)
                 ? R.string.brush_auto_color_on : R.string.brush_auto_color_off);
         toggle.setOnClickListener(view -> toggleAutoColor(brushId, toggle, view));
         row.addView(toggle, new LinearLayout.LayoutParams(
@@ -544,7 +543,7 @@ public final class AdvancedBrushLibraryDialog extends AppBaseDialog {
     }
 
     private void toggleAutoColor(int brushId, TextView toggle, View view) {
-        boolean enabled = !AdvancedBrushRuntime.isAutoColorEnabled(brushId);
+        boolean enabled = !AdvancedBrushRuntime.supportsAutoColor(brushId);
         AdvancedBrushRuntime.setAutoColorEnabled(brushId, enabled);
         toggle.setText(enabled ? R.string.brush_auto_color_on : R.string.brush_auto_color_off);
         pushPreview();
@@ -1034,14 +1033,14 @@ public final class AdvancedBrushLibraryDialog extends AppBaseDialog {
             showCustomPaintStyleDialog();
             return;
         }
-        boolean nativeBrush = BrushEngine.requiresNativeEngine(brush.getId());
+        boolean nativeBrush = BrushEngine.isSupportedBrush(brush.getId());
         // Native brushes need the engine loaded before any unlock check; a failed load stops here
         // with a toast.
         if (nativeBrush && !NativeBrushEngine.tryLoad()) {
             ViewUtils.showToast(R.string.advanced_brush_engine_unavailable);
             return;
         }
-        if (AdvancedBrushEntitlementManager.isUnlocked(activity, brush.getId())) {
+        if (AdvancedBrushEntitlementManager.isBrushUnlocked(activity, brush.getId())) {
             selectBrush(brush.getId(), null);
             return;
         }
@@ -1052,7 +1051,7 @@ public final class AdvancedBrushLibraryDialog extends AppBaseDialog {
             return;
         }
         AdvancedBrushParameters initialParameters =
-                AdvancedBrushPreferences.loadParameters(activity, brush.getId());
+                AdvancedBrushPreferences.getBrushParameters(activity, brush.getId());
         // The trial dialog's choice goes to the action listener and is not applied by this dialog.
         new AdvancedBrushTrialDialog(
                 activity,
@@ -1078,7 +1077,7 @@ public final class AdvancedBrushLibraryDialog extends AppBaseDialog {
         if (BaseAppUtils.isVip()) {
             return "vip";
         }
-        return AdvancedBrushEntitlementManager.getTrialRemaining(activity, brush.getId()) > 0L
+        return AdvancedBrushEntitlementManager.getRemainingMillis(activity, brush.getId()) > 0L
                 ? "trial" : "locked";
     }
 
@@ -1089,13 +1088,13 @@ public final class AdvancedBrushLibraryDialog extends AppBaseDialog {
         }
         switch (slot) {
             case 1:
-                return parameters.getFirstParameter();
+                return parameters.getFlow();
             case 2:
-                return parameters.getSecondParameter();
+                return parameters.getSpacing();
             case 3:
-                return parameters.getThirdParameter();
+                return parameters.getJitter();
             case 4:
-                return parameters.getFourthParameter();
+                return parameters.getScatter();
             default:
                 return 50;
         }

@@ -82,8 +82,8 @@ public final class AdvancedBrushTrialDialog extends AppBaseDialog {
     }
 
     @Override
-    public void onInitViews() {
-        setupWindow();
+    public void initViews() {
+        setFullWidthTransparent();
         // If the window is not available yet, gravity is left as setupWindow set it.
         Window window = getWindow();
         if (window != null) {

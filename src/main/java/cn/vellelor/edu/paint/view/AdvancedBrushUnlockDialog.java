@@ -61,7 +61,7 @@ public final class AdvancedBrushUnlockDialog extends AppBaseDialog {
     }
 
     @Override
-    public void onInitViews() {
+    public void initViews() {
         bindTexts();
         setClickListeners(vipButton, adButton, closeButton);
         // State is reset and the remaining count re-read on every show, so a reused dialog does

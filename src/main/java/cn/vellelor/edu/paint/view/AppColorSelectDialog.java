@@ -264,7 +264,7 @@ public class AppColorSelectDialog extends AppBaseDialog implements DialogInterfa
         // 设置初始化的颜色
         if (selectInfo != null) {
             // This applies the selection again on show, because applyColorSelection skips a null
-            // pickerView when setSelectInfo is called before creation.
+            // pickerView when setColorSelectInfo is called before creation.
             applyColorSelection(selectInfo.getSelectType(), selectInfo.getCommonColor(), selectInfo.getPickerColor(), selectInfo.getResultColor());
         }
     }
@@ -274,7 +274,7 @@ public class AppColorSelectDialog extends AppBaseDialog implements DialogInterfa
      *
      * @param bottomPadding 底部边距
      */
-    public void setBottomPadding(int bottomPadding) {
+    public void setBottomOffset(int bottomPadding) {
         this.bottomPadding = bottomPadding;
         // 刷新窗口的重力属性
         applyWindowGravity();
@@ -299,7 +299,7 @@ public class AppColorSelectDialog extends AppBaseDialog implements DialogInterfa
      *
      * @param colorSelectInfo 颜色选择信息
      */
-    public void setSelectInfo(ColorSelectInfo colorSelectInfo) {
+    public void setColorSelectInfo(ColorSelectInfo colorSelectInfo) {
         this.selectInfo = colorSelectInfo;
         if (this.selectInfo != null) {
             applyColorSelection(selectInfo.getSelectType(), selectInfo.getCommonColor(), selectInfo.getPickerColor(), selectInfo.getResultColor());
@@ -311,7 +311,7 @@ public class AppColorSelectDialog extends AppBaseDialog implements DialogInterfa
      *
      * @param title 标题信息
      */
-    public void setTitle(String title) {
+    public void setDialogTitle(String title) {
         // The title is read only in onShow, so it must be set before showing.
         this.title = title;
     }

@@ -93,8 +93,19 @@ public class AppMoreDialog extends cn.welrara.baselib.base.AppBaseDialog
 
     }
 
+    public void setMoveCanvasText(int titleRes) {
+        if (items == null) {
+            return;
+        }
+        for (HeadOpInfo item : items) {
+            if (item.getType() == 19) {
+                item.setTitle(titleRes);
+            }
+        }
+    }
+
     @Override
-    public void initView() {
+    public void initData() {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         Window window = getWindow();

@@ -70,7 +70,7 @@ public class AppPastePhotoSelectDialog extends AppBaseDialog implements DialogIn
 
 
     @Override
-    public void initView() {
+    public void initViews() {
         initWindow();
         initListeners();
     }

@@ -304,7 +304,7 @@ public class AppShapeSettingDialog extends AppBaseDialog implements OnRecyclerIt
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         initShapes();
         initRecyclerViews();
         initListeners();

@@ -67,7 +67,7 @@ public class BrushGradientSelectDialog extends AppBaseDialog {
     private ImageView closeButton;
 
     @Override
-    public void onInitViews() {
+    public void initViews() {
         // Only empty slots get a default, so colours picked earlier are kept.
         int[] defaultColors = new int[]{0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF00FF};
         for (int i = 0; i < 5; i++) {
@@ -128,7 +128,7 @@ public class BrushGradientSelectDialog extends AppBaseDialog {
     }
 
     private void refreshStops() {
-        setupWindow();
+        setFullWidthTransparent();
         Window window = getWindow();
         if (window != null) {
             window.setGravity(Gravity.BOTTOM);
@@ -191,7 +191,7 @@ public class BrushGradientSelectDialog extends AppBaseDialog {
         // One picker per slot, created on first use and reused. It is re-seeded with the slot's
         // current colour each time.
         if (pickerDialogs[stopIndex] == null) {
-            pickerDialogs[stopIndex] = new AppColorSelectDialog(context, (isAlpha, rcA, rcR, rcG, rcB, resultColor) -> onStopColorChanged(stopIndex, isAlpha, rcA, rcR, rcG, rcB, resultColor));
+            pickerDialogs[stopIndex] = new AppColorSelectDialog(context, (isAlpha, rcA, rcR, resultColor) -> onStopColorChanged(stopIndex, isAlpha, rcA, rcR, resultColor, resultColor, resultColor));
         }
         pickerDialogs[stopIndex].setColorSelectInfo(stopInfos[stopIndex]);
         pickerDialogs[stopIndex].show();

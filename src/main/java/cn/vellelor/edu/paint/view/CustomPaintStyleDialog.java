@@ -9,6 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.vellelor.edu.paint.R;
+import cn.vellelor.edu.paint.listener.OnVideoAdListener;
+import cn.vellelor.edu.paint.service.VideoAdManager;
+import cn.vellelor.edu.paint.service.VipFeatureTrialManager;
 import cn.vellelor.edu.paint.utils.PaintAppUtils;
 import cn.vellelor.edu.ui.activity.PaintBaseActivity;
 import cn.vellelor.edu.ui.activity.PaperVIPActivity;
@@ -67,8 +70,8 @@ public class CustomPaintStyleDialog extends AppBaseDialog {
     }
 
     @Override
-    public void initView() {
-        initWindow();
+    public void initViews() {
+        makeWindowTransparent();
         setClickListeners(selectPhotoButton, yesButton, noButton);
         yesButton.setText(R.string.ok);
         noButton.setText(R.string.cancel);
@@ -122,10 +125,10 @@ public class CustomPaintStyleDialog extends AppBaseDialog {
         boolean isPaintActivity = context instanceof PaintBaseActivity;
         if (null == unlockTipDialog) {
             unlockTipDialog = new AppCommonTipDialog(context);
-            unlockTipDialog.setTitleText(R.string.unlock_custom_brush);
-            unlockTipDialog.setContentText(R.string.unlock_custom_brush_tip);
-            unlockTipDialog.setConfirmText(R.string.ok);
-            unlockTipDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            unlockTipDialog.setCustomTitleRes(R.string.unlock_custom_brush);
+            unlockTipDialog.setMessageTextRes(R.string.unlock_custom_brush_tip);
+            unlockTipDialog.setYesTextRes(R.string.ok);
+            unlockTipDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     if (DeviceUtils.isPaperDevice()) {
@@ -136,14 +139,15 @@ public class CustomPaintStyleDialog extends AppBaseDialog {
                 }
             });
         }
-        unlockTipDialog.resetState();
+        unlockTipDialog.hideLookVideoAndVip();
+        unlockTipDialog.showConfirmLayout();
         if (isPaintActivity) {
             PaintBaseActivity paintActivity = (PaintBaseActivity)context;
             // The wording depends on whether the host allows unlocking this feature. Outside a
             // PaintBaseActivity only the VIP wording is used, and confirming just opens the VIP
             // page.
-            unlockTipDialog.setContentText(paintActivity.isUnlockable("custom_brush") ? R.string.unlock_custom_brush_tip : R.string.vip_tip_for_custom_brush);
-            paintActivity.showUnlockDialog(unlockTipDialog, "custom_brush", new Runnable() {
+            unlockTipDialog.setMessageTextRes(VipFeatureTrialManager.canStartTrial("custom_brush") ? R.string.unlock_custom_brush_tip : R.string.vip_tip_for_custom_brush);
+            showUnlockDialog(paintActivity, unlockTipDialog, "custom_brush", new Runnable() {
                 @Override
                 public void run() {
                     // A successful unlock completes the selection without adding to the use count.
@@ -160,9 +164,55 @@ public class CustomPaintStyleDialog extends AppBaseDialog {
                 }
             });
         } else {
-            unlockTipDialog.setContentText(R.string.vip_tip_for_custom_brush);
+            unlockTipDialog.setMessageTextRes(R.string.vip_tip_for_custom_brush);
         }
         unlockTipDialog.show();
+    }
+
+    private void showUnlockDialog(PaintBaseActivity activity, AppCommonTipDialog dialog, String featureKey, Runnable onUnlocked, Runnable onBuyVip) {
+        if (VipFeatureTrialManager.canStartTrial(featureKey)) {
+            dialog.hideConfirmLayout();
+            dialog.showLookVideoAndVip();
+        } else {
+            dialog.hideLookVideoAndVip();
+            dialog.showConfirmLayout();
+        }
+        dialog.setLookVideoOrBuyVipListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
+            @Override
+            public void onLookVideo() {
+                VideoAdManager.INSTANCE.playVideoAd(activity, new OnVideoAdListener() {
+                    @Override
+                    public void onVideoStart() {
+                    }
+
+                    @Override
+                    public void onRewardVerify(boolean rewardVerify) {
+                        if (rewardVerify) {
+                            VipFeatureTrialManager.addReward(featureKey);
+                        }
+                    }
+
+                    @Override
+                    public void onVideoClose() {
+                        if (activity.isAlive() && VipFeatureTrialManager.claimTrial(featureKey)) {
+                            onUnlocked.run();
+                        }
+                    }
+
+                    @Override
+                    public void onVideoError() {
+                        if (activity.isAlive()) {
+                            ViewUtils.showToastById(R.string.video_load_error_try_again);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onBuyVip() {
+                onBuyVip.run();
+            }
+        });
     }
 
     @Override

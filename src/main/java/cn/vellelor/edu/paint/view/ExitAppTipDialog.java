@@ -130,7 +130,7 @@ public class ExitAppTipDialog extends AppBaseDialog implements DialogInterface.O
                 }
             }
         });
-        FeedAdManager.instance.showNativeAd((Activity) context, adContainer, new OnNativeAdListener() {
+        FeedAdManager.INSTANCE.showNativeAd((Activity) context, adContainer, new OnNativeAdListener() {
             @Override
             public void onAdDismissed() {
                 showPermanentCloseDialog();
@@ -151,7 +151,7 @@ public class ExitAppTipDialog extends AppBaseDialog implements DialogInterface.O
     }
 
     private void refreshAdLayout() {
-        if (!OnlineParamManager.instance.isShowExitAppAd()) {
+        if (!OnlineParamManager.INSTANCE.isShowExitAppAd()) {
             return;
         }
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) adContainer.getLayoutParams();

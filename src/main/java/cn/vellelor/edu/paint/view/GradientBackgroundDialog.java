@@ -102,13 +102,13 @@ public class GradientBackgroundDialog extends AppBaseDialog
             PaintMainActivity mainActivity = (PaintMainActivity) context;
             int x = SharedPreferenceService.getUseGradientBgCount();
             if (!BaseAppUtils.isVip()
-                    && x >= OnlineParamManager.instance.getMaxGradientBgUseCount()
+                    && x >= OnlineParamManager.INSTANCE.getMaxGradientBgUseCount()
                     && PaintAppUtils.isVipLimitEnabled()) {
                 showVipTip();
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(photoPaths.get(position));
-                    mainActivity.getBackgroundView().setImageBitmap(bitmap);
+                    mainActivity.getDrawView().setImageBitmap(bitmap);
                     x++;
                     SharedPreferenceService.setUseGradientBgCount(x);
                 } catch (Exception | Error err) {
@@ -348,7 +348,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
 
         OnlineParamManager onlineParamManager;
         if (PaintAppUtils.isAdEnabled()
-                && (onlineParamManager = OnlineParamManager.instance).isShowGradientBgAd()
+                && (onlineParamManager = OnlineParamManager.INSTANCE).isShowGradientBgAd()
                 && SharedPreferenceService.getCurrVipTryCount() < onlineParamManager.getMaxVipTryCount()) {
             vipTipDialog.setMessageTextRes(R.string.unlock_gradient_bg_tip);
             vipTipDialog.hideNoButton();
@@ -370,7 +370,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
         int navbarHeight = PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F);
         if (context instanceof PaintMainActivity && !PaintAppUtils.isHorizontalLayout(x.app())) {
             PaintMainActivity mainActivity = (PaintMainActivity) context;
-            navbarHeight = mainActivity.getBottomBarHeight();
+            navbarHeight = mainActivity.getBottomOffsetHeight();
         }
         if (window != null) {
             window.getDecorView().setPadding(0, 0, 0, navbarHeight);

@@ -129,10 +129,10 @@ import org.xutils.view.annotation.ViewInject;
         //更新画布是否大于可视部分显示
         if (context instanceof PaintMainActivity) {
             PaintMainActivity mainActivity = (PaintMainActivity) this.context;
-            final int realWidth = mainActivity.getCanvasRealWidth();
-            final int canvasShowWidth = mainActivity.getCanvasShowWidth();
-            final int realHeight = mainActivity.getCanvasRealHeight();
-            final int canvasShowHeight = mainActivity.getCanvasShowHeight();
+            final int realWidth = mainActivity.getDrawWidth();
+            final int canvasShowWidth = mainActivity.getViewWidth();
+            final int realHeight = mainActivity.getDrawHeight();
+            final int canvasShowHeight = mainActivity.getViewHeight();
             canvasToggleOp.setShow(realWidth > canvasShowWidth || realHeight > canvasShowHeight);
         } else {
             canvasToggleOp.setShow(false);
@@ -144,7 +144,7 @@ import org.xutils.view.annotation.ViewInject;
     public void onItemClick(View view, int position, HeadOpInfo item) {
         dismiss();
         if (context instanceof PaintMainActivity) {
-            ((PaintMainActivity) context).onHeadOpClick(item);
+            ((PaintMainActivity) context).handleHeadOp(item);
         }
     }
 

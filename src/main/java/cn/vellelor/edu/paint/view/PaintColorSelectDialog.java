@@ -178,7 +178,7 @@ public class PaintColorSelectDialog extends AppBaseDialog {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         // 初始化默认色标颜色（超过2个的色标默认隐藏，但也要有初始值）
         int[] defaultColors = new int[]{0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF00FF};
         // Only slots left empty by restoreSelection get the default for their index. Hidden stops
@@ -188,7 +188,7 @@ public class PaintColorSelectDialog extends AppBaseDialog {
                 stopInfos[i] = new ColorSelectInfo(1, defaultColors[i], defaultColors[i], defaultColors[i], AppUtils.getRecentColor(), defaultColors[i]);
             }
         }
-        initBottomWindow();
+        setFullWidthTransparent();
 
         // 确保窗口从底部弹出
         Window window = getWindow();
@@ -268,12 +268,10 @@ public class PaintColorSelectDialog extends AppBaseDialog {
             gradientIndicator.setBackgroundColor(0x00000000);
             // 恢复之前选择的颜色
             if (selectInfo != null && colorPicker != null) {
-                colorPicker.setColors(
+                colorPicker.setSelectColor(
                         selectInfo.getSelectType(),
                         selectInfo.getCommonColor(),
                         selectInfo.getPickerColor(),
-                        selectInfo.getRgbColor(),
-                        selectInfo.getRecentColor(),
                         selectInfo.getResultColor()
                 );
             }
@@ -371,11 +369,11 @@ public class PaintColorSelectDialog extends AppBaseDialog {
         // Each stop gets its own dialog, created on first use and then reused. The stop's current
         // info is handed over on every open so the dialog starts from it.
         if (stopDialogs[index] == null) {
-            stopDialogs[index] = new AppColorSelectDialog(context, (type, commonColor, pickerColor, rgbColor, recentColor, color) -> {
-                setStopInfo(index, type, commonColor, pickerColor, rgbColor, recentColor, color);
+            stopDialogs[index] = new AppColorSelectDialog(context, (type, commonColor, pickerColor, color) -> {
+                setStopInfo(index, type, commonColor, pickerColor, color, color, color);
             });
         }
-        stopDialogs[index].setSelectInfo(stopInfos[index]);
+        stopDialogs[index].setColorSelectInfo(stopInfos[index]);
         stopDialogs[index].show();
     }
 
@@ -418,8 +416,8 @@ public class PaintColorSelectDialog extends AppBaseDialog {
                     srcType,
                     colorPicker.getCommonColor(),
                     colorPicker.getPickerColor(),
-                    colorPicker.getRgbColor(),
-                    colorPicker.getRecentColor(),
+                    colorPicker.getColor(),
+                    colorPicker.getColor(),
                     colorPicker.getColor()
             );
             confirmListener.onColorConfirmed(info);

@@ -108,7 +108,7 @@ public class PaintSettingDialog extends AppBaseDialog implements DialogInterface
     }
 
     private void initViews3() {
-        applyWindowStyle();
+        setFullWidthTransparent();
     }
 
     @Override

@@ -46,13 +46,13 @@ public class PaperBackgroundSelectDialog extends AppBaseDialog
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         showSelfOption();
         setupListeners();
     }
 
     private void showSelfOption() {
-        initWindow();
+        makeWindowTransparent();
         selfLayout.setVisibility(View.VISIBLE);
     }
 

@@ -38,14 +38,14 @@ public class PaperEraseSettingDialog extends AppBaseDialog
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         initDialog();
         bindListeners();
     }
 
     private void initDialog() {
-        initWindow();
-        initWindowSize();
+        makeWindowTransparent();
+        adjustWindowWidth();
     }
 
     private void bindListeners() {
@@ -65,7 +65,7 @@ public class PaperEraseSettingDialog extends AppBaseDialog
                 // Only the two known host activities receive the new size. With any other context,
                 // only the preview changes.
                 if (context instanceof PaintMainActivity) {
-                    ((PaintMainActivity) context).getPaintView().setEraseSize(value);
+                    ((PaintMainActivity) context).getDrawView().setEraseSize(value);
                 } else if (context instanceof PaperPaintMainActivity) {
                     ((PaperPaintMainActivity) context).setEraserWidth(value);
                 }
@@ -98,7 +98,7 @@ public class PaperEraseSettingDialog extends AppBaseDialog
         // The current size is read again on every show so the slider matches the host. Any other
         // host starts at 5.
         if (context instanceof PaintMainActivity) {
-            eraseSize = ((PaintMainActivity) context).getPaintView().getEraseSize();
+            eraseSize = ((PaintMainActivity) context).getDrawView().getEraseSize();
         } else if (context instanceof PaperPaintMainActivity) {
             eraseSize = ((PaperPaintMainActivity) context).getEraserWidth();
         } else {

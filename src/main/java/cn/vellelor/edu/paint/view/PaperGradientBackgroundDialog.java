@@ -86,7 +86,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         int itemWidth;
         int itemHeight;
 
-        if (BaseGlobalValue.isHorizontal) {
+        if (BaseGlobalValue.enableLog) {
             itemWidth = screenWidth / 4;
             itemHeight = itemWidth * 3 / 4;
         } else {
@@ -97,7 +97,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
     }
 
     private void bindListeners() {
-        setClickViews(closeView);
+        setClickListeners(closeView);
         setOnShowListener(this);
         setOnDismissListener(this);
         gridView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
@@ -115,7 +115,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
             dismiss();
             int usedCount = SharedPreferenceService.getUseGradientBgCount();
             if (!BaseAppUtils.isVip()) {
-                if (usedCount >= OnlineParamManager.INSTANCE.getFreeGradientBgCount()) {
+                if (usedCount >= OnlineParamManager.INSTANCE.getMaxGradientBgUseCount()) {
                     if (PaintAppUtils.isVipLimitEnabled()) {
                         showVipTip(photoPaths.get(i));
                         return;
@@ -169,7 +169,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
         List<String> localPaths = new ArrayList<String>();
         String onLineUrl = "http://assets.drawing.example/draw_paint/gradient_bg/";
-        if (BaseGlobalValue.isHorizontal) {
+        if (BaseGlobalValue.enableLog) {
             onLineUrl = onLineUrl + "horizontal/" + i + ".zip";
         } else {
             onLineUrl = onLineUrl + "vertical/" + i + ".zip";
@@ -194,7 +194,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
     private void downloadAllZips(File folder, PhotoListCallback callback) {
         for (int i = 1; i <= 6; i++) {
             String onLineUrl = "http://assets.drawing.example/draw_paint/gradient_bg/";
-            if (BaseGlobalValue.isHorizontal) {
+            if (BaseGlobalValue.enableLog) {
                 onLineUrl = onLineUrl + "horizontal/" + i + ".zip";
             } else {
                 onLineUrl = onLineUrl + "vertical/" + i + ".zip";
@@ -230,7 +230,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
             loadDisposable.dispose();
         }
 
-        String subPath = BaseGlobalValue.isHorizontal ? "horizontal" : "vertical";
+        String subPath = BaseGlobalValue.enableLog ? "horizontal" : "vertical";
         File photoBaseDir = new File(context.getFilesDir(), "GradientBackgroundPhoto");
         photoDir = new File(photoBaseDir, subPath);
         if (!photoDir.exists()) {
@@ -246,7 +246,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
         File gradientBgBasePath = new File(x.app().getFilesDir(), "GradientBg");
         File gradientBgPath;
-        if (BaseGlobalValue.isHorizontal) {
+        if (BaseGlobalValue.enableLog) {
             gradientBgPath = new File(gradientBgBasePath, "horizontal");
         } else {
             gradientBgPath = new File(gradientBgBasePath, "vertical");
@@ -285,7 +285,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         }
         if ((photoPaths.size() == 0) && (NetWorkUtils.isNetworkAvailable(x.app()))) {
             List<GradientBgInfo> gradientBgList = new ArrayList<>(3);
-            int loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgList, BaseGlobalValue.isHorizontal ? 1 : 2);
+            int loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgList, BaseGlobalValue.enableLog ? 1 : 2);
             if ((loadRet == -1) && (!NetWorkUtils.isNetworkAvailable(context))) {
                 if (photoPaths.size() == 0) {
                     activity.runOnUiThread(() -> showEmptyTip());
@@ -320,7 +320,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
                 loadIndex++;
                 gradientBgList = new ArrayList<>(3);
-                loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, loadIndex * 3, gradientBgList, BaseGlobalValue.isHorizontal ? 1 : 2);
+                loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, loadIndex * 3, gradientBgList, BaseGlobalValue.enableLog ? 1 : 2);
             }
         }
 
@@ -352,9 +352,9 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
     private void showVipTip(final String path) {
         if (vipTipDialog == null) {
             vipTipDialog = new AppCommonTipDialog(context);
-            vipTipDialog.setTitleRes(R.string.unlock_gradient_bg);
-            vipTipDialog.setContentRes(R.string.vip_tip_for_gradient_background);
-            vipTipDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            vipTipDialog.setCustomTitleRes(R.string.unlock_gradient_bg);
+            vipTipDialog.setMessageTextRes(R.string.vip_tip_for_gradient_background);
+            vipTipDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     if (DeviceUtils.isPaperDevice()) {
@@ -366,15 +366,14 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
             });
         }
         if (context instanceof PaintBaseActivity) {
-            vipTipDialog.setContentRes(
+            vipTipDialog.setMessageTextRes(
                     ((PaintBaseActivity) context).isUnlockable("gradient_background") ? R.string.unlock_gradient_bg_tip :
                             R.string.vip_tip_for_gradient_background);
         } else {
-            vipTipDialog.setContentRes(R.string.vip_tip_for_gradient_background);
+            vipTipDialog.setMessageTextRes(R.string.vip_tip_for_gradient_background);
         }
-        vipTipDialog.updateViews();
         if (context instanceof PaintBaseActivity) {
-            ((PaintBaseActivity) context).bindUnlockActions(vipTipDialog, "gradient_background", new Runnable() {
+            ((PaintBaseActivity) context).showUnlockDialog(vipTipDialog, "gradient_background", new Runnable() {
                 @Override
                 public void run() {
                     applyBackground(path, false);
@@ -398,7 +397,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         if (context instanceof PaperPaintMainActivity) {
             try {
                 BitmapFactory.decodeFile(imgPath);
-                ((PaperPaintMainActivity) context).onCanvasReset();
+                ((PaperPaintMainActivity) context).resetDrawState();
                 if (isCostUse) {
                     SharedPreferenceService.setUseGradientBgCount((SharedPreferenceService.getUseGradientBgCount() + 1));
                 }
@@ -410,7 +409,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
     }
 
     @Override
-    public void initDialog() {
+    public void initViews() {
         initAdapter();
         setupGridView();
         bindListeners();

@@ -56,7 +56,7 @@ public class PaperPaintSettingDialog extends AppBaseDialog
     }
 
     private void bindListeners() {
-        setClickViews(closeView, ballPenLayout, pencilPenLayout, penLayout, markerPenLayout);
+        setClickListeners(closeView, ballPenLayout, pencilPenLayout, penLayout, markerPenLayout);
         setOnShowListener(this);
         setOnDismissListener(this);
 
@@ -77,9 +77,9 @@ public class PaperPaintSettingDialog extends AppBaseDialog
 
     }
 
-    private void initViews() {
-        setupLayout();
-        setupWindow();
+    private void setupViews() {
+        makeWindowTransparent();
+        adjustWindowWidth();
     }
 
     private void selectPen(int penType, View view) {
@@ -91,9 +91,9 @@ public class PaperPaintSettingDialog extends AppBaseDialog
     }
 
     @Override
-    public void initDialog() {
+    public void initViews() {
         collectPenViews();
-        initViews();
+        setupViews();
         bindListeners();
     }
 

@@ -71,14 +71,14 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
     }
 
     private void setupListeners() {
-        m(closeButton);
+        setClickListeners(closeButton);
         setOnShowListener(this);
         setOnDismissListener(this);
         backgroundGrid.setOnItemClickListener((parent, view, position, id) -> onBackgroundItemClick(parent, view, position, id));
     }
 
     private void setupGrid() {
-        i();
+        adjustWindowWidth();
         backgroundGrid.setGravity(Gravity.CENTER);
         backgroundGrid.setNumColumns(2);
         backgroundGrid.setColumnWidth(DeviceUtils.getScreenWidth(x.app()) / 3);
@@ -120,7 +120,7 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
             }
         }
         if (context instanceof PaperPaintMainActivity) {
-            ((PaperPaintMainActivity) context).onCanvasReset();
+            ((PaperPaintMainActivity) context).resetDrawState();
         }
         dismiss();
     }
@@ -328,12 +328,12 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
     }
 
     @Override
-    public int e() {
+    public int getLayoutId() {
         return R.layout.dialog_self_background;
     }
 
     @Override
-    public void k(int id) {
+    public void onViewClick(int id) {
         if (id == R.id.iv_self_bg_close) {
             dismiss();
         }
@@ -362,7 +362,7 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
     }
 
     @Override
-    public void h() {
+    public void initViews() {
         initAdapter();
         setupGrid();
         setupListeners();

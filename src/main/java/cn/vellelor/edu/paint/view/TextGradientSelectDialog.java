@@ -65,7 +65,7 @@ public class TextGradientSelectDialog extends AppBaseDialog implements OnRecycle
         // The picker is created once and reused. Passing the current info on each open makes it
         // start from the colour shown now.
         if (endColorDialog == null) {
-            endColorDialog = new AppColorSelectDialog(context, this::onEndColorChanged);
+            endColorDialog = new AppColorSelectDialog(context, (type, common, picker, color) -> onEndColorChanged(type, common, picker, color, color, color));
         }
         endColorDialog.setColorSelectInfo(endColorInfo);
         endColorDialog.show();
@@ -73,7 +73,7 @@ public class TextGradientSelectDialog extends AppBaseDialog implements OnRecycle
 
     private void showStartColorPicker() {
         if (startColorDialog == null) {
-            startColorDialog = new AppColorSelectDialog(context, this::onStartColorChanged);
+            startColorDialog = new AppColorSelectDialog(context, (type, common, picker, color) -> onStartColorChanged(type, common, picker, color, color, color));
         }
         startColorDialog.setColorSelectInfo(startColorInfo);
         startColorDialog.show();
@@ -96,19 +96,19 @@ public class TextGradientSelectDialog extends AppBaseDialog implements OnRecycle
      * Codes outside 0 to 7 fall back to left-to-right, the same as code 0.
      */
     public static GradientDrawable.Orientation getOrientation(int angle) {
-        return switch (angle) {
-            case 0 -> GradientDrawable.Orientation.LEFT_RIGHT;   // 左→右
-            case 4 -> GradientDrawable.Orientation.RIGHT_LEFT;   // 右→左
-            case 2 -> GradientDrawable.Orientation.TOP_BOTTOM;   // 上→下
-            case 6 -> GradientDrawable.Orientation.BOTTOM_TOP;   // 下→上
+        switch (angle) {
+            case 0: return GradientDrawable.Orientation.LEFT_RIGHT;   // 左→右
+            case 4: return GradientDrawable.Orientation.RIGHT_LEFT;   // 右→左
+            case 2: return GradientDrawable.Orientation.TOP_BOTTOM;   // 上→下
+            case 6: return GradientDrawable.Orientation.BOTTOM_TOP;   // 下→上
 
-            case 1 -> GradientDrawable.Orientation.TL_BR;        // 左上到右下
-            case 3 -> GradientDrawable.Orientation.TR_BL;        // 右上到左下
-            case 7 -> GradientDrawable.Orientation.BR_TL;        // 右下到左上
-            case 5 -> GradientDrawable.Orientation.BL_TR;        // 左下到右上
+            case 1: return GradientDrawable.Orientation.TL_BR;        // 左上到右下
+            case 3: return GradientDrawable.Orientation.TR_BL;        // 右上到左下
+            case 7: return GradientDrawable.Orientation.BR_TL;        // 右下到左上
+            case 5: return GradientDrawable.Orientation.BL_TR;        // 左下到右上
 
-            default -> GradientDrawable.Orientation.LEFT_RIGHT;
-        };
+            default: return GradientDrawable.Orientation.LEFT_RIGHT;
+        }
     }
 
 
@@ -149,7 +149,7 @@ public class TextGradientSelectDialog extends AppBaseDialog implements OnRecycle
     }
 
     private void setupViews() {
-        initInjectedContentView();
+        setFullWidthTransparent();
         Window window = this.getWindow();
         if (window != null) {
             window.setGravity(Gravity.BOTTOM);
@@ -185,7 +185,7 @@ public class TextGradientSelectDialog extends AppBaseDialog implements OnRecycle
     }
 
     @Override
-    public void initialize() {
+    public void initViews() {
         // Used when restoreState was not called or gave null colours. Restored state reaches the
         // colour views and list selection only if set before this runs.
         if (startColorInfo == null) {

@@ -256,8 +256,8 @@ public class CustomGradientActivity extends PaintBaseActivity {
         // The dialog is created once and reused. Its values are reset from the current colour info
         // on every open, so it shows the last chosen colour.
         if (startColorDialog == null) {
-            startColorDialog = new AppColorSelectDialog(this, (h, s, b, a, color, resultColor) -> {
-                updateStartColor(h, s, b, a, color, resultColor);
+            startColorDialog = new AppColorSelectDialog(this, (type, common, picker, resultColor) -> {
+                updateStartColor(type, common, picker, resultColor, resultColor, resultColor);
             });
         }
         startColorDialog.setColorSelectInfo(gradientInfo.getStartColorInfo());
@@ -266,8 +266,8 @@ public class CustomGradientActivity extends PaintBaseActivity {
 
     private void showEndColorDialog() {
         if (endColorDialog == null) {
-            endColorDialog = new AppColorSelectDialog(this, (h, s, b, a, color, resultColor) -> {
-                updateEndColor(h, s, b, a, color, resultColor);
+            endColorDialog = new AppColorSelectDialog(this, (type, common, picker, resultColor) -> {
+                updateEndColor(type, common, picker, resultColor, resultColor, resultColor);
             });
         }
 

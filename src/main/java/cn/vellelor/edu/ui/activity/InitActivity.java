@@ -51,7 +51,7 @@ public class InitActivity extends AppBaseActivity {
                 }
 
                 @Override
-                public void onNoAgree() {
+                public void onDisagree() {
                     finish();
                 }
             });

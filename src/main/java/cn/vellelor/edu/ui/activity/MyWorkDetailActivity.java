@@ -167,7 +167,7 @@ public class MyWorkDetailActivity extends PaintBaseActivity {
         }
         boolean show = false;
         if (PaintAppUtils.isAdEnabled()) {
-            OnlineParamManager onlineParamManager = OnlineParamManager.instance;
+            OnlineParamManager onlineParamManager = OnlineParamManager.INSTANCE;
             if (onlineParamManager.isShowEditWorkAd()) {
                 // The video unlock is offered only when video ads are allowed, the online flag is
                 // on, and the try count is below the online maximum. Example: a maximum of 3 with

@@ -73,6 +73,12 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
     public void onPurchaseVerified(String productId) {
     }
 
+    public void onOwnedPurchase(String inAppPurchaseData) {
+    }
+
+    public void onNoOwnedPurchase() {
+    }
+
 
     private void showVideoFinishTip() {
         runOnUiThread(new Runnable() {
@@ -445,6 +451,7 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
                             InAppPurchaseData inAppPurchaseDataBean = new InAppPurchaseData(inAppPurchaseData);
                             if (inAppPurchaseDataBean.getPurchaseState() == 0) {
                                 isConsumed = true;
+                                onOwnedPurchase(inAppPurchaseData);
                                 consumePurchaseData(inAppPurchaseData);
                             }
                         } catch (JSONException e) {
@@ -455,10 +462,12 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
                     if (isConsumed == false) {
                         dismissLoading();
                         onPurchaseFailed();
+                        onNoOwnedPurchase();
                     }
                 } else {
                     dismissLoading();
                     onPurchaseFailed();
+                    onNoOwnedPurchase();
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {

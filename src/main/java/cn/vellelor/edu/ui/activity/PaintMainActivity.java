@@ -319,7 +319,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             }
             if (vipTipDialog == null) {
                 vipTipDialog = new VIPTipDialog(this);
-                vipTipDialog.setOnYesOnNoListener(new VIPTipDialog.OnYesOnNoListener() {
+                vipTipDialog.setListener(new VIPTipDialog.OnYesOnNoListener() {
                     @Override
                     public void onNo() {
                         showInsertAd();
@@ -355,9 +355,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             return;
         }
         if (GMMediationAdSdk.configLoadSuccess()) {
-            VideoAdManager.INSTANCE.init(this);
-            FeedAdManager.instance.init(this);
-            FullInsertAdManager.instance.init(this);
+            VideoAdManager.INSTANCE.loadVideoAds(this);
+            FeedAdManager.INSTANCE.loadFeedAds(this);
+            FullInsertAdManager.INSTANCE.loadFullInsertAds(this);
         } else {
             if (configCallback == null) {
                 configCallback = new GMSettingConfigCallback() {
@@ -413,7 +413,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
 
     private void maybeShowInsertAd() {
         Log.i(TAG, "当前APP启动次数:" + SharedPreferenceService.getAppStartCount());
-        int delay = OnlineParamManager.instance.getInsertAdStartCount();
+        int delay = OnlineParamManager.INSTANCE.getAppStartCountForMainInsertAd();
         Log.i(TAG, "展示插屏广告启动次数:" + delay);
         boolean openApp = PaintAppUtils.isAdEnabled();
         if (!openApp) {
@@ -519,9 +519,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (backgroundSelectDialog == null) {
             backgroundSelectDialog = new BackgroundSelectDialog(this);
         }
-        backgroundSelectDialog.setOnSelectListener(new BackgroundSelectDialog.OnSelectListener() {
+        backgroundSelectDialog.setSelectListener(new BackgroundSelectDialog.OnSelectListener() {
             @Override
-            public void onSelectAlbum() {
+            public void onAlbum() {
                 //相册导入
                 String[] perms = BaseConfigs.STORAGE_PERMISSIONS;
                 if (!EasyPermissions.hasPermissions(PaintMainActivity.this, perms)) {
@@ -532,7 +532,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             }
 
             @Override
-            public void onSelectCamera() {
+            public void onCamera() {
                 try {
                     String[] perms = BaseConfigs.CAMERA_PERMISSIONS;
                     if (!EasyPermissions.hasPermissions(PaintMainActivity.this, perms)) {
@@ -546,7 +546,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             }
 
             @Override
-            public void onSelectSelfBackground() {
+            public void onSelf() {
                 if (!NetWorkUtils.isNetworkConnected(PaintMainActivity.this)) {
                     return;
                 }
@@ -557,7 +557,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             }
 
             @Override
-            public void onSelectGradient() {
+            public void onGradient() {
                 if (!NetWorkUtils.isNetworkConnected(PaintMainActivity.this)) {
                     return;
                 }
@@ -568,17 +568,17 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             }
 
             @Override
-            public void onSelectSolidColor() {
+            public void onSolidColor() {
                 if (solidColorDialog == null) {
                     solidColorDialog = new AppColorSelectDialog(PaintMainActivity.this, new AppColorSelectDialog.OnColorSelectListener() {
                         @Override
-                        public void onColorSelect(int type, int top, int bottom, int color) {
+                        public void onColorSelected(int type, int top, int bottom, int color) {
                             backgroundColorInfo = new ColorSelectInfo(type, top, bottom, color);
                             getDrawView().setImageDrawable(new ColorDrawable(color));
                         }
                     });
                 }
-                solidColorDialog.setTitleText(getString(R.string.solid_color_backgroud));
+                solidColorDialog.setDialogTitle(getString(R.string.solid_color_backgroud));
                 solidColorDialog.setColorSelectInfo(backgroundColorInfo);
                 solidColorDialog.setBottomOffset(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F));
                 if (!PaintAppUtils.isHorizontalLayout(x.app())) {
@@ -642,7 +642,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             paintColorDialog = new AppColorSelectDialog(this, (type, top, bottom, color) -> onPaintColorSelected(type, top, bottom, color));
         }
         paintColorDialog.setColorSelectInfo(paintColorInfo);
-        paintColorDialog.setTitleText(getString(R.string.paint_color));
+        paintColorDialog.setDialogTitle(getString(R.string.paint_color));
         paintColorDialog.setBottomOffset(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42.0F));
         if (!PaintAppUtils.isHorizontalLayout(x.app())) {
             paintColorDialog.setBottomOffset(getBottomOffsetHeight());
@@ -675,7 +675,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (paintSizeDialog == null) {
             paintSizeDialog = new PaintSizeDialog(this, new PaintSizeDialog.OnPaintSizeChangeListener() {
                 @Override
-                public void onPaintSizeChange(int size) {
+                public void onPaintSizeChanged(int size) {
                     drawView.setPenSize(size);
                 }
             });
@@ -716,9 +716,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (pastePhotoSelectDialog == null) {
             pastePhotoSelectDialog = new AppPastePhotoSelectDialog(this);
         }
-        pastePhotoSelectDialog.setOnSelectListener(new AppPastePhotoSelectDialog.OnSelectListener() {
+        pastePhotoSelectDialog.setSelectListener(new AppPastePhotoSelectDialog.OnSelectListener() {
             @Override
-            public void onSelectAlbum() {
+            public void onAlbumSelected() {
                 //相册上传
                 String[] perms = BaseConfigs.STORAGE_PERMISSIONS;
                 if (!EasyPermissions.hasPermissions(PaintMainActivity.this, perms)) {
@@ -733,7 +733,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             }
 
             @Override
-            public void onSelectCamera() {
+            public void onCameraSelected() {
                 if (!drawView.hasVisibleLayer()) {
                     ViewUtils.showToastById(R.string.empty_visible_layer_tip);
                     return;
@@ -748,7 +748,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             }
 
             @Override
-            public void onSelectEmoji() {
+            public void onEmojiSelected() {
                 if (!drawView.hasVisibleLayer()) {
                     ViewUtils.showToastById(R.string.empty_visible_layer_tip);
                     return;
@@ -893,6 +893,15 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
 
     public void resetCanvasMoveFlag() {
         DrawView.canvasMoveMode = false;
+    }
+
+    public void onShapeDialogDismissed() {
+        hideSeekBars();
+        resetCanvasMoveFlag();
+    }
+
+    public void refreshToolbarState() {
+        highlightPaintTool();
     }
 
     public void finishPastePhoto(boolean save) {
@@ -1051,7 +1060,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             textStickerView.h();
             textStickerView.setVisibility(View.GONE);
         } else {
-            showLoadingDialog(false);
+            showDefaultLoading(false);
             getTextBitmap(bitmap -> applyTextBitmap(bitmap));
         }
         restoreLastMode();
@@ -1120,32 +1129,32 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                 }
 
                 @Override
-                public void onPreviewLayer(int position, LayerInfo layer) {
+                public void onLayerSelected(int position, LayerInfo layer) {
                     //预览图层
                     Log.i(TAG, "预览图层");
                     showViewLayerDialog(layer);
                 }
 
                 @Override
-                public void onMoreOperation(int position, LayerInfo layer) {
+                public void onMoreClick(int position, LayerInfo layer) {
                     Log.i(TAG, "更多操作:" + position);
                     showMoreLayerOpDialog(position, layer);
                 }
 
                 @Override
-                public void onAddLayer() {
+                public void onNewLayer() {
                     List<LayerInfo> list = drawView.getLayerInfos();
                     if (!BaseAppUtils.isVip() && list != null && list.size() > 1 && PaintAppUtils.isVipLimitEnabled()) {
                         showUnlockLayerDialog();
                     } else {
                         drawView.addNewLayer();
-                        photoLevelDialog.setLayerInfos(drawView.getLayerInfos());
+                        photoLevelDialog.setLayers(drawView.getLayerInfos());
                         photoLevelDialog.refreshLayers();
                     }
                 }
 
                 @Override
-                public void onLayerVisibilityChanged(int position, LayerInfo layer) {
+                public void onToggleHide(int position, LayerInfo layer) {
                     if (layer.isHide()) {
                         //隐藏图层
                         Log.i(TAG, "隐藏图层:" + position);
@@ -1158,8 +1167,8 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             });
         }
         float ratio = drawView.getWidth() * 1.0f / drawView.getHeight();
-        photoLevelDialog.setAspectRatio(ratio);
-        photoLevelDialog.setLayerInfos(drawView.getLayerInfos());
+        photoLevelDialog.setScale(ratio);
+        photoLevelDialog.setLayers(drawView.getLayerInfos());
         photoLevelDialog.show();
     }
 
@@ -1168,9 +1177,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             moreLayerOpDialog = new MoreLayerOpDialog(this);
         }
         moreLayerOpDialog.setLayerInfo(layerInfo);
-        moreLayerOpDialog.setPosition(position);
+        moreLayerOpDialog.setLayerIndex(position);
         moreLayerOpDialog.setLayerCount(drawView.getLayerInfos().size());
-        moreLayerOpDialog.setLayerOpListener(new MoreLayerOpDialog.LayerOpListener() {
+        moreLayerOpDialog.setListener(new MoreLayerOpDialog.LayerOpListener() {
             @Override
             public void onDeleteLayer(int position, LayerInfo layer) {
                 //删除图层
@@ -1184,32 +1193,32 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             }
 
             @Override
-            public void onMergeDown(int position, LayerInfo layer) {
+            public void onMergeDownLayer(int position, LayerInfo layer) {
                 //向下合并
                 mergeLayerDown(position);
             }
 
             @Override
-            public void onDuplicate(int position, LayerInfo layer) {
+            public void onCopyLayer(int position, LayerInfo layer) {
                 //创建副本
                 //未开通VIP如果使用多个图层，则显示开通VIP的提示对话框
                 duplicateLayer(position);
             }
 
             @Override
-            public void onMoveDown(int position, LayerInfo layer) {
+            public void onMoveDownLayer(int position, LayerInfo layer) {
                 //向下移动
                 moveLayerDown(position);
             }
 
             @Override
-            public void onChangeAlpha(int position, LayerInfo layer) {
+            public void onLayerAlpha(int position, LayerInfo layer) {
                 //调节透明度
                 changeLayerAlpha(layer);
             }
 
             @Override
-            public void onMoveUp(int position, LayerInfo layer) {
+            public void onMoveUpLayer(int position, LayerInfo layer) {
                 //向上移动
                 moveLayerUp(position);
             }
@@ -1230,7 +1239,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         LayerInfo current = list.get(position);
         list.set(position + 1, current);
         list.set(position, target);
-        photoLevelDialog.setLayerInfos(list);
+        photoLevelDialog.setLayers(list);
         photoLevelDialog.refreshLayers();
         drawView.refreshCanvas();
     }
@@ -1248,7 +1257,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         LayerInfo current = list.get(position);
         list.set(position - 1, current);
         list.set(position, target);
-        photoLevelDialog.setLayerInfos(list);
+        photoLevelDialog.setLayers(list);
         photoLevelDialog.refreshLayers();
         drawView.refreshCanvas();
     }
@@ -1275,7 +1284,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
             } else {
                 list.add(newInfo);
             }
-            photoLevelDialog.setLayerInfos(list);
+            photoLevelDialog.setLayers(list);
             photoLevelDialog.refreshLayers();
             drawView.refreshCanvas();
         }
@@ -1294,10 +1303,10 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (changeLayerAlphaDialog == null) {
             changeLayerAlphaDialog = new ChangeLayerAlphaDialog(this);
         }
-        changeLayerAlphaDialog.setLayerAlpha(layerInfo.getLayerAlpha());
-        changeLayerAlphaDialog.setOnLayerAlphaChangeListener(new ChangeLayerAlphaDialog.OnLayerAlphaChangeListener() {
+        changeLayerAlphaDialog.setAlpha(layerInfo.getLayerAlpha());
+        changeLayerAlphaDialog.setAlphaChangeListener(new ChangeLayerAlphaDialog.OnLayerAlphaChangeListener() {
             @Override
-            public void onLayerAlphaChange(int alpha) {
+            public void onAlphaChanged(int alpha) {
                 Log.i(TAG, "当前透明度值:" + alpha);
                 alphaLayerInfo.setLayerAlpha(alpha);
                 drawView.refreshCanvas();
@@ -1358,16 +1367,16 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         list.addAll(lowerLayers);
         list.add(newLayer);
         list.addAll(upperLayers);
-        photoLevelDialog.setLayerInfos(list);
+        photoLevelDialog.setLayers(list);
         photoLevelDialog.refreshLayers();
         drawView.refreshCanvas();
     }
 
     public void showInsertAd() {
-        if (PaintAppUtils.isAdEnabled() && OnlineParamManager.instance.isInsertAdEnabled() && !fullInsertAdShowing) {
+        if (PaintAppUtils.isAdEnabled() && OnlineParamManager.INSTANCE.isShowInsertAd() && !fullInsertAdShowing) {
             fullInsertAdShowing = true;
             Log.i(TAG, "准备显示插屏广告");
-            FullInsertAdManager.instance.showAd(PaintMainActivity.this, new OnFullInsertAdListener() {
+            FullInsertAdManager.INSTANCE.showFullInsertAd(PaintMainActivity.this, new OnFullInsertAdListener() {
                 @Override
                 public void onAdClosed() {
                     fullInsertAdShowing = false;
@@ -1400,7 +1409,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                         return;
                     }
                     //延迟重试
-                    if (adRetryCount < OnlineParamManager.instance.getInsertAdRetryCount()) {
+                    if (adRetryCount < OnlineParamManager.INSTANCE.getMaxTryLoadAdCount()) {
                         handler.removeMessages(21);
                         handler.sendEmptyMessageDelayed(21, 1000);
                         adRetryCount++;
@@ -1415,22 +1424,22 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     private void showUnlockLayerDialog() {
         if (unlockLayerDialog == null) {
             unlockLayerDialog = new AppCommonTipDialog(this);
-            unlockLayerDialog.setTitleRes(R.string.unlock_layer_function);
-            unlockLayerDialog.hideCancelButton();
-            unlockLayerDialog.setConfirmTextRes(R.string.ok);
-            unlockLayerDialog.showBuyVipButton();
-            unlockLayerDialog.setOnLookVideoOrBuyVIPListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
+            unlockLayerDialog.setCustomTitleRes(R.string.unlock_layer_function);
+            unlockLayerDialog.hideNoButton();
+            unlockLayerDialog.setYesTextRes(R.string.ok);
+            unlockLayerDialog.showLookVideoAndVip();
+            unlockLayerDialog.setLookVideoOrBuyVipListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
                 @Override
                 public void onLookVideo() {
                     reloadVideoAd();
                 }
 
                 @Override
-                public void onBuyVIP() {
+                public void onBuyVip() {
                     ActivityUtils.startActivity(PaintMainActivity.this, VIPActivity.class);
                 }
             });
-            unlockLayerDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            unlockLayerDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     ActivityUtils.startActivity(PaintMainActivity.this, VIPActivity.class);
@@ -1439,21 +1448,18 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         }
         boolean openApp = PaintAppUtils.isAdEnabled();
         if (!openApp) {
-            unlockLayerDialog.hideBuyVipButton();
-            unlockLayerDialog.hideLookVideoButton();
-            unlockLayerDialog.hideCancelButton();
-            unlockLayerDialog.setMessageRes(R.string.open_vip_for_multi_layers);
+            unlockLayerDialog.hideLookVideoAndVip();
+            unlockLayerDialog.hideNoButton();
+            unlockLayerDialog.setMessageTextRes(R.string.open_vip_for_multi_layers);
         } else {
-            boolean shouldShow = OnlineParamManager.instance.isLayerVideoUnlockEnabled();
-            if (!shouldShow || SharedPreferenceService.getTodayLookVideoCount() >= OnlineParamManager.instance.getMaxVideoUnlockCount()) {
-                unlockLayerDialog.hideBuyVipButton();
-                unlockLayerDialog.hideLookVideoButton();
-                unlockLayerDialog.hideCancelButton();
-                unlockLayerDialog.setMessageRes(R.string.open_vip_for_multi_layers);
+            boolean shouldShow = OnlineParamManager.INSTANCE.isShowUnlockLayerAd();
+            if (!shouldShow || SharedPreferenceService.getTodayLookVideoCount() >= OnlineParamManager.INSTANCE.getMaxLookVideoCount()) {
+                unlockLayerDialog.hideLookVideoAndVip();
+                unlockLayerDialog.hideNoButton();
+                unlockLayerDialog.setMessageTextRes(R.string.open_vip_for_multi_layers);
             } else {
-                unlockLayerDialog.showLookVideoButton();
-                unlockLayerDialog.showBuyVipButton();
-                unlockLayerDialog.setMessageRes(R.string.unlock_layer_function_tip);
+                unlockLayerDialog.showLookVideoAndVip();
+                unlockLayerDialog.setMessageTextRes(R.string.unlock_layer_function_tip);
                 if (DeviceUtils.isChineseLanguage(x.app())) {
                     unlockLayerDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockCount()));
                 }
@@ -1466,13 +1472,13 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     private void showDeleteLayerDialog(int position) {
         if (deleteLayerDialog == null) {
             deleteLayerDialog = new AppCommonTipDialog(this);
-            deleteLayerDialog.setTitleRes(R.string.tip);
-            deleteLayerDialog.setMessageRes(R.string.confirm_delete_layer_tip);
-            deleteLayerDialog.setConfirmTextRes(R.string.yes);
-            deleteLayerDialog.setCancelTextRes(R.string.no);
+            deleteLayerDialog.setCustomTitleRes(R.string.tip);
+            deleteLayerDialog.setMessageTextRes(R.string.confirm_delete_layer_tip);
+            deleteLayerDialog.setYesTextRes(R.string.yes);
+            deleteLayerDialog.setNoTextRes(R.string.no);
         }
 
-        deleteLayerDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+        deleteLayerDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 List<LayerInfo> list = drawView.getLayerInfos();
@@ -1480,7 +1486,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                     return;
                 }
                 list.remove(position);
-                photoLevelDialog.setLayerInfos(list);
+                photoLevelDialog.setLayers(list);
                 photoLevelDialog.refreshLayers();
                 drawView.refreshCanvas();
             }
@@ -1491,13 +1497,13 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     private void showClearLayerDialog(int position) {
         if (clearLayerDialog == null) {
             clearLayerDialog = new AppCommonTipDialog(this);
-            clearLayerDialog.setTitleRes(R.string.tip);
-            clearLayerDialog.setMessageRes(R.string.confirm_clear_layer_tip);
-            clearLayerDialog.setConfirmTextRes(R.string.yes);
-            clearLayerDialog.setCancelTextRes(R.string.no);
+            clearLayerDialog.setCustomTitleRes(R.string.tip);
+            clearLayerDialog.setMessageTextRes(R.string.confirm_clear_layer_tip);
+            clearLayerDialog.setYesTextRes(R.string.yes);
+            clearLayerDialog.setNoTextRes(R.string.no);
         }
 
-        clearLayerDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+        clearLayerDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 List<LayerInfo> list = drawView.getLayerInfos();
@@ -1507,7 +1513,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                 LayerInfo layerInfo = list.get(position);
                 Bitmap cleared = Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888);
                 layerInfo.setBitmap(cleared);
-                photoLevelDialog.setLayerInfos(list);
+                photoLevelDialog.setLayers(list);
                 photoLevelDialog.refreshLayers();
                 drawView.refreshCanvas();
             }
@@ -1527,7 +1533,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (createCanvasDialog == null) {
             createCanvasDialog = new CreateNewCanvasDialog(this);
         }
-        createCanvasDialog.setOnConfirmListener(new CreateNewCanvasDialog.OnConfirmListener() {
+        createCanvasDialog.setConfirmListener(new CreateNewCanvasDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 EditText widthEt = (EditText) createCanvasDialog.findViewById(R.id.et_width);
@@ -1717,10 +1723,10 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     private void showDoubleFingerTip() {
         if (doubleFingerTipDialog == null) {
             doubleFingerTipDialog = new AppCommonTipDialog(this);
-            doubleFingerTipDialog.hideCancelButton();
-            doubleFingerTipDialog.setConfirmTextRes(R.string.ok);
-            doubleFingerTipDialog.setTitleRes(R.string.tip);
-            doubleFingerTipDialog.setMessageRes(R.string.double_finger_op_canvas);
+            doubleFingerTipDialog.hideNoButton();
+            doubleFingerTipDialog.setYesTextRes(R.string.ok);
+            doubleFingerTipDialog.setCustomTitleRes(R.string.tip);
+            doubleFingerTipDialog.setMessageTextRes(R.string.double_finger_op_canvas);
         }
         doubleFingerTipDialog.show();
     }
@@ -1729,7 +1735,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (fillColorDialog == null) {
             fillColorDialog = new AppColorSelectDialog(this, new AppColorSelectDialog.OnColorSelectListener() {
                 @Override
-                public void onColorSelect(int type, int top, int bottom, int color) {
+                public void onColorSelected(int type, int top, int bottom, int color) {
                     fillColorInfo = new ColorSelectInfo(type, top, bottom, color);
                     if (drawView.getPaintMode() != 4) {
                         ViewUtils.showToastById(R.string.fill_color_mode);
@@ -1749,7 +1755,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (!PaintAppUtils.isHorizontalLayout(x.app())) {
             fillColorDialog.setBottomOffset(getBottomOffsetHeight());
         }
-        fillColorDialog.setTitleText(getString(R.string.close_area_coloring));
+        fillColorDialog.setDialogTitle(getString(R.string.close_area_coloring));
         fillColorDialog.show();
     }
 
@@ -1759,7 +1765,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     }
 
     public void showFillColorDialog() {
-        if (!BaseAppUtils.isVip() && SharedPreferenceService.getFillColorCount() >= OnlineParamManager.instance.getFreeFillColorCount() && PaintAppUtils.isVipLimitEnabled()) {
+        if (!BaseAppUtils.isVip() && SharedPreferenceService.getFillColorCount() >= OnlineParamManager.INSTANCE.getMaxFillColorUseCount() && PaintAppUtils.isVipLimitEnabled()) {
             showUnlockFillColorDialog();
         } else {
             showFillColorPicker();
@@ -1770,7 +1776,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (clearCanvasDialog == null) {
             clearCanvasDialog = new ClearCanvasDialog(this);
         }
-        clearCanvasDialog.setOnConfirmListener(new ClearCanvasDialog.OnConfirmListener() {
+        clearCanvasDialog.setConfirmListener(new ClearCanvasDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 fileTimestamp = System.currentTimeMillis();
@@ -1813,7 +1819,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     }
 
     public void startTextInput(boolean center) {
-        if (!BaseAppUtils.isVip() && SharedPreferenceService.getDrawTextCount() >= OnlineParamManager.instance.getFreeTextInputCount() && PaintAppUtils.isVipLimitEnabled()) {
+        if (!BaseAppUtils.isVip() && SharedPreferenceService.getDrawTextCount() >= OnlineParamManager.INSTANCE.getMaxTextInputUseCount() && PaintAppUtils.isVipLimitEnabled()) {
             //需要解锁后才能使用
             showUnlockTextInputDialog();
         } else {
@@ -1837,9 +1843,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     private void showPermanentCloseAdDialog() {
         if (permanentCloseAdDialog == null) {
             permanentCloseAdDialog = new AppCommonTipDialog(this);
-            permanentCloseAdDialog.setTitleRes(R.string.tip);
-            permanentCloseAdDialog.setMessageRes(R.string.permanently_close_ad_msg);
-            permanentCloseAdDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            permanentCloseAdDialog.setCustomTitleRes(R.string.tip);
+            permanentCloseAdDialog.setMessageTextRes(R.string.permanently_close_ad_msg);
+            permanentCloseAdDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     ActivityUtils.startActivity(PaintMainActivity.this, VIPActivity.class);
@@ -1911,20 +1917,20 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     private void showUnlockFillColorDialog() {
         if (fillColorUnlockDialog == null) {
             fillColorUnlockDialog = new AppCommonTipDialog(this);
-            fillColorUnlockDialog.setTitleRes(R.string.unlock_fill_color);
-            fillColorUnlockDialog.setMessageRes(R.string.unlock_fill_color_tip);
-            fillColorUnlockDialog.setOnLookVideoOrBuyVIPListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
+            fillColorUnlockDialog.setCustomTitleRes(R.string.unlock_fill_color);
+            fillColorUnlockDialog.setMessageTextRes(R.string.unlock_fill_color_tip);
+            fillColorUnlockDialog.setLookVideoOrBuyVipListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
                 @Override
                 public void onLookVideo() {
                     reloadVideoAd();
                 }
 
                 @Override
-                public void onBuyVIP() {
+                public void onBuyVip() {
                     ActivityUtils.startActivityForResult(PaintMainActivity.this, new Intent(PaintMainActivity.this, VIPActivity.class), 1020);
                 }
             });
-            fillColorUnlockDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            fillColorUnlockDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     ActivityUtils.startActivityForResult(PaintMainActivity.this, new Intent(PaintMainActivity.this, VIPActivity.class), 1020);
@@ -1933,21 +1939,18 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         }
         boolean openApp = PaintAppUtils.isAdEnabled();
         if (!openApp) {
-            fillColorUnlockDialog.hideBuyVipButton();
-            fillColorUnlockDialog.hideLookVideoButton();
-            fillColorUnlockDialog.hideCancelButton();
-            fillColorUnlockDialog.setMessageRes(R.string.vip_tip_for_fill_color);
+            fillColorUnlockDialog.hideLookVideoAndVip();
+            fillColorUnlockDialog.hideNoButton();
+            fillColorUnlockDialog.setMessageTextRes(R.string.vip_tip_for_fill_color);
         } else {
-            boolean shouldShow = OnlineParamManager.instance.isFillColorVideoUnlockEnabled();
-            if (!shouldShow || SharedPreferenceService.getTodayLookVideoCount() >= OnlineParamManager.instance.getMaxVideoUnlockCount()) {
-                fillColorUnlockDialog.hideBuyVipButton();
-                fillColorUnlockDialog.hideLookVideoButton();
-                fillColorUnlockDialog.hideCancelButton();
-                fillColorUnlockDialog.setMessageRes(R.string.vip_tip_for_fill_color);
+            boolean shouldShow = OnlineParamManager.INSTANCE.isShowFillColorAd();
+            if (!shouldShow || SharedPreferenceService.getTodayLookVideoCount() >= OnlineParamManager.INSTANCE.getMaxLookVideoCount()) {
+                fillColorUnlockDialog.hideLookVideoAndVip();
+                fillColorUnlockDialog.hideNoButton();
+                fillColorUnlockDialog.setMessageTextRes(R.string.vip_tip_for_fill_color);
             } else {
-                fillColorUnlockDialog.showLookVideoButton();
-                fillColorUnlockDialog.showBuyVipButton();
-                fillColorUnlockDialog.setMessageRes(R.string.unlock_fill_color_tip);
+                fillColorUnlockDialog.showLookVideoAndVip();
+                fillColorUnlockDialog.setMessageTextRes(R.string.unlock_fill_color_tip);
                 if (DeviceUtils.isChineseLanguage(x.app())) {
                     fillColorUnlockDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockCount()));
                 }
@@ -1959,8 +1962,8 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
     private void showUnlockTextInputDialog() {
         if (textUnlockDialog == null) {
             textUnlockDialog = new AppCommonTipDialog(this);
-            textUnlockDialog.setTitleRes(R.string.unlock_text_input);
-            textUnlockDialog.setOnLookVideoOrBuyVIPListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
+            textUnlockDialog.setCustomTitleRes(R.string.unlock_text_input);
+            textUnlockDialog.setLookVideoOrBuyVipListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
                 @Override
                 public void onLookVideo() {
                     Log.i(TAG, "观看激励视频");
@@ -1969,12 +1972,12 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                 }
 
                 @Override
-                public void onBuyVIP() {
+                public void onBuyVip() {
                     //购买VIP
                     ActivityUtils.startActivityForResult(PaintMainActivity.this, new Intent(PaintMainActivity.this, VIPActivity.class), 1021);
                 }
             });
-            textUnlockDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            textUnlockDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     //前往开通VIP
@@ -1984,21 +1987,18 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         }
         boolean openApp = PaintAppUtils.isAdEnabled();
         if (!openApp) {
-            textUnlockDialog.setMessageRes(R.string.vip_tip_for_text_input);
-            textUnlockDialog.hideLookVideoButton();
-            textUnlockDialog.hideBuyVipButton();
-            textUnlockDialog.hideCancelButton();
+            textUnlockDialog.setMessageTextRes(R.string.vip_tip_for_text_input);
+            textUnlockDialog.hideLookVideoAndVip();
+            textUnlockDialog.hideNoButton();
         } else {
-            boolean shouldShow = OnlineParamManager.instance.isTextInputVideoUnlockEnabled();
-            if (!shouldShow || SharedPreferenceService.getTodayLookVideoCount() >= OnlineParamManager.instance.getMaxVideoUnlockCount()) {
-                textUnlockDialog.setMessageRes(R.string.vip_tip_for_text_input);
-                textUnlockDialog.hideLookVideoButton();
-                textUnlockDialog.hideBuyVipButton();
-                textUnlockDialog.hideCancelButton();
+            boolean shouldShow = OnlineParamManager.INSTANCE.isShowInputTextAd();
+            if (!shouldShow || SharedPreferenceService.getTodayLookVideoCount() >= OnlineParamManager.INSTANCE.getMaxLookVideoCount()) {
+                textUnlockDialog.setMessageTextRes(R.string.vip_tip_for_text_input);
+                textUnlockDialog.hideLookVideoAndVip();
+                textUnlockDialog.hideNoButton();
             } else {
-                textUnlockDialog.setMessageRes(R.string.unlock_text_input_tip);
-                textUnlockDialog.showLookVideoButton();
-                textUnlockDialog.showBuyVipButton();
+                textUnlockDialog.setMessageTextRes(R.string.unlock_text_input_tip);
+                textUnlockDialog.showLookVideoAndVip();
                 if (DeviceUtils.isChineseLanguage(x.app())) {
                     textUnlockDialog.setLookVideoText(getString(R.string.look_video_unlock, PaintAppUtils.getVideoUnlockCount()));
                 }
@@ -2021,6 +2021,10 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
 
     public void submitCanvasToApp() {
         ((PaintApplication) x.app()).getDraftService().saveDraft(this, getDrawView());
+    }
+
+    public void onDrawStepMilestone() {
+        submitCanvasToApp();
     }
 
     public DrawView getDrawView() {
@@ -2425,7 +2429,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (userInfo == null) {
             return;
         }
-        accountDisposable = Observable.just(userInfo.getAccountId()).i(new Function<String, Integer>() {
+        accountDisposable = Observable.just(userInfo.getAccountId()).map(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String accountId) throws Exception {
                 PaintAppUtils.refreshVipInfo();
@@ -2473,9 +2477,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (restoreDisposable != null && !restoreDisposable.isDisposed()) {
             restoreDisposable.dispose();
         }
-        VideoAdManager.INSTANCE.release();
-        FeedAdManager.instance.release();
-        FullInsertAdManager.instance.release();
+        VideoAdManager.INSTANCE.destroyAllAds();
+        FeedAdManager.INSTANCE.releaseAllAds();
+        FullInsertAdManager.INSTANCE.destroyAllAds();
         super.onDestroy();
     }
 
@@ -2647,7 +2651,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                             drawView.setImageBitmap(bg);
                         }
                     }
-                    showLoadingDialog(false);
+                    showDefaultLoading(false);
                     if (restoreDisposable != null && !restoreDisposable.isDisposed()) {
                         restoreDisposable.dispose();
                     }
@@ -2715,7 +2719,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                             drawView.setImageBitmap(bg);
                         }
                     }
-                    showLoadingDialog(false);
+                    showDefaultLoading(false);
                     if (restoreDisposable != null && !restoreDisposable.isDisposed()) {
                         restoreDisposable.dispose();
                     }

@@ -471,12 +471,12 @@ public class PaperAppSupportActivity extends PaintBaseActivity {
 
         if (tipDialog == null) {
             tipDialog = new AppCommonTipDialog(this);
-            tipDialog.setTipTitle(getString(R.string.tip));
-            tipDialog.setTipContent(getString(R.string.support_app_sccess_tip));
-            tipDialog.setConfirmText(getString(R.string.ok));
-            tipDialog.hideCancelButton();
+            tipDialog.setCustomTitle(getString(R.string.tip));
+            tipDialog.setMessage(getString(R.string.support_app_sccess_tip));
+            tipDialog.setYesText(getString(R.string.ok));
+            tipDialog.hideNoButton();
             tipDialog.setCancelable(false);
-            tipDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            tipDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     finish();

@@ -42,14 +42,14 @@ public class PaperDrawModeActivity extends PaintBaseActivity {
     private PaperVipTipDialog vipTipDialog;
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_paper_draw_mode;
     }
 
     @Override
     public void init() {
         setBackIcon(R.drawable.ic_page_black_back);
-        setPageTitle(R.string.draw_mode, Color.parseColor("#202020"));
+        setTitleResIdWithColor(R.string.draw_mode, Color.parseColor("#202020"));
 
         initModeChecks();
         bindClickListeners();
@@ -60,13 +60,13 @@ public class PaperDrawModeActivity extends PaintBaseActivity {
     }
 
     private void bindClickListeners() {
-        setViewsClickListener(
+        setClickListeners(
                 mixModeLayout, fingerModeLayout, penModeLayout
         );
     }
 
     @Override
-    public void onViewClicked(int id) {
+    public void onViewClick(int id) {
 
         if (id == R.id.ll_mix_mode) {
             // Mix and finger modes require VIP. Non-VIP users see the tip and the stored mode is

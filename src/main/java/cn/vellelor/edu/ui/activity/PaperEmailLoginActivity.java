@@ -113,7 +113,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
         if (!NetWorkUtils.isNetworkConnected(this)) {
             ViewUtils.showToastById(R.string.s_net_unconnect);
         } else {
-            u0(false);
+            showDefaultLoading(false);
             requestLogin();
         }
     }
@@ -163,7 +163,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
-                        N();
+                        dismissLoading();
                         if (integer == 0) {
                             navigateAfterLogin();
                         } else if (integer == 3) {
@@ -176,7 +176,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
-                        N();
+                        dismissLoading();
                         ViewUtils.showToastById(R.string.login_failed);
                     }
                 });
@@ -185,11 +185,11 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
     private void showContactDialog() {
         if (contactTipDialog == null) {
             contactTipDialog = new AppCommonTipDialog(this);
-            contactTipDialog.x(R.string.tip);
-            contactTipDialog.v(R.string.contact_consumer_service);
-            contactTipDialog.p();
-            contactTipDialog.E(R.string.button_ok);
-            contactTipDialog.A(2);
+            contactTipDialog.setCustomTitleRes(R.string.tip);
+            contactTipDialog.setMessageTextRes(R.string.contact_consumer_service);
+            contactTipDialog.hideNoButton();
+            contactTipDialog.setYesTextRes(R.string.button_ok);
+            contactTipDialog.setAutoLinkMask(2);
         }
         contactTipDialog.show();
     }
@@ -198,7 +198,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
      * 绑定View的监听事件
      */
     public void bindListeners() {
-        f0(forgotPasswordText, pageRightText, loginButton, rememberMeLayout);
+        setClickListeners(forgotPasswordText, pageRightText, loginButton, rememberMeLayout);
         emailInput.setOnTextChangeListener(new PaperCommonEditTextView.OnTextChangeListener() {
             @Override
             public void onTextChanged(CharSequence charSequence) {
@@ -220,7 +220,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
      * @param viewId
      */
     @Override
-    public void a0(int viewId) {
+    public void onViewClick(int viewId) {
         if (viewId == R.id.tv_forgot_password) {
             showContactDialog();
         } else if (viewId == R.id.tv_page_right) {//注册
@@ -241,9 +241,9 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
     @Override
     public void init() {
 
-        k0(R.string.login, Color.parseColor("#202020"));
-        d0(R.drawable.ic_page_black_back);
-        m0(R.string.sign_up);
+        setTitleResIdWithColor(R.string.login, Color.parseColor("#202020"));
+        setBackIcon(R.drawable.ic_page_black_back);
+        setRightTextResId(R.string.sign_up);
 
         readLoginReason();
         initViews();
@@ -251,7 +251,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
     }
 
     @Override
-    public int Q() {
+    public int getLayoutId() {
         return R.layout.activity_paper_email_login;
     }
 
@@ -272,7 +272,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                N();
+                dismissLoading();
                 Log.i("EmailLoginActivity", "server login success");
 
                 Class targetActivityClass = PaintSettingsActivity.class;

@@ -119,7 +119,7 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
 
 
         if (NetWorkUtils.checkNetworkWithToast(this)) {
-            u0(false);
+            showDefaultLoading(false);
             requestRegister(email, password);
         }
     }
@@ -187,7 +187,7 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
                         Log.i("EmailRegisterActivity", "注册返回错误码:" + integer);
                         Log.i("EmailRegisterActivity", "注册理由:" + registerReason);
 
-                        N();
+                        dismissLoading();
                         //返回错误码：0 成功，1 账号已经存在
                         if (integer == 0) {
                             Class targetActivityClass = PaintSettingsActivity.class;
@@ -215,7 +215,7 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
-                        N();
+                        dismissLoading();
                         ViewUtils.showToastById(R.string.register_failed);
                     }
                 });
@@ -223,8 +223,8 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
 
 
     @Override
-    public void a0(int viewId) {
-        if (viewId == R.id.tv_right) {
+    public void onViewClick(int viewId) {
+        if (viewId == R.id.tv_page_right) {
             finish();
         } else if (viewId == R.id.btn_register) {
             attemptRegister();
@@ -232,7 +232,7 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
     }
 
     private void bindListeners() {
-        f0(pageRightText, registerButton, privacyAgreeText, checkLayout);
+        setClickListeners(pageRightText, registerButton, privacyAgreeText, checkLayout);
     }
 
     /**
@@ -240,8 +240,8 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
      */
     @Override
     public void init() {
-        k0(R.string.sign_up, Color.parseColor("#202020"));
-        d0(R.drawable.ic_page_black_back);
+        setTitleResIdWithColor(R.string.sign_up, Color.parseColor("#202020"));
+        setBackIcon(R.drawable.ic_page_black_back);
 
         initData();
         initViews();
@@ -250,7 +250,7 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
     }
 
     @Override
-    public int Q() {
+    public int getLayoutId() {
         return R.layout.activity_paper_email_register;
     }
 }

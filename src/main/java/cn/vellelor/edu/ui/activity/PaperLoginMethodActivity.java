@@ -168,7 +168,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
 
     private void startMiLogin(final int type) {
         if (!NetWorkUtils.isNetworkAvailable(this)) {
-            hideLoadingDialog();
+            dismissLoading();
             return;
         }
         loginType = type;
@@ -184,7 +184,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
             accountType = "app";
             accountId = userInfo.getAccountId();
         }
-        XiaoMiPayUtils.login(this, accountType, accountId, new OnMiLoginListener() {
+        XiaoMiPayUtils.miLogin2(this, accountType, accountId, new OnMiLoginListener() {
 
             @Override
             public void onLoginSuccess(final MiAccountInfo accountInfo) {
@@ -215,7 +215,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
             }
 
             @Override
-            public void onLoginFailed() {
+            public void onLoginCancel() {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
@@ -223,7 +223,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
 
                     @Override
                     public void run() {
-                        hideLoadingDialog();
+                        dismissLoading();
                         ViewUtils.showToast(R.string.login_failed);
                     }
                 });
@@ -232,7 +232,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
     }
 
     private void finishWithSuccess() {
-        hideLoadingDialog();
+        dismissLoading();
         setResult(RESULT_OK);
         finish();
     }
@@ -251,10 +251,10 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
                 messageHandler.sendMessage(message);
             }
         } else {
-            if (!isPageActive()){
+            if (!isAlive()){
                 return;
             }
-            hideLoadingDialog();
+            dismissLoading();
             ViewUtils.showToast(R.string.login_failed);
         }
     }
@@ -274,8 +274,8 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
         this.userType = userType;
         retryCount++;
 
-        hideLoadingDialog();
-        showLoadingDialog(false);
+        dismissLoading();
+        showDefaultLoading(false);
         Observable.just(1)
                 .map(new Function<Integer, Integer>() {
 
@@ -317,18 +317,18 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
                     public void accept(Integer integer) {
                         if (integer == LOGIN_SUCCESS) {
                             if (PaperLoginMethodActivity.this.userType == 1 || PaperLoginMethodActivity.this.userType == 4) {
-                                hideLoadingDialog();
+                                dismissLoading();
                                 finishWithSuccess();
                             } else {
                                 if (DeviceUtils.isXiaomiDevice()) {
                                     startMiLogin(PaperLoginMethodActivity.this.userType);
                                 } else {
-                                    hideLoadingDialog();
+                                    dismissLoading();
                                     finishWithSuccess();
                                 }
                             }
                         } else {
-                            hideLoadingDialog();
+                            dismissLoading();
                             retryLogin();
                         }
                     }
@@ -393,7 +393,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
             if (wxLoginInfo == null) {
                 return;
             }
-            showLoadingDialog(false);
+            showDefaultLoading(false);
             AGConnectAuthCredential credential = WeixinAuthProvider.credentialWithToken(wxLoginInfo.getAccess_token(), wxLoginInfo.getOpenid());
             AGConnectAuth.getInstance().signIn(credential)
                     .addOnSuccessListener(new OnSuccessListener<SignInResult>() {
@@ -453,7 +453,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
                         @Override
                         public void run() {
                             ViewUtils.showToast(R.string.login_failed);
-                            hideLoadingDialog();
+                            dismissLoading();
                         }
                     });
                 }
@@ -468,10 +468,10 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
 
     @Override
     public void init() {
-        setTitleText(R.string.login_method, Color.parseColor("#FF202020"));
+        setTitleResIdWithColor(R.string.login_method, Color.parseColor("#FF202020"));
         setBackIcon(R.drawable.ic_page_black_back);
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext(), getPackageName() + ".fileprovider");
-        HuaweiAuthService.init();
+        HuaweiAuthService.init(getApplication());
         PaintApplication.getInstance().addActivity(this);
         initMessageHandler();
         findViews();
@@ -560,8 +560,8 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
             @SuppressLint("CheckResult")
             @Override
             public void run() {
-                hideLoadingDialog();
-                showLoadingDialog(true);
+                dismissLoading();
+                showDefaultLoading(true);
                 Observable.just(1)
                         .map(new Function<Integer, JSONObject>() {
 
@@ -579,7 +579,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
 
                             @Override
                             public void accept(JSONObject resultObject) throws Exception {
-                                hideLoadingDialog();
+                                dismissLoading();
                                 Log.i(TAG, "requestQQUserInfo->resultObject:" + resultObject);
                                 String userName = resultObject.getString("nickname");
 
@@ -593,7 +593,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
                             public void accept(Throwable throwable) {
                                 throwable.printStackTrace();
 
-                                hideLoadingDialog();
+                                dismissLoading();
                             }
                         });
             }

@@ -78,7 +78,7 @@ public class PaperMyAccountActivity extends PaintBaseActivity {
     @Override
     public void init() {
         setBackIcon(R.drawable.ic_page_black_back);
-        setPageTitle(R.string.my_account, Color.parseColor("#202020"));
+        setTitleResIdWithColor(R.string.my_account, Color.parseColor("#202020"));
 
         bindViews();
         bindClickListeners();
@@ -113,16 +113,16 @@ public class PaperMyAccountActivity extends PaintBaseActivity {
     }
 
     private void bindClickListeners() {
-        setViewsClickListener(exitLoginView, resetPasswordView, deleteAccountView);
+        setClickListeners(exitLoginView, resetPasswordView, deleteAccountView);
     }
 
     private void showLogoutDialog() {
         // The dialog is built once and reused on later clicks.
         if (logoutDialog==null) {
             logoutDialog = new AppCommonTipDialog(this);
-            logoutDialog.setTitleText(getString(R.string.tip));
-            logoutDialog.setMessageText(getString(R.string.logout_confirm));
-            logoutDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            logoutDialog.setCustomTitle(getString(R.string.tip));
+            logoutDialog.setMessage(getString(R.string.logout_confirm));
+            logoutDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     // Only the login flag is changed here. The settings screens check isLogin
@@ -140,9 +140,9 @@ public class PaperMyAccountActivity extends PaintBaseActivity {
     private void showDeleteAccountDialog() {
         if (deleteAccountDialog==null) {
             deleteAccountDialog = new AppCommonTipDialog(this);
-            deleteAccountDialog.setTitleText(getString(R.string.confirm_delete_account));
-            deleteAccountDialog.setMessageText(getString(R.string.delete_account_tip));
-            deleteAccountDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            deleteAccountDialog.setCustomTitle(getString(R.string.confirm_delete_account));
+            deleteAccountDialog.setMessage(getString(R.string.delete_account_tip));
+            deleteAccountDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
 
@@ -188,14 +188,14 @@ public class PaperMyAccountActivity extends PaintBaseActivity {
 
     private void deleteAccount(String accountId) {
         // Both server callbacks hide this loading dialog, so every path closes it.
-        showLoadingDialog(false);
+        showDefaultLoading(false);
 
         // Deletion is keyed by package name plus account id. On success the login flag is cleared
         // and the settings page opens. On failure the user stays logged in and sees a toast.
         ServerUtils.deleteAccount(PackageUtils.getPackageName(this), accountId, new OnServerCallback() {
             @Override
             public void onSuccess(BaseServerResponse baseServerResponse) {
-                hideLoadingDialog();
+                dismissLoading();
                 SharedPreferenceService.setLogin(false);
                 Class c = DeviceUtils.isPaperDevice() ? PaperPaintSettingsActivity.class : PaintSettingsActivity.class;
                 ActivityUtils.startActivity(PaperMyAccountActivity.this, c);
@@ -203,7 +203,7 @@ public class PaperMyAccountActivity extends PaintBaseActivity {
 
             @Override
             public void onFailure() {
-                hideLoadingDialog();
+                dismissLoading();
                 ViewUtils.showToast(R.string.delete_failed);
             }
         });

@@ -284,8 +284,6 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         setupHeadOperations();
         initListeners();
         initPsdExporter();
-        setupBaseViews();
-        setupBaseData();
         checkVipPayResult();
 
     }
@@ -295,7 +293,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
     private void setupHeadOperations() {
         zoomControls.setVisibility(View.INVISIBLE);
         HeadOpAdapter headOpAdapter = new HeadOpAdapter(this , PaintAppUtils.getHeadOps() , this);
-        headOpAdapter.refresh();
+        headOpAdapter.bindView();
         // Posted so the scroll view has been measured before its size is read.
         drawScrollView.post(() -> initDrawView());
 
@@ -401,7 +399,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             }
         };
         //设置当前Activity，避免发生变化时，不能及时处理
-        BaseGlobalValue.currentActivityClass = PaperPaintMainActivity.this.getClass();
+        BaseGlobalValue.activityClass = PaperPaintMainActivity.this.getClass();
 
         drawWidth = 0;
         drawHeight = 0;
@@ -409,15 +407,15 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
     }
 
     private void initListeners() {
-       bindClickViews(cancelButton, confirmButton , pastePhotoButton,backgroundButton);
-       bindClickViews(textCancelButton , textConfirmButton);
-       bindClickViews(textBackgroundButton , pasteTextButton);
-       bindClickViews(undoButton , redoButton);
-       bindClickViews(clearCanvasButton , textButton , saveButton , moreButton);
-       bindClickViews(mainHeadPaintButton , headBackButton);
-       bindClickViews(headPaintButton , headColorButton , headEraseButton , headBackgroundButton ,headStickerButton );
-        bindClickViews(headBackgroundButton  ,headShapeButton, restoreCanvasLayout);
-        bindClickViews(shareButton, settingsButton, areaSelectButton, myWorkButton,newCanvasButton);
+       setClickListeners(cancelButton, confirmButton , pastePhotoButton,backgroundButton);
+       setClickListeners(textCancelButton , textConfirmButton);
+       setClickListeners(textBackgroundButton , pasteTextButton);
+       setClickListeners(undoButton , redoButton);
+       setClickListeners(clearCanvasButton , textButton , saveButton , moreButton);
+       setClickListeners(mainHeadPaintButton , headBackButton);
+       setClickListeners(headPaintButton , headColorButton , headEraseButton , headBackgroundButton ,headStickerButton );
+        setClickListeners(headBackgroundButton  ,headShapeButton, restoreCanvasLayout);
+        setClickListeners(shareButton, settingsButton, areaSelectButton, myWorkButton,newCanvasButton);
         drawSurface.setHwEinkListener(new IHwEinkListener() {
             @Override
             public void onAddPoint(MotionEvent motionEvent) {
@@ -638,8 +636,8 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         // Storage permission is checked only up to Android P. The current canvas size is passed to
         // the work list.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P){
-            if(!EasyPermissions.hasPermissions(this , getStoragePermissions())){
-                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), REQUEST_MY_WORK_PERMISSION, getStoragePermissions());
+            if(!EasyPermissions.hasPermissions(this , BaseConfigs.STORAGE_PERMISSIONS)){
+                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), REQUEST_MY_WORK_PERMISSION, BaseConfigs.STORAGE_PERMISSIONS);
                 return;
             }
         }
@@ -667,7 +665,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
     }
 
     @Override
-    public void onPendingOrderFound(String orderID) {
+    public void onOwnedPurchase(String orderID) {
 
         // An empty order ID is ignored, and the pay-info flag stays as it was.
         if (TextUtils.isEmpty(orderID)) {
@@ -677,7 +675,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
     }
 
     @Override
-    public void onNoPendingOrder() {
+    public void onNoOwnedPurchase() {
         SharedPreferenceService.setPayPending(false);
 
     }
@@ -733,7 +731,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             exitTipDialog = new ExitAppTipDialog(this);
         }
         exitTipDialog.setCancelable(false);
-        exitTipDialog.setExitListener(new ExitAppTipDialog.OnExitListener() {
+        exitTipDialog.setOnExitListener(new ExitAppTipDialog.OnExitListener() {
             @Override
             public void onExit() {
                 exitTipDialog.dismiss();
@@ -837,12 +835,12 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         }
         backgroundSelectDialog.setSelectListener(new PaperBackgroundSelectDialog.OnSelectListener() {
             @Override
-            public void onSelectPhoto() {
+            public void onAlbumSelected() {
                 // Picking a photo needs storage permission only up to Android P. A grant resumes
                 // through REQUEST_ALBUM_PERMISSION.
                 if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P){
-                    if(!EasyPermissions.hasPermissions(PaperPaintMainActivity.this , getStoragePermissions())){
-                        EasyPermissions.requestPermissions(PaperPaintMainActivity.this, getString(R.string.permission_agree_tip), REQUEST_ALBUM_PERMISSION, getStoragePermissions());
+                    if(!EasyPermissions.hasPermissions(PaperPaintMainActivity.this , BaseConfigs.STORAGE_PERMISSIONS)){
+                        EasyPermissions.requestPermissions(PaperPaintMainActivity.this, getString(R.string.permission_agree_tip), REQUEST_ALBUM_PERMISSION, BaseConfigs.STORAGE_PERMISSIONS);
                         return;
                     }
                 }
@@ -850,7 +848,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             }
 
             @Override
-            public void onSelectColor() {
+            public void onSolidColorSelected() {
                 // The color dialog and its listeners are created once and reused on every later
                 // open.
                 if(backgroundColorDialog==null){
@@ -878,7 +876,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             }
 
             @Override
-            public void onSelectCustom() {
+            public void onSelfSelected() {
                 // A custom background requires a network connection; without one nothing is shown.
                 if(!NetWorkUtils.checkNetworkWithToast(PaperPaintMainActivity.this)){
                     return;
@@ -924,7 +922,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         }
         createCanvasDialog.setConfirmListener(new CreateNewCanvasDialog.OnConfirmListener() {
             @Override
-            public boolean onConfirm() {
+            public void onConfirm() {
                 EditText widthEdit = (EditText) createCanvasDialog.findViewById(R.id.et_width);
                 EditText heightEdit = (EditText) createCanvasDialog.findViewById(R.id.et_height);
                 String widthText = widthEdit.getText().toString().trim();
@@ -938,12 +936,12 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
                         newWidth = Integer.parseInt(widthText);
                         if(newWidth < 100 || newWidth > 4096){
                             ViewUtils.showTextToast(getString(R.string.canvas_range , "4096x4096"));
-                            return false;
+                            return;
                         }
                     }catch (Exception e){
                         e.printStackTrace();
                         ViewUtils.showTextToast(getString(R.string.canvas_range , "4096x4096"));
-                        return false;
+                        return;
                     }
                 }
                 int newHeight;
@@ -954,12 +952,12 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
                         newHeight = Integer.parseInt(heightText);
                         if(newHeight < 100 || newHeight > 4096){
                             ViewUtils.showTextToast(getString(R.string.canvas_range , "4096x4096"));
-                            return false;
+                            return;
                         }
                     }catch (Exception e){
                         e.printStackTrace();
                         ViewUtils.showTextToast(getString(R.string.canvas_range , "4096x4096"));
-                        return false;
+                        return;
                     }
                 }
                 // A new canvas gets a new edit time, so its saves and draft use new file names.
@@ -969,7 +967,6 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
                 Log.i(TAG, "showCreateNewCanvasDialog->drawWidth:" + drawWidth);
                 Log.i(TAG, "showCreateNewCanvasDialog->drawHeight:" + drawHeight);
                 applyCanvasSize();
-                return true;
             }
         });
         createCanvasDialog.setStateListener(new OnDialogStateListener() {
@@ -1172,7 +1169,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         // The quality setting only applies to JPEG. PNG is written with 100, and Android's PNG
         // encoder is lossless anyway.
         int compressQuality = isJpeg ? SharedPreferenceService.getJpegQuality() : 100;
-        int[] exportSize = CanvasExportHelper.getExportSize(microfiberThumbWidth, microfiberThumbHeight,
+        int[] exportSize = CanvasExportHelper.computeScaledSize(microfiberThumbWidth, microfiberThumbHeight,
                 saveMultiple);
         // The thumbnail has exactly one owner. Whichever of the render task or recycleBitmapOnce
         // wins the compareAndSet on this flag recycles it. The loser leaves it alone, so it is
@@ -1182,7 +1179,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         // Otherwise a later change to lastEditTime during the save would change which draft is
         // removed.
         long fileTime = lastEditTime;
-        showLoadingDialog(false);
+        showDefaultLoading(false);
 
         saveDisposable = Observable.fromCallable(new Callable<Boolean>() {
             @Override
@@ -1209,7 +1206,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
                         // smooths the scaling when the multiplier is above 1.
                         canvas.drawBitmap(microfiberThumb, null,
                                 new Rect(0, 0, exportSize[0], exportSize[1]), paint);
-                        return ImageExportWriter.writeImage(getApplicationContext(),
+                        return ImageExportWriter.saveBitmap(getApplicationContext(),
                                 exportBitmap, new File(destinationPath),
                                 format, compressQuality, !isForShare);
                     } catch (Exception | OutOfMemoryError e) {
@@ -1241,7 +1238,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
      */
     private void onSaveOrShareResult(boolean isForShare, long fileTime,
             String destinationPath, Boolean success) throws Exception {
-        hideLoadingDialog();
+        dismissLoading();
         if (success) {
             if (!isForShare) {
                 new File(CommonUtils.getDraftDir(),
@@ -1288,7 +1285,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
     }
 
     private void onSaveOrShareError(boolean isForShare, Throwable err) throws Exception {
-        hideLoadingDialog();
+        dismissLoading();
         Log.e(TAG, "save paper work failed", err);
         if (!isForShare) {
             ViewUtils.showToast(R.string.save_file_error);
@@ -1308,8 +1305,8 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         File photoFolder = null;
         //需要存储权限
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            if (!EasyPermissions.hasPermissions(this, getStoragePermissions())) {
-                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), REQUEST_STORAGE_PERMISSION, getStoragePermissions());
+            if (!EasyPermissions.hasPermissions(this, BaseConfigs.STORAGE_PERMISSIONS)) {
+                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), REQUEST_STORAGE_PERMISSION, BaseConfigs.STORAGE_PERMISSIONS);
                 return;
             }
             if (isShare) {
@@ -1386,7 +1383,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             return;
         }
         Log.i(TAG , "checkVIPPay->检查支付结果");
-        queryPayResult();
+        queryOwnedPurchases();
     }
 
     /**
@@ -1470,16 +1467,16 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         } else if (requestCode == REQUEST_CAMERA_ONLY_PERMISSION && perms.size() == BaseConfigs.CAMERA_PERMISSIONS.length ) {
             //弹出界面，然后打开原生相机
             launchCameraSafely();
-        } else if(requestCode == REQUEST_STORAGE_PERMISSION && perms.size() == getStoragePermissions().length){
+        } else if(requestCode == REQUEST_STORAGE_PERMISSION && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length){
             //需要保存画作
             saveWork(false);
-        }else if(requestCode == REQUEST_MY_WORK_PERMISSION && perms.size() == getStoragePermissions().length){
+        }else if(requestCode == REQUEST_MY_WORK_PERMISSION && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length){
             openMyWork();
-        }else if(requestCode == REQUEST_SHARE_PERMISSION && perms.size() == getStoragePermissions().length){
+        }else if(requestCode == REQUEST_SHARE_PERMISSION && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length){
             shareWork();
-        }  else if(requestCode == REQUEST_ALBUM_PERMISSION && perms.size() == getStoragePermissions().length){
+        }  else if(requestCode == REQUEST_ALBUM_PERMISSION && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length){
             openGallery();
-        } else if(requestCode == REQUEST_GALLERY_PERMISSION && perms.size() == getStoragePermissions().length){
+        } else if(requestCode == REQUEST_GALLERY_PERMISSION && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length){
             openGalleryAfterPermission();
         }
 
@@ -1501,7 +1498,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         }
         x.app().getExternalMediaDirs();
         x.app().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        PaintMainActivity.takePhotoPath = new File(photoDir, UUID.randomUUID().toString() + ".jpg").getAbsolutePath();
+        cameraPhotoPath = new File(photoDir, UUID.randomUUID().toString() + ".jpg").getAbsolutePath();
         Uri photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(cameraPhotoPath));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             photoUri = Uri.fromFile(new File(cameraPhotoPath));
@@ -1532,7 +1529,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             }
             x.app().getExternalMediaDirs();
             x.app().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            PaintMainActivity.takePhotoPath = new File(photoDir, UUID.randomUUID().toString() + ".jpg").getAbsolutePath();
+            cameraPhotoPath = new File(photoDir, UUID.randomUUID().toString() + ".jpg").getAbsolutePath();
             Uri photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(cameraPhotoPath));
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 photoUri = Uri.fromFile(new File(cameraPhotoPath));
@@ -1575,10 +1572,10 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
 
 
     private void openGallery(){
-        pickImage(2);
+        selectPhoto(2);
     }
     private void openGalleryAfterPermission(){
-        pickImage(1002);
+        selectPhoto(1002);
     }
 
     @Override
@@ -1775,7 +1772,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
          // 1 maps to tool type 3, 2 maps to 1, and 3 maps to 2. Any other value leaves the tool
          // types as they were.
          drawSurface.setActionMode(savedActionMode);
-         int focusTool = SharedPreferenceService.getPenInputMode();
+         int focusTool = SharedPreferenceService.getDrawMode();
          if(focusTool == 1){
              drawSurface.setInputToolType(3);
              drawSurface.setEraserInputToolType(3);

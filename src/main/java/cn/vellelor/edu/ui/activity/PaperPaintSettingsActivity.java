@@ -136,7 +136,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
             showRestartAppDialog();
         }
         else if (resId == R.id.ssv_feedback) {
-            Class c = OnlineParamManager.Companion.isWebFeedbackEnabled() ? FeedBackWithWebActivity.class : FeedbackActivity.class;
+            Class c = OnlineParamManager.INSTANCE.isUseWebFeedback() ? FeedBackWithWebActivity.class : FeedbackActivity.class;
             ActivityUtils.startActivity(this, c);
         }
         else if (resId == R.id.ssv_about) {
@@ -175,7 +175,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
      * off.
      */
     private void refreshUserInfo() {
-        cloudStorageController.refresh();
+        cloudStorageController.refreshIfChanged();
         final UserInfo userInfo = SharedPreferenceService.getUserInfo();
         final boolean isLogin = SharedPreferenceService.isLogin();
         if (!isLogin || userInfo == null) {
@@ -322,13 +322,13 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
     private void showBuyCloudSyncTip() {
         if (buyCloudSyncDialog == null) {
             buyCloudSyncDialog = new AppCommonTipDialog(this);
-            buyCloudSyncDialog.setTitleText(getString(R.string.tip));
-            buyCloudSyncDialog.setMessageText(getString(R.string.buy_cloud_sync_tip));
-            buyCloudSyncDialog.setConfirmText(getString(R.string.ok));
-            buyCloudSyncDialog.setCancelText(getString(R.string.cancel));
+            buyCloudSyncDialog.setCustomTitle(getString(R.string.tip));
+            buyCloudSyncDialog.setMessage(getString(R.string.buy_cloud_sync_tip));
+            buyCloudSyncDialog.setYesText(getString(R.string.ok));
+            buyCloudSyncDialog.setNoText(getString(R.string.cancel));
             // Not cancelable, so the user must pick confirm or cancel.
             buyCloudSyncDialog.setCancelable(false);
-            buyCloudSyncDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            buyCloudSyncDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     ActivityUtils.startActivity(PaperPaintSettingsActivity.this, PaperVIPActivity.class);
@@ -341,10 +341,10 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
     private void showRestartPortraitTip() {
         if (portraitTipDialog == null) {
             portraitTipDialog = new AppCommonTipDialog(this);
-            portraitTipDialog.setTitleText(R.string.tip);
-            portraitTipDialog.setMessageText(R.string.restart_app_enter_portrait);
-            portraitTipDialog.setConfirmText(R.string.ok);
-            portraitTipDialog.hideCancelButton();
+            portraitTipDialog.setCustomTitleRes(R.string.tip);
+            portraitTipDialog.setMessageTextRes(R.string.restart_app_enter_portrait);
+            portraitTipDialog.setYesTextRes(R.string.ok);
+            portraitTipDialog.hideNoButton();
         }
         portraitTipDialog.show();
     }
@@ -352,10 +352,10 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
     private void showRestartLandscapeTip() {
         if (landscapeTipDialog == null) {
             landscapeTipDialog = new AppCommonTipDialog(this);
-            landscapeTipDialog.setTitleText(R.string.tip);
-            landscapeTipDialog.setMessageText(R.string.restart_app_enter_landscape);
-            landscapeTipDialog.setConfirmText(R.string.ok);
-            landscapeTipDialog.hideCancelButton();
+            landscapeTipDialog.setCustomTitleRes(R.string.tip);
+            landscapeTipDialog.setMessageTextRes(R.string.restart_app_enter_landscape);
+            landscapeTipDialog.setYesTextRes(R.string.ok);
+            landscapeTipDialog.hideNoButton();
         }
         landscapeTipDialog.show();
     }
@@ -369,9 +369,9 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
     }
 
     private void bindListeners() {
-        setViewsClickListener(myVipView, appSupportView, cloudSyncView, forceHorizontalView);
-        setViewsClickListener(pictureFormatView, restartAppView, feedbackView, aboutView, userInfoLayout);
-        setViewsClickListener(drawModeView);
+        setClickListeners(myVipView, appSupportView, cloudSyncView, forceHorizontalView);
+        setClickListeners(pictureFormatView, restartAppView, feedbackView, aboutView, userInfoLayout);
+        setClickListeners(drawModeView);
 
         cloudSyncSwitch.setOnCheckedChangeListener(this);
         forceHorizontalSwitch.setOnCheckedChangeListener(this);
@@ -387,7 +387,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
             return;
         }
 
-        showLoadingDialog(false);
+        showDefaultLoading(false);
 
         // The server's answer is written to the stored user; the switch itself is not touched
         // here, and the next refreshUserInfo shows the stored value. On error the stored value is
@@ -411,19 +411,19 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        hideLoadingDialog();
+                        dismissLoading();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        hideLoadingDialog();
+                        dismissLoading();
                     }
                 });
     }
 
     @Override
     public void init() {
-        setPageTitle(R.string.settings, ContextCompat.getColor(this, R.color.main_text_color));
+        setTitleResIdWithColor(R.string.settings, ContextCompat.getColor(this, R.color.main_text_color));
         setBackIcon(R.drawable.ic_page_black_back);
 
         // The controller must exist before onResume, which calls refresh and resume on it. onPause
@@ -440,7 +440,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
         personalizedAdSwitch.setTag(personalizedAdTag);
 
         // Initial states are set before listeners are attached, so they raise no callback.
-        forceHorizontalSwitch.setChecked(BaseGlobalValue.isForceHorizontal);
+        forceHorizontalSwitch.setChecked(BaseGlobalValue.enableLog);
         personalizedAdSwitch.setChecked(SharedPreferenceService.isPersonalizedAdOpen());
 
         if (DeviceUtils.isChineseLanguage(x.app())) {
@@ -507,13 +507,13 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
             // example, switching on and then off again before a restart shows no second tip.
             SharedPreferenceService.setForceHorizontal(isChecked);
             if (isChecked) {
-                if (BaseGlobalValue.isForceHorizontal) {
+                if (BaseGlobalValue.enableLog) {
                     return ;
                 }
                 showRestartLandscapeTip();
             }
             else {
-                if (!BaseGlobalValue.isForceHorizontal) {
+                if (!BaseGlobalValue.enableLog) {
                     return ;
                 }
                 showRestartPortraitTip();
@@ -523,14 +523,14 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
             // Saved and passed to the ad SDK at once, with no restart needed.
             SharedPreferenceService.setPersonalizedAdOpen(isChecked);
 
-            GroupAdSDK.getInstance().setPersonalizedAdEnabled(isChecked);
+            GroupAdSDK.getInstance().setDebug(isChecked);
         }
     }
 
     @Override
     protected void onDestroy() {
         if (cloudStorageController != null) {
-            cloudStorageController.destroy();
+            cloudStorageController.detach();
         }
 
         // refreshDisposable is handled in onPause instead.
@@ -544,7 +544,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
     @Override
     protected void onPause() {
         super.onPause();
-        cloudStorageController.pause();
+        cloudStorageController.hide();
 
         // Stops the background sync from calling refreshUserInfo after the page leaves the
         // foreground. onResume starts a new one.
@@ -560,7 +560,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
         // Renders stored data first so the page is filled at once; the async sync re-renders when
         // it ends.
         refreshUserInfo();
-        cloudStorageController.resume();
+        cloudStorageController.show();
         refreshUserInfoAsync();
 
         int type = SharedPreferenceService.getPictureFormat();

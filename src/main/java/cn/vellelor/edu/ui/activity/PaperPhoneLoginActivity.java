@@ -110,7 +110,7 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        hideLoadingDialog();
+                        dismissLoading();
                         Log.i(logTag, "authLogin->发生异常:" + e);
                         //如果有异常，返回登录失败信息
                         if (e instanceof AGCAuthException) {
@@ -137,7 +137,7 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideLoadingDialog();
+                dismissLoading();
                 Log.i(logTag, "server login success");
 
                 if (loginReason == 0) {
@@ -216,7 +216,7 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
         } else {
             if (NetWorkUtils.isNetworkConnected(this)) {
                 // 登录中
-                showLoadingDialog(false);
+                showDefaultLoading(false);
                 signInWithPassword();
             } else {
                 ViewUtils.showToast(R.string.s_net_unconnect);
@@ -226,9 +226,9 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
 
     @Override
     public void init() {
-        setLeftIcon(R.drawable.ic_page_black_back);
-        setRightText(R.string.sign_up);
-        setPageTitle(R.string.login, Color.parseColor("#202020"));
+        setBackIcon(R.drawable.ic_page_black_back);
+        setRightTextResId(R.string.sign_up);
+        setTitleResIdWithColor(R.string.login, Color.parseColor("#202020"));
 
         readLoginReason();
         bindViews();
@@ -237,7 +237,7 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
 
     public void setupListeners() {
 
-        setViewsClickListener(forgotPasswordView, pageRightView, loginButton, rememberMeLayout);
+        setClickListeners(forgotPasswordView, pageRightView, loginButton, rememberMeLayout);
 
         phoneInput.setOnTextChangeListener(new PaperCommonEditTextView.OnTextChangeListener() {
             // 当输入框内容改变时候，密码框内容也相应的改变
@@ -256,7 +256,7 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
     }
 
     @Override
-    public void handleClick(int viewId) {
+    public void onViewClick(int viewId) {
 
         if (viewId == R.id.tv_forgot_password) {
 

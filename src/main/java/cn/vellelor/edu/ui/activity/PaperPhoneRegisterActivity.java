@@ -113,7 +113,7 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
                                 .subscribe(new Consumer<Integer>() {
                                     @Override
                                     public void accept(Integer integer) {
-                                        hideLoadingDialog();
+                                        dismissLoading();
                                         if (registerReason == 0) {
 
                                             Class<? extends Activity> classToStartWith = PaintSettingsActivity.class;
@@ -134,7 +134,7 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
                                     @Override
                                     public void accept(Throwable throwable) {
                                         throwable.printStackTrace();
-                                        hideLoadingDialog();
+                                        dismissLoading();
                                     }
                                 });
 
@@ -144,7 +144,7 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
                     @Override
                     public void onFailure(Exception e) {
                         Log.i("PhoneRegisterActivity", "authRegister->注册失败:" + e);
-                        hideLoadingDialog();
+                        dismissLoading();
                         e.printStackTrace();
                         if (e instanceof AGCAuthException) {
                             int exceptionCode = ((AGCAuthException) e).getCode();
@@ -170,7 +170,7 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
     }
 
     private void requestVerifyCode(String phoneNumber) {
-        showLoadingDialog(false);
+        showDefaultLoading(false);
         PhoneAuthProvider.requestVerifyCode("86", phoneNumber,
                 VerifyCodeSettings.newBuilder()
                         .action(VerifyCodeSettings.ACTION_REGISTER_LOGIN)// 验证码类型
@@ -180,7 +180,7 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
                 .addOnSuccessListener(TaskExecutors.uiThread(), new OnSuccessListener<VerifyCodeResult>() {
                     @Override
                     public void onSuccess(VerifyCodeResult verifyCodeResult) {
-                        hideLoadingDialog();
+                        dismissLoading();
                         Log.i("PhoneRegisterActivity", "getVerifyCode->verifyCodeResult->interval:" + verifyCodeResult.getShortestInterval());
                         Log.i("PhoneRegisterActivity", "getVerifyCode->verifyCodeResult->period:" + verifyCodeResult.getValidityPeriod());
                         showVerifyCodeTip();
@@ -190,7 +190,7 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
                     @Override
                     public void onFailure(Exception e) {
                         //处理异常
-                        hideLoadingDialog();
+                        dismissLoading();
                         e.printStackTrace();
                         ViewUtils.showToast(R.string.get_verify_code_failed);
                     }
@@ -222,7 +222,7 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
     }
 
     private void setupListeners() {
-        setViewsClickListener(pageRightView, registerButton, agreePrivacyView, checkLayout, sendVerifyCodeButton);
+        setClickListeners(pageRightView, registerButton, agreePrivacyView, checkLayout, sendVerifyCodeButton);
         agreePrivacyCheckBox.setOnCheckedChangeListener(this);
     }
 
@@ -258,7 +258,7 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
             ViewUtils.showToast(R.string.password_len_tip);
         } else {
             if (NetWorkUtils.checkNetworkWithToast(this)) {
-                showLoadingDialog(false);
+                showDefaultLoading(false);
                 doRegister(phone, password, verifyCode);
             }
         }
@@ -267,17 +267,17 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
     private void showVerifyCodeTip() {
         if (tipDialog == null) {
             tipDialog = new AppCommonTipDialog(this);
-            tipDialog.setTitleText(R.string.tip);
-            tipDialog.setContentText(R.string.phone_verify_code_success_tip);
-            tipDialog.setPositiveText(R.string.ok);
-            tipDialog.hideNegativeButton();
+            tipDialog.setCustomTitleRes(R.string.tip);
+            tipDialog.setMessageTextRes(R.string.phone_verify_code_success_tip);
+            tipDialog.setYesTextRes(R.string.ok);
+            tipDialog.hideNoButton();
         }
 
         tipDialog.show();
     }
 
     @Override
-    public void handleClick(int viewId) {
+    public void onViewClick(int viewId) {
 
         if (viewId == R.id.tv_page_right) {
             finish();
@@ -300,9 +300,9 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
 
     @Override
     public void init() {
-        setPageTitle(R.string.sign_up, Color.parseColor("#202020"));
-        setLeftIcon(R.drawable.ic_page_black_back);
-        setRightText(R.string.login);
+        setTitleResIdWithColor(R.string.sign_up, Color.parseColor("#202020"));
+        setBackIcon(R.drawable.ic_page_black_back);
+        setRightTextResId(R.string.login);
         readRegisterReason();
         bindViews();
         setupListeners();

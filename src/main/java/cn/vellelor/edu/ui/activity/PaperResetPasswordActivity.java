@@ -47,7 +47,7 @@ public class PaperResetPasswordActivity extends PaintBaseActivity {
     }
 
     private void initViews() {
-        setPageTitle(R.string.reset_password, ContextCompat.getColor(x.app(), R.color.main_text_color));
+        setTitleResIdWithColor(R.string.reset_password, ContextCompat.getColor(x.app(), R.color.main_text_color));
         setBackIcon(R.drawable.ic_page_black_back);
         resetButton = findViewById(R.id.btn_reset_password);
         oldPasswordInput = findViewById(R.id.cet_old_password);
@@ -82,7 +82,7 @@ public class PaperResetPasswordActivity extends PaintBaseActivity {
             return;
         }
         if (NetWorkUtils.isNetworkConnected(this)) {
-            showLoadingDialog(false);
+            showDefaultLoading(false);
             this.oldPassword = oldPassword;
             this.newPassword = newPassword;
             submitResetPassword();
@@ -120,7 +120,7 @@ public class PaperResetPasswordActivity extends PaintBaseActivity {
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
-                        hideLoadingDialog();
+                        dismissLoading();
                         if (integer == 0) {
                             onResetSuccess();
                         } else if (integer == 6) {
@@ -133,7 +133,7 @@ public class PaperResetPasswordActivity extends PaintBaseActivity {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
-                        hideLoadingDialog();
+                        dismissLoading();
                         ViewUtils.showToast(R.string.reset_password_failed);
                     }
                 });
@@ -153,19 +153,19 @@ public class PaperResetPasswordActivity extends PaintBaseActivity {
     }
 
     private void setClickListeners() {
-        setViewsClickListener(resetButton, privacyText, checkLayout);
+        setClickListeners(resetButton, privacyText, checkLayout);
     }
 
     private void onResetSuccess() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideLoadingDialog();
+                dismissLoading();
                 UserInfo userInfo = SharedPreferenceService.getUserInfo();
                 userInfo.setPassword(newPassword);
                 SharedPreferenceService.setUserInfo(userInfo);
                 SharedPreferenceService.setLogin(true);
-                HuaweiStorageManagerService.getInstance().syncUserData(PaperResetPasswordActivity.this);
+                HuaweiStorageManagerService.getInstance().triggerDownload();
                 Log.i(logTag, "server login success");
                 PaperResetPasswordActivity.this.finish();
             }

@@ -73,7 +73,7 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
      * 绑定监听器
      */
     private void bindListeners() {
-        setViewsClickListener(titleRightText, resetButton, privacyText, checkLayout, sendCodeButton);
+        setClickListeners(titleRightText, resetButton, privacyText, checkLayout, sendCodeButton);
         agreeCheckBox.setOnCheckedChangeListener(this);
     }
 
@@ -97,7 +97,7 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
 
     @Override
     public void init() {
-        setPageTitle(R.string.reset_password, Color.parseColor("#202020"));
+        setTitleResIdWithColor(R.string.reset_password, Color.parseColor("#202020"));
         setBackIcon(R.drawable.ic_page_black_back);
         initHandler();
         initViews();
@@ -154,7 +154,7 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
             return;
         }
         if (NetWorkUtils.isNetworkConnected(this)) {
-            showLoadingDialog(false);
+            showDefaultLoading(false);
             resetPasswordByPhone(phoneNumber, password, verifyCode);
         }
     }
@@ -163,7 +163,7 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
      * 请求短信验证码
      */
     private void requestVerifyCode(String phoneNumber) {
-        showLoadingDialog(false);
+        showDefaultLoading(false);
         VerifyCodeSettings settings = VerifyCodeSettings.newBuilder()
                 .action(1002)
                 .sendInterval(30)
@@ -173,14 +173,14 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
                 .addOnSuccessListener(TaskExecutors.uiThread(), new OnSuccessListener<VerifyCodeResult>() {
                     @Override
                     public void onSuccess(VerifyCodeResult verifyCodeResult) {
-                        hideLoadingDialog();
+                        dismissLoading();
                         showVerifyCodeSentDialog();
                     }
                 })
                 .addOnFailureListener(TaskExecutors.uiThread(), new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        hideLoadingDialog();
+                        dismissLoading();
                         e.printStackTrace();
                         ViewUtils.showToast(R.string.get_verify_code_failed);
                     }
@@ -222,7 +222,7 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
                     @Override
                     public void onSuccess(Void unused) {
                         ViewUtils.showToast(R.string.reset_password_success);
-                        hideLoadingDialog();
+                        dismissLoading();
                         if (resetReason == 1) {
                             finish();
                         } else if (resetReason == 2) {
@@ -233,7 +233,7 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
-                hideLoadingDialog();
+                dismissLoading();
                 if (e instanceof AGCException) {
                     AGCException agcException = (AGCException) e;
                     int errorCode = agcException.getCode();
@@ -265,18 +265,17 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
     private void showResetSuccessDialog() {
         if (resetSuccessDialog == null) {
             resetSuccessDialog = new AppCommonTipDialog(this);
-            resetSuccessDialog.setTitleText(R.string.reset_password_success);
-            resetSuccessDialog.setMessageText(R.string.reset_password_relogin);
-            resetSuccessDialog.setConfirmText(R.string.button_ok);
-            resetSuccessDialog.setSingleButtonMode();
-            resetSuccessDialog.hideCloseButton();
-            resetSuccessDialog.hideCancelButton();
+            resetSuccessDialog.setCustomTitleRes(R.string.reset_password_success);
+            resetSuccessDialog.setMessageTextRes(R.string.reset_password_relogin);
+            resetSuccessDialog.setYesTextRes(R.string.button_ok);
+            resetSuccessDialog.hideNoButton();
+            resetSuccessDialog.hideNoButton();
             resetSuccessDialog.setCancelable(false);
-            resetSuccessDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            resetSuccessDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     SharedPreferenceService.setLogin(false);
-                    Class<?> settingsActivity = DeviceUtils.isPaperDevice() ? PaperPaintSettingsActivity.class : PaintSettingsActivity.class;
+                    Class<? extends android.app.Activity> settingsActivity = DeviceUtils.isPaperDevice() ? PaperPaintSettingsActivity.class : PaintSettingsActivity.class;
                     ActivityUtils.startActivity(PaperResetPhonePasswordActivity.this, settingsActivity);
                 }
             });
@@ -290,10 +289,10 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
     private void showVerifyCodeSentDialog() {
         if (verifyCodeDialog == null) {
             verifyCodeDialog = new AppCommonTipDialog(this);
-            verifyCodeDialog.setTitleText(R.string.tip);
-            verifyCodeDialog.setMessageText(R.string.phone_verify_code_success_tip);
-            verifyCodeDialog.setConfirmText(R.string.ok);
-            verifyCodeDialog.hideCancelButton();
+            verifyCodeDialog.setCustomTitleRes(R.string.tip);
+            verifyCodeDialog.setMessageTextRes(R.string.phone_verify_code_success_tip);
+            verifyCodeDialog.setYesTextRes(R.string.ok);
+            verifyCodeDialog.hideNoButton();
         }
         verifyCodeDialog.show();
     }

@@ -291,7 +291,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         } else {
             // A non-VIP user is blocked only when the free count is used up and the limit is
             // switched on. In every other case the fill goes ahead.
-            if (SharedPreferenceService.getFillColorCount() >= OnlineParamManager.Companion.getFreeFillColorCount()) {
+            if (SharedPreferenceService.getFillColorCount() >= OnlineParamManager.INSTANCE.getMaxFillColorUseCount()) {
                 //非VIP填充次数已用完
                 if (PaintAppUtils.isVipLimitEnabled()) {
                     //显示VIP充值提示弹框
@@ -331,8 +331,8 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         // Storage permissions are requested only on API 28 and below. If they are missing, the
         // save stops here, and a grant for request 1012 runs saveCanvas(false) again.
         if (Build.VERSION.SDK_INT <= 28) {
-            if (!EasyPermissions.hasPermissions(this, getStoragePermissions())) {
-                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), 1012, getStoragePermissions());
+            if (!EasyPermissions.hasPermissions(this, BaseConfigs.STORAGE_PERMISSIONS)) {
+                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), 1012, BaseConfigs.STORAGE_PERMISSIONS);
                 return;
             }
         }
@@ -383,7 +383,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         // Starts true and acts as a claim ticket for the bitmap: whichever path flips it to false
         // first owns the recycle, so the capture is recycled at most once.
         final AtomicBoolean exported = new AtomicBoolean(true);
-        showLoading(false);
+        showDefaultLoading(false);
         exportDisposable = Observable.fromCallable(() -> {
             // The export body claims the bitmap before writing. If the flag was already taken, it
             // returns FALSE without touching a bitmap that may already be recycled.
@@ -523,9 +523,9 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
 
     private void showColorSelectDialog() {
         if (colorSelectDialog == null) {
-            colorSelectDialog = new AppColorSelectDialog(this, (selectorType, darkColor, midTopColor, leftLightColor, rightLightColor, actualColor) -> setPaintColor(selectorType, darkColor, midTopColor, leftLightColor, rightLightColor, actualColor));
+            colorSelectDialog = new AppColorSelectDialog(this, (selectorType, darkColor, midTopColor, actualColor) -> setPaintColor(selectorType, darkColor, midTopColor, actualColor, actualColor, actualColor));
         }
-        colorSelectDialog.setColorInfo(paintColorInfo);
+        colorSelectDialog.setColorSelectInfo(paintColorInfo);
         colorSelectDialog.setDialogTitle(getString(R.string.paint_color));
         // In portrait the next call replaces this 42 dp offset with the toolbar height, so the
         // final offset is 0 in landscape and the toolbar height in portrait.
@@ -585,18 +585,18 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         }
         if (CommonUtils.isHuaweiMarket()) {
             Log.i(TAG, "checkVIPPay->检查支付结果");
-            checkPayResult();
+            queryOwnedPurchases();
         }
     }
 
     private void showFillColorVipTip() {
         if (fillColorTipDialog == null) {
             fillColorTipDialog = new AppCommonTipDialog(this);
-            fillColorTipDialog.setTitleRes(R.string.unlock_fill_color);
-            fillColorTipDialog.hideCancelButton();
+            fillColorTipDialog.setCustomTitleRes(R.string.unlock_fill_color);
+            fillColorTipDialog.hideNoButton();
             // The confirm listener is attached once, when the dialog is first created. The content
             // and button state are set again on every show.
-            fillColorTipDialog.setOnConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
+            fillColorTipDialog.setConfirmListener(new AppCommonTipDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     // Request code 1020 is used for the VIP screen opened from the fill tip.
@@ -604,25 +604,25 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                 }
             });
         }
-        fillColorTipDialog.setContentRes(R.string.vip_tip_for_fill_color);
-        fillColorTipDialog.hideCancelButton();
+        fillColorTipDialog.setMessageTextRes(R.string.vip_tip_for_fill_color);
+        fillColorTipDialog.hideNoButton();
         fillColorTipDialog.show();
     }
 
     private void showDoubleFingerTip() {
         if (doubleFingerTipDialog == null) {
             doubleFingerTipDialog = new AppCommonTipDialog(this);
-            doubleFingerTipDialog.hideCancelButton();
-            doubleFingerTipDialog.setConfirmTextRes(R.string.ok);
-            doubleFingerTipDialog.setTitleRes(R.string.tip);
-            doubleFingerTipDialog.setContentRes(R.string.double_finger_op_canvas);
+            doubleFingerTipDialog.hideNoButton();
+            doubleFingerTipDialog.setYesTextRes(R.string.ok);
+            doubleFingerTipDialog.setCustomTitleRes(R.string.tip);
+            doubleFingerTipDialog.setMessageTextRes(R.string.double_finger_op_canvas);
         }
 
         doubleFingerTipDialog.show();
     }
 
     @Override
-    public void onPayResult(String data) {
+    public void onOwnedPurchase(String data) {
         // Empty or null payment data is ignored and nothing is uploaded.
         if (TextUtils.isEmpty(data)) {
             return;
@@ -823,7 +823,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         };
 
         //全局变量的初始值
-        BaseGlobalValue.mainActivityClass = (Class<? extends Activity>) getClass();
+        BaseGlobalValue.activityClass = (Class<? extends Activity>) getClass();
         /*默认宽度和高度*/
         drawWidth = 0;
         drawHeight = 0;
@@ -846,17 +846,17 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         //缩放控件点击事件
         zoomControls.setOnZoomInClickListener(this::onZoomInClick);
         zoomControls.setOnZoomOutClickListener(this::onZoomOutClick);
-        setOnClickListeners(cancelView, confirmView, pastePhotoView, confirmView, backgroundView,
+        setClickListeners(cancelView, confirmView, pastePhotoView, confirmView, backgroundView,
                 textCancelView, textConfirmView);
-        setOnClickListeners(textBackgroundView, pasteTextView,
+        setClickListeners(textBackgroundView, pasteTextView,
                 closeView, vipView, undoView, redoView);
         //底部操作栏
-        setOnClickListeners(clearCanvasView, textView, fillColorView, saveView, moreView);
-        setOnClickListeners(bottomPaintLayout, bottomColorLayout, bottomEraseLayout, bottomShapeLayout);
-        setOnClickListeners(bottomStickerLayout, bottomBackgroundLayout, mainHeadPaintView);
+        setClickListeners(clearCanvasView, textView, fillColorView, saveView, moreView);
+        setClickListeners(bottomPaintLayout, bottomColorLayout, bottomEraseLayout, bottomShapeLayout);
+        setClickListeners(bottomStickerLayout, bottomBackgroundLayout, mainHeadPaintView);
         //横屏模式
-        setOnClickListeners(headPaintView, headColorView, headEraseView, headBackgroundView, headStickerView);
-        setOnClickListeners(headBackgroundView, headShapeView, restoreCanvasLayout);
+        setClickListeners(headPaintView, headColorView, headEraseView, headBackgroundView, headStickerView);
+        setClickListeners(headBackgroundView, headShapeView, restoreCanvasLayout);
         handWritingView.setPaintViewListener(new IPaintViewListener() {
             @Override
             public void onEngineInit() {
@@ -890,7 +890,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
     }
 
     @Override
-    public void onPayCancel() {
+    public void onNoOwnedPurchase() {
         // A cancelled payment clears the pending-upload flag, so no upload is attempted for it.
         SharedPreferenceService.setPayPending(false);
     }
@@ -926,7 +926,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             public String getDocumentName() {
                 return null;
             }
-        }, BaseGlobalValue.isHorizontal ? "pencil_horizontal" : "pencil", R.string.psd_flattened_vip_tip);
+        }, BaseGlobalValue.enableLog ? "pencil_horizontal" : "pencil", R.string.psd_flattened_vip_tip);
     }
 
     private void showPaintTool() {
@@ -957,7 +957,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         zoomControls.setVisibility(View.INVISIBLE);
         //顶部操作栏
         HeadOpAdapter headOpAdapter = new HeadOpAdapter(this, PaintAppUtils.getHeadOps(), this);
-        headOpAdapter.init();
+        headOpAdapter.bindView();
         // Posted so that the scroll view has been laid out and reports a real width and height
         // before the canvas is sized from it.
         drawScrollView.post(() -> {
@@ -1142,12 +1142,12 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         if (backgroundSelectDialog == null) {
             backgroundSelectDialog = new BackgroundSelectDialog(this);
         }
-        backgroundSelectDialog.setOnSelectListener(new BackgroundSelectDialog.OnSelectListener() {
+        backgroundSelectDialog.setSelectListener(new BackgroundSelectDialog.OnSelectListener() {
             @Override
-            public void onSelectGallery() {
+            public void onAlbum() {
                 if (Build.VERSION.SDK_INT <= 28) {
-                    if (!EasyPermissions.hasPermissions(PencilEnginePaintMainActivity.this, getStoragePermissions())) {
-                        EasyPermissions.requestPermissions(PencilEnginePaintMainActivity.this, getString(R.string.permission_agree_tip), 1016, getStoragePermissions());
+                    if (!EasyPermissions.hasPermissions(PencilEnginePaintMainActivity.this, BaseConfigs.STORAGE_PERMISSIONS)) {
+                        EasyPermissions.requestPermissions(PencilEnginePaintMainActivity.this, getString(R.string.permission_agree_tip), 1016, BaseConfigs.STORAGE_PERMISSIONS);
                         return;
                     }
                 }
@@ -1155,18 +1155,18 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             }
 
             @Override
-            public void onSelectSolidColor() {
+            public void onSolidColor() {
                 if (solidColorDialog == null) {
                     solidColorDialog = new AppColorSelectDialog(PencilEnginePaintMainActivity.this, new AppColorSelectDialog.OnColorSelectListener() {
                         @Override
-                        public void onColorSelect(int selectorType, int darkColor, int midTopColor, int leftLightColor, int rightLightColor, int actualColor) {
-                            backgroundColorInfo = new ColorSelectInfo(selectorType, darkColor, midTopColor, leftLightColor, rightLightColor, actualColor);
+                        public void onColorSelected(int selectorType, int darkColor, int midTopColor, int actualColor) {
+                            backgroundColorInfo = new ColorSelectInfo(selectorType, darkColor, midTopColor, actualColor);
                             getSolidColorPreview().setImageDrawable(new ColorDrawable(actualColor));
                         }
                     });
                 }
                 solidColorDialog.setDialogTitle(getString(R.string.solid_color_backgroud));
-                solidColorDialog.setColorInfo(backgroundColorInfo);
+                solidColorDialog.setColorSelectInfo(backgroundColorInfo);
                 // Same offset rule as the paint color dialog: 0 in landscape, the toolbar height
                 // in portrait.
                 solidColorDialog.setBottomOffset(PaintAppUtils.isHorizontalLayout(x.app()) ? 0 : PixeUtils.dp2px(x.app(), 42));
@@ -1178,7 +1178,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             }
 
             @Override
-            public void onSelectCamera() {
+            public void onCamera() {
                 try {
                     if (!EasyPermissions.hasPermissions(PencilEnginePaintMainActivity.this, BaseConfigs.CAMERA_PERMISSIONS)) {
                         EasyPermissions.requestPermissions(PencilEnginePaintMainActivity.this, getString(R.string.permission_agree_tip), 1010, BaseConfigs.CAMERA_PERMISSIONS);
@@ -1191,7 +1191,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             }
 
             @Override
-            public void onSelectSelfBackground() {
+            public void onSelf() {
                 if (!NetWorkUtils.checkNetworkWithToast(PencilEnginePaintMainActivity.this)) {
                     return;
                 }
@@ -1201,12 +1201,11 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                 selfBackgroundDialog.show();
             }
 
-            @Override
             public void onSelectDefault() {
             }
 
             @Override
-            public void onSelectGradient() {
+            public void onGradient() {
                 if (!NetWorkUtils.checkNetworkWithToast(PencilEnginePaintMainActivity.this)) {
                     return;
                 }
@@ -1224,9 +1223,9 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         if (createCanvasDialog == null) {
             createCanvasDialog = new CreateNewCanvasDialog(this);
         }
-        createCanvasDialog.setOnConfirmListener(new CreateNewCanvasDialog.OnConfirmListener() {
+        createCanvasDialog.setConfirmListener(new CreateNewCanvasDialog.OnConfirmListener() {
             @Override
-            public boolean onConfirm() {
+            public void onConfirm() {
                 EditText widthView = createCanvasDialog.findViewById(R.id.et_width);
                 EditText heightView = createCanvasDialog.findViewById(R.id.et_height);
                 String widthInput = widthView.getText().toString().trim();
@@ -1245,12 +1244,12 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                             ViewUtils.showToastText(getString(R.string.canvas_range, "4096x4096"));
                             // Returning false reports the bad value to the dialog. The canvas size
                             // and timestamp are left unchanged.
-                            return false;
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         ViewUtils.showToastText(getString(R.string.canvas_range, "4096x4096"));
-                        return false;
+                        return;
                     }
                 }
                 if (TextUtils.isEmpty(heightInput)) {
@@ -1260,12 +1259,12 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                         currentHeight = Integer.parseInt(heightInput);
                         if (currentHeight < 100 || currentHeight > 4096) {
                             ViewUtils.showToastText(getString(R.string.canvas_range, "4096x4096"));
-                            return false;
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         ViewUtils.showToastText(getString(R.string.canvas_range, "4096x4096"));
-                        return false;
+                        return;
                     }
                 }
                 // A new canvas gets a new timestamp, so its saves and cache file do not collide
@@ -1276,7 +1275,6 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                 Log.i(TAG, "showCreateNewCanvasDialog->drawWidth:" + drawWidth);
                 Log.i(TAG, "showCreateNewCanvasDialog->drawHeight:" + drawHeight);
                 startDrawing();
-                return true;
             }
         });
         createCanvasDialog.show();
@@ -1286,7 +1284,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         if (clearCanvasDialog == null) {
             clearCanvasDialog = new ClearCanvasDialog(this);
         }
-        clearCanvasDialog.setOnConfirmListener(new ClearCanvasDialog.OnConfirmListener() {
+        clearCanvasDialog.setConfirmListener(new ClearCanvasDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 // Clearing starts a new timestamp before the strokes are wiped, so the cleared
@@ -1417,7 +1415,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                 // onResume calls this every time.
                 if (!vipAnimationStarted) {
                     vipAnimationStarted = true;
-                    Animation rotateAnimation = CustomRotateAnim.create();
+                    Animation rotateAnimation = CustomRotateAnim.getInstance();
                     // 500 ms per turn with repeat count 4 means 5 turns, about 2.5 s in all.
                     rotateAnimation.setDuration(500);
                     rotateAnimation.setRepeatCount(4);
@@ -1455,19 +1453,19 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             openCamera();
         } else if (requestCode == 1011 && perms.size() == BaseConfigs.CAMERA_PERMISSIONS.length) {
             openCameraSafely();
-        } else if (requestCode == 1012 && perms.size() == getStoragePermissions().length) {
+        } else if (requestCode == 1012 && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length) {
             //保存文件
             saveCanvas(false);
-        } else if (requestCode == 1013 && perms.size() == getStoragePermissions().length) {
+        } else if (requestCode == 1013 && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length) {
             //我的作品
             openMyWork();
 
-        } else if (requestCode == 1014 && perms.size() == getStoragePermissions().length) {
+        } else if (requestCode == 1014 && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length) {
             saveCanvasToGallery();
-        } else if (requestCode == 1016 && perms.size() == getStoragePermissions().length) {
+        } else if (requestCode == 1016 && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length) {
             //打开本地相册
             openGallery();
-        } else if (requestCode == 1017 && perms.size() == getStoragePermissions().length) {
+        } else if (requestCode == 1017 && perms.size() == BaseConfigs.STORAGE_PERMISSIONS.length) {
             openCameraFromPermission();
         }
     }
@@ -1514,7 +1512,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
 
     @Override
     protected boolean interceptLaunch() {
-        if (!AdvancedBrushFeature.isEnabled(this)) {
+        if (!AdvancedBrushFeature.isFeatureEnabled(this)) {
             return false;
         }
         // When the advanced brush feature is on, this screen hands off to the regular paint

@@ -299,7 +299,7 @@ public class SplashActivity extends AppBaseActivity implements EasyPermissions.P
             permissionTipDialog = new PermissionRequestTipDialog(this);
             permissionTipDialog.setOnAgreeListener(new PermissionRequestTipDialog.OnAgreeListener() {
                 @Override
-                public void onNoAgree() {
+                public void onDisagree() {
                     finish();
                 }
 

@@ -18,6 +18,7 @@ import cn.vellelor.edu.paint.data.AppConfigs;
 import cn.vellelor.edu.paint.system.PaintApplication;
 import cn.vellelor.edu.paint.utils.HuaweiPayUtils;
 import cn.vellelor.edu.paint.utils.PaintAppUtils;
+import cn.welrara.baselib.bean.BaseServerResponse;
 import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.listener.OnMiLoginListener;
 import cn.welrara.baselib.listener.OnMiPayListener;
@@ -210,15 +211,20 @@ public class VIPActivity extends PaintBaseActivity {
     private void grantXiaomiVip(String productId, String orderId, String miUid) {
         final String accountId = BaseAppUtils.getAccountId();
         Observable.fromCallable(() -> {
-            ServerManager.getUrlService().grantVip(accountId, BaseAppUtils.getVipDuration(productId), orderId, miUid).execute();
-            return true;
-        }).subscribeOn(Schedulers.io()).subscribe(done -> {
+            BaseServerResponse response = ServerManager.getUrlService()
+                    .grantVip(accountId, BaseAppUtils.getVipDuration(productId), orderId, miUid).execute().body();
+            return response != null && response.getStatus() == 0;
+        }).subscribeOn(Schedulers.io()).subscribe(granted -> {
             dismissLoading();
-            runOnUiThread(() -> onPurchaseVerified(productId));
+            if (granted) {
+                onPurchaseVerified(productId);
+            } else {
+                onPurchaseFailed();
+            }
         }, throwable -> {
             throwable.printStackTrace();
             dismissLoading();
-            runOnUiThread(this::onPurchaseFailed);
+            onPurchaseFailed();
         });
     }
 
@@ -228,22 +234,24 @@ public class VIPActivity extends PaintBaseActivity {
             return;
         }
         PaintAppUtils.refreshVipInfo();
-        setResult(Activity.RESULT_OK);
-        new AlertDialog.Builder(this)
-                .setTitle(getString(R.string.tip))
-                .setMessage(getString(R.string.buy_vip_success_tip))
-                .setCancelable(false)
-                .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
-                    dialog.dismiss();
-                    finish();
-                })
-                .show();
+        runOnUiThread(() -> {
+            setResult(Activity.RESULT_OK);
+            new AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.tip))
+                    .setMessage(getString(R.string.buy_vip_success_tip))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
+                        dialog.dismiss();
+                        finish();
+                    })
+                    .show();
+        });
     }
 
     @Override
     public void onPurchaseSuccess() {
         PaintAppUtils.refreshVipInfo();
-        showVipState();
+        runOnUiThread(this::showVipState);
     }
 
     @Override

@@ -66,13 +66,13 @@ public class PaperColorSelectDialog extends AppBaseDialog implements DialogInter
     }
 
     @Override
-    public void setupDialog() {
-        initDialogWindow();
+    public void initViews() {
+        makeWindowTransparent();
         setOnShowListener(this);
         setOnDismissListener(this);
         setClickListeners(closeIcon,layoutBlack,layoutGray,layoutWhite);
 
-        applyWindowAttributes();
+        adjustWindowWidth();
     }
 
     @Override

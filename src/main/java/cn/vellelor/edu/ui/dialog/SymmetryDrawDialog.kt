@@ -45,8 +45,8 @@ class SymmetryDrawDialog(context: Context) : AppBaseDialog(context) {
     /**
      * Views are dereferenced with !!, so the layout must contain every injected id.
      */
-    override fun setupViews() {
-        initViews()
+    override fun initViews() {
+        makeWindowTransparent()
         yesText!!.setText(R.string.ok)
         noText!!.setText(R.string.cancel)
 
@@ -61,7 +61,7 @@ class SymmetryDrawDialog(context: Context) : AppBaseDialog(context) {
      * Each option gives its own image the selected background and the other two the normal one, so
      * exactly one stays highlighted.
      */
-    override fun onClick(id: Int) {
+    override fun onViewClick(id: Int) {
         when (id) {
             R.id.layout_no_symmetry -> {
                 noSymmetryImage!!.setBackgroundResource(R.drawable.symmetry_item_selected_bg)

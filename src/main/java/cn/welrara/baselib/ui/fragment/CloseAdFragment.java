@@ -33,9 +33,9 @@ public class CloseAdFragment extends AppBaseFragment {
     }
 
     @Override
-    public void initView() {
-        initTitleBar();
-        setTitle(R.string.permanent_close_ad);
+    public void initViews() {
+        showBackButton();
+        setTitleText(R.string.permanent_close_ad);
         payButton = rootView.findViewById(R.id.btn_pay);
         contentView = findView(R.id.tv_content);
         // If formatting the tip throws, the exception is only logged, so the screen still opens
@@ -48,8 +48,8 @@ public class CloseAdFragment extends AppBaseFragment {
     }
 
     @Override
-    public void initListener() {
-        setClickListener(payButton);
+    public void initListeners() {
+        setClickListeners(payButton);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class CloseAdFragment extends AppBaseFragment {
         if (v.getId() == R.id.btn_pay) {
             tryUnlock();
         } else if (v.getId() == R.id.iv_back) {
-            finishActivity();
+            finish();
         }
     }
 
@@ -73,11 +73,11 @@ public class CloseAdFragment extends AppBaseFragment {
      * too.
      */
     private void sendUnlockRequest(String qqWx) {
-        showProgressDialog(false);
+        showLoadingDialog(false);
         ServerUtils.changePassword(PackageUtils.getPackageName(getActivity()), qqWx, new OnServerCallback() {
             @Override
             public void onSuccess(BaseServerResponse response) {
-                dismissProgressDialog();
+                dismissLoadingDialog();
                 // The result is cast to UnlockInfo without a check; any other type throws
                 // ClassCastException.
                 if (((UnlockInfo) response.getResult()).isUnlock()) {
@@ -91,7 +91,7 @@ public class CloseAdFragment extends AppBaseFragment {
 
             @Override
             public void onFailure() {
-                dismissProgressDialog();
+                dismissLoadingDialog();
                 ViewUtils.showToastById(R.string.unlock_failed);
             }
         });
@@ -107,7 +107,7 @@ public class CloseAdFragment extends AppBaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        finishActivity();
+                        finish();
                     }
                 }).show();
     }

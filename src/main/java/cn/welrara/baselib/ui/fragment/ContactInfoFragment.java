@@ -36,9 +36,9 @@ public class ContactInfoFragment extends AppBaseFragment {
     }
 
     @Override
-    public void initView() {
-        initTitleBar();
-        setTitle(R.string.permanent_close_ad);
+    public void initViews() {
+        showBackButton();
+        setTitleText(R.string.permanent_close_ad);
         submitButton = rootView.findViewById(R.id.btn_ok);
         tipView = rootView.findViewById(R.id.tv_tip);
         contactEdit = rootView.findViewById(R.id.et_contact);
@@ -48,8 +48,8 @@ public class ContactInfoFragment extends AppBaseFragment {
     }
 
     @Override
-    public void initListener() {
-        setClickListener(submitButton);
+    public void initListeners() {
+        setClickListeners(submitButton);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ContactInfoFragment extends AppBaseFragment {
         if (v.getId() == R.id.btn_ok) {
             validateAndSubmit();
         } else if (v.getId() == R.id.iv_back) {
-            finishActivity();
+            finish();
         }
     }
 
@@ -86,11 +86,11 @@ public class ContactInfoFragment extends AppBaseFragment {
      * The contact is final so the anonymous callback can store it.
      */
     private void submitContact(final String contact) {
-        showProgressDialog(false);
+        showLoadingDialog(false);
         ServerUtils.changePassword(PackageUtils.getPackageName(getActivity()), contact, new OnServerCallback() {
             @Override
             public void onSuccess(BaseServerResponse response) {
-                dismissProgressDialog();
+                dismissLoadingDialog();
                 // On unlock, the contact is not saved.
                 if (((UnlockInfo) response.getResult()).isUnlock()) {
                     showContactSuccessDialog();
@@ -100,13 +100,13 @@ public class ContactInfoFragment extends AppBaseFragment {
                     // finishes.
                     SharedPreferenceService.setUnlockQqWechat(contact);
                     ActivityUtils.startActivity(ContactInfoFragment.this, CloseAdActivity.class);
-                    finishActivity();
+                    finish();
                 }
             }
 
             @Override
             public void onFailure() {
-                dismissProgressDialog();
+                dismissLoadingDialog();
                 ViewUtils.showToastById(R.string.unlock_failed);
             }
         });
@@ -118,7 +118,7 @@ public class ContactInfoFragment extends AppBaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        finishActivity();
+                        finish();
                     }
                 }).show();
     }

@@ -8,8 +8,9 @@ import android.widget.TextView;
 
 import cn.welrara.baselib.R;
 import cn.welrara.baselib.base.AppBaseFragment;
-import cn.welrara.baselib.ui.activity.FeedbackActivity;
 import cn.welrara.baselib.utils.ActivityUtils;
+
+import cn.vellelor.edu.ui.activity.FeedbackActivity;
 
 /**
  * Shows the outcome of a feedback submission, taken from the hosting activity's intent.
@@ -41,9 +42,9 @@ public class FeedbackResultFragment extends AppBaseFragment {
     }
 
     @Override
-    public void initView() {
-        initTitleBar();
-        setTitle(R.string.feedback, false);
+    public void initViews() {
+        showBackButton();
+        setTitleText(R.string.feedback);
         resultImage = rootView.findViewById(R.id.iv_result);
         nextButton = rootView.findViewById(R.id.btn_next);
         resultTitleView = rootView.findViewById(R.id.tv_result);
@@ -53,8 +54,8 @@ public class FeedbackResultFragment extends AppBaseFragment {
     }
 
     @Override
-    public void initListener() {
-        setClickListener(nextButton);
+    public void initListeners() {
+        setClickListeners(nextButton);
     }
 
     private void updateResultViews() {
@@ -80,13 +81,13 @@ public class FeedbackResultFragment extends AppBaseFragment {
             // Success closes this screen. Failure opens a new feedback form and leaves this screen
             // open behind it.
             if (isSuccess) {
-                finishActivity();
+                finish();
             } else {
                 ActivityUtils.startActivity(this, FeedbackActivity.class);
             }
 
         } else if (id == R.id.iv_back) {
-            finishActivity();
+            finish();
         }
     }
 }

@@ -21,12 +21,13 @@ import cn.welrara.baselib.listener.OnMiLoginListener;
 import cn.welrara.baselib.listener.OnMiPayListener;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.ui.activity.ForeverCloseAdActivity;
-import cn.welrara.baselib.ui.activity.LoginMethodActivity;
 import cn.welrara.baselib.utils.ActivityUtils;
 import cn.welrara.baselib.utils.DeviceUtils;
 import cn.welrara.baselib.utils.NetWorkUtils;
 import cn.welrara.baselib.utils.ViewUtils;
 import cn.welrara.baselib.utils.XiaoMiPayUtils;
+
+import cn.vellelor.edu.ui.activity.LoginMethodActivity;
 
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hmf.tasks.OnSuccessListener;
@@ -66,19 +67,19 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
             Log.e("UnlockFragment", "点击支付按钮");
             startUnlock();
         } else if (v.getId() == R.id.iv_back) {
-            cancel();
+            onBackPressed();
         }
 
     }
 
     @Override
-    public void hideLoading() {
+    public void onPayFailed() {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ForeverCloseAdFragment.super.hideLoading();
+                    ForeverCloseAdFragment.super.onPayFailed();
                 }
             });
         }
@@ -90,17 +91,17 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
     }
 
     @Override
-    public void setClickListeners() {
-        bindClicks(btnPay);
+    public void initListeners() {
+        setClickListeners(btnPay);
     }
 
     @Override
     public void initViews() {
-        initToolbar();
-        setToolbarTitle(R.string.unlock_function);
+        showBackButton();
+        setTitleText(R.string.unlock_function);
         if (DeviceUtils.isChineseLanguage(getActivity()) && SharedPreferenceService.isNeedShowAd()){
             int titleTextId = R.string.unlock_function;
-            setToolbarTitle(getString(titleTextId) + "(" + getString(R.string.permanent_close_ad) + ")");
+            setTitleText(getString(titleTextId) + "(" + getString(R.string.permanent_close_ad) + ")");
         }
         btnPay = (Button) rootView.findViewById(R.id.btn_pay);
         ivEffect = (ImageView) rootView.findViewById(R.id.iv_effect);
@@ -134,7 +135,7 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                hideLoading();
+                onPayFailed();
             }
         });
     }
@@ -159,18 +160,18 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
                     try {
                         status.startResolutionForResult(a, REQUEST_CODE_PURCHASE);
                     } catch (IntentSender.SendIntentException e) {
-                        hideLoading();
+                        onPayFailed();
                     }
 
                 } else {
-                    hideLoading();
+                    onPayFailed();
                 }
             }
 
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                hideLoading();
+                onPayFailed();
                 if (e instanceof IapApiException) {
                     IapApiException apiException = (IapApiException) e;
                     Status status = apiException.getStatus();
@@ -190,12 +191,12 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
                 }
             }
         }else {
-            hideLoading();
+            onPayFailed();
         }
     }
 
     @Override
-    protected void cancel() {
+    protected void onBackPressed() {
         showExitDialog();
     }
 
@@ -207,7 +208,7 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finishFragment();
+                        finish();
                     }
                 })
                 .setNegativeButton(R.string.no, null)
@@ -236,7 +237,7 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
                 } else {
                     accToken = userInfo.getAccountId();
                 }
-                XiaoMiPayUtils.miLogin(getActivity(), accType, accToken, new OnMiLoginListener() {
+                XiaoMiPayUtils.miLogin2(getActivity(), accType, accToken, new OnMiLoginListener() {
                     @Override
                     public void onLoginSuccess(MiAccountInfo miAccountInfo) {
                         Activity activity = getActivity();
@@ -270,14 +271,14 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
     }
 
     private void payForUnlock() {
-        showLoading(false);
+        showLoadingDialog(false);
         FragmentActivity activity = getActivity();
         if (activity == null) return;
         if (DeviceUtils.isXiaomiChannel()) {
             XiaoMiPayUtils.miPay(getActivity(), UUID.randomUUID().toString(), "p_unlock_function_or_close_ad_1", 1, new OnMiPayListener() {
                 @Override
                 public void onPayResult(final int i, String s) {
-                    hideLoading();
+                    onPayFailed();
                     Log.e("UnlockFragment", "payForUnlock->errorCode:" + i);
                     Log.e("UnlockFragment", "payForUnlock->msg:" + s);
                     ForeverCloseAdActivity activity = (ForeverCloseAdActivity) getActivity();
@@ -295,11 +296,10 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
 
                 }
 
-                @Override
                 public void onPaySuccess() {
                     ForeverCloseAdActivity activity = (ForeverCloseAdActivity) getActivity();
                     if (activity == null || activity.isFinishing()) return;
-                    hideLoading();
+                    onPayFailed();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -327,20 +327,20 @@ public class ForeverCloseAdFragment extends AppBaseFragment {
                                 try {
                                     status.startResolutionForResult(getActivity(), REQUEST_CODE_RESOLVE);
                                 } catch (IntentSender.SendIntentException exp) {
-                                    hideLoading();
+                                    onPayFailed();
                                 }
                             } else {
-                                hideLoading();
+                                onPayFailed();
                             }
                         } else if (status.getStatusCode() == OrderStatusCode.ORDER_ACCOUNT_AREA_NOT_SUPPORTED) {
                             // 帐号设置的归属地不在支持内购的国家/地区范围内
-                            hideLoading();
+                            onPayFailed();
                         } else {
                             // 其他错误
-                            hideLoading();
+                            onPayFailed();
                         }
                     } else {
-                        hideLoading();
+                        onPayFailed();
                     }
                 }
             });

@@ -56,14 +56,14 @@ public class ForgotPasswordFragment extends AppBaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideLoading();
+                dismissLoadingDialog();
                 UserInfo userInfo = SharedPreferenceService.getUserInfo();
                 userInfo.setPassword(newPassword);
                 SharedPreferenceService.setUserInfo(userInfo);
                 SharedPreferenceService.setLogin(true);
                 HuaweiStorageManagerService.getInstance().triggerDownload();
                 Log.i(logTag, "server login success");
-                finishFragment();
+                finish();
             }
         });
 
@@ -109,7 +109,7 @@ public class ForgotPasswordFragment extends AppBaseFragment {
             return;
         }
         if (NetWorkUtils.checkNetworkWithToast(getActivity())) {
-            showLoading(false);
+            showLoadingDialog(false);
             this.oldPassword = oldPassword;
             this.newPassword = newPassword;
             requestPasswordReset();
@@ -149,7 +149,7 @@ public class ForgotPasswordFragment extends AppBaseFragment {
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer i) {
-                        hideLoading();
+                        dismissLoadingDialog();
                         if (i == 0) {
                             onPasswordResetSuccess();
                         } else if (i == 6) {
@@ -162,7 +162,7 @@ public class ForgotPasswordFragment extends AppBaseFragment {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
-                        hideLoading();
+                        dismissLoadingDialog();
                         ViewUtils.showToastById(R.string.reset_password_failed);
                     }
                 });
@@ -178,14 +178,14 @@ public class ForgotPasswordFragment extends AppBaseFragment {
     }
 
     @Override
-    public void setClickListeners() {
-        bindClicks(resetButton, privacyText, checkLayout);
+    public void initListeners() {
+        setClickListeners(resetButton, privacyText, checkLayout);
     }
 
     @Override
     public void initViews() {
-        setToolbarTitle(R.string.reset_password);
-        initToolbar();
+        setTitleText(R.string.reset_password);
+        showBackButton();
     }
 
 

@@ -85,7 +85,7 @@ public class LoginFragment extends AppBaseFragment {
         InputMethodUtils.hideSoftInput(getActivity(), rootView);
         // 如果网络已经连接
         if (NetWorkUtils.isNetworkConnected(getActivity())) {
-            showLoading(false);
+            showLoadingDialog(false);
             performLogin();
         } else {
             ViewUtils.showToast(R.string.s_net_unconnect);
@@ -96,7 +96,7 @@ public class LoginFragment extends AppBaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dismissLoading();
+                dismissLoadingDialog();
                 Log.i(TAG, "server login success");
                 if (loginReason == 0) {
                     ActivityUtils.startActivity(LoginFragment.this, SettingsActivity.class);
@@ -139,7 +139,7 @@ public class LoginFragment extends AppBaseFragment {
                             userInfo.setUserName(user.getUserName());
                             SharedPreferenceService.setUserInfo(userInfo);
                             SharedPreferenceService.setLogin(true);
-                            HuaweiStorageManagerService.getInstance().refreshStorage();
+                            HuaweiStorageManagerService.getInstance().triggerDownload();
                             SharedPreferenceService.setRememberPassword(rememberMeCheckBox.isChecked());
 
                             // 查询该用户是否购买过这些商品
@@ -166,7 +166,7 @@ public class LoginFragment extends AppBaseFragment {
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer errorCode) {
-                        dismissLoading();
+                        dismissLoadingDialog();
                         if (errorCode == 0) {
                             onLoginSucceeded();
                         } else {
@@ -181,7 +181,7 @@ public class LoginFragment extends AppBaseFragment {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
-                        dismissLoading();
+                        dismissLoadingDialog();
                         ViewUtils.showToast(R.string.login_failed);
                     }
                 });
@@ -250,7 +250,7 @@ public class LoginFragment extends AppBaseFragment {
 
     @Override
     public void initViews() {
-        setTitle(R.string.sign_up);
+        setTitleText(R.string.sign_up);
         UserInfo userInfo = SharedPreferenceService.getUserInfo();
         if (userInfo != null) {
             if (userInfo.getType() == 0) {

@@ -12,14 +12,13 @@ import cn.welrara.baselib.bean.BaseServerResponse;
 import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.service.OnServerCallback;
 import cn.welrara.baselib.service.SharedPreferenceService;
+import cn.welrara.baselib.ui.activity.ForgotPasswordActivity;
+import cn.welrara.baselib.ui.activity.SettingsActivity;
 import cn.welrara.baselib.utils.ActivityUtils;
 import cn.welrara.baselib.utils.PackageUtils;
 import cn.welrara.baselib.utils.ServerUtils;
 import cn.welrara.baselib.utils.ViewUtils;
 import cn.welrara.baselib.view.SettingSelectView;
-
-import cn.vellelor.edu.ui.activity.PaintSettingsActivity;
-import cn.vellelor.edu.ui.activity.ResetPasswordActivity;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
 
@@ -46,7 +45,7 @@ public class MyAccountFragment extends AppBaseFragment {
                                     Log.i("MyAccountFragment", "deleteAccount->手机号登录");
                                     AGConnectAuth.getInstance().deleteUser();
                                     SharedPreferenceService.setLogin(false);
-                                    ActivityUtils.startActivity(MyAccountFragment.this, PaintSettingsActivity.class);
+                                    ActivityUtils.startActivity(MyAccountFragment.this, SettingsActivity.class);
                                 } else if (info.getType() == 0) {
                                     Log.i("MyAccountFragment", "deleteAccount->邮箱登录");
                                     deleteAccount(info.getAccountId());
@@ -74,7 +73,7 @@ public class MyAccountFragment extends AppBaseFragment {
                     public void onSuccess(BaseServerResponse baseServerResponse) {
                         dismissLoadingDialog();
                         SharedPreferenceService.setLogin(false);
-                        ActivityUtils.startActivity(MyAccountFragment.this, PaintSettingsActivity.class);
+                        ActivityUtils.startActivity(MyAccountFragment.this, SettingsActivity.class);
                     }
 
                     @Override
@@ -94,7 +93,7 @@ public class MyAccountFragment extends AppBaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferenceService.setLogin(false);
-                            ActivityUtils.startActivity(MyAccountFragment.this, PaintSettingsActivity.class);
+                            ActivityUtils.startActivity(MyAccountFragment.this, SettingsActivity.class);
                         }
                     })
                     .setNegativeButton(getString(R.string.no), null)
@@ -110,7 +109,7 @@ public class MyAccountFragment extends AppBaseFragment {
             onBackClick();
         } else if (id == R.id.ssv_reset_password) {
             Log.i("MyAccountFragment", "重置密码");
-            ActivityUtils.startActivity(this, ResetPasswordActivity.class);
+            ActivityUtils.startActivity(this, ForgotPasswordActivity.class);
         } else if (id == R.id.ssv_exit_login) {
             Log.i("MyAccountFragment", "退出登录");
             showLogoutDialog();

@@ -72,7 +72,7 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
      */
     @SuppressLint("CheckResult")
     private void loadPhotos() {
-        showLoading(false);
+        showLoadingDialog(false);
         Flowable.just(1).map(new Function<Integer, List<MyPhotoInfo>>() {
             @Override
             public List<MyPhotoInfo> apply(Integer integer) {
@@ -135,10 +135,10 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
                     public void accept(List<MyPhotoInfo> myPhotoInfos) {
                         // The result can arrive after the view is gone, so the UI is not touched
                         // in that case.
-                        if (!isViewAttached()) {
+                        if (!isFragmentAlive()) {
                             return;
                         }
-                        hideLoading();
+                        dismissLoadingDialog();
                         if (myPhotoInfos != null && myPhotoInfos.size() > 0) {
                             adapter.setData(myPhotoInfos);
                             editButton.setVisibility(View.VISIBLE);
@@ -153,10 +153,10 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        if (!isViewAttached()) {
+                        if (!isFragmentAlive()) {
                             return;
                         }
-                        hideLoading();
+                        dismissLoadingDialog();
                         throwable.printStackTrace();
 
                     }
@@ -180,14 +180,14 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         setClickListeners(editButton, shareButton, deleteButton);
     }
 
     @Override
-    public void initView() {
-        setTitle(R.string.my_photo);
-        initToolbar();
+    public void initViews() {
+        setTitleText(R.string.my_photo);
+        showBackButton();
         int textColor = ContextCompat.getColor(getActivity(), R.color.btn_green);
         setRightText(R.string.edit_my_photo, textColor, 16);
 
@@ -225,11 +225,11 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
             }
             // With nothing selected, share and delete are drawn at 50% white.
             if (selectedPhotos.size() == 0) {
-                setTitle(R.string.select_photo);
+                setTitleText(R.string.select_photo);
                 shareButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white_50));
                 deleteButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white_50));
             } else {
-                setTitle(R.string.select_photo);
+                setTitleText(R.string.select_photo);
                 shareButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 deleteButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 // The selected count is written into the title view.
@@ -282,7 +282,7 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
             adapter.setEditMode(willEditMode);
             if (adapter.isEditMode()) {
                 editButton.setText(R.string.cancel_my_photo);
-                setTitle(R.string.select_photo);
+                setTitleText(R.string.select_photo);
                 operationLayout.setVisibility(View.VISIBLE);
                 shareButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white_50));
                 deleteButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white_50));
@@ -293,7 +293,7 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
                 // so they stay in step.
                 adapter.clearCheckState();
                 selectedPhotos.clear();
-                setTitle(R.string.my_photo);
+                setTitleText(R.string.my_photo);
                 operationLayout.setVisibility(View.GONE);
             }
         } else if (id == R.id.tv_share) {
@@ -307,7 +307,7 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
             // Paths whose scan returns a null URI are left out, so this list can be shorter than
             // the selection.
             final ArrayList<Uri> uris = new ArrayList<>(selectedPhotos.size());
-            showLoading(false);
+            showLoadingDialog(false);
             // Reset before every share so the count from an earlier share does not carry over.
             scannedCount = 0;
             MediaScannerConnection.scanFile(getActivity(), picPaths, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -327,7 +327,7 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading();
+                                dismissLoadingDialog();
                                 Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                                 intent.setType("image/*");
@@ -366,7 +366,7 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
                             // The deleted paths are scanned again, with no completion callback.
                             MediaScannerConnection.scanFile(getActivity(), picPaths, null, null);
                             selectedPhotos.clear();
-                            setTitle(R.string.my_photo);
+                            setTitleText(R.string.my_photo);
                             operationLayout.setVisibility(View.GONE);
                             adapter.setEditMode(false);
                             editButton.setText(R.string.edit_my_photo);

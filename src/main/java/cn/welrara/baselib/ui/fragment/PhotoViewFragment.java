@@ -81,7 +81,7 @@ public class PhotoViewFragment extends AppBaseFragment {
     @Override
     public void onViewClick(View view) {
         if (view.getId() == R.id.iv_back) {
-            finishPage();
+            finish();
         } else if (view.getId() == R.id.tv_share) {
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
@@ -140,7 +140,7 @@ public class PhotoViewFragment extends AppBaseFragment {
                             HuaweiStorageManagerService.getInstance().deleteCloudFiles(photoPath);
                             MediaScannerConnection.scanFile(getActivity(), new String[]{photoPath}, null, null);
                             getActivity().setResult(Activity.RESULT_OK);
-                            finishPage();
+                            finish();
                         }
                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
@@ -173,8 +173,8 @@ public class PhotoViewFragment extends AppBaseFragment {
      * fragment设置界面点击监听器
      */
     @Override
-    public void setClickListeners() {
-        addClickListeners(shareView, setBackgroundView, deleteView, editView);
+    public void initListeners() {
+        setClickListeners(shareView, setBackgroundView, deleteView, editView);
     }
 
 

@@ -39,7 +39,7 @@ public class PrivacyFragment extends AppBaseFragment {
     @Override
     public void onViewClick(View view) {
         if (view.getId() == R.id.iv_back) {
-            finishPage();
+            finish();
         }
     }
 

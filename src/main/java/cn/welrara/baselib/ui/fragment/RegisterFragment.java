@@ -118,7 +118,7 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
     @Override
     public void onViewClick(View view) {
         if (view.getId() == R.id.tv_right) {
-            finishPage();
+            finish();
         } else if (view.getId() == R.id.btn_register) {
             attemptRegister();
         } else if (view.getId() == R.id.tv_agree_privacy) {
@@ -144,8 +144,8 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
     }
 
     @Override
-    public void setClickListeners() {
-        addClickListeners(rightText, registerButton, privacyText, checkLayout);
+    public void initListeners() {
+        setClickListeners(rightText, registerButton, privacyText, checkLayout);
         agreeCheckBox.setOnCheckedChangeListener(this);
     }
 
@@ -257,7 +257,7 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
                                 if (activity != null) {
                                     activity.setResult(Activity.RESULT_OK);
                                 }
-                                finishPage();
+                                finish();
                             }
                         } else if (integer == 1) {
                             ViewUtils.showToastById(R.string.account_exist);
@@ -302,11 +302,11 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
     }
 
     @Override
-    protected void cancel() {
+    protected void onBackPressed() {
         Activity activity = getActivity();
         if (activity != null) {
             activity.setResult(Activity.RESULT_CANCELED);
         }
-        finishPage();
+        finish();
     }
 }

@@ -20,21 +20,22 @@ import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.HuaweiAuthService;
 import cn.welrara.baselib.service.SharedPreferenceService;
-import cn.welrara.baselib.ui.activity.AboutActivity;
-import cn.welrara.baselib.ui.activity.AppSupportActivity;
-import cn.welrara.baselib.ui.activity.BuyCloudSyncActivity;
 import cn.welrara.baselib.ui.activity.ContactInfoActivity;
-import cn.welrara.baselib.ui.activity.FeedbackActivity;
 import cn.welrara.baselib.ui.activity.ForeverCloseAdActivity;
-import cn.welrara.baselib.ui.activity.LoginMethodActivity;
 import cn.welrara.baselib.ui.activity.MyAccountActivity;
-import cn.welrara.baselib.ui.activity.PictureFormatActivity;
 import cn.welrara.baselib.utils.ActivityUtils;
 import cn.welrara.baselib.utils.AppUtils;
 import cn.welrara.baselib.utils.BaseAppUtils;
 import cn.welrara.baselib.utils.DeviceUtils;
 import cn.welrara.baselib.utils.PackageUtils;
 import cn.welrara.baselib.view.SettingSelectView;
+
+import cn.vellelor.edu.ui.activity.AboutActivity;
+import cn.vellelor.edu.ui.activity.AppSupportActivity;
+import cn.vellelor.edu.ui.activity.BuyCloudSyncActivity;
+import cn.vellelor.edu.ui.activity.FeedbackActivity;
+import cn.vellelor.edu.ui.activity.LoginMethodActivity;
+import cn.vellelor.edu.ui.activity.PictureFormatActivity;
 
 /**
  * 设置fragment
@@ -163,12 +164,12 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
     }
 
     @Override
-    public int k() {
+    public int getLayoutId() {
         return R.layout.fragment_settings;
     }
 
     @Override
-    public void m() {
+    public void initData() {
         // Returns before reading device state if the fragment has no activity.
         if (getActivity() == null) {
             return;
@@ -179,10 +180,10 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
     }
 
     @Override
-    public void n() {
+    public void initListeners() {
         // All four switches route to onCheckedChanged, which unboxes the view tag. Each switch
         // therefore needs an Integer tag before it can fire.
-        s(feedbackItem, accountItem, closeAdItem, aboutItem, pictureFormatItem, fullCanvasItem, appSupportItem, softwareEvaluationItem, restartAppItem);
+        setClickListeners(feedbackItem, accountItem, closeAdItem, aboutItem, pictureFormatItem, fullCanvasItem, appSupportItem, softwareEvaluationItem, restartAppItem);
         ((SwitchCompat) forceHorizontalItem.findViewById(R.id.switch_setting)).setOnCheckedChangeListener(this);
         ((SwitchCompat) fullCanvasItem.findViewById(R.id.switch_setting)).setOnCheckedChangeListener(this);
         cloudSyncItem.getSwitch().setOnCheckedChangeListener(this);
@@ -190,30 +191,30 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
     }
 
     @Override
-    public void o() {
-        w(R.string.settings);
-        A();
-        feedbackItem = (SettingSelectView) a.findViewById(R.id.ssv_feedback);
-        accountItem = (SettingSelectView) a.findViewById(R.id.ssv_account);
-        closeAdItem = (SettingSelectView) a.findViewById(R.id.ssv_close_ad);
-        aboutItem = (SettingSelectView) a.findViewById(R.id.ssv_about);
-        forceHorizontalItem = (SettingSelectView) a.findViewById(R.id.ssv_force_horizontal);
-        pictureFormatItem = (SettingSelectView) a.findViewById(R.id.ssv_picture_format);
-        fullCanvasItem = (SettingSelectView) a.findViewById(R.id.ssv_full_canvas);
-        appSupportItem = (SettingSelectView) a.findViewById(R.id.ssv_app_support);
-        cloudSyncItem = (SettingSelectView) a.findViewById(R.id.ssv_cloud_sync);
-        softwareEvaluationItem = (SettingSelectView) a.findViewById(R.id.ssv_software_evaluation);
-        hideMainOpButtonItem = (SettingSelectView) a.findViewById(R.id.ssv_hide_main_op_button);
+    public void initViews() {
+        setTitleText(R.string.settings);
+        showBackButton();
+        feedbackItem = (SettingSelectView) rootView.findViewById(R.id.ssv_feedback);
+        accountItem = (SettingSelectView) rootView.findViewById(R.id.ssv_account);
+        closeAdItem = (SettingSelectView) rootView.findViewById(R.id.ssv_close_ad);
+        aboutItem = (SettingSelectView) rootView.findViewById(R.id.ssv_about);
+        forceHorizontalItem = (SettingSelectView) rootView.findViewById(R.id.ssv_force_horizontal);
+        pictureFormatItem = (SettingSelectView) rootView.findViewById(R.id.ssv_picture_format);
+        fullCanvasItem = (SettingSelectView) rootView.findViewById(R.id.ssv_full_canvas);
+        appSupportItem = (SettingSelectView) rootView.findViewById(R.id.ssv_app_support);
+        cloudSyncItem = (SettingSelectView) rootView.findViewById(R.id.ssv_cloud_sync);
+        softwareEvaluationItem = (SettingSelectView) rootView.findViewById(R.id.ssv_software_evaluation);
+        hideMainOpButtonItem = (SettingSelectView) rootView.findViewById(R.id.ssv_hide_main_op_button);
 
-        closeAdLine = h(R.id.view_close_ad_line);
-        accountLine = h(R.id.view_account_line);
-        appSupportLine = h(R.id.view_line_app_support);
-        syncLine = h(R.id.view_sync_line);
-        softwareEvaluationLine = h(R.id.view_line_software_evaluation);
+        closeAdLine = findView(R.id.view_close_ad_line);
+        accountLine = findView(R.id.view_account_line);
+        appSupportLine = findView(R.id.view_line_app_support);
+        syncLine = findView(R.id.view_sync_line);
+        softwareEvaluationLine = findView(R.id.view_line_software_evaluation);
         // The restart row is looked up through h(), unlike the other rows.
-        restartAppItem = (SettingSelectView) h(R.id.ssv_restart_app);
-        forceHorizontalLine = h(R.id.view_line_force_horizontal);
-        fullCanvasLine = h(R.id.view_line_full_canvas);
+        restartAppItem = (SettingSelectView) findView(R.id.ssv_restart_app);
+        forceHorizontalLine = findView(R.id.view_line_force_horizontal);
+        fullCanvasLine = findView(R.id.view_line_full_canvas);
 
         updateCloseAdItem();
         updateAppSupportVisibility();
@@ -252,7 +253,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
     }
 
     @Override
-    public void f(View view) {
+    public void onViewClick(View view) {
         int id = view.getId();
         if (id == R.id.ssv_feedback) {
             ActivityUtils.startActivity(this, FeedbackActivity.class);
@@ -272,7 +273,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                 ActivityUtils.startActivity(this, MyAccountActivity.class);
             }
         } else if (id == R.id.iv_back) {
-            i();
+            onBackClick();
         } else if (id == R.id.ssv_about) {
             Log.i("SettingsFragment", "点击了关于");
             ActivityUtils.startActivity(this, AboutActivity.class);
@@ -317,7 +318,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
             } else if (requestCode == 1018) {
                 //购买云同步服务成功
                 Log.i("SettingsFragment", "购买云同步服务成功");
-                String cloudInfo = BaseAppUtils.b();
+                String cloudInfo = BaseAppUtils.getUserMd5Dir();
                 TextUtils.isEmpty(cloudInfo);
             }
         }
@@ -331,9 +332,9 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
             // Saved with no isPressed() check, so programmatic setChecked calls are stored too.
             SharedPreferenceService.setForceHorizontal(b);
             if (b) {
-                // The tip shows only when the new state differs from BaseGlobalValue.b. Switching
+                // The tip shows only when the new state differs from BaseGlobalValue.enableLog. Switching
                 // back to the matching value saves silently.
-                if (BaseGlobalValue.b) {
+                if (BaseGlobalValue.enableLog) {
                     return;
                 }
                 new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)
@@ -345,7 +346,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                             }
                         }).create().show();
             } else {
-                if (!BaseGlobalValue.b) {
+                if (!BaseGlobalValue.enableLog) {
                     return;
                 }
                 new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)
@@ -359,10 +360,10 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                         }).create().show();
             }
         } else if (tag == fullCanvasTag) {
-            // Same pattern, compared against BaseGlobalValue.c.
+            // Same pattern, compared against BaseGlobalValue.enableAds.
             SharedPreferenceService.setFullScreen(b);
             if (b) {
-                if (BaseGlobalValue.c) {
+                if (BaseGlobalValue.enableAds) {
                     return;
                 }
                 new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)
@@ -374,7 +375,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                             }
                         }).create().show();
             } else {
-                if (!BaseGlobalValue.c) {
+                if (!BaseGlobalValue.enableAds) {
                     return;
                 }
                 new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)

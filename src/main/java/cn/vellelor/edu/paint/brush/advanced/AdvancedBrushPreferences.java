@@ -16,6 +16,6 @@ public final class AdvancedBrushPreferences {
         if (brush == null) {
             brush = AdvancedBrushCatalog.getBrushById(1);
         }
-        return AdvancedBrushRuntime.getSessionState().getBrushParameters(brush.getId());
+        return AdvancedBrushRuntime.getSessionState().getParameters(brush.getId());
     }
 }

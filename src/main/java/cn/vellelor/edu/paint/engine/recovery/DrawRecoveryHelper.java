@@ -214,7 +214,7 @@ public class DrawRecoveryHelper {
                     ? (viewContext.isErasing ? 1 : 2)
                     : 0);
         }
-        drawInfo.setCustomBrushImgPath(BaseGlobalValue.customBrushImgPath);
+        drawInfo.setCustomBrushImgPath(BaseGlobalValue.customStylePath);
 
         // The extend info is stored as JSON in the text field, and createPaints reads it back with
         // Gson.

@@ -1,0 +1,81 @@
+package cn.vellelor.edu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** Starts the app from the manifest's launcher intent and follows each activity it starts, as Android would. */
+public final class AppStart {
+    public static final File SCREENS = new File("target/screens");
+
+    private int shot;
+
+    /** Runs until no new activity is started; returns the activity the app rests on. */
+    public Activity run() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity current = null;
+        while (intent != null) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            current = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            save(current);
+            intent = nextStarted(current);
+        }
+        return current;
+    }
+
+    /** The next activity the given one (or one it started) asked for, if any. */
+    public static Intent nextStarted(Activity activity) {
+        settle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Lets posted work and short delays (splash timeouts) run. */
+    public static void settle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** Saves a PNG of the activity's window and of the dialog it shows, if any. */
+    public void save(Activity activity) throws Exception {
+        save(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            save(activity.getClass().getSimpleName() + "-" + dialog.getClass().getSimpleName(), dialog.getWindow().getDecorView());
+        }
+    }
+
+    private void save(String name, View view) throws Exception {
+        int width = view.getWidth() > 0 ? view.getWidth() : 1080;
+        int height = view.getHeight() > 0 ? view.getHeight() : 1920;
+        if (view.getWidth() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            height = Math.max(1, view.getMeasuredHeight());
+            view.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        SCREENS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SCREENS, String.format("%02d-%s.png", ++shot, name)))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
