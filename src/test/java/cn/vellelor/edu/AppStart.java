@@ -57,7 +57,7 @@ public final class AppStart {
     public void save(Activity activity) throws Exception {
         save(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+        if (dialog != null && dialog.isShowing()) {
             save(activity.getClass().getSimpleName() + "-" + dialog.getClass().getSimpleName(), dialog.getWindow().getDecorView());
         }
     }

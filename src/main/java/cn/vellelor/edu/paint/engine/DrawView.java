@@ -154,6 +154,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         exportHelper = new CanvasExportHelper(ctx, this);
         setOpaque(false);
         setSurfaceTextureListener(this);
+        setShape(7);
     }
 
     private static Bitmap createHandleBitmap(int color, int size) {

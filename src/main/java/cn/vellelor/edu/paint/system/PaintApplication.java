@@ -449,6 +449,7 @@ public class PaintApplication extends Application implements Application.Activit
     @Override
     public void onCreate() {
         super.onCreate();
+        x.Ext.init(this);
         String processName = AppUtils.getProcessName(android.os.Process.myPid());
         // Android runs onCreate in every process of the app. Only the process named after the
         // package initializes; an empty name is treated as the main process. Other processes leave
@@ -476,7 +477,6 @@ public class PaintApplication extends Application implements Application.Activit
                 }
             }
         };
-        x.Ext.init(this);
         SharedPreferenceService.init(this);
         if(commonService==null){
             commonService = new AppCommonService();

@@ -1,17 +1,19 @@
 package cn.vellelor.edu.paint.view;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Window;
 import android.widget.TextView;
 
 import cn.vellelor.edu.paint.R;
+import cn.vellelor.edu.paint.listener.OnDialogStateListener;
 
 import org.xutils.view.annotation.ViewInject;
 
 /**
  * Description: 清空画图对话框
  */
-public class ClearCanvasDialog extends AppBaseDialog {
+public class ClearCanvasDialog extends AppBaseDialog implements DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
   @ViewInject(R.id.tv_dialog_yes)
   private TextView yesButton;
 
@@ -19,6 +21,7 @@ public class ClearCanvasDialog extends AppBaseDialog {
   private TextView noButton;
   private final Context context;
   private OnConfirmListener confirmListener;
+  private OnDialogStateListener stateListener;
   public ClearCanvasDialog(Context context) {
     super(context);
     this.context=context;
@@ -26,6 +29,8 @@ public class ClearCanvasDialog extends AppBaseDialog {
 
   private void initListeners() {
     setClickListeners(yesButton,noButton);
+    setOnShowListener(this);
+    setOnDismissListener(this);
   }
 
   private void initWindow() {
@@ -57,6 +62,24 @@ public class ClearCanvasDialog extends AppBaseDialog {
 
   public void setConfirmListener(OnConfirmListener confirmListener) {
     this.confirmListener = confirmListener;
+  }
+
+  public void setStateListener(OnDialogStateListener stateListener) {
+    this.stateListener = stateListener;
+  }
+
+  @Override
+  public void onShow(DialogInterface dialog) {
+    if(stateListener!=null){
+      stateListener.onShow();
+    }
+  }
+
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    if(stateListener!=null){
+      stateListener.onClose();
+    }
   }
 
   public  interface OnConfirmListener{

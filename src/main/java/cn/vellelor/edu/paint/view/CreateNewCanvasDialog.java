@@ -1,29 +1,34 @@
 package cn.vellelor.edu.paint.view;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Window;
 import android.widget.TextView;
 
 import cn.vellelor.edu.paint.R;
+import cn.vellelor.edu.paint.listener.OnDialogStateListener;
 
 import org.xutils.view.annotation.ViewInject;
 
 /**
  * Description: 新建画布对话框
  */
-public class CreateNewCanvasDialog extends AppBaseDialog {
+public class CreateNewCanvasDialog extends AppBaseDialog implements DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
     @ViewInject(R.id.tv_dialog_yes)
     private TextView yesButton;
 
     @ViewInject(R.id.tv_dialog_no)
     private TextView noButton;
     private OnConfirmListener confirmListener;
+    private OnDialogStateListener stateListener;
     public CreateNewCanvasDialog(Context context) {
         super(context);
     }
 
     private void initListeners() {
         setClickListeners(yesButton,noButton);
+        setOnShowListener(this);
+        setOnDismissListener(this);
     }
 
     private void initWindow() {
@@ -59,6 +64,24 @@ public class CreateNewCanvasDialog extends AppBaseDialog {
 
     public void setConfirmListener(OnConfirmListener confirmListener) {
         this.confirmListener = confirmListener;
+    }
+
+    public void setStateListener(OnDialogStateListener stateListener) {
+        this.stateListener = stateListener;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        if(stateListener!=null){
+            stateListener.onShow();
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if(stateListener!=null){
+            stateListener.onClose();
+        }
     }
 
     public interface OnConfirmListener {

@@ -9,9 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.vellelor.edu.paint.R;
-import cn.vellelor.edu.paint.listener.OnVideoAdListener;
-import cn.vellelor.edu.paint.service.VideoAdManager;
-import cn.vellelor.edu.paint.service.VipFeatureTrialManager;
 import cn.vellelor.edu.paint.utils.PaintAppUtils;
 import cn.vellelor.edu.ui.activity.PaintBaseActivity;
 import cn.vellelor.edu.ui.activity.PaperVIPActivity;
@@ -146,8 +143,8 @@ public class CustomPaintStyleDialog extends AppBaseDialog {
             // The wording depends on whether the host allows unlocking this feature. Outside a
             // PaintBaseActivity only the VIP wording is used, and confirming just opens the VIP
             // page.
-            unlockTipDialog.setMessageTextRes(VipFeatureTrialManager.canStartTrial("custom_brush") ? R.string.unlock_custom_brush_tip : R.string.vip_tip_for_custom_brush);
-            showUnlockDialog(paintActivity, unlockTipDialog, "custom_brush", new Runnable() {
+            unlockTipDialog.setMessageTextRes(paintActivity.isUnlockable("custom_brush") ? R.string.unlock_custom_brush_tip : R.string.vip_tip_for_custom_brush);
+            paintActivity.showUnlockDialog(unlockTipDialog, "custom_brush", new Runnable() {
                 @Override
                 public void run() {
                     // A successful unlock completes the selection without adding to the use count.
@@ -167,52 +164,6 @@ public class CustomPaintStyleDialog extends AppBaseDialog {
             unlockTipDialog.setMessageTextRes(R.string.vip_tip_for_custom_brush);
         }
         unlockTipDialog.show();
-    }
-
-    private void showUnlockDialog(PaintBaseActivity activity, AppCommonTipDialog dialog, String featureKey, Runnable onUnlocked, Runnable onBuyVip) {
-        if (VipFeatureTrialManager.canStartTrial(featureKey)) {
-            dialog.hideConfirmLayout();
-            dialog.showLookVideoAndVip();
-        } else {
-            dialog.hideLookVideoAndVip();
-            dialog.showConfirmLayout();
-        }
-        dialog.setLookVideoOrBuyVipListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
-            @Override
-            public void onLookVideo() {
-                VideoAdManager.INSTANCE.playVideoAd(activity, new OnVideoAdListener() {
-                    @Override
-                    public void onVideoStart() {
-                    }
-
-                    @Override
-                    public void onRewardVerify(boolean rewardVerify) {
-                        if (rewardVerify) {
-                            VipFeatureTrialManager.addReward(featureKey);
-                        }
-                    }
-
-                    @Override
-                    public void onVideoClose() {
-                        if (activity.isAlive() && VipFeatureTrialManager.claimTrial(featureKey)) {
-                            onUnlocked.run();
-                        }
-                    }
-
-                    @Override
-                    public void onVideoError() {
-                        if (activity.isAlive()) {
-                            ViewUtils.showToastById(R.string.video_load_error_try_again);
-                        }
-                    }
-                });
-            }
-
-            @Override
-            public void onBuyVip() {
-                onBuyVip.run();
-            }
-        });
     }
 
     @Override

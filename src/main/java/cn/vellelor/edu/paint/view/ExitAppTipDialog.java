@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.bean.NativeAdInfo;
+import cn.vellelor.edu.paint.listener.OnDialogStateListener;
 import cn.vellelor.edu.paint.listener.OnMainHandlerEventListener;
 import cn.vellelor.edu.paint.listener.OnNativeAdListener;
 import cn.vellelor.edu.paint.service.FeedAdManager;
@@ -34,6 +35,7 @@ public class ExitAppTipDialog extends AppBaseDialog implements DialogInterface.O
 
     private static final String TAG = "ExitAppTipDialog";
     private OnExitListener exitListener;
+    private OnDialogStateListener stateListener;
     private final Context context;
     @ViewInject(R.id.tv_dialog_no)
     private TextView noButton;
@@ -206,15 +208,25 @@ public class ExitAppTipDialog extends AppBaseDialog implements DialogInterface.O
         this.exitListener = exitListener;
     }
 
+    public void setStateListener(OnDialogStateListener stateListener) {
+        this.stateListener = stateListener;
+    }
+
     @Override
     public void onDismiss(DialogInterface dialog) {
         PaintApplication.getInstance().removeMainHandlerListener(handlerListener);
         releaseAd();
+        if (null != stateListener) {
+            stateListener.onClose();
+        }
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
         PaintApplication.getInstance().addMainHandlerListener(handlerListener);
         refreshAdLayout();
+        if (null != stateListener) {
+            stateListener.onShow();
+        }
     }
 }

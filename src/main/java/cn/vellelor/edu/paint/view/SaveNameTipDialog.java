@@ -51,15 +51,14 @@ public class SaveNameTipDialog extends AppBaseDialog {
         });
     }
 
-    private void initViews() {
-        initContentView();
+    private void findViews() {
         nameEdit = (EditText) findViewById(R.id.edit_work_name);
         confirmButton = (Button) findViewById(R.id.btn_confirm);
     }
 
     @Override
-    public void initialize() {
-        initViews();
+    public void initViews() {
+        findViews();
         setupListeners();
     }
 

@@ -18,9 +18,6 @@ import cn.vellelor.edu.paint.adapter.GradientAngleAdapter;
 import cn.vellelor.edu.paint.bean.ColorSelectInfo;
 import cn.vellelor.edu.paint.bean.CustomGradientInfo;
 import cn.vellelor.edu.paint.bean.GradientAngleInfo;
-import cn.vellelor.edu.paint.listener.OnVideoAdListener;
-import cn.vellelor.edu.paint.service.VideoAdManager;
-import cn.vellelor.edu.paint.service.VipFeatureTrialManager;
 import cn.vellelor.edu.paint.utils.PaintAppUtils;
 import cn.vellelor.edu.paint.view.AppColorSelectDialog;
 import cn.vellelor.edu.paint.view.AppCommonTipDialog;
@@ -352,63 +349,13 @@ public class CustomGradientActivity extends PaintBaseActivity {
         }
         // The text is chosen again on every show, because whether the feature can be unlocked may
         // change between saves.
-        vipTipDialog.setMessageTextRes(VipFeatureTrialManager.canStartTrial("custom_gradient")
+        vipTipDialog.setMessageTextRes(isUnlockable("custom_gradient")
             ? R.string.unlock_custom_gradient_tip
             : R.string.vip_tip_for_custom_gradient);
         // Finishing through the unlock path passes false, so the usage count is not increased.
-        bindUnlockDialog(vipTipDialog, "custom_gradient", () -> finishWithResult(path, false),
+        showUnlockDialog(vipTipDialog, "custom_gradient", () -> finishWithResult(path, false),
             () -> ActivityUtils.startActivityForResult(CustomGradientActivity.this, new Intent(CustomGradientActivity.this, DeviceUtils.isPaperDevice() ? PaperVIPActivity.class : VIPActivity.class), 1020));
         vipTipDialog.show();
-    }
-
-    /**
-     * While the feature's reward trial is open the dialog offers a video and VIP; each verified
-     * reward counts towards the trial, and once it is ready and claimed onUnlocked runs.
-     */
-    private void bindUnlockDialog(AppCommonTipDialog dialog, String featureKey, Runnable onUnlocked, Runnable onBuyVip) {
-        if (VipFeatureTrialManager.canStartTrial(featureKey)) {
-            dialog.hideConfirmLayout();
-            dialog.showLookVideoAndVip();
-        } else {
-            dialog.hideLookVideoAndVip();
-            dialog.showConfirmLayout();
-        }
-        dialog.setLookVideoOrBuyVipListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
-            @Override
-            public void onLookVideo() {
-                VideoAdManager.INSTANCE.playVideoAd(CustomGradientActivity.this, new OnVideoAdListener() {
-                    @Override
-                    public void onVideoStart() {
-                    }
-
-                    @Override
-                    public void onRewardVerify(boolean rewardVerify) {
-                        if (rewardVerify) {
-                            VipFeatureTrialManager.addReward(featureKey);
-                        }
-                    }
-
-                    @Override
-                    public void onVideoClose() {
-                        if (isAlive() && VipFeatureTrialManager.claimTrial(featureKey)) {
-                            onUnlocked.run();
-                        }
-                    }
-
-                    @Override
-                    public void onVideoError() {
-                        if (isAlive()) {
-                            ViewUtils.showToastById(R.string.video_load_error_try_again);
-                        }
-                    }
-                });
-            }
-
-            @Override
-            public void onBuyVip() {
-                onBuyVip.run();
-            }
-        });
     }
 
     private void finishWithResult(String path, boolean increment) {

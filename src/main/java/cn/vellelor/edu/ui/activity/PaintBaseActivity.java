@@ -20,6 +20,7 @@ import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.listener.OnVideoAdListener;
 import cn.vellelor.edu.paint.service.OnlineParamManager;
 import cn.vellelor.edu.paint.service.VideoAdManager;
+import cn.vellelor.edu.paint.service.VipFeatureTrialManager;
 import cn.vellelor.edu.paint.utils.HuaweiPayUtils;
 import cn.vellelor.edu.paint.view.AppCommonTipDialog;
 import cn.vellelor.edu.paint.view.ContinueLookVideoTipDialog;
@@ -73,10 +74,64 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
     public void onPurchaseVerified(String productId) {
     }
 
+    protected boolean interceptLaunch() {
+        return false;
+    }
+
     public void onOwnedPurchase(String inAppPurchaseData) {
     }
 
     public void onNoOwnedPurchase() {
+    }
+
+    public boolean isUnlockable(String feature) {
+        return VipFeatureTrialManager.canStartTrial(feature);
+    }
+
+    public void showUnlockDialog(AppCommonTipDialog dialog, String feature, Runnable onUnlocked, Runnable onBuyVip) {
+        if (isUnlockable(feature)) {
+            dialog.hideConfirmLayout();
+            dialog.showLookVideoAndVip();
+        } else {
+            dialog.hideLookVideoAndVip();
+            dialog.showConfirmLayout();
+        }
+        dialog.setLookVideoOrBuyVipListener(new AppCommonTipDialog.OnLookVideoOrBuyVIPListener() {
+            @Override
+            public void onLookVideo() {
+                VideoAdManager.INSTANCE.playVideoAd(PaintBaseActivity.this, new OnVideoAdListener() {
+                    @Override
+                    public void onVideoStart() {
+                    }
+
+                    @Override
+                    public void onRewardVerify(boolean rewardVerify) {
+                        if (rewardVerify) {
+                            VipFeatureTrialManager.addReward(feature);
+                        }
+                    }
+
+                    @Override
+                    public void onVideoClose() {
+                        if (isAlive()) {
+                            ViewUtils.showToastById(R.string.video_load_error_try_again);
+                        }
+                    }
+
+                    @Override
+                    public void onVideoError() {
+                        if (isAlive() && VipFeatureTrialManager.claimTrial(feature)) {
+                            onUnlocked.run();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onBuyVip() {
+                onBuyVip.run();
+            }
+        });
     }
 
 
@@ -400,6 +455,9 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (interceptLaunch()) {
+            return;
+        }
         setContentView(getLayoutId());
         x.view().inject(this);
         initBackButton();

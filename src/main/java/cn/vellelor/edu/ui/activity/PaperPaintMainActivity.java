@@ -340,7 +340,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             public boolean canExport(){
                 return false;
             }
-        } ,BaseGlobalValue.isLandscape?"paper_horizontal":"paper",
+        } ,BaseGlobalValue.enableLog?"paper_horizontal":"paper",
                 R.string.psd_flattened_vip_tip);
     }
 

@@ -1,0 +1,198 @@
+package cn.vellelor.edu.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.huawei.stylus.penengine.view.HwEinkSurfaceView;
+import com.huawei.stylus.penengine.view.HwHandWritingView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import cn.vellelor.edu.AppStart;
+import cn.vellelor.edu.paint.R;
+import cn.vellelor.edu.paint.view.AppCommonTipDialog;
+import cn.vellelor.edu.paint.view.PsdExportActionDialog;
+import cn.welrara.baselib.bean.UserInfo;
+import cn.welrara.baselib.data.BaseGlobalValue;
+import cn.welrara.baselib.service.SharedPreferenceService;
+import cn.welrara.stubserver.PaintServer;
+
+/** Landscape, e-ink and pen-engine variants of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaperScreensTest {
+    private PaintServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, RuntimeEnvironment.getApplication());
+        server = PaintServer.start(0).useForApp();
+    }
+
+    @After
+    public void tearDown() {
+        BaseGlobalValue.enableLog = false;
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MotionEvent touch(int tool, long down, int action, float x, float y) {
+        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+        p.id = 0;
+        p.toolType = tool;
+        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+        c.x = x;
+        c.y = y;
+        c.pressure = 1f;
+        c.size = 1f;
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
+                new MotionEvent.PointerProperties[]{p}, new MotionEvent.PointerCoords[]{c},
+                0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    /** A straight diagonal stroke from (x, y) to (x + 100, y + 100). */
+    private static void stroke(View view, int tool, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(touch(tool, down, MotionEvent.ACTION_DOWN, x, y));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(touch(tool, down, MotionEvent.ACTION_MOVE, x + i * 10, y + i * 10));
+        }
+        view.dispatchTouchEvent(touch(tool, down, MotionEvent.ACTION_UP, x + 100, y + 100));
+        idle();
+    }
+
+    private static Bitmap thumbnail(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        if (view instanceof HwEinkSurfaceView) {
+            ((HwEinkSurfaceView) view).getThumbnail(bitmap);
+        } else {
+            ((HwHandWritingView) view).getThumbnail(bitmap);
+        }
+        return bitmap;
+    }
+
+    private static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void forcedLandscapeStartsTheHorizontalMainScreen() throws Exception {
+        SharedPreferenceService.setForceHorizontal(true);
+        SharedPreferenceService.setAgreePrivacy(true);
+        SharedPreferenceService.setNeedCheckAllPermission(false);
+        Activity rest = new AppStart().run();
+        assertEquals(HorizontalPaintMainActivity.class, rest.getClass());
+    }
+
+    @Test
+    public void einkMainScreenDrawsWithThePenAndExportsAPsd() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        ShadowBuild.setModel("HMW-W09");
+        UserInfo user = new UserInfo();
+        user.setAccountId("paper@example.com");
+        user.setVIP(true);
+        user.setVipOverTime(-1);
+        SharedPreferenceService.setUserInfo(user);
+        SharedPreferenceService.setLogin(true);
+
+        PaperPaintMainActivity activity = Robolectric.buildActivity(PaperPaintMainActivity.class).setup().get();
+        idle();
+        HwEinkSurfaceView surface = activity.findViewById(R.id.view_draw_container);
+        stroke(surface, MotionEvent.TOOL_TYPE_STYLUS, 20, 20);
+        stroke(surface, MotionEvent.TOOL_TYPE_FINGER, 20, 150);
+        Bitmap drawn = thumbnail(surface);
+        assertEquals("the pen draws", Color.BLACK, drawn.getPixel(70, 70));
+        assertEquals("the finger does not", Color.WHITE, drawn.getPixel(70, 200));
+
+        activity.findViewById(R.id.iv_main_more).performClick();
+        idle();
+        latestDialog().findViewById(R.id.layout_psd_action_primary).performClick();
+        idle();
+        Dialog flattenedTip = latestDialog();
+        flattenedTip.findViewById(R.id.tv_dialog_yes).performClick();
+        idle();
+        PsdExportActionDialog saveOptions = (PsdExportActionDialog) latestDialog();
+        saveOptions.findViewById(R.id.layout_psd_action_primary).performClick();
+        idle();
+        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+
+        Uri target = Uri.parse("content://documents/drawing.psd");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(target, out);
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(target));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AppCommonTipDialog
+                && ShadowDialog.getLatestDialog() != flattenedTip) && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertNotSame("export finished", flattenedTip, latestDialog());
+        assertTrue(latestDialog() instanceof AppCommonTipDialog);
+
+        DataInputStream psd = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+        byte[] signature = new byte[4];
+        psd.readFully(signature);
+        assertEquals("8BPS", new String(signature, StandardCharsets.US_ASCII));
+        assertEquals(1, psd.readUnsignedShort());
+        psd.skipBytes(6 + 2);
+        assertEquals(surface.getHeight(), psd.readInt());
+        assertEquals(surface.getWidth(), psd.readInt());
+        psd.skipBytes(4);
+        psd.skipBytes(psd.readInt());
+        psd.skipBytes(psd.readInt());
+        psd.readInt();
+        psd.readInt();
+        assertEquals("one flattened layer", 1, Math.abs(psd.readShort()));
+    }
+
+    @Test
+    public void penEngineScreenDrawsAndUndoes() {
+        PencilEnginePaintMainActivity activity =
+                Robolectric.buildActivity(PencilEnginePaintMainActivity.class).setup().get();
+        idle();
+        HwHandWritingView view = activity.findViewById(R.id.view_hw_hand_writing);
+        stroke(view, MotionEvent.TOOL_TYPE_FINGER, 20, 20);
+        assertEquals(Color.BLACK, thumbnail(view).getPixel(70, 70));
+
+        activity.findViewById(R.id.iv_main_undo).performClick();
+        idle();
+        assertEquals(0, Color.alpha(thumbnail(view).getPixel(70, 70)));
+    }
+}
