@@ -1,0 +1,271 @@
+package cn.vellelor.edu.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.vellelor.edu.paint.R;
+import cn.vellelor.edu.paint.engine.DrawView;
+import cn.vellelor.edu.paint.view.AppColorSelectDialog;
+import cn.vellelor.edu.paint.view.AppPastePhotoSelectDialog;
+import cn.vellelor.edu.paint.view.AppShapeSettingDialog;
+import cn.vellelor.edu.paint.view.BackgroundSelectDialog;
+import cn.vellelor.edu.paint.view.ClearCanvasDialog;
+import cn.vellelor.edu.paint.view.EraseSettingDialog;
+import cn.vellelor.edu.paint.view.PhotoLevelDialog;
+import cn.welrara.baselib.data.BaseConfigs;
+import cn.welrara.stubserver.PaintServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Each tool of the main screen, used through its buttons and dialogs and read back from the canvas. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaintMainScreenTest {
+    private PaintServer server;
+    private PaintMainActivity activity;
+    private DrawView drawView;
+    private long time;
+
+    @Before
+    public void setUp() throws Exception {
+        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, RuntimeEnvironment.getApplication());
+        server = PaintServer.start(0).useForApp();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaintMainActivity.class);
+        // Android gives the shown window focus; PaintMainActivity sizes its canvas then.
+        activity = Robolectric.buildActivity(PaintMainActivity.class, intent).setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawView = activity.getDrawView();
+        time = SystemClock.uptimeMillis();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private void touch(int action, float px, float py) {
+        time += 16;
+        MotionEvent event = MotionEvent.obtain(time, time, action, px, py, 0);
+        drawView.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void drag(float x0, float y0, float x1, float y1) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10f, y0 + (y1 - y0) * i / 10f);
+        }
+        touch(MotionEvent.ACTION_UP, x1, y1);
+        idle();
+    }
+
+    private Bitmap layer(int index) {
+        return drawView.getLayerInfos().get(index).getBitmap();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static <T extends Dialog> T dialog(Class<T> type) {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(type.isInstance(dialog) && dialog.isShowing());
+        return type.cast(dialog);
+    }
+
+    private static void clickIn(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void strokeDrawnByTouchLeavesPixels() {
+        assertTrue(drawView.getWidth() > 100);
+        assertEquals(0, layer(0).getPixel(60, 50));
+        drag(20, 50, 100, 50);
+        assertNotEquals(0, layer(0).getPixel(60, 50));
+        assertEquals(0, layer(0).getPixel(60, 90));
+    }
+
+    @Test
+    public void undoButtonTakesTheStrokeBack() throws Exception {
+        drag(20, 50, 100, 50);
+        assertNotEquals(0, layer(0).getPixel(60, 50));
+        click(R.id.iv_main_undo);
+        waitFor(() -> layer(0).getPixel(60, 50) == 0);
+    }
+
+    @Test
+    public void eraserToolClearsWhereItPasses() {
+        drag(20, 50, 100, 50);
+        click(R.id.layout_bottom_erase);
+        assertEquals(1, drawView.getPaintMode());
+        clickIn(dialog(EraseSettingDialog.class), R.id.iv_erase_close);
+        drag(60, 10, 60, 90);
+        assertEquals(0, layer(0).getPixel(60, 50));
+        assertNotEquals(0, layer(0).getPixel(25, 50));
+    }
+
+    @Test
+    public void rectangleFromTheShapeDialogIsDrawnByDragging() {
+        click(R.id.layout_bottom_shape);
+        AppShapeSettingDialog shapes = dialog(AppShapeSettingDialog.class);
+        RecyclerView grid = shapes.findViewById(R.id.rv_shape);
+        grid.findViewHolderForAdapterPosition(3).itemView.performClick();
+        clickIn(shapes, R.id.iv_shape_close);
+        assertEquals(2, drawView.getCurrentShape());
+        drag(30, 30, 110, 110);
+        touch(MotionEvent.ACTION_DOWN, 110, 30);
+        touch(MotionEvent.ACTION_UP, 110, 30);
+        idle();
+        assertNotEquals(0, layer(0).getPixel(30, 70));
+        assertNotEquals(0, layer(0).getPixel(110, 70));
+        assertEquals(0, layer(0).getPixel(70, 70));
+    }
+
+    @Test
+    public void fillToolFillsTheTappedArea() throws Exception {
+        click(R.id.iv_main_fill_color);
+        clickIn(dialog(AppColorSelectDialog.class), R.id.layout_confirm);
+        assertEquals(4, drawView.getPaintMode());
+        touch(MotionEvent.ACTION_DOWN, 70, 70);
+        touch(MotionEvent.ACTION_UP, 70, 70);
+        waitFor(() -> layer(0).getPixel(70, 70) == Color.BLACK && layer(0).getPixel(5, 5) == Color.BLACK);
+    }
+
+    @Test
+    public void newLayerFromTheLayersDialogTakesTheNextStroke() {
+        click(R.id.iv_photo_level);
+        clickIn(dialog(PhotoLevelDialog.class), R.id.iv_new_layer);
+        assertEquals(2, drawView.getLayerInfos().size());
+        assertTrue(drawView.getLayerInfos().get(1).isSelected());
+        drag(20, 50, 100, 50);
+        assertNotEquals(0, layer(1).getPixel(60, 50));
+        assertEquals(0, layer(0).getPixel(60, 50));
+    }
+
+    @Test
+    public void solidBackgroundColourFromTheBackgroundDialog() throws Exception {
+        assertEquals(Color.WHITE, ((ColorDrawable) drawView.getDrawable()).getColor());
+        click(R.id.layout_bottom_background);
+        clickIn(dialog(BackgroundSelectDialog.class), R.id.layout_bg_solid_color);
+        AppColorSelectDialog colours = dialog(AppColorSelectDialog.class);
+        RecyclerView grid = colours.findViewById(R.id.rv_common_color);
+        waitFor(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(100) != null);
+        grid.findViewHolderForAdapterPosition(100).itemView.performClick();
+        View window = colours.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        clickIn(colours, R.id.layout_confirm);
+        assertEquals(Color.RED, ((ColorDrawable) drawView.getDrawable()).getColor());
+    }
+
+    @Test
+    public void pastedPhotoIsPlacedOnTheCanvas() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseConfigs.STORAGE_PERMISSIONS);
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addActivityIfNotPresent(new ComponentName("com.example.gallery", "com.example.gallery.Pick"));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(new ComponentName("com.example.gallery", "com.example.gallery.Pick"), filter);
+
+        click(R.id.layout_bottom_sticker);
+        clickIn(dialog(AppPastePhotoSelectDialog.class), R.id.layout_paste_photo_album);
+        Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap blue = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+
+        Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CustomCropActivity.class.getName(), cropIntent.getComponent().getClassName());
+        CustomCropActivity crop = Robolectric.buildActivity(CustomCropActivity.class, cropIntent).setup().get();
+        crop.findViewById(R.id.layout_no_crop).performClick();
+        waitFor(crop::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(activity).receiveResult(cropIntent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(6, drawView.getPaintMode());
+
+        int cx = drawView.getWidth() / 2;
+        int cy = drawView.getHeight() / 2;
+        assertEquals(0, layer(0).getPixel(cx, cy));
+        click(R.id.iv_confirm);
+        waitFor(() -> layer(0).getPixel(cx, cy) == Color.BLUE);
+        assertEquals(0, layer(0).getPixel(2, 2));
+    }
+
+    @Test
+    public void clearCanvasDialogEmptiesTheCanvas() {
+        drag(20, 50, 100, 50);
+        click(R.id.iv_photo_level);
+        clickIn(dialog(PhotoLevelDialog.class), R.id.iv_new_layer);
+        drag(20, 80, 100, 80);
+        assertNotEquals(0, layer(1).getPixel(60, 80));
+        click(R.id.iv_main_clear_canvas);
+        clickIn(dialog(ClearCanvasDialog.class), R.id.tv_dialog_yes);
+        assertEquals(1, drawView.getLayerInfos().size());
+        assertEquals(0, layer(0).getPixel(60, 50));
+        assertEquals(0, layer(0).getPixel(60, 80));
+    }
+}
