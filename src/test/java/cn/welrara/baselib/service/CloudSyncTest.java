@@ -112,12 +112,13 @@ public class CloudSyncTest {
         signIn(true);
         SharedPreferenceService.setLastCloudSyncTime(0);
         service.triggerDownload();
-        waitFor(() -> cloudNames(cloudFolder).contains("work1.png"));
+        // The sync stores its time when it has finished.
+        waitFor(() -> cloudNames(cloudFolder).contains("work1.png") && SharedPreferenceService.getLastCloudSyncTime() > 0);
 
         assertTrue(work.delete());
         SharedPreferenceService.setLastCloudSyncTime(0);
-        service.triggerDownload();
-        waitFor(work::isFile);
+        new CheckStorageUploadDownloadThread(AGCStorageManagement.getInstance()).run();
+        assertTrue(work.isFile());
         assertArrayEquals(content, Files.readAllBytes(work.toPath()));
 
         service.deleteCloudFiles(work.getPath());

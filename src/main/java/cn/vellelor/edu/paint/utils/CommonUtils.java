@@ -26,15 +26,10 @@ public class CommonUtils {
     }
 
     /**
-     * Saved works: the app's external pictures folder, one sub-folder per signed-in account.
+     * Saved works: the user folder, whose images BaseAppUtils.getObjPath pairs with their editable works.
      */
     public static File getWorkSaveDir() {
-        File dir = x.app().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = new File(x.app().getFilesDir(), "works");
-        }
-        String md5Dir = BaseAppUtils.getUserMd5Dir();
-        return ensureDir(md5Dir.isEmpty() ? dir : new File(dir, md5Dir));
+        return BaseAppUtils.getUserDir();
     }
 
     public static File getShareDir(Context context) {

@@ -929,7 +929,7 @@ public class CanvasExportHelper {
                             final boolean publicStorage,
                             final DrawView.OnSavePhotoListener listener) {
         try {
-            if (host.getMainActivity() == null) {
+            if (context.activity == null) {
                 return;
             }
             final File saveFile = new File(filePath);
