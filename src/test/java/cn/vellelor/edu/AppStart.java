@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Starts the app from the manifest's launcher intent and follows each activity it starts, as Android would. */
@@ -23,6 +24,13 @@ public final class AppStart {
     public static final File SCREENS = new File("target/screens");
 
     private int shot;
+
+    /** Points xUtils at this test's Application: x.Ext.init keeps the first one, and each test has its own. */
+    public static void useThisApp() throws ReflectiveOperationException {
+        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, RuntimeEnvironment.getApplication());
+    }
 
     /** Runs until no new activity is started; returns the activity the app rests on. */
     public Activity run() throws Exception {

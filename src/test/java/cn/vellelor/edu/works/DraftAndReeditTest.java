@@ -52,9 +52,9 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import cn.vellelor.edu.AppStart;
 
 /** A draft and a saved work, each opened again from its list screen, bring back both layers and their strokes. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +79,7 @@ public class DraftAndReeditTest {
 
     @Before
     public void setUp() throws Exception {
-        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
+        AppStart.useThisApp();
         server = PaintServer.start(0).useForApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseConfigs.STORAGE_PERMISSIONS);
         time = SystemClock.uptimeMillis();

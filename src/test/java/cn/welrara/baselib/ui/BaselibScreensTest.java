@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import cn.vellelor.edu.paint.R;
@@ -51,6 +50,7 @@ import cn.welrara.baselib.ui.activity.SettingsActivity;
 import cn.welrara.baselib.view.CommonEditTextView;
 import cn.welrara.baselib.view.SettingSelectView;
 import cn.welrara.stubserver.PaintServer;
+import cn.vellelor.edu.AppStart;
 
 /** The baselib settings screen the app lands on after logout, and the ad-removal screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +59,7 @@ public class BaselibScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
+        AppStart.useThisApp();
         server = PaintServer.start(0).useForApp();
     }
 

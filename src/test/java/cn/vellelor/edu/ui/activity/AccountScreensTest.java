@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import cn.vellelor.edu.paint.R;
@@ -44,6 +43,7 @@ import cn.welrara.baselib.ui.activity.MyAccountActivity;
 import cn.welrara.baselib.ui.activity.SettingsActivity;
 import cn.welrara.baselib.view.CommonEditTextView;
 import cn.welrara.stubserver.PaintServer;
+import cn.vellelor.edu.AppStart;
 
 /** Sign-in, register, password reset, logout and account deletion, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +52,7 @@ public class AccountScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
+        AppStart.useThisApp();
         server = PaintServer.start(0).useForApp();
     }
 

@@ -46,9 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import cn.vellelor.edu.AppStart;
 
 /** Each tool of the main screen, used through its buttons and dialogs and read back from the canvas. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +61,7 @@ public class PaintMainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
+        AppStart.useThisApp();
         server = PaintServer.start(0).useForApp();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaintMainActivity.class);
         // Android gives the shown window focus; PaintMainActivity sizes its canvas then.

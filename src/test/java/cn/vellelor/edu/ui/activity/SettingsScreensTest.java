@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -43,6 +42,7 @@ import cn.vellelor.edu.paint.view.RestartAppDialog;
 import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.stubserver.PaintServer;
+import cn.vellelor.edu.AppStart;
 
 /** The settings hub and the screens it opens: draw mode, forced landscape, feedback, information pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +54,7 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
+        AppStart.useThisApp();
         BaseGlobalValue.enableLog = false;
         server = PaintServer.start(0, serverFolder.getRoot()).useForApp();
         SharedPreferenceService.setAgreePrivacy(true);

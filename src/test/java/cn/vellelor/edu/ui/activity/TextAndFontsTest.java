@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -48,6 +47,7 @@ import cn.welrara.baselib.data.BaseConfigs;
 import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.stubserver.PaintServer;
+import cn.vellelor.edu.AppStart;
 
 /** Text typed with a chosen font reaches the canvas; fonts imported from shared storage are listed and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +59,7 @@ public class TextAndFontsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
+        AppStart.useThisApp();
         assertTrue("install fonts-dejavu-core", FONT.isFile());
         server = PaintServer.start(0).useForApp();
         SharedPreferenceService.setAgreePrivacy(true);

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.data.AppConfigs;
@@ -46,6 +45,7 @@ import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.BaseAppUtils;
 import cn.welrara.stubserver.PaintServer;
+import cn.vellelor.edu.AppStart;
 
 /** VIP page, free-use limits, the rewarded-video trial and the tip page, on the billing and ad stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +55,7 @@ public class VipScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Field app = org.xutils.x.Ext.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
+        AppStart.useThisApp();
         server = PaintServer.start(0).useForApp();
     }
 
