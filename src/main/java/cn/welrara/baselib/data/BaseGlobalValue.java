@@ -59,12 +59,7 @@ public class BaseGlobalValue {
     public static int penType;
     public static int lineStyle = 1;
     public static String customStylePath;
-    public static boolean isHorizontal;
-    public static boolean isForceHorizontal;
-    public static boolean isLandscape;
     public static boolean isAdShowing;
     public static boolean isAdFree;
     public static boolean useNarrowDialog;
-    public static Class<? extends Activity> mainActivityClass;
-    public static Class<? extends Activity> currentActivityClass;
 }

@@ -427,10 +427,6 @@ public class SharedPreferenceService {
         return getPictureFormat();
     }
 
-    public static int getPenInputMode() {
-        return getInt("pen_input_mode", 0);
-    }
-
     public static int getCustomBrushUseCount() {
         return getInt("custom_brush_use_count", 0);
     }
@@ -445,22 +441,6 @@ public class SharedPreferenceService {
 
     public static void setCustomGradientCount(int count) {
         putInt2("custom_gradient_count", count);
-    }
-
-    public static int getGradientUseCount() {
-        return getInt("gradient_use_count", 0);
-    }
-
-    public static void setGradientUseCount(int count) {
-        putInt2("gradient_use_count", count);
-    }
-
-    public static int getSymmetryUseCount() {
-        return getInt("symmetry_use_count", 0);
-    }
-
-    public static void setSymmetryUseCount(int count) {
-        putInt2("symmetry_use_count", count);
     }
 
     public static void setPushToken(String token) {

@@ -64,7 +64,6 @@ public class LayerInfo implements Serializable {
     public void setLayerName(String layerName) { this.layerName = layerName; }
     public String getLayerPath() { return layerPath; }
     public void setLayerPath(String layerPath) { this.layerPath = layerPath; }
-    public void setCrossPlatformLayerId(String crossPlatformLayerId) { this.crossPlatformLayerId = crossPlatformLayerId; }
     public int getVersionCode() { return versionCode; }
     public List<DrawInfo> getSaveDrawInfos() { return saveDrawInfos; }
     public List<DrawInfo> getCancelDrawInfos() { return cancelDrawInfos; }

@@ -1117,10 +1117,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         }
     }
 
-    public void onCanvasLayoutReady() {
-        initCanvasPosition();
-    }
-
     /**
      * Picks up layers the caller changed in the list (order, visibility, alpha, new or removed
      * layers).
@@ -1128,10 +1124,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     public void refreshCanvas() {
         bindCurrentLayer();
         refreshAll();
-    }
-
-    public void setCrossPlatformCanvasInfo(CanvasInfo canvasInfo) {
-        crossPlatformCanvasInfo = canvasInfo;
     }
 
     // ---------------------------------------------------------------- history
@@ -1163,10 +1155,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
             elementHandler.commitTransform();
         }
         isTransforming = false;
-    }
-
-    public void finishCurrentOperation() {
-        commitCurrentOperation();
     }
 
     // ---------------------------------------------------------------- layers
@@ -1210,41 +1198,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         addLayer();
     }
 
-    public boolean deleteLayer(LayerInfo layer) {
-        if (layer == null || ctx.layerList.size() <= 1 || !ctx.layerList.contains(layer)) {
-            return false;
-        }
-        synchronized (ctx.lockObject) {
-            int index = ctx.layerList.indexOf(layer);
-            ctx.layerList.remove(layer);
-            if (layer == ctx.currentLayer) {
-                LayerInfo next = ctx.layerList.get(Math.max(0, Math.min(index, ctx.layerList.size()) - 1));
-                next.setSelected(true);
-                ctx.currentLayer = next;
-            }
-        }
-        layerRenderer.removeActiveLayer(layer);
-        bindCurrentLayer();
-        refreshAll();
-        return true;
-    }
-
-    /**
-     * Moves the layer one place up (+1) or down (-1) in the stack.
-     */
-    public boolean moveLayer(LayerInfo layer, int direction) {
-        synchronized (ctx.lockObject) {
-            int index = ctx.layerList.indexOf(layer);
-            int target = index + (direction > 0 ? 1 : -1);
-            if (index < 0 || target < 0 || target >= ctx.layerList.size()) {
-                return false;
-            }
-            Collections.swap(ctx.layerList, index, target);
-        }
-        refreshAll();
-        return true;
-    }
-
     public boolean setLayerHidden(LayerInfo layer, boolean hidden) {
         if (layer == null || !ctx.layerList.contains(layer)) {
             return false;
@@ -1254,28 +1207,11 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         return true;
     }
 
-    public boolean setLayerLocked(LayerInfo layer, boolean locked) {
-        if (layer == null || !ctx.layerList.contains(layer)) {
-            return false;
-        }
-        layer.setLocked(locked);
-        return true;
-    }
-
-    public boolean beginLayerAlphaChange(LayerInfo layer) {
-        return ctx.layerList.contains(layer) && layerRenderer.setActiveLayer(layer);
-    }
-
     public void setLayerAlpha(LayerInfo layer, int alpha) {
         if (layer == null) {
             return;
         }
         layer.setLayerAlpha(Math.max(0, Math.min(255, alpha)));
-        refreshAll();
-    }
-
-    public void endLayerAlphaChange(LayerInfo layer) {
-        layerRenderer.removeActiveLayer(layer);
         refreshAll();
     }
 
@@ -1317,10 +1253,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         return selectLayer(copy);
     }
 
-    public boolean insertLayerCopy(LayerInfo origin, LayerInfo copy) {
-        return insertCopiedLayer(origin, copy);
-    }
-
     public boolean replaceWithMergedLayer(LayerInfo lower, LayerInfo upper, LayerInfo merged) {
         if (merged == null || merged.getBitmap() == null
                 || !ctx.layerList.contains(lower) || !ctx.layerList.contains(upper)) {
@@ -1337,40 +1269,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         return true;
     }
 
-    /**
-     * Gives the layer new content, recorded as a full-image step of its history.
-     */
-    public boolean replaceLayerBitmap(LayerInfo layer, Bitmap bitmap) {
-        if (layer == null || bitmap == null || bitmap.isRecycled() || !ctx.layerList.contains(layer)) {
-            return false;
-        }
-        Bitmap content = bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        DrawInfo info = new DrawInfo();
-        info.setMode(8);
-        info.setImgType(11);
-        info.setOriginImgType(11);
-        info.setImgWidth(content.getWidth());
-        info.setImgHeight(content.getHeight());
-        info.saveImgDataToFile(content, true);
-        synchronized (ctx.lockObject) {
-            layer.setBitmap(content);
-        }
-        synchronized (ctx.tagObject) {
-            layer.addDrawInfo(info);
-            if (layer.getFullImageDrawInfos() == null) {
-                layer.setFullImageDrawInfos(new ArrayList<>());
-            }
-            layer.getFullImageDrawInfos().add(info);
-            layer.setLastFullImgIndex(layer.getSaveDrawInfos().size() - 1);
-            if (layer.getCancelDrawInfos() != null) {
-                layer.getCancelDrawInfos().clear();
-            }
-        }
-        bindCurrentLayer();
-        refreshAll();
-        return true;
-    }
-
     public boolean hasVisibleLayer() {
         for (LayerInfo layer : ctx.layerList) {
             if (!layer.isHide()) {
@@ -1378,14 +1276,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
             }
         }
         return false;
-    }
-
-    public boolean isCurrentLayerVisible() {
-        return canUndoStroke();
-    }
-
-    public void showLayerLockedTip() {
-        ViewUtils.showToastById(R.string.layer_locked_tip);
     }
 
     /**
@@ -1427,10 +1317,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
 
     public boolean drawInfosToBitmap(List<DrawInfo> drawInfos, Bitmap bitmap) {
         return recoveryHelper.replayDrawInfos(drawInfos, bitmap);
-    }
-
-    public boolean loadDrawCache(List<DrawInfo> drawInfos, Bitmap bitmap) {
-        return drawInfosToBitmap(drawInfos, bitmap);
     }
 
     public void drawAllLayers(List<DrawInfo> drawInfos, Canvas canvas) {
@@ -1535,10 +1421,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         pasteBitmap(bitmap, x, y);
     }
 
-    public void drawBitmapOnLayer(Bitmap bitmap, int x, int y) {
-        pasteBitmap(bitmap, x, y);
-    }
-
     // ---------------------------------------------------------------- export
 
     /**
@@ -1550,10 +1432,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     }
 
     public void saveToFile(String path, int type, boolean publicStorage, OnSavePhotoListener listener) {
-        saveImage(path, type, publicStorage, listener);
-    }
-
-    public void exportImage(String path, int type, boolean publicStorage, OnSavePhotoListener listener) {
         saveImage(path, type, publicStorage, listener);
     }
 }

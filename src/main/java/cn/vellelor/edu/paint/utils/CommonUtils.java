@@ -70,8 +70,4 @@ public class CommonUtils {
     public static boolean isAdForbidden() {
         return SharedPreferenceService.isAdClosed() || BaseAppUtils.isVip();
     }
-
-    public static boolean canCheckPayResult() {
-        return NetWorkUtils.isNetworkConnected(x.app());
-    }
 }

@@ -134,11 +134,6 @@ public class PaintAppUtils {
         return false;
     }
 
-    public static void openVipPage(Activity activity, int requestCode) {
-        Class<?> vipPageClass = DeviceUtils.isPaperDevice() ? PaperVIPActivity.class : VIPActivity.class;
-        ActivityUtils.startActivityForResult(activity, new Intent(activity, vipPageClass), requestCode);
-    }
-
     /**
      * Reads the signed-in account's VIP and cloud sync state from the server in the background and
      * stores it with the user info. Does nothing when signed out or offline.

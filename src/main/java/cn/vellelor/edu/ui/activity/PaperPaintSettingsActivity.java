@@ -502,7 +502,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
                 }
             }
 
-            // The choice is saved at once. BaseGlobalValue.isForceHorizontal is the mode the
+            // The choice is saved at once. BaseGlobalValue.enableLog is the mode the
             // running app uses, so a tip appears only when the saved choice differs from it. For
             // example, switching on and then off again before a restart shows no second tip.
             SharedPreferenceService.setForceHorizontal(isChecked);
