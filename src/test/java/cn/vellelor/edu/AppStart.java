@@ -1,5 +1,6 @@
 package cn.vellelor.edu;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app from the manifest's launcher intent and follows each activity it starts, as Android would. */
 public final class AppStart {
@@ -52,6 +55,28 @@ public final class AppStart {
         settle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Runs posted main-thread work until the condition holds, waiting up to 5 s for work on other threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached in 5 s", condition.getAsBoolean());
+    }
+
+    /** Like waitFor, but lets the main looper's clock run on, so delayed posts run too. */
+    public static void waitAdvancingClock(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     /** Lets posted work and short delays (splash timeouts) run. */

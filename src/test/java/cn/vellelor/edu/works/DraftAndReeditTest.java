@@ -53,8 +53,8 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import cn.vellelor.edu.AppStart;
+import static cn.vellelor.edu.AppStart.waitAdvancingClock;
 
 /** A draft and a saved work, each opened again from its list screen, bring back both layers and their strokes. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,17 +94,6 @@ public class DraftAndReeditTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     private static ActivityController<PaintMainActivity> startPaint() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaintMainActivity.class);
         ActivityController<PaintMainActivity> controller =
@@ -133,7 +122,7 @@ public class DraftAndReeditTest {
     }
 
     private static void tapRow(RecyclerView list, int position) throws Exception {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position
+        waitAdvancingClock(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position
                 && list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
@@ -165,7 +154,7 @@ public class DraftAndReeditTest {
         DrawView view = controller.get().getDrawView();
         assertEquals(1, view.getLayerInfos().size());
         controller.newIntent(intent);
-        waitFor(() -> view.getLayerInfos().size() == 2);
+        waitAdvancingClock(() -> view.getLayerInfos().size() == 2);
         Bitmap bottom = view.getLayerInfos().get(0).getBitmap();
         Bitmap top = view.getLayerInfos().get(1).getBitmap();
         assertNotEquals(0, bottom.getPixel(60, 50));
@@ -188,7 +177,7 @@ public class DraftAndReeditTest {
         PaintMainActivity activity = startPaint().get();
         drawTwoLayers(activity);
         File draft = new File(CommonUtils.getDraftDir(), activity.getTimestamp() + ".obj");
-        waitFor(() -> draftWritten(draft));
+        waitAdvancingClock(() -> draftWritten(draft));
 
         Intent drafts = fromMoreMenu(activity, 4);
         assertEquals(MyDraftActivity.class.getName(), drafts.getComponent().getClassName());
@@ -214,7 +203,7 @@ public class DraftAndReeditTest {
         activity.findViewById(R.id.iv_main_save).performClick();
         File objDir = new File(BaseAppUtils.getObjDir(), BaseAppUtils.getUserMd5Dir());
         File[] saved = new File[2];
-        waitFor(() -> {
+        waitAdvancingClock(() -> {
             File[] images = CommonUtils.getWorkSaveDir().listFiles((dir, name) -> name.endsWith(".png"));
             File[] objs = objDir.listFiles((dir, name) -> name.endsWith(".obj"));
             if (images == null || images.length != 1 || objs == null || objs.length != 1) {

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.ui.activity.EmailLoginActivity;
@@ -51,6 +50,7 @@ import cn.welrara.baselib.view.CommonEditTextView;
 import cn.welrara.baselib.view.SettingSelectView;
 import cn.welrara.stubserver.PaintServer;
 import cn.vellelor.edu.AppStart;
+import static cn.vellelor.edu.AppStart.waitFor;
 
 /** The baselib settings screen the app lands on after logout, and the ad-removal screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,15 +67,6 @@ public class BaselibScreensTest {
     public void tearDown() {
         BaseGlobalValue.enableLog = false;
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached in 5 s", condition.getAsBoolean());
     }
 
     @SuppressWarnings("unchecked")

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import cn.vellelor.edu.paint.R;
 import cn.welrara.baselib.bean.UserInfo;
@@ -44,6 +43,7 @@ import cn.welrara.baselib.ui.activity.SettingsActivity;
 import cn.welrara.baselib.view.CommonEditTextView;
 import cn.welrara.stubserver.PaintServer;
 import cn.vellelor.edu.AppStart;
+import static cn.vellelor.edu.AppStart.waitFor;
 
 /** Sign-in, register, password reset, logout and account deletion, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +59,6 @@ public class AccountScreensTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached in 5 s", condition.getAsBoolean());
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import cn.vellelor.edu.AppStart;
+import static cn.vellelor.edu.AppStart.waitAdvancingClock;
 
 /** Each tool of the main screen, used through its buttons and dialogs and read back from the canvas. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,17 +78,6 @@ public class PaintMainScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private void touch(int action, float px, float py) {
@@ -142,7 +131,7 @@ public class PaintMainScreenTest {
         drag(20, 50, 100, 50);
         assertNotEquals(0, layer(0).getPixel(60, 50));
         click(R.id.iv_main_undo);
-        waitFor(() -> layer(0).getPixel(60, 50) == 0);
+        waitAdvancingClock(() -> layer(0).getPixel(60, 50) == 0);
     }
 
     @Test
@@ -180,7 +169,7 @@ public class PaintMainScreenTest {
         assertEquals(4, drawView.getPaintMode());
         touch(MotionEvent.ACTION_DOWN, 70, 70);
         touch(MotionEvent.ACTION_UP, 70, 70);
-        waitFor(() -> layer(0).getPixel(70, 70) == Color.BLACK && layer(0).getPixel(5, 5) == Color.BLACK);
+        waitAdvancingClock(() -> layer(0).getPixel(70, 70) == Color.BLACK && layer(0).getPixel(5, 5) == Color.BLACK);
     }
 
     @Test
@@ -201,7 +190,7 @@ public class PaintMainScreenTest {
         clickIn(dialog(BackgroundSelectDialog.class), R.id.layout_bg_solid_color);
         AppColorSelectDialog colours = dialog(AppColorSelectDialog.class);
         RecyclerView grid = colours.findViewById(R.id.rv_common_color);
-        waitFor(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(100) != null);
+        waitAdvancingClock(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(100) != null);
         grid.findViewHolderForAdapterPosition(100).itemView.performClick();
         View window = colours.getWindow().getDecorView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -239,7 +228,7 @@ public class PaintMainScreenTest {
         assertEquals(CustomCropActivity.class.getName(), cropIntent.getComponent().getClassName());
         CustomCropActivity crop = Robolectric.buildActivity(CustomCropActivity.class, cropIntent).setup().get();
         crop.findViewById(R.id.layout_no_crop).performClick();
-        waitFor(crop::isFinishing);
+        waitAdvancingClock(crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadowOf(activity).receiveResult(cropIntent, Activity.RESULT_OK, null);
         idle();
@@ -249,7 +238,7 @@ public class PaintMainScreenTest {
         int cy = drawView.getHeight() / 2;
         assertEquals(0, layer(0).getPixel(cx, cy));
         click(R.id.iv_confirm);
-        waitFor(() -> layer(0).getPixel(cx, cy) == Color.BLUE);
+        waitAdvancingClock(() -> layer(0).getPixel(cx, cy) == Color.BLUE);
         assertEquals(0, layer(0).getPixel(2, 2));
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.system.PaintApplication;
@@ -43,6 +42,7 @@ import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.stubserver.PaintServer;
 import cn.vellelor.edu.AppStart;
+import static cn.vellelor.edu.AppStart.waitFor;
 
 /** The settings hub and the screens it opens: draw mode, forced landscape, feedback, information pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +69,6 @@ public class SettingsScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     private static <T extends Activity> T open(Activity from, int rowId, Class<T> expected) {

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.bean.LocalFontInfo;
@@ -48,6 +47,7 @@ import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.stubserver.PaintServer;
 import cn.vellelor.edu.AppStart;
+import static cn.vellelor.edu.AppStart.waitFor;
 
 /** Text typed with a chosen font reaches the canvas; fonts imported from shared storage are listed and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +75,6 @@ public class TextAndFontsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     private static Intent clickAndGetStarted(Activity activity, int id, Class<? extends Activity> expected) {
