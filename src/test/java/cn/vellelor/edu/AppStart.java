@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,6 +22,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+
+import cn.welrara.stubserver.PaintServer;
 
 /** Starts the app from the manifest's launcher intent and follows each activity it starts, as Android would. */
 public final class AppStart {
@@ -33,6 +36,27 @@ public final class AppStart {
         Field app = org.xutils.x.Ext.class.getDeclaredField("app");
         app.setAccessible(true);
         app.set(null, RuntimeEnvironment.getApplication());
+    }
+
+    /** For a test's @Rule: xUtils on this test's Application and the local server of stubs/ up, stopped after. */
+    public static final class WithServer extends ExternalResource {
+        public PaintServer server;
+
+        @Override
+        protected void before() throws Exception {
+            useThisApp();
+            server = PaintServer.start(0).useForApp();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
+    /** Runs the main thread's posted work. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs until no new activity is started; returns the activity the app rests on. */

@@ -1,5 +1,6 @@
 package cn.vellelor.edu.works;
 
+import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,10 +32,9 @@ import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.data.BaseConfigs;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.BaseAppUtils;
-import cn.welrara.stubserver.PaintServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,24 +74,15 @@ public class DraftAndReeditTest {
         }
     }
 
-    private PaintServer server;
+    @Rule
+    public final AppStart.WithServer app = new AppStart.WithServer();
+
     private long time;
 
     @Before
     public void setUp() throws Exception {
-        AppStart.useThisApp();
-        server = PaintServer.start(0).useForApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseConfigs.STORAGE_PERMISSIONS);
         time = SystemClock.uptimeMillis();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ActivityController<PaintMainActivity> startPaint() {

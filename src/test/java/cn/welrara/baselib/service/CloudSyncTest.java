@@ -1,5 +1,6 @@
 package cn.welrara.baselib.service;
 
+import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,8 +19,8 @@ import com.huawei.agconnect.cloud.storage.core.AGCStorageManagement;
 import com.huawei.agconnect.cloud.storage.core.StorageReference;
 import com.huawei.hmf.tasks.Tasks;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,27 +41,21 @@ import cn.vellelor.edu.ui.activity.PaintSettingsActivity;
 import cn.vellelor.edu.ui.activity.VIPActivity;
 import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.utils.BaseAppUtils;
-import cn.welrara.stubserver.PaintServer;
 import cn.vellelor.edu.AppStart;
 
 /** Cloud sync of works over the local cloud storage stand-in, and the settings switch behind its purchase check. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
-    private PaintServer server;
+    @Rule
+    public final AppStart.WithServer app = new AppStart.WithServer();
+
     private String accountId;
 
     @Before
     public void setUp() throws Exception {
-        AppStart.useThisApp();
-        server = PaintServer.start(0).useForApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         accountId = UUID.randomUUID() + "@example.com";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void signIn(boolean vip) {

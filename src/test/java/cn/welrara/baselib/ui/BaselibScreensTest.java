@@ -1,5 +1,6 @@
 package cn.welrara.baselib.ui;
 
+import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.ui.activity.EmailLoginActivity;
@@ -48,25 +48,18 @@ import cn.welrara.baselib.ui.activity.HorizontalSettingsActivity;
 import cn.welrara.baselib.ui.activity.SettingsActivity;
 import cn.welrara.baselib.view.CommonEditTextView;
 import cn.welrara.baselib.view.SettingSelectView;
-import cn.welrara.stubserver.PaintServer;
 import cn.vellelor.edu.AppStart;
 import static cn.vellelor.edu.AppStart.waitFor;
 
 /** The baselib settings screen the app lands on after logout, and the ad-removal screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class BaselibScreensTest {
-    private PaintServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppStart.useThisApp();
-        server = PaintServer.start(0).useForApp();
-    }
+    @Rule
+    public final AppStart.WithServer app = new AppStart.WithServer();
 
     @After
     public void tearDown() {
         BaseGlobalValue.enableLog = false;
-        server.stop();
     }
 
     @SuppressWarnings("unchecked")
@@ -157,7 +150,7 @@ public class BaselibScreensTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertFalse(retry.isFinishing());
 
-        server.unlockContact(retry.getPackageName(), "wx_123");
+        app.server.unlockContact(retry.getPackageName(), "wx_123");
         String unlocked = retry.getString(R.string.close_ad_succ);
         click(retry, R.id.btn_pay);
         waitFor(() -> unlocked.equals(message(ShadowDialog.getLatestDialog())));

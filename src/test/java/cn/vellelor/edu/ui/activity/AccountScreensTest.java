@@ -1,5 +1,6 @@
 package cn.vellelor.edu.ui.activity;
 
+import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,8 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.hms.support.hwid.service.HuaweiIdSignInActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import cn.vellelor.edu.paint.R;
 import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.service.SharedPreferenceService;
@@ -41,25 +40,15 @@ import cn.welrara.baselib.ui.activity.ForgotPasswordActivity;
 import cn.welrara.baselib.ui.activity.MyAccountActivity;
 import cn.welrara.baselib.ui.activity.SettingsActivity;
 import cn.welrara.baselib.view.CommonEditTextView;
-import cn.welrara.stubserver.PaintServer;
 import cn.vellelor.edu.AppStart;
 import static cn.vellelor.edu.AppStart.waitFor;
 
 /** Sign-in, register, password reset, logout and account deletion, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
-    private PaintServer server;
+    @Rule
+    public final AppStart.WithServer app = new AppStart.WithServer();
 
-    @Before
-    public void setUp() throws Exception {
-        AppStart.useThisApp();
-        server = PaintServer.start(0).useForApp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();

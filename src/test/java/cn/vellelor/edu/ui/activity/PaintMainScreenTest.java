@@ -1,5 +1,6 @@
 package cn.vellelor.edu.ui.activity;
 
+import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +33,9 @@ import cn.vellelor.edu.paint.view.ClearCanvasDialog;
 import cn.vellelor.edu.paint.view.EraseSettingDialog;
 import cn.vellelor.edu.paint.view.PhotoLevelDialog;
 import cn.welrara.baselib.data.BaseConfigs;
-import cn.welrara.stubserver.PaintServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,30 +54,21 @@ import static cn.vellelor.edu.AppStart.waitAdvancingClock;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaintMainScreenTest {
-    private PaintServer server;
+    @Rule
+    public final AppStart.WithServer app = new AppStart.WithServer();
+
     private PaintMainActivity activity;
     private DrawView drawView;
     private long time;
 
     @Before
     public void setUp() throws Exception {
-        AppStart.useThisApp();
-        server = PaintServer.start(0).useForApp();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaintMainActivity.class);
         // Android gives the shown window focus; PaintMainActivity sizes its canvas then.
         activity = Robolectric.buildActivity(PaintMainActivity.class, intent).setup().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawView = activity.getDrawView();
         time = SystemClock.uptimeMillis();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void touch(int action, float px, float py) {

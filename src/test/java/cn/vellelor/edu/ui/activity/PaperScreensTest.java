@@ -1,5 +1,6 @@
 package cn.vellelor.edu.ui.activity;
 
+import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.huawei.stylus.penengine.view.HwEinkSurfaceView;
 import com.huawei.stylus.penengine.view.HwHandWritingView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,28 +43,17 @@ import cn.vellelor.edu.paint.view.PsdExportActionDialog;
 import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.SharedPreferenceService;
-import cn.welrara.stubserver.PaintServer;
 
 /** Landscape, e-ink and pen-engine variants of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaperScreensTest {
-    private PaintServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppStart.useThisApp();
-        server = PaintServer.start(0).useForApp();
-    }
+    @Rule
+    public final AppStart.WithServer app = new AppStart.WithServer();
 
     @After
     public void tearDown() {
         BaseGlobalValue.enableLog = false;
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MotionEvent touch(int tool, long down, int action, float x, float y) {

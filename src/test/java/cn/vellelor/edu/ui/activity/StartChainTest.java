@@ -1,5 +1,6 @@
 package cn.vellelor.edu.ui.activity;
 
+import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,10 +19,8 @@ import cn.vellelor.edu.paint.view.NoAgreePrivacyConfirmDialog;
 import cn.vellelor.edu.paint.view.PermissionRequestTipDialog;
 import cn.welrara.baselib.data.BaseConfigs;
 import cn.welrara.baselib.service.SharedPreferenceService;
-import cn.welrara.stubserver.PaintServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,9 @@ import java.time.Duration;
 /** The start from the launcher: consent leads to the canvas, refusal ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
-    private PaintServer server;
+    @Rule
+    public final AppStart.WithServer app = new AppStart.WithServer();
 
-    @Before
-    public void setUp() throws Exception {
-        AppStart.useThisApp();
-        server = PaintServer.start(0).useForApp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void consentOnThePrivacyDialogReachesTheCanvas() throws Exception {

@@ -1,5 +1,6 @@
 package cn.vellelor.edu.ui.activity;
 
+import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +46,6 @@ import cn.vellelor.edu.paint.view.FontTypeSelectDialog;
 import cn.welrara.baselib.data.BaseConfigs;
 import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.SharedPreferenceService;
-import cn.welrara.stubserver.PaintServer;
 import cn.vellelor.edu.AppStart;
 import static cn.vellelor.edu.AppStart.waitFor;
 
@@ -55,26 +55,16 @@ import static cn.vellelor.edu.AppStart.waitFor;
 public class TextAndFontsTest {
     private static final File FONT = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
 
-    private PaintServer server;
+    @Rule
+    public final AppStart.WithServer app = new AppStart.WithServer();
 
     @Before
     public void setUp() throws Exception {
-        AppStart.useThisApp();
         assertTrue("install fonts-dejavu-core", FONT.isFile());
-        server = PaintServer.start(0).useForApp();
         SharedPreferenceService.setAgreePrivacy(true);
         PaintApplication.getInstance().initApp();
         PaintApplication.getInstance().getDbManager().delete(LocalFontInfo.class);
         BaseGlobalValue.enableLog = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Intent clickAndGetStarted(Activity activity, int id, Class<? extends Activity> expected) {

@@ -1,5 +1,6 @@
 package cn.vellelor.edu.ui.activity;
 
+import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -23,7 +23,7 @@ import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.data.AppConfigs;
 import cn.vellelor.edu.paint.view.AppCommonTipDialog;
@@ -44,25 +43,18 @@ import cn.vellelor.edu.paint.view.RewardMoneySelectDialog;
 import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.BaseAppUtils;
-import cn.welrara.stubserver.PaintServer;
 import cn.vellelor.edu.AppStart;
 
 /** VIP page, free-use limits, the rewarded-video trial and the tip page, on the billing and ad stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VipScreensTest {
-    private PaintServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppStart.useThisApp();
-        server = PaintServer.start(0).useForApp();
-    }
+    @Rule
+    public final AppStart.WithServer app = new AppStart.WithServer();
 
     @After
     public void tearDown() {
         Iap.testOnlyPaid = false;
-        server.stop();
     }
 
     private static void signIn(boolean vip) {
@@ -72,10 +64,6 @@ public class VipScreensTest {
         userInfo.setVipOverTime(vip ? -1 : 0);
         SharedPreferenceService.setUserInfo(userInfo);
         SharedPreferenceService.setLogin(true);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static PaintMainActivity mainScreen() {
