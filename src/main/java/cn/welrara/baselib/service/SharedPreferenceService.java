@@ -423,10 +423,6 @@ public class SharedPreferenceService {
         return getInt("jpeg_quality", 100);
     }
 
-    public static int getImageSaveType() {
-        return getPictureFormat();
-    }
-
     public static int getCustomBrushUseCount() {
         return getInt("custom_brush_use_count", 0);
     }

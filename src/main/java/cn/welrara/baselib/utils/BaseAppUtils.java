@@ -1,6 +1,5 @@
 package cn.welrara.baselib.utils;
 
-import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -173,20 +172,8 @@ public class BaseAppUtils {
         return isVipValid();
     }
 
-    public static boolean isPremium() {
-        return isVip();
-    }
-
     public static boolean isCloudSyncPurchased() {
         return SharedPreferenceService.isLogin() && SharedPreferenceService.isBuyCloudSync();
-    }
-
-    public static String getChannel(Context context) {
-        return PackageUtils.getChannel(context);
-    }
-
-    public static String getAppPackageName() {
-        return x.app().getPackageName();
     }
 
     /**
@@ -197,14 +184,6 @@ public class BaseAppUtils {
             return "";
         }
         return Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-    }
-
-    public static File getWorkDir() {
-        return getObjDir();
-    }
-
-    public static String getWorkSubDirName() {
-        return getUserMd5Dir();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.AppUtils;
-import cn.welrara.baselib.utils.BaseAppUtils;
+import cn.welrara.baselib.utils.PackageUtils;
 
 import com.welrara.top.ad_gromore.GromoreAdSDK;
 import com.welrara.top.ad_sdk.base.AdAction;
@@ -52,7 +52,7 @@ public class GroupAdSDK implements AdAction {
 
     private AdAction createDelegate(Context context) {
         // A null context gives an empty channel, so GroMore is chosen.
-        String channel = context != null ? BaseAppUtils.getChannel(context) : "";
+        String channel = context != null ? PackageUtils.getChannel(context) : "";
         if ("xiaomi".equals(channel)) {
             try {
                 // Loaded by name so the Xiaomi implementation need not be compiled in. Any failure

@@ -80,7 +80,6 @@ public class WorksJobsTest {
         PictureFormatActivity activity = Robolectric.buildActivity(PictureFormatActivity.class).setup().get();
         activity.findViewById(R.id.ll_jpg).performClick();
         assertEquals(1, SharedPreferenceService.getPictureFormat());
-        assertEquals(1, SharedPreferenceService.getImageSaveType());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_check_jpg).getVisibility());
         activity.findViewById(R.id.ll_png).performClick();
         assertEquals(0, SharedPreferenceService.getPictureFormat());

@@ -96,6 +96,7 @@ import cn.welrara.baselib.utils.BitmapUtils;
 import cn.welrara.baselib.utils.DeviceUtils;
 import cn.welrara.baselib.utils.DialogUtils;
 import cn.welrara.baselib.utils.NetWorkUtils;
+import cn.welrara.baselib.utils.PackageUtils;
 import cn.welrara.baselib.utils.PixeUtils;
 import cn.welrara.baselib.utils.ViewUtils;
 
@@ -2577,7 +2578,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         uploadDisposable = Observable.just(info).map(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String data) throws Exception {
-                ServerManager.getUrlService().uploadPayInfo(BaseAppUtils.getAppPackageName(), BaseAppUtils.encrypt(data), "", "").execute();
+                ServerManager.getUrlService().uploadPayInfo(PackageUtils.getPackageName(x.app()), BaseAppUtils.encrypt(data), "", "").execute();
                 //更新账户信息
                 PaintAppUtils.refreshVipInfo();
                 SharedPreferenceService.setPayPending(false);

@@ -73,6 +73,7 @@ import cn.welrara.baselib.utils.AppUtils;
 import cn.welrara.baselib.utils.BaseAppUtils;
 import cn.welrara.baselib.utils.DeviceUtils;
 import cn.welrara.baselib.utils.NetWorkUtils;
+import cn.welrara.baselib.utils.PackageUtils;
 import cn.welrara.baselib.utils.ViewUtils;
 
 import com.huawei.stylus.penengine.eink.listener.IHwEinkListener;
@@ -1658,7 +1659,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         uploadDisposable = Observable.just(orderID).map(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String order) throws Exception {
-                ServerManager.getUrlService().uploadPayInfo(BaseAppUtils.getAppPackageName() , BaseAppUtils.encrypt(order) , "",  "").execute();
+                ServerManager.getUrlService().uploadPayInfo(PackageUtils.getPackageName(x.app()) , BaseAppUtils.encrypt(order) , "",  "").execute();
                 PaintAppUtils.refreshVipInfo();
                 // 标记本地已无待上传的支付信息
                 SharedPreferenceService.setPayPending(false);

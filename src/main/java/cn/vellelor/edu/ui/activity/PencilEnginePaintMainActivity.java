@@ -76,6 +76,7 @@ import cn.welrara.baselib.utils.AppUtils;
 import cn.welrara.baselib.utils.BaseAppUtils;
 import cn.welrara.baselib.utils.DeviceUtils;
 import cn.welrara.baselib.utils.NetWorkUtils;
+import cn.welrara.baselib.utils.PackageUtils;
 import cn.welrara.baselib.utils.PixeUtils;
 import cn.welrara.baselib.utils.ViewUtils;
 
@@ -1302,7 +1303,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         vipUploadDisposable = Observable.just(outTradeNo).map(new Function<String, Integer>() {
             @Override
             public Integer apply(@NonNull String outTradeNo) throws Exception {
-                ServerManager.getUrlService().uploadPayInfo(BaseAppUtils.getAppPackageName(), BaseAppUtils.encrypt(outTradeNo), "", "").execute();
+                ServerManager.getUrlService().uploadPayInfo(PackageUtils.getPackageName(x.app()), BaseAppUtils.encrypt(outTradeNo), "", "").execute();
                 PaintAppUtils.refreshVipInfo();
                 //重置VIP标记
                 SharedPreferenceService.setPayPending(false);

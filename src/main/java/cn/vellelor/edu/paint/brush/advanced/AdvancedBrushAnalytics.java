@@ -10,6 +10,7 @@ import cn.vellelor.edu.paint.utils.PaintAppUtils;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.AppUtils;
 import cn.welrara.baselib.utils.BaseAppUtils;
+import cn.welrara.baselib.utils.PackageUtils;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -52,7 +53,7 @@ public final class AdvancedBrushAnalytics {
         Map<String, String> p = new LinkedHashMap<>();
         p.put("anonymous_user_id", getOrCreateAnonymousId(context));
         p.put("app_version", "9.3.4");
-        p.put("channel", BaseAppUtils.getChannel(context));
+        p.put("channel", PackageUtils.getChannel(context));
         p.put("os_tier", osTier());
         p.put("performance_bucket", performanceBucket());
         p.put("catalog_version", String.valueOf(2));

@@ -180,7 +180,7 @@ public class CanvasExportHelper {
                 // The tip is flagged as shown before the host refresh, so it triggers at most
                 // once, and only for non-premium users.
                 if (!SharedPreferenceService.isSaveTipShown()
-                        && !BaseAppUtils.isPremium() && PaintAppUtils.shouldShowSaveTip()) {
+                        && !BaseAppUtils.isVip() && PaintAppUtils.shouldShowSaveTip()) {
                     SharedPreferenceService.setSaveTipShown(true);
                     host.onLayerChanged();
                 }
@@ -390,8 +390,8 @@ public class CanvasExportHelper {
     private void saveWorkImage(ExportSnapshot snapshot, Bitmap bitmap, File saveFile,
                                Bitmap.CompressFormat format, int quality,
                                boolean publicStorage) throws Exception {
-        File dir = BaseAppUtils.getWorkDir();
-        String path = BaseAppUtils.getWorkSubDirName();
+        File dir = BaseAppUtils.getObjDir();
+        String path = BaseAppUtils.getUserMd5Dir();
         if (!TextUtils.isEmpty(path)) {
             dir = new File(dir, path);
         }
@@ -1045,11 +1045,11 @@ public class CanvasExportHelper {
          * no alpha channel. PNG uses quality 100.
          */
         static ExportOptions fromSettings() {
-            boolean jpeg = SharedPreferenceService.getImageSaveType() == 1;
+            boolean jpeg = SharedPreferenceService.getPictureFormat() == 1;
             Bitmap.CompressFormat format = jpeg
                     ? Bitmap.CompressFormat.JPEG
                     : Bitmap.CompressFormat.PNG;
-            boolean premium = BaseAppUtils.isPremium();
+            boolean premium = BaseAppUtils.isVip();
             int maxSide = premium ? SharedPreferenceService.getExportScale() : 1;
             boolean keepBackground = premium && !jpeg
                     && SharedPreferenceService.isTransparentBackground();
