@@ -23,11 +23,13 @@ import java.util.List;
 /**
  * Huawei IAP purchase for PaintBaseActivity: environment check (resolution result 1022), product query,
  * then the checkout page whose result comes back to PaintBaseActivity as request 1023.
- * payType is the IAP price type: 0 consumable, 1 non-consumable.
+ * payType is the IAP price type: 0 consumable, 1 non-consumable; both are handed to the activity first,
+ * which reads them when either result comes back.
  */
 public class HuaweiPayUtils {
 
     public static void startPay(final PaintBaseActivity activity, final String productId, final int payType) {
+        activity.setPendingPurchase(productId, payType);
         Iap.getIapClient(activity).isEnvReady().addOnSuccessListener(new OnSuccessListener<IsEnvReadyResult>() {
             @Override
             public void onSuccess(IsEnvReadyResult result) {
@@ -40,7 +42,6 @@ public class HuaweiPayUtils {
                     Status status = ((IapApiException) e).getStatus();
                     if (status.getStatusCode() == 60050 && status.hasResolution()) {
                         try {
-                            activity.setPendingPurchase(productId, payType);
                             status.startResolutionForResult(activity, 1022);
                             return;
                         } catch (IntentSender.SendIntentException exp) {

@@ -355,7 +355,7 @@ public abstract class PaintBaseActivity extends AppBaseActivity implements View.
                 return;
             }
             PurchaseResultInfo purchaseResultInfo = Iap.getIapClient(this).parsePurchaseResultInfoFromIntent(data);
-            if (purchaseResultInfo.getReturnCode() == 0) {
+            if (purchaseResultInfo.getReturnCode() == 60000) {
                 dismissLoading();
                 onPurchaseSuccess();
             } else if (purchaseResultInfo.getReturnCode() == 60051) {

@@ -144,6 +144,8 @@ public class VipScreensTest {
         shadowOf(vip).receiveResult(checkout.intent, Activity.RESULT_OK, checkout.intent);
         idle();
         assertNull(latestToast());
+        TextView success = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(text(R.string.buy_vip_success_tip), success.getText().toString());
         assertEquals(1, Tasks.await(Iap.getIapClient(vip).obtainOwnedPurchases(new OwnedPurchasesReq()))
                 .getInAppPurchaseDataList().size());
 
