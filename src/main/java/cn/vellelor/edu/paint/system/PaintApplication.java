@@ -20,6 +20,7 @@ import cn.vellelor.edu.paint.listener.OnMainHandlerEventListener;
 import cn.vellelor.edu.paint.service.AppCommonService;
 import cn.vellelor.edu.paint.service.AppServerManager;
 import cn.vellelor.edu.paint.service.DraftService;
+import cn.vellelor.edu.paint.service.OnlineParamManager;
 import cn.vellelor.edu.paint.utils.PaintAppUtils;
 import cn.vellelor.edu.ui.activity.HorizontalInitActivity;
 import cn.vellelor.edu.ui.activity.HorizontalSplashActivity;
@@ -377,7 +378,7 @@ public class PaintApplication extends Application implements Application.Activit
                     && topActivity.getClass() != HorizontalInitActivity.class
                     && topActivity.getClass() != Stub_Standard_Portrait_Activity.class
                     && Math.abs(System.currentTimeMillis() - SharedPreferenceService.getLastBackgroundTime()) >= 5000
-                    && PaintAppUtils.isAdEnabled()
+                    && OnlineParamManager.INSTANCE.isShowInsertAd()
                     && SharedPreferenceService.isAgreePrivacy()
                     && NetWorkUtils.isNetworkAvailable(this)
                     && !BaseAppUtils.isVipValid()
