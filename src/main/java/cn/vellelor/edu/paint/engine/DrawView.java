@@ -46,8 +46,6 @@ import cn.vellelor.edu.paint.engine.render.LayerCacheRenderer;
 import cn.vellelor.edu.paint.engine.render.NativeLayerRenderer;
 import cn.vellelor.edu.paint.engine.touch.TouchInputDispatcher;
 import cn.vellelor.edu.paint.service.MainCanvasOP;
-import cn.vellelor.edu.paint.utils.LayerOperationUtils;
-import cn.vellelor.edu.paint.utils.PaintAppUtils;
 import cn.vellelor.edu.paint.view.AreaSelectDialog;
 import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.utils.ViewUtils;
@@ -384,25 +382,19 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         }
     }
 
-    private LayerInfo copyLayerInfo(LayerInfo source, Bitmap bitmap, boolean copyHistory) {
+    private LayerInfo copyLayerInfo(LayerInfo source, Bitmap bitmap) {
         List<DrawInfo> save = source.getSaveDrawInfos() == null ? new ArrayList<>() : new ArrayList<>(source.getSaveDrawInfos());
         List<DrawInfo> full = source.getFullImageDrawInfos() == null ? new ArrayList<>() : new ArrayList<>(source.getFullImageDrawInfos());
-        if (copyHistory) {
-            save = PaintAppUtils.copyDrawInfos(save);
-            full = PaintAppUtils.copyDrawInfos(full);
-        }
-        List<DrawInfo> cancel = copyHistory || source.getCancelDrawInfos() == null
+        List<DrawInfo> cancel = source.getCancelDrawInfos() == null
                 ? new LinkedList<>() : new LinkedList<>(source.getCancelDrawInfos());
         LayerInfo copy = new LayerInfo(source.isHide(), bitmap, save, cancel, full, source.getLastFullImgIndex(), source.isSelected());
         copy.setLayerAlpha(source.getLayerAlpha());
         copy.setLocked(source.isLocked());
         copy.setLayerName(source.getLayerName());
-        if (!copyHistory) {
-            copy.setLayerPath(source.getLayerPath());
-            LayerInfo.RecoveryBaseline baseline = source.getVerifiedRecoveryBaseline(save.size());
-            if (baseline != null) {
-                copy.setRecoveryBaseline(baseline.getPath(), baseline.getDrawCount(), true);
-            }
+        copy.setLayerPath(source.getLayerPath());
+        LayerInfo.RecoveryBaseline baseline = source.getVerifiedRecoveryBaseline(save.size());
+        if (baseline != null) {
+            copy.setRecoveryBaseline(baseline.getPath(), baseline.getDrawCount(), true);
         }
         return copy;
     }
@@ -620,7 +612,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
             for (LayerInfo layer : ctx.layerList) {
                 Bitmap copy = copyBitmap(layer);
                 if (copy != null) {
-                    layers.add(copyLayerInfo(layer, copy, false));
+                    layers.add(copyLayerInfo(layer, copy));
                 }
             }
             return new CanvasExportHelper.ExportSnapshot(getDrawWidth(), getDrawHeight(),
@@ -1198,14 +1190,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         addLayer();
     }
 
-    public boolean setLayerHidden(LayerInfo layer, boolean hidden) {
-        if (layer == null || !ctx.layerList.contains(layer)) {
-            return false;
-        }
-        layer.setHide(hidden);
-        refreshAll();
-        return true;
-    }
 
     public void setLayerAlpha(LayerInfo layer, int alpha) {
         if (layer == null) {
@@ -1215,59 +1199,8 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         refreshAll();
     }
 
-    /**
-     * A copy with its own bitmap and history; safe to call off the main thread.
-     */
-    public LayerInfo copyLayer(LayerInfo layer) {
-        if (layer == null) {
-            return null;
-        }
-        LayerOperationUtils.awaitLayerWrites(layer);
-        synchronized (ctx.lockObject) {
-            Bitmap copy = copyBitmap(layer);
-            if (copy == null) {
-                return null;
-            }
-            synchronized (ctx.tagObject) {
-                return copyLayerInfo(layer, copy, true);
-            }
-        }
-    }
 
-    public LayerInfo[] copyLayersForMerge(LayerInfo lower, LayerInfo upper) {
-        LayerInfo lowerCopy = copyLayer(lower);
-        LayerInfo upperCopy = copyLayer(upper);
-        return new LayerInfo[]{lowerCopy, upperCopy};
-    }
 
-    /**
-     * Puts the copy directly above its origin and makes it current.
-     */
-    public boolean insertCopiedLayer(LayerInfo origin, LayerInfo copy) {
-        if (copy == null || copy.getBitmap() == null || !ctx.layerList.contains(origin)) {
-            return false;
-        }
-        synchronized (ctx.lockObject) {
-            ctx.layerList.add(ctx.layerList.indexOf(origin) + 1, copy);
-        }
-        return selectLayer(copy);
-    }
-
-    public boolean replaceWithMergedLayer(LayerInfo lower, LayerInfo upper, LayerInfo merged) {
-        if (merged == null || merged.getBitmap() == null
-                || !ctx.layerList.contains(lower) || !ctx.layerList.contains(upper)) {
-            return false;
-        }
-        synchronized (ctx.lockObject) {
-            int index = ctx.layerList.indexOf(lower);
-            ctx.layerList.set(index, merged);
-            ctx.layerList.remove(upper);
-        }
-        layerRenderer.removeActiveLayer(lower);
-        layerRenderer.removeActiveLayer(upper);
-        selectLayer(merged);
-        return true;
-    }
 
     public boolean hasVisibleLayer() {
         for (LayerInfo layer : ctx.layerList) {
@@ -1278,30 +1211,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         return false;
     }
 
-    /**
-     * The visible layers composed in order with their alpha, without the background.
-     */
-    public Bitmap getOverlayLayersBitmap() {
-        int width = getDrawWidth();
-        int height = getDrawHeight();
-        if (width <= 0 || height <= 0) {
-            return null;
-        }
-        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(result);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        synchronized (ctx.lockObject) {
-            for (LayerInfo layer : ctx.layerList) {
-                Bitmap bitmap = layer.getBitmap();
-                if (layer.isHide() || bitmap == null || bitmap.isRecycled()) {
-                    continue;
-                }
-                paint.setAlpha(layer.getLayerAlpha());
-                canvas.drawBitmap(bitmap, 0, 0, paint);
-            }
-        }
-        return result;
-    }
 
     public void restoreLayers(List<LayerInfo> layers) {
         elementHandler.clearTransform();
@@ -1315,9 +1224,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
 
     // ---------------------------------------------------------------- restore
 
-    public boolean drawInfosToBitmap(List<DrawInfo> drawInfos, Bitmap bitmap) {
-        return recoveryHelper.replayDrawInfos(drawInfos, bitmap);
-    }
 
     public void drawAllLayers(List<DrawInfo> drawInfos, Canvas canvas) {
         if (canvas == null || canvas.getWidth() <= 0 || canvas.getHeight() <= 0) {
@@ -1345,10 +1251,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         refreshAll();
     }
 
-    public void restoreDrawHistory(List<DrawInfo> saveDrawInfos, List<DrawInfo> fullImageDrawInfos,
-                                   int lastFullImgIndex, Bitmap bitmap) {
-        restoreDrawInfos(saveDrawInfos, fullImageDrawInfos, lastFullImgIndex, bitmap);
-    }
 
     public void restoreDrawState(List<DrawInfo> saveDrawInfos, List<DrawInfo> fullImageDrawInfos,
                                  int lastFullImgIndex, Bitmap bitmap) {

@@ -3,16 +3,15 @@ package cn.vellelor.edu.paint.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import android.view.View;
 
 import cn.vellelor.edu.paint.bean.LayerInfo;
 import cn.vellelor.edu.paint.engine.export.CanvasExportHelper;
-import cn.vellelor.edu.paint.utils.LayerOperationUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,30 +166,16 @@ public class DrawViewTest {
         assertEquals(0, layer(1).getPixel(100, 50));
         assertEquals(0, layer(0).getPixel(100, 150));
 
-        Bitmap composite = view.getOverlayLayersBitmap();
+        Bitmap composite = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+        view.drawCanvas(new Canvas(composite));
         assertEquals(Color.RED, composite.getPixel(100, 50));
         assertEquals(Color.RED, composite.getPixel(100, 150));
-        assertTrue(view.setLayerHidden(upper, true));
-        composite = view.getOverlayLayersBitmap();
+        // As the layers dialog does: the flag flipped, then the canvas refreshed.
+        upper.setHide(true);
+        view.refreshCanvas();
+        view.drawCanvas(new Canvas(composite));
         assertEquals(Color.RED, composite.getPixel(100, 50));
-        assertEquals(0, composite.getPixel(100, 150));
-    }
-
-    @Test
-    public void mergeKeepsBothLayers() {
-        drag(20, 50, 180, 50);
-        view.addLayer();
-        drag(20, 150, 180, 150);
-        LayerInfo lower = view.getLayerInfos().get(0);
-        LayerInfo upper = view.getLayerInfos().get(1);
-        LayerInfo[] copies = view.copyLayersForMerge(lower, upper);
-        LayerInfo merged = LayerOperationUtils.mergeLayers(copies[0], copies[1], "merged");
-        assertNotNull(merged);
-        assertTrue(view.replaceWithMergedLayer(lower, upper, merged));
-        assertEquals(1, view.getLayerInfos().size());
-        assertSame(merged, view.getLayerInfos().get(0));
-        assertEquals(Color.RED, layer(0).getPixel(100, 50));
-        assertEquals(Color.RED, layer(0).getPixel(100, 150));
+        assertEquals(Color.WHITE, composite.getPixel(100, 150));
     }
 
     @Test
@@ -244,7 +228,7 @@ public class DrawViewTest {
         assertEquals(1, restored.getSaveDrawInfos().size());
         assertEquals(7, restored.getSaveDrawInfos().get(0).getShapeType());
         Bitmap replay = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
-        assertTrue(view.drawInfosToBitmap(restored.getSaveDrawInfos(), replay));
+        view.drawAllLayers(restored.getSaveDrawInfos(), new Canvas(replay));
         assertEquals(Color.RED, replay.getPixel(100, 100));
     }
 }

@@ -20,10 +20,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.vellelor.edu.paint.R;
+import cn.vellelor.edu.paint.bean.LayerOpInfo;
 import cn.vellelor.edu.paint.engine.DrawView;
 import cn.vellelor.edu.paint.view.AppColorSelectDialog;
 import cn.vellelor.edu.paint.view.AppPastePhotoSelectDialog;
@@ -31,6 +33,7 @@ import cn.vellelor.edu.paint.view.AppShapeSettingDialog;
 import cn.vellelor.edu.paint.view.BackgroundSelectDialog;
 import cn.vellelor.edu.paint.view.ClearCanvasDialog;
 import cn.vellelor.edu.paint.view.EraseSettingDialog;
+import cn.vellelor.edu.paint.view.MoreLayerOpDialog;
 import cn.vellelor.edu.paint.view.PhotoLevelDialog;
 import cn.welrara.baselib.data.BaseConfigs;
 
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 import cn.vellelor.edu.AppStart;
 import static cn.vellelor.edu.AppStart.waitAdvancingClock;
 
@@ -106,6 +110,22 @@ public class PaintMainScreenTest {
     private static void clickIn(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         idle();
+    }
+
+    /** The first view under root that matches, depth first. */
+    private static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -231,6 +251,24 @@ public class PaintMainScreenTest {
         click(R.id.iv_confirm);
         waitAdvancingClock(() -> layer(0).getPixel(cx, cy) == Color.BLUE);
         assertEquals(0, layer(0).getPixel(2, 2));
+    }
+
+    @Test
+    public void mergeDownFromTheLayerMenuKeepsBothLayersStrokes() {
+        drag(20, 50, 100, 50);
+        click(R.id.iv_photo_level);
+        PhotoLevelDialog layers = dialog(PhotoLevelDialog.class);
+        clickIn(layers, R.id.iv_new_layer);
+        drag(20, 150, 100, 150);
+        find(layers.getWindow().getDecorView(), view -> view.getId() == R.id.iv_layer_more
+                && Integer.valueOf(1).equals(view.getTag(R.id.item_position))).performClick();
+        MoreLayerOpDialog more = dialog(MoreLayerOpDialog.class);
+        find(more.getWindow().getDecorView(), view -> view.getTag(R.id.base_list_item_info) instanceof LayerOpInfo
+                && ((LayerOpInfo) view.getTag(R.id.base_list_item_info)).getOpType() == 6).performClick();
+        idle();
+        assertEquals(1, drawView.getLayerInfos().size());
+        assertNotEquals(0, layer(0).getPixel(60, 50));
+        assertNotEquals(0, layer(0).getPixel(60, 150));
     }
 
     @Test
