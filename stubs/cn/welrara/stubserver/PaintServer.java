@@ -121,26 +121,8 @@ public final class PaintServer {
         http.stop(0);
     }
 
-    public synchronized void recordPaidOrder(String orderId) {
-        store.paidOrders.add(orderId);
-        save();
-    }
-
-    public synchronized void recordPurchase(String accountId, String productId) {
-        store.purchases.computeIfAbsent(accountId, k -> new HashSet<>()).add(productId);
-        save();
-    }
-
     public synchronized void unlockContact(String pkgName, String contact) {
         store.unlockedContacts.add(pkgName + "/" + contact);
-        save();
-    }
-
-    public synchronized void setAppSettings(String pkgName, boolean showAd, int adStrategy) {
-        AppSettings settings = new AppSettings();
-        settings.isShowAd = showAd;
-        settings.adStrategy = adStrategy;
-        store.apps.put(pkgName, settings);
         save();
     }
 

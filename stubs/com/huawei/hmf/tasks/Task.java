@@ -19,18 +19,6 @@ public class Task<TResult> {
     public Task() {
     }
 
-    public static <T> Task<T> forResult(T value) {
-        Task<T> task = new Task<>();
-        task.setResult(value);
-        return task;
-    }
-
-    public static <T> Task<T> forException(Exception e) {
-        Task<T> task = new Task<>();
-        task.setException(e);
-        return task;
-    }
-
     public boolean setResult(TResult value) {
         return finish(value, null, false);
     }
@@ -63,12 +51,6 @@ public class Task<TResult> {
         return true;
     }
 
-    public boolean isComplete() {
-        synchronized (lock) {
-            return complete;
-        }
-    }
-
     public boolean isCanceled() {
         synchronized (lock) {
             return canceled;
@@ -89,7 +71,6 @@ public class Task<TResult> {
             return result;
         }
     }
-
 
     public Exception getException() {
         synchronized (lock) {

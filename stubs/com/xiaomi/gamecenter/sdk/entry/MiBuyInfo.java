@@ -7,32 +7,16 @@ public class MiBuyInfo {
     private int quantity;
     private String cpUserInfo;
 
-    public String getCpOrderId() {
-        return cpOrderId;
-    }
-
     public void setCpOrderId(String cpOrderId) {
         this.cpOrderId = cpOrderId;
-    }
-
-    public String getProductCode() {
-        return productCode;
     }
 
     public void setProductCode(String productCode) {
         this.productCode = productCode;
     }
 
-    public int getQuantity() {
-        return quantity;
-    }
-
     public void setQuantity(int quantity) {
         this.quantity = quantity;
-    }
-
-    public String getCpUserInfo() {
-        return cpUserInfo;
     }
 
     public void setCpUserInfo(String cpUserInfo) {
