@@ -11,12 +11,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.system.ErrnoException;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.vellelor.edu.Finger;
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.bean.CanvasInfo;
 import cn.vellelor.edu.paint.bean.LayerInfo;
@@ -77,12 +76,9 @@ public class DraftAndReeditTest {
     @Rule
     public final AppStart.WithServer app = new AppStart.WithServer();
 
-    private long time;
-
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseConfigs.STORAGE_PERMISSIONS);
-        time = SystemClock.uptimeMillis();
     }
 
     private static ActivityController<PaintMainActivity> startPaint() {
@@ -91,18 +87,6 @@ public class DraftAndReeditTest {
                 Robolectric.buildActivity(PaintMainActivity.class, intent).setup().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return controller;
-    }
-
-    private void drag(DrawView view, float x0, float y, float x1) {
-        for (int i = 0; i <= 11; i++) {
-            time += 16;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float x = i == 11 ? x1 : x0 + (x1 - x0) * i / 10f;
-            MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle();
     }
 
     private static Dialog dialog(Class<? extends Dialog> type) {
@@ -122,13 +106,14 @@ public class DraftAndReeditTest {
     /** One stroke on the bottom layer at y=50, a new layer, strokes on it at y=90 (five strokes in all). */
     private void drawTwoLayers(PaintMainActivity activity) {
         DrawView view = activity.getDrawView();
-        drag(view, 20, 50, 100);
+        Finger finger = new Finger(view);
+        finger.drag(20, 50, 100, 50);
         activity.findViewById(R.id.iv_photo_level).performClick();
         dialog(PhotoLevelDialog.class).findViewById(R.id.iv_new_layer).performClick();
         idle();
         dialog(PhotoLevelDialog.class).dismiss();
         for (int i = 0; i < 4; i++) {
-            drag(view, 20, 90, 100);
+            finger.drag(20, 90, 100, 90);
         }
         assertEquals(2, view.getLayerInfos().size());
     }

@@ -15,10 +15,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import cn.vellelor.edu.Finger;
 import cn.vellelor.edu.paint.bean.LayerInfo;
 import cn.vellelor.edu.paint.engine.export.CanvasExportHelper;
 
@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 public class DrawViewTest {
     private static final int SIZE = 200;
     private DrawView view;
-    private long time;
+    private Finger finger;
 
     @Before
     public void setUp() {
@@ -62,23 +62,7 @@ public class DrawViewTest {
         view.setPenSize(10);
         view.setShape(7);
         view.setPaintMode(0);
-        time = SystemClock.uptimeMillis();
-    }
-
-    private void touch(int action, float px, float py) {
-        time += 16;
-        MotionEvent event = MotionEvent.obtain(time, time, action, px, py, 0);
-        view.onTouchEvent(event);
-        event.recycle();
-    }
-
-    private void drag(float x0, float y0, float x1, float y1) {
-        touch(MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= 10; i++) {
-            touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10f, y0 + (y1 - y0) * i / 10f);
-        }
-        touch(MotionEvent.ACTION_UP, x1, y1);
-        shadowOf(Looper.getMainLooper()).idle();
+        finger = new Finger(view);
     }
 
     private Bitmap layer(int index) {
@@ -106,7 +90,7 @@ public class DrawViewTest {
     public void freehandStrokeLeavesBrushColourAlongItsPath() {
         assertEquals(1, view.getLayerInfos().size());
         assertEquals(0, layer(0).getPixel(100, 100));
-        drag(20, 100, 180, 100);
+        finger.drag(20, 100, 180, 100);
         assertEquals(Color.RED, layer(0).getPixel(100, 100));
         assertEquals(Color.RED, layer(0).getPixel(60, 102));
         assertEquals(0, layer(0).getPixel(100, 150));
@@ -115,7 +99,7 @@ public class DrawViewTest {
 
     @Test
     public void undoRemovesStrokeAndRedoRestoresIt() throws Exception {
-        drag(20, 100, 180, 100);
+        finger.drag(20, 100, 180, 100);
         assertEquals(Color.RED, layer(0).getPixel(100, 100));
         view.undo();
         waitFor(() -> historySize() == 0 && layer(0).getPixel(100, 100) == 0);
@@ -125,10 +109,10 @@ public class DrawViewTest {
 
     @Test
     public void eraserClearsWhereItPasses() {
-        drag(20, 100, 180, 100);
+        finger.drag(20, 100, 180, 100);
         view.setPaintMode(1);
         view.setEraseSize(30);
-        drag(100, 20, 100, 180);
+        finger.drag(100, 20, 100, 180);
         assertEquals(0, layer(0).getPixel(100, 100));
         assertEquals(Color.RED, layer(0).getPixel(40, 100));
         assertEquals(2, historySize());
@@ -138,7 +122,7 @@ public class DrawViewTest {
     public void rectangleShapeAndBucketFillLeaveTheirPixels() throws Exception {
         view.setShape(2);
         view.setPenSize(4);
-        drag(40, 40, 120, 120);
+        finger.drag(40, 40, 120, 120);
         view.commitCurrentOperation();
         assertEquals(Color.RED, layer(0).getPixel(40, 80));
         assertEquals(Color.RED, layer(0).getPixel(120, 80));
@@ -147,8 +131,8 @@ public class DrawViewTest {
 
         view.setPaintMode(4);
         view.setFillColor(Color.BLUE);
-        touch(MotionEvent.ACTION_DOWN, 80, 80);
-        touch(MotionEvent.ACTION_UP, 80, 80);
+        finger.touch(MotionEvent.ACTION_DOWN, 80, 80);
+        finger.touch(MotionEvent.ACTION_UP, 80, 80);
         waitFor(() -> layer(0).getPixel(80, 80) == Color.BLUE && historySize() == 2);
         assertEquals(Color.RED, layer(0).getPixel(40, 80));
         assertEquals(0, layer(0).getPixel(10, 10));
@@ -156,12 +140,12 @@ public class DrawViewTest {
 
     @Test
     public void newLayerIsDrawnOnAloneAndHiddenLayersStayOutOfTheComposite() {
-        drag(20, 50, 180, 50);
+        finger.drag(20, 50, 180, 50);
         view.addLayer();
         assertEquals(2, view.getLayerInfos().size());
         LayerInfo upper = view.getLayerInfos().get(1);
         assertTrue(upper.isSelected());
-        drag(20, 150, 180, 150);
+        finger.drag(20, 150, 180, 150);
         assertEquals(Color.RED, layer(1).getPixel(100, 150));
         assertEquals(0, layer(1).getPixel(100, 50));
         assertEquals(0, layer(0).getPixel(100, 150));
@@ -182,23 +166,23 @@ public class DrawViewTest {
     public void paintModesRouteToTheirHandlers() {
         view.setPaintMode(2);
         view.setAreaSelectType(-1);
-        drag(20, 20, 120, 120);
+        finger.drag(20, 20, 120, 120);
         assertEquals(0, layer(0).getPixel(20, 70));
         assertEquals(0, historySize());
         assertEquals(2, view.getPaintMode());
 
         view.setPaintMode(0);
         view.setShape(7);
-        drag(20, 100, 180, 100);
+        finger.drag(20, 100, 180, 100);
         assertEquals(Color.RED, layer(0).getPixel(100, 100));
         view.setPaintMode(1);
-        drag(100, 20, 100, 180);
+        finger.drag(100, 20, 100, 180);
         assertNotEquals(Color.RED, layer(0).getPixel(100, 100));
         assertFalse(view.getLayerInfos().get(0).isHide());
     }
     @Test
     public void exportSnapshotHoldsCopiesOfLayersAndBackground() {
-        drag(20, 100, 180, 100);
+        finger.drag(20, 100, 180, 100);
         view.setImageDrawable(new ColorDrawable(Color.WHITE));
         CanvasExportHelper.ExportSnapshot snapshot = view.createExportSnapshot();
         assertEquals(SIZE, snapshot.width);
@@ -215,7 +199,7 @@ public class DrawViewTest {
 
     @Test
     public void layerWithItsHistorySurvivesObjectStreams() throws Exception {
-        drag(20, 100, 180, 100);
+        finger.drag(20, 100, 180, 100);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(view.getLayerInfos().get(0));

@@ -17,13 +17,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.vellelor.edu.Finger;
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.bean.LayerOpInfo;
 import cn.vellelor.edu.paint.engine.DrawView;
@@ -63,7 +63,7 @@ public class PaintMainScreenTest {
 
     private PaintMainActivity activity;
     private DrawView drawView;
-    private long time;
+    private Finger finger;
 
     @Before
     public void setUp() throws Exception {
@@ -72,23 +72,7 @@ public class PaintMainScreenTest {
         activity = Robolectric.buildActivity(PaintMainActivity.class, intent).setup().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawView = activity.getDrawView();
-        time = SystemClock.uptimeMillis();
-    }
-
-    private void touch(int action, float px, float py) {
-        time += 16;
-        MotionEvent event = MotionEvent.obtain(time, time, action, px, py, 0);
-        drawView.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private void drag(float x0, float y0, float x1, float y1) {
-        touch(MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= 10; i++) {
-            touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10f, y0 + (y1 - y0) * i / 10f);
-        }
-        touch(MotionEvent.ACTION_UP, x1, y1);
-        idle();
+        finger = new Finger(drawView);
     }
 
     private Bitmap layer(int index) {
@@ -132,14 +116,14 @@ public class PaintMainScreenTest {
     public void strokeDrawnByTouchLeavesPixels() {
         assertTrue(drawView.getWidth() > 100);
         assertEquals(0, layer(0).getPixel(60, 50));
-        drag(20, 50, 100, 50);
+        finger.drag(20, 50, 100, 50);
         assertNotEquals(0, layer(0).getPixel(60, 50));
         assertEquals(0, layer(0).getPixel(60, 90));
     }
 
     @Test
     public void undoButtonTakesTheStrokeBack() throws Exception {
-        drag(20, 50, 100, 50);
+        finger.drag(20, 50, 100, 50);
         assertNotEquals(0, layer(0).getPixel(60, 50));
         click(R.id.iv_main_undo);
         waitAdvancingClock(() -> layer(0).getPixel(60, 50) == 0);
@@ -147,11 +131,11 @@ public class PaintMainScreenTest {
 
     @Test
     public void eraserToolClearsWhereItPasses() {
-        drag(20, 50, 100, 50);
+        finger.drag(20, 50, 100, 50);
         click(R.id.layout_bottom_erase);
         assertEquals(1, drawView.getPaintMode());
         clickIn(dialog(EraseSettingDialog.class), R.id.iv_erase_close);
-        drag(60, 10, 60, 90);
+        finger.drag(60, 10, 60, 90);
         assertEquals(0, layer(0).getPixel(60, 50));
         assertNotEquals(0, layer(0).getPixel(25, 50));
     }
@@ -164,9 +148,9 @@ public class PaintMainScreenTest {
         grid.findViewHolderForAdapterPosition(3).itemView.performClick();
         clickIn(shapes, R.id.iv_shape_close);
         assertEquals(2, drawView.getCurrentShape());
-        drag(30, 30, 110, 110);
-        touch(MotionEvent.ACTION_DOWN, 110, 30);
-        touch(MotionEvent.ACTION_UP, 110, 30);
+        finger.drag(30, 30, 110, 110);
+        finger.touch(MotionEvent.ACTION_DOWN, 110, 30);
+        finger.touch(MotionEvent.ACTION_UP, 110, 30);
         idle();
         assertNotEquals(0, layer(0).getPixel(30, 70));
         assertNotEquals(0, layer(0).getPixel(110, 70));
@@ -178,8 +162,8 @@ public class PaintMainScreenTest {
         click(R.id.iv_main_fill_color);
         clickIn(dialog(AppColorSelectDialog.class), R.id.layout_confirm);
         assertEquals(4, drawView.getPaintMode());
-        touch(MotionEvent.ACTION_DOWN, 70, 70);
-        touch(MotionEvent.ACTION_UP, 70, 70);
+        finger.touch(MotionEvent.ACTION_DOWN, 70, 70);
+        finger.touch(MotionEvent.ACTION_UP, 70, 70);
         waitAdvancingClock(() -> layer(0).getPixel(70, 70) == Color.BLACK && layer(0).getPixel(5, 5) == Color.BLACK);
     }
 
@@ -189,7 +173,7 @@ public class PaintMainScreenTest {
         clickIn(dialog(PhotoLevelDialog.class), R.id.iv_new_layer);
         assertEquals(2, drawView.getLayerInfos().size());
         assertTrue(drawView.getLayerInfos().get(1).isSelected());
-        drag(20, 50, 100, 50);
+        finger.drag(20, 50, 100, 50);
         assertNotEquals(0, layer(1).getPixel(60, 50));
         assertEquals(0, layer(0).getPixel(60, 50));
     }
@@ -255,11 +239,11 @@ public class PaintMainScreenTest {
 
     @Test
     public void mergeDownFromTheLayerMenuKeepsBothLayersStrokes() {
-        drag(20, 50, 100, 50);
+        finger.drag(20, 50, 100, 50);
         click(R.id.iv_photo_level);
         PhotoLevelDialog layers = dialog(PhotoLevelDialog.class);
         clickIn(layers, R.id.iv_new_layer);
-        drag(20, 150, 100, 150);
+        finger.drag(20, 150, 100, 150);
         find(layers.getWindow().getDecorView(), view -> view.getId() == R.id.iv_layer_more
                 && Integer.valueOf(1).equals(view.getTag(R.id.item_position))).performClick();
         MoreLayerOpDialog more = dialog(MoreLayerOpDialog.class);
@@ -273,10 +257,10 @@ public class PaintMainScreenTest {
 
     @Test
     public void clearCanvasDialogEmptiesTheCanvas() {
-        drag(20, 50, 100, 50);
+        finger.drag(20, 50, 100, 50);
         click(R.id.iv_photo_level);
         clickIn(dialog(PhotoLevelDialog.class), R.id.iv_new_layer);
-        drag(20, 80, 100, 80);
+        finger.drag(20, 80, 100, 80);
         assertNotEquals(0, layer(1).getPixel(60, 80));
         click(R.id.iv_main_clear_canvas);
         clickIn(dialog(ClearCanvasDialog.class), R.id.tv_dialog_yes);
