@@ -27,10 +27,6 @@ public class AppUtils {
         return x.app();
     }
 
-    public static Context getAppContext() {
-        return x.app();
-    }
-
     public static String getAppName(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
         CharSequence label = context.getPackageManager().getApplicationLabel(info);

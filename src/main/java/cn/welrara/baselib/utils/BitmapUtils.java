@@ -153,14 +153,6 @@ public class BitmapUtils {
         return true;
     }
 
-    public static boolean saveBitmap(Bitmap bitmap, String path) {
-        return saveBitmapPng(bitmap, path);
-    }
-
-    public static byte[] toByteArray(Bitmap bitmap) {
-        return bitmapToBytes(bitmap);
-    }
-
     /**
      * Decodes the image at path and scales it to width x height; null when it cannot be read.
      */

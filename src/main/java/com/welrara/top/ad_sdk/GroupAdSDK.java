@@ -42,7 +42,7 @@ public class GroupAdSDK implements AdAction {
         synchronized (this) {
             if (delegate == null) {
                 // A null caller context falls back to the application context.
-                delegate = createDelegate(context != null ? context : AppUtils.getAppContext());
+                delegate = createDelegate(context != null ? context : AppUtils.getApp());
                 // Never null here, because createDelegate always returns an instance.
                 Log.d("GroupAdSDK", "目标类为:" + delegate.getClass().getName());
             }

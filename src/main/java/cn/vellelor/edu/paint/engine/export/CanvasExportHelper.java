@@ -354,7 +354,7 @@ public class CanvasExportHelper {
                     File layerFile = new File(journalDir,
                             String.format(Locale.US, "layer_%04d.png", newLayerFiles.size()));
                     newLayerFiles.add(layerFile);
-                    if (!BitmapUtils.saveBitmap(
+                    if (!BitmapUtils.saveBitmapPng(
                             layerBitmap, layerFile.getAbsolutePath())) {
                         throw new IOException("Unable to save editable-work layer bitmap");
                     }
@@ -750,7 +750,7 @@ public class CanvasExportHelper {
                 throw new IOException("Editable-work background bitmap is unavailable");
             }
             info.setBackgroundType(1);
-            byte[] data = BitmapUtils.toByteArray(background);
+            byte[] data = BitmapUtils.bitmapToBytes(background);
             if (data == null || data.length == 0) {
                 throw new IOException("Unable to encode editable-work background");
             }

@@ -64,7 +64,7 @@ public class AreaSelectHandler implements StrokeTouchHandler {
         if (context.layerIndex != -1) {
             return;
         }
-        ShapeDrawTools shapeContext = ShapeDrawTools.createShape(context, host, x, y);
+        ShapeDrawTools shapeContext = ShapeDrawTools.create(context, host, x, y);
         ShapeDrawTools.prepareShape(context);
         if (context.toolMode == 2) {
             // Both paths are reset on every move, so only the latest rectangle from the touch-down

@@ -26,7 +26,7 @@ public class EraserTouchHandler implements StrokeTouchHandler {
     public void onTouchMove(float x, float y, float pressure) {
         // The path is drawn before it is extended, so the canvas shows the stroke up to the
         // previous segment.
-        ShapeDrawTools shapeContext = ShapeDrawTools.createShape(context, host, x, y);
+        ShapeDrawTools shapeContext = ShapeDrawTools.create(context, host, x, y);
         ShapeDrawTools.prepareShape(context);
 
         if (context.canvas != null) {

@@ -43,7 +43,7 @@ public class FreeStrokeHandler implements StrokeTouchHandler {
     public void onTouchMove(float x, float y, float pressure) {
         // tools is obtained and prepared before the brush-type check, so this work runs for every
         // move, including ignored ones.
-        ShapeDrawTools tools = ShapeDrawTools.obtain(viewContext, viewHost, x, y);
+        ShapeDrawTools tools = ShapeDrawTools.create(viewContext, viewHost, x, y);
         ShapeDrawTools.prepare(viewContext);
         // Only brush type 7 draws here. Every other type returns right after preparation.
         if (viewContext.brushType != 7) {

@@ -38,14 +38,6 @@ public class ShapeDrawTools {
         return new ShapeDrawTools(context);
     }
 
-    public static ShapeDrawTools createShape(DrawViewContext context, DrawViewHost host, float x, float y) {
-        return create(context, host, x, y);
-    }
-
-    public static ShapeDrawTools obtain(DrawViewContext context, DrawViewHost host, float x, float y) {
-        return create(context, host, x, y);
-    }
-
     /**
      * Shapes and the area selection rebuild their geometry from the anchor on every move, so their
      * point lists keep only the latest move; freehand and eraser strokes keep every point.
