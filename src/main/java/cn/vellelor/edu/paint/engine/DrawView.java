@@ -1172,7 +1172,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     /**
      * A new empty layer above the current one becomes the current layer.
      */
-    public void addLayer() {
+    public void addNewLayer() {
         int width = getDrawWidth();
         int height = getDrawHeight();
         if (width <= 0 || height <= 0) {
@@ -1184,10 +1184,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
             ctx.layerList.add(index < 0 ? ctx.layerList.size() : index + 1, layer);
         }
         selectLayer(layer);
-    }
-
-    public void addNewLayer() {
-        addLayer();
     }
 
 
@@ -1238,7 +1234,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     /**
      * Makes the bitmap the only layer, with the given history and checkpoint list.
      */
-    public void restoreDrawInfos(List<DrawInfo> saveDrawInfos, List<DrawInfo> fullImageDrawInfos,
+    public void restoreDrawState(List<DrawInfo> saveDrawInfos, List<DrawInfo> fullImageDrawInfos,
                                  int lastFullImgIndex, Bitmap bitmap) {
         elementHandler.clearTransform();
         synchronized (ctx.lockObject) {
@@ -1251,11 +1247,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         refreshAll();
     }
 
-
-    public void restoreDrawState(List<DrawInfo> saveDrawInfos, List<DrawInfo> fullImageDrawInfos,
-                                 int lastFullImgIndex, Bitmap bitmap) {
-        restoreDrawInfos(saveDrawInfos, fullImageDrawInfos, lastFullImgIndex, bitmap);
-    }
 
     // ---------------------------------------------------------------- paste
 
@@ -1303,7 +1294,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     /**
      * Draws the bitmap into the current layer at (x, y) as one history step.
      */
-    public void pasteBitmap(Bitmap bitmap, int x, int y) {
+    public void addBitmap(Bitmap bitmap, int x, int y) {
         if (bitmap == null || bitmap.isRecycled() || ctx.canvas == null) {
             return;
         }
@@ -1317,10 +1308,6 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         info.saveImgDataToFile(bitmap, false);
         historyManager.addDrawInfo(info);
         refreshAll();
-    }
-
-    public void addBitmap(Bitmap bitmap, int x, int y) {
-        pasteBitmap(bitmap, x, y);
     }
 
     // ---------------------------------------------------------------- export

@@ -141,7 +141,7 @@ public class DrawViewTest {
     @Test
     public void newLayerIsDrawnOnAloneAndHiddenLayersStayOutOfTheComposite() {
         finger.drag(20, 50, 180, 50);
-        view.addLayer();
+        view.addNewLayer();
         assertEquals(2, view.getLayerInfos().size());
         LayerInfo upper = view.getLayerInfos().get(1);
         assertTrue(upper.isSelected());
