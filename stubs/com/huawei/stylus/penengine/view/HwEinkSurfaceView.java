@@ -4,7 +4,6 @@
 package com.huawei.stylus.penengine.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -107,14 +106,6 @@ public class HwEinkSurfaceView extends PenStrokeView {
         if (listener != null) {
             listener.onStepChanged(steps);
         }
-    }
-
-    public void setBackground(int color) {
-        setBackgroundColorValue(color);
-    }
-
-    public void setBackgroundBitmap(Bitmap bitmap) {
-        setBackgroundImage(bitmap);
     }
 
     public void setInputToolType(int toolType) {

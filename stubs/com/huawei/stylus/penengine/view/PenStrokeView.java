@@ -64,12 +64,12 @@ public abstract class PenStrokeView extends View {
     protected void onStepChanged(int steps) {
     }
 
-    void setBackgroundColorValue(int color) {
+    public void setBackground(int color) {
         backgroundColor = color;
         invalidate();
     }
 
-    void setBackgroundImage(Bitmap bitmap) {
+    public void setBackgroundBitmap(Bitmap bitmap) {
         backgroundBitmap = bitmap;
         invalidate();
     }

@@ -20,10 +20,6 @@ public class GradientAngleAdapter extends BaseRecyclerAdapter<GradientAngleInfo>
         super(context, list, listener);
     }
 
-    public List<GradientAngleInfo> getDataList() {
-        return getData();
-    }
-
     @Override
     protected int getItemLayoutId() {
         return R.layout.adapter_gradient_angle;

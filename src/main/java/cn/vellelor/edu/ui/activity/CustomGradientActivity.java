@@ -124,7 +124,7 @@ public class CustomGradientActivity extends PaintBaseActivity {
                     public void onItemClick(View view, int position, GradientAngleInfo gradientAngleInfo) {
                         // Clears every item before marking the tapped one, so at most one
                         // direction shows as selected.
-                        for (GradientAngleInfo item : angleAdapter.getDataList()) {
+                        for (GradientAngleInfo item : angleAdapter.getData()) {
                             item.setSelected(false);
                         }
                         gradientAngleInfo.setSelected(true);

@@ -2024,10 +2024,6 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         ((PaintApplication) x.app()).getDraftService().saveDraft(this, getDrawView());
     }
 
-    public void onDrawStepMilestone() {
-        submitCanvasToApp();
-    }
-
     public DrawView getDrawView() {
         return drawView;
     }

@@ -582,7 +582,7 @@ public class DrawHistoryManager {
             // The milestone fires on every fifth step, and only inside PaintMainActivity. The
             // counter advances regardless.
             if (drawStepCount % 5 == 0) {
-                activity.onDrawStepMilestone();
+                activity.submitCanvasToApp();
             }
         }
     }
