@@ -43,7 +43,13 @@ public class HeadOpAdapter extends BaseRecyclerAdapter<HeadOpInfo> {
 
     public void bindView() {
         RecyclerView recyclerView = activity.findViewById(R.id.rv_head_op);
-        recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false) {
+            @Override
+            protected void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraLayoutSpace) {
+                // The head bar scrolls sideways as a whole, so the list lays out every operation.
+                extraLayoutSpace[1] = Integer.MAX_VALUE / 2;
+            }
+        });
         recyclerView.setAdapter(this);
     }
 }

@@ -103,13 +103,13 @@ public class PaintAppUtils {
 
     public static List<HeadOpInfo> getHeadOps() {
         List<HeadOpInfo> headOps = new ArrayList<>();
-        headOps.add(new HeadOpInfo(R.drawable.ic_main_new_canvas, 1, R.string.new_canvas));
-        headOps.add(new HeadOpInfo(R.drawable.ic_head_undo, 2, R.string.undo));
-        headOps.add(new HeadOpInfo(R.drawable.ic_head_redo, 20, R.string.redo));
-        headOps.add(new HeadOpInfo(R.drawable.ic_main_save, 17, R.string.save));
-        headOps.add(new HeadOpInfo(R.drawable.ic_main_share, 5, R.string.share));
+        headOps.add(new HeadOpInfo(R.drawable.ic_main_new_canvas, 10, R.string.new_canvas));
+        headOps.add(new HeadOpInfo(R.drawable.ic_head_undo, 1, R.string.undo));
+        headOps.add(new HeadOpInfo(R.drawable.ic_head_redo, 2, R.string.redo));
+        headOps.add(new HeadOpInfo(R.drawable.ic_main_save, 3, R.string.save));
+        headOps.add(new HeadOpInfo(R.drawable.ic_main_share, 4, R.string.share));
         headOps.add(new HeadOpInfo(R.drawable.ic_move_canvas, 19, R.string.move_canvas));
-        headOps.add(new HeadOpInfo(R.drawable.my_photo, 10, R.string.my_photo));
+        headOps.add(new HeadOpInfo(R.drawable.my_photo, 14, R.string.my_photo));
         headOps.add(new HeadOpInfo(R.drawable.ic_main_my_setting, 15, R.string.settings));
         headOps.add(new HeadOpInfo(R.drawable.ic_head_more, 18, R.string.more));
         return headOps;

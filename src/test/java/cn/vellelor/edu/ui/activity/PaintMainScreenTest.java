@@ -52,6 +52,19 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.Predicate;
 import cn.vellelor.edu.AppStart;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import org.robolectric.shadows.ShadowToast;
+import cn.vellelor.edu.paint.utils.PaintAppUtils;
+import cn.vellelor.edu.paint.view.AppMoreDialog;
+import cn.vellelor.edu.paint.view.CreateNewCanvasDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import java.util.ArrayList;
+import java.util.List;
+import static org.junit.Assert.assertFalse;
 import static cn.vellelor.edu.AppStart.waitAdvancingClock;
 
 /** Each tool of the main screen, used through its buttons and dialogs and read back from the canvas. */
@@ -267,5 +280,89 @@ public class PaintMainScreenTest {
         assertEquals(1, drawView.getLayerInfos().size());
         assertEquals(0, layer(0).getPixel(60, 50));
         assertEquals(0, layer(0).getPixel(60, 80));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    public void everyHeadBarControlScrollsIntoReachOnANarrowPhone() {
+        HorizontalScrollView bar = (HorizontalScrollView) ((ViewGroup) activity.findViewById(R.id.layout_main_head)).getChildAt(0);
+        ViewGroup row = (ViewGroup) bar.getChildAt(0);
+        RecyclerView ops = activity.findViewById(R.id.rv_head_op);
+        assertEquals(PaintAppUtils.getHeadOps().size(), ops.getChildCount());
+        List<View> controls = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            controls.add(row.getChildAt(i));
+        }
+        controls.remove(ops);
+        for (int i = 0; i < ops.getChildCount(); i++) {
+            controls.add(ops.getChildAt(i));
+        }
+        for (View control : controls) {
+            if (control.getVisibility() == View.VISIBLE) {
+                bar.scrollTo(control.getParent() == ops ? ops.getLeft() + control.getLeft() : control.getLeft(), 0);
+                Rect shown = new Rect();
+                assertTrue(control.getGlobalVisibleRect(shown) && shown.width() == control.getWidth());
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h800dp")
+    public void layersButtonShowsInTheHeadBarOfAWidePhone() {
+        assertTrue(activity.findViewById(R.id.iv_head_photo_level).isShown());
+        click(R.id.iv_head_photo_level);
+        dialog(PhotoLevelDialog.class);
+    }
+
+    @Test
+    public void headOpRowsRunTheActionTheirLabelsName() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseConfigs.STORAGE_PERMISSIONS);
+        RecyclerView ops = activity.findViewById(R.id.rv_head_op);
+        finger.drag(20, 50, 100, 50);
+        headOp(ops, 0, R.string.new_canvas);
+        dialog(CreateNewCanvasDialog.class).dismiss();
+        headOp(ops, 1, R.string.undo);
+        waitAdvancingClock(() -> layer(0).getPixel(60, 50) == 0);
+        headOp(ops, 2, R.string.redo);
+        waitAdvancingClock(() -> layer(0).getPixel(60, 50) != 0);
+        ShadowToast.reset();
+        headOp(ops, 3, R.string.save);
+        AppStart.waitFor(() -> ShadowToast.getLatestToast() != null);
+        headOp(ops, 4, R.string.share);
+        AppStart.waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        headOp(ops, 5, R.string.move_canvas);
+        assertEquals(7, drawView.getPaintMode());
+        headOp(ops, 5, R.string.move_canvas);
+        headOp(ops, 6, R.string.my_photo);
+        assertEquals(MyWorkActivity.class.getName(), AppStart.nextStarted(activity).getComponent().getClassName());
+        headOp(ops, 7, R.string.settings);
+        assertEquals(PaintSettingsActivity.class.getName(), AppStart.nextStarted(activity).getComponent().getClassName());
+        headOp(ops, 8, R.string.more);
+        dialog(AppMoreDialog.class);
+    }
+
+    private void headOp(RecyclerView ops, int index, int label) {
+        View row = ops.getChildAt(index);
+        assertEquals(activity.getString(label), row.getContentDescription());
+        row.performClick();
+        idle();
+    }
+
+    @Test
+    public void bottomToolsShowTheirWordsAndTheChosenToolStandsApart() {
+        int[] tools = {R.id.iv_main_paint, R.id.iv_main_color, R.id.iv_main_erase, R.id.iv_main_shape,
+                R.id.iv_main_sticker, R.id.iv_main_background};
+        Bitmap eraser = image(R.id.iv_main_erase);
+        for (int i = 0; i < tools.length; i++) {
+            for (int j = i + 1; j < tools.length; j++) {
+                assertFalse(image(tools[i]).sameAs(image(tools[j])));
+            }
+        }
+        click(R.id.layout_bottom_erase);
+        assertFalse(eraser.sameAs(image(R.id.iv_main_erase)));
+    }
+
+    private Bitmap image(int id) {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
     }
 }
