@@ -10,6 +10,7 @@ import cn.welrara.baselib.R;
 import cn.welrara.baselib.base.BaseRecyclerAdapter;
 import cn.welrara.baselib.bean.MyPhotoInfo;
 import cn.welrara.baselib.listener.OnRecyclerItemClickListener;
+import cn.welrara.baselib.utils.DeviceUtils;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -28,9 +29,10 @@ public class MyPhotoAdapter extends BaseRecyclerAdapter<MyPhotoInfo> {
         super(context, data, listener);
     }
 
+    /** Each tile is a quarter of the screen wide (the grids hold four columns), its height by the canvas's ratio. */
     public void setPhotoSize(int photoWidth, int photoHeight) {
-        this.photoWidth = photoWidth;
-        this.photoHeight = photoHeight;
+        this.photoWidth = DeviceUtils.getScreenWidth(getContext()) / 4;
+        this.photoHeight = photoWidth > 0 && photoHeight > 0 ? this.photoWidth * photoHeight / photoWidth : this.photoWidth;
     }
 
     public void setData(List<MyPhotoInfo> photos) {

@@ -31,6 +31,7 @@ import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.data.BaseConfigs;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.BaseAppUtils;
+import cn.welrara.baselib.utils.DeviceUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowLinux;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.time.Duration;
 import cn.vellelor.edu.AppStart;
@@ -206,5 +208,26 @@ public class DraftAndReeditTest {
         Intent reopen = shadowOf(detailScreen).getNextStartedActivity();
         assertEquals(2, reopen.getIntExtra("opration_type", -1));
         assertReopened(reopen);
+    }
+
+    @Test
+    public void twoSavedWorksShowAsTwoQuarterWidthTilesSideBySide() throws Exception {
+        for (String name : new String[]{"work1.png", "work2.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(CommonUtils.getWorkSaveDir(), name))) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        PaintMainActivity activity = startPaint().get();
+        Intent works = fromMoreMenu(activity, 3);
+        MyWorkActivity workScreen = Robolectric.buildActivity(MyWorkActivity.class, works).setup().visible().get();
+        RecyclerView grid = workScreen.findViewById(R.id.rv_my_photo);
+        waitAdvancingClock(() -> grid.getChildCount() == 2);
+        View first = grid.getChildAt(0);
+        View second = grid.getChildAt(1);
+        int quarter = DeviceUtils.getScreenWidth(workScreen) / 4;
+        assertEquals(quarter, first.getWidth());
+        assertEquals(quarter * works.getIntExtra("photo_height", 0) / works.getIntExtra("photo_width", 0), first.getHeight());
+        assertEquals(first.getRight(), second.getLeft());
+        assertEquals(first.getTop(), second.getTop());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -217,7 +218,7 @@ public class CustomGradientActivity extends PaintBaseActivity {
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         drawable.setDither(true);   // 设置抖动
-        // Only sets the intrinsic size. The ImageView still decides the bounds used when it draws.
+        // Only sets the intrinsic size. The ImageView decides the preview's bounds; the save step draws a copy at the canvas size.
         drawable.setSize(canvasWidth, canvasHeight);
         drawable.setColors(new int[]{
                 gradientInfo.getStartColorInfo().getResultColor(),
@@ -303,7 +304,9 @@ public class CustomGradientActivity extends PaintBaseActivity {
                     File resultFile = new File(targetDirectory, UUID.randomUUID().toString() + ".png");
                     Bitmap bitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
-                    effectImageView.getDrawable().draw(canvas);
+                    Drawable drawable = effectImageView.getDrawable().getConstantState().newDrawable();
+                    drawable.setBounds(0, 0, canvasWidth, canvasHeight);
+                    drawable.draw(canvas);
                     FileOutputStream outputStream = new FileOutputStream(resultFile);
                     // PNG is lossless, so the quality value of 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -98,12 +99,18 @@ public class PaperScreensTest {
     }
 
     @Test
-    public void forcedLandscapeStartsTheHorizontalMainScreen() throws Exception {
+    public void forcedLandscapeStartsTheHorizontalMainScreenInLandscape() throws Exception {
         SharedPreferenceService.setForceHorizontal(true);
         SharedPreferenceService.setAgreePrivacy(true);
         SharedPreferenceService.setNeedCheckAllPermission(false);
         Activity rest = new AppStart().run();
         assertEquals(HorizontalPaintMainActivity.class, rest.getClass());
+        // The manifest's orientation is what Android turns the screen to; Robolectric's getRequestedOrientation() ignores it.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                rest.getPackageManager().getActivityInfo(rest.getComponentName(), 0).screenOrientation);
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity turned = Robolectric.buildActivity(rest.getClass(), rest.getIntent()).setup().get();
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.layout_horizontal_head).getVisibility());
     }
 
     @Test
