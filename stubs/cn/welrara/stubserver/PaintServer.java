@@ -1,4 +1,4 @@
-// Stand-in for the app's own server (the AppCommonService behind cn.welrara.baselib.service.UrlService): a local HTTP server over an in-memory store, saved to a folder when one is given.
+// Stand-in for the app's own server (the AppCommonService behind cn.welrara.baselib.service.UrlService): a local HTTP server over an in-memory store, saved to a folder when one is given; it also serves the online-parameter files of that folder.
 package cn.welrara.stubserver;
 
 import cn.welrara.baselib.service.ServerManager;
@@ -34,6 +34,9 @@ import java.util.concurrent.TimeUnit;
 public final class PaintServer {
     public static final String URL_PROPERTY = "paint.server.url";
     public static final String CONTEXT = "/AppCommonService/";
+    public static final String PARAMS_PROPERTY = "paint.params.url";
+    /** GET PARAMS + "config_<package>.json" answers the file of that name in the store folder (the app's online parameters). */
+    public static final String PARAMS = "/DoodleDraw/online_params/";
 
     public static final int OK = 0;
     public static final int ACCOUNT_EXISTS = 1;
@@ -80,16 +83,19 @@ public final class PaintServer {
     }
 
     private final HttpServer http;
+    private final File folder;
     private final File storeFile;
     private Store store = new Store();
 
     private PaintServer(int port, File folder) throws IOException {
+        this.folder = folder;
         storeFile = folder == null ? null : new File(folder, "store.json");
         if (storeFile != null && storeFile.isFile()) {
             store = GSON.fromJson(new String(Files.readAllBytes(storeFile.toPath()), StandardCharsets.UTF_8), Store.class);
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
         http.createContext(CONTEXT, this::handle);
+        http.createContext(PARAMS, this::params);
     }
 
     public static PaintServer start(int port) throws IOException {
@@ -113,6 +119,7 @@ public final class PaintServer {
 
     public PaintServer useForApp() {
         System.setProperty(URL_PROPERTY, url());
+        System.setProperty(PARAMS_PROPERTY, "http://localhost:" + http.getAddress().getPort() + PARAMS);
         ServerManager.init();
         return this;
     }
@@ -128,6 +135,10 @@ public final class PaintServer {
 
     public synchronized int feedbackCount() {
         return store.feedbacks.size();
+    }
+
+    public synchronized int startCount() {
+        return store.starts.size();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -155,7 +166,16 @@ public final class PaintServer {
             httpCode = 500;
             answer = reply(BAD_REQUEST, null);
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        send(exchange, httpCode, answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void params(HttpExchange exchange) throws IOException {
+        File file = folder == null ? null : new File(folder, exchange.getRequestURI().getPath().substring(PARAMS.length()));
+        boolean found = file != null && file.isFile();
+        send(exchange, found ? 200 : 404, found ? Files.readAllBytes(file.toPath()) : new byte[0]);
+    }
+
+    private static void send(HttpExchange exchange, int httpCode, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(httpCode, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -186,7 +186,7 @@ public class AppCommonService {
                 // A network or parse failure throws here and goes to the error consumer; setParams
                 // is then skipped and the previous parameters stay in place.
                 JsonObject result = ServerManager.getUrlService()
-                        .fetchUrl(String.format("http://www.doodle-config.example/DoodleDraw/online_params/config_%1$s.json",
+                        .fetchUrl(String.format(System.getProperty("paint.params.url", "http://www.doodle-config.example/DoodleDraw/online_params/") + "config_%1$s.json",
                                 cn.welrara.baselib.utils.PackageUtils.getPackageName(x.app())))
                         .execute().body();
                 OnlineParamManager.INSTANCE.setParams(result);

@@ -286,6 +286,7 @@ public class SplashActivity extends AppBaseActivity implements EasyPermissions.P
     private void postStartEvent() {
         if (!eventPosted) {
             EventBus.getDefault().post(new EventBusMsg(1));
+            EventBus.getDefault().post(new EventBusMsg(2));
             eventPosted = true;
         }
     }
@@ -361,6 +362,7 @@ public class SplashActivity extends AppBaseActivity implements EasyPermissions.P
                 }
             }
         } else {
+            postStartEvent();
             startAdFlow();
         }
     }

@@ -166,4 +166,25 @@ public class SettingsScreensTest {
         PrivacyPolicyActivity privacy = open(about, R.id.ssv_privacy_policy, PrivacyPolicyActivity.class);
         assertTrue(shadowOf((WebView) privacy.findViewById(R.id.wv_content)).getLastLoadedUrl().contains("privacy_policy"));
     }
+
+    private static String feedbackScreen() {
+        PaintSettingsActivity settings = Robolectric.buildActivity(PaintSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.ssv_feedback).performClick();
+        idle();
+        return shadowOf(settings).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void onlineParametersFromTheServerChooseTheFeedbackScreen() throws Exception {
+        File params = new File(serverFolder.getRoot(), "config_" + RuntimeEnvironment.getApplication().getPackageName() + ".json");
+        Files.write(params.toPath(), "{\"isUseWebFeedback\": {\"value\": true}}".getBytes(StandardCharsets.UTF_8));
+        new AppStart().run();
+        waitFor(() -> cn.vellelor.edu.paint.service.OnlineParamManager.INSTANCE.isUseWebFeedback());
+        assertEquals(FeedBackWithWebActivity.class.getName(), feedbackScreen());
+
+        params.delete();
+        new AppStart().run();
+        waitFor(() -> !cn.vellelor.edu.paint.service.OnlineParamManager.INSTANCE.isUseWebFeedback());
+        assertEquals(FeedbackActivity.class.getName(), feedbackScreen());
+    }
 }

@@ -82,4 +82,14 @@ public class StartChainTest {
         assertFalse(SharedPreferenceService.isAgreePrivacy());
         assertNull(AppStart.nextStarted(init));
     }
+
+    @Test
+    public void aStartRecordsOneLaunchOnTheServer() throws Exception {
+        SharedPreferenceService.setAgreePrivacy(true);
+        SharedPreferenceService.setNeedCheckAllPermission(false);
+        cn.vellelor.edu.paint.system.PaintApplication.getInstance().initApp();
+        new AppStart().run();
+        AppStart.waitFor(() -> app.server.startCount() > 0);
+        assertEquals(1, app.server.startCount());
+    }
 }
