@@ -6,18 +6,33 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-/** One finger on a view: events 16 ms apart, as the touch screen delivers them. */
+/** One finger (or another tool, such as a stylus) on a view: events 16 ms apart, as the touch screen delivers them. */
 public final class Finger {
     private final View view;
+    private final int toolType;
     private long time = SystemClock.uptimeMillis();
 
     public Finger(View view) {
+        this(view, MotionEvent.TOOL_TYPE_FINGER);
+    }
+
+    /** toolType: a MotionEvent.TOOL_TYPE_* such as TOOL_TYPE_STYLUS. */
+    public Finger(View view, int toolType) {
         this.view = view;
+        this.toolType = toolType;
     }
 
     public void touch(int action, float x, float y) {
         time += 16;
-        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        MotionEvent.PointerProperties tool = new MotionEvent.PointerProperties();
+        tool.toolType = toolType;
+        MotionEvent.PointerCoords point = new MotionEvent.PointerCoords();
+        point.x = x;
+        point.y = y;
+        point.pressure = 1;
+        point.size = 1;
+        MotionEvent event = MotionEvent.obtain(time, time, action, 1, new MotionEvent.PointerProperties[]{tool},
+                new MotionEvent.PointerCoords[]{point}, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }

@@ -1,7 +1,7 @@
 // Stand-in for com.xinlan.imageeditlibrary.editimage.view.TextStickerView (image-edit library, not served): draws
 // a (multi-line) text at a position, which is dragged to move it and scaled/rotated with the bottom-right handle
-// of its help box; colour, font, style (1 normal, 2 bold, 3 italic, 4 bold italic), decoration (2 underline,
-// 3 strike-through) and a linear gradient (angle types 0-7 as in the app's gradient editor) apply to the text.
+// of its help box; colour, font, style (1 normal, 2 bold, 3 italic, 4 bold italic), decoration (2 strike-through,
+// 3 underline) and a linear gradient (angle types 0-7 as in the app's gradient editor) apply to the text.
 // The app calls the library's short names, which differ between its screens for the same operation:
 // a()/c() clear the text, h()/l() reset position, scale and rotation, b() drops the overlay, d() drops the
 // gradient, i/m(fontType, fontName, fontPath) set the font (type 5 = font file), j/n(text, x, y) set the text
@@ -134,8 +134,8 @@ public class TextStickerView extends View {
     }
 
     public void setFontDecoratorType(int type) {
-        textPaint.setUnderlineText(type == 2);
-        textPaint.setStrikeThruText(type == 3);
+        textPaint.setUnderlineText(type == 3);
+        textPaint.setStrikeThruText(type == 2);
         invalidate();
     }
 

@@ -5,9 +5,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
+import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
@@ -32,6 +34,7 @@ import cn.vellelor.edu.paint.bean.DrawInfo;
 import cn.vellelor.edu.paint.bean.ExtendDrawInfo;
 import cn.vellelor.edu.paint.bean.LayerInfo;
 import cn.vellelor.edu.paint.bean.PastePhotoSaveInfo;
+import cn.vellelor.edu.paint.data.GlobalValue;
 import cn.vellelor.edu.paint.engine.brush.BrushEngine;
 import cn.vellelor.edu.paint.engine.brush.PressureManager;
 import cn.vellelor.edu.paint.engine.core.DrawViewContext;
@@ -48,6 +51,7 @@ import cn.vellelor.edu.paint.engine.touch.TouchInputDispatcher;
 import cn.vellelor.edu.paint.service.MainCanvasOP;
 import cn.vellelor.edu.paint.view.AreaSelectDialog;
 import cn.welrara.baselib.data.BaseGlobalValue;
+import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.ViewUtils;
 
 import io.reactivex.disposables.Disposable;
@@ -57,6 +61,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 /**
@@ -234,6 +239,18 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         super.onSizeChanged(w, h, oldw, oldh);
         if (w > 0 && h > 0) {
             ensureLayers(w, h);
+        }
+    }
+
+    /**
+     * The input mode of the settings (1 finger and pen, 2 finger only, 3 pen only), taken when the
+     * screen starts and when it comes back from the settings.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
+        if (hasWindowFocus) {
+            ctx.toolTypeFilter = SharedPreferenceService.getDrawMode();
         }
     }
 
@@ -449,20 +466,45 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     }
 
     /**
-     * A custom brush image is laid along the stroke as a repeating shader; other pens draw plain
-     * colour.
+     * A custom brush image is laid along the stroke as a repeating shader. Of the paint dialog's
+     * pens (1 ball pen, 2 pencil, 3 airbrush, 4 light pen, 5 rainbow pen, 6 airbrush 2) the pencil
+     * leaves a grain and airbrush 2 a spray of dots in the paint's colour, the rainbow pen runs
+     * through the colours of the rainbow; the others draw plain colour.
      */
     @Override
     public Shader createShader(int mode, String shaderName, Paint paint) {
-        if (TextUtils.isEmpty(shaderName)) {
-            return null;
+        if (!TextUtils.isEmpty(shaderName)) {
+            Bitmap image = BitmapFactory.decodeFile(shaderName);
+            return image == null ? null : new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         }
-        Bitmap image = BitmapFactory.decodeFile(shaderName);
-        return image == null ? null : new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        if (mode == 2 || mode == 6) {
+            // An alpha-only texture: the paint keeps its colour and takes the texture's alpha.
+            Bitmap grain = Bitmap.createBitmap(8, 8, Bitmap.Config.ALPHA_8);
+            Random random = new Random(mode);
+            for (int i = 0; i < 64; i++) {
+                int alpha = mode == 2 ? 96 + random.nextInt(160) : (random.nextInt(3) == 0 ? 255 : 0);
+                grain.setPixel(i % 8, i / 8, Color.argb(alpha, 0, 0, 0));
+            }
+            return new BitmapShader(grain, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        }
+        if (mode == 5) {
+            return new LinearGradient(0, 0, 120, 120, new int[]{Color.RED, 0xFFFF8000, Color.YELLOW, Color.GREEN,
+                    Color.CYAN, Color.BLUE, 0xFF8000FF}, null, Shader.TileMode.MIRROR);
+        }
+        return null;
     }
 
+    /**
+     * The airbrushes spray softly past the stroke's edge; the light pen glows around a solid core.
+     */
     @Override
     public MaskFilter createMaskFilter(int maskId, float radius) {
+        if (maskId == 3 || maskId == 6) {
+            return new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL);
+        }
+        if (maskId == 4) {
+            return new BlurMaskFilter(radius, BlurMaskFilter.Blur.SOLID);
+        }
         return null;
     }
 
@@ -757,10 +799,25 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
         ctx.dashWidth = penSize;
     }
 
+    /**
+     * The pen's paint also takes the pen type and the solid or dotted line of the paint dialog and,
+     * for a shape, the shape dialog's fill switch (kept in GlobalValue.isDraftAutoSave); the stroke's
+     * record keeps them, and DrawRecoveryHelper builds the same paint again on replay.
+     */
     private Paint buildToolPaint() {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         applyPaint(paint);
+        if (ctx.drawMode == 0) {
+            paint.setShader(createShader(BaseGlobalValue.currentPenType, BaseGlobalValue.customStylePath, paint));
+            paint.setMaskFilter(createMaskFilter(BaseGlobalValue.currentPenType, penSize));
+            if (BaseGlobalValue.strokeStyle == 2) {
+                paint.setPathEffect(new DashPathEffect(new float[]{penSize, 2 * penSize}, 0));
+            }
+            if (ctx.shapeType != 7 && GlobalValue.isDraftAutoSave) {
+                paint.setStyle(Paint.Style.FILL);
+            }
+        }
         return paint;
     }
 

@@ -120,7 +120,7 @@ public class PaintSettingDialog extends AppBaseDialog implements DialogInterface
 
     private void selectPen(int mode, View selectedItem) {
         // 选择画笔
-        BaseGlobalValue.drawMode = mode;
+        BaseGlobalValue.currentPenType = mode;
         // 设置图标背景
         for (View penImage : penImages) {
             // Every pen icon is cleared first so that only the selected one keeps the highlight.

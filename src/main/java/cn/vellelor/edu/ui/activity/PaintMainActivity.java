@@ -1227,7 +1227,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         moreLayerOpDialog.show();
     }
 
-    private void moveLayerDown(int position) {
+    private void moveLayerUp(int position) {
         List<LayerInfo> list = drawView.getLayerInfos();
         if (list == null || list.size() == 0) {
             return;
@@ -1245,7 +1245,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         drawView.refreshCanvas();
     }
 
-    private void moveLayerUp(int position) {
+    private void moveLayerDown(int position) {
         List<LayerInfo> list = drawView.getLayerInfos();
         if (list == null || list.size() == 0) {
             return;

@@ -3,6 +3,7 @@ package cn.vellelor.edu.ui.activity;
 import static cn.vellelor.edu.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.vellelor.edu.Finger;
 import cn.vellelor.edu.paint.R;
+import cn.vellelor.edu.paint.bean.LayerInfo;
 import cn.vellelor.edu.paint.bean.LayerOpInfo;
+import cn.vellelor.edu.paint.data.GlobalValue;
 import cn.vellelor.edu.paint.engine.DrawView;
 import cn.vellelor.edu.paint.view.AppColorSelectDialog;
 import cn.vellelor.edu.paint.view.AppPastePhotoSelectDialog;
@@ -34,9 +37,13 @@ import cn.vellelor.edu.paint.view.BackgroundSelectDialog;
 import cn.vellelor.edu.paint.view.ClearCanvasDialog;
 import cn.vellelor.edu.paint.view.EraseSettingDialog;
 import cn.vellelor.edu.paint.view.MoreLayerOpDialog;
+import cn.vellelor.edu.paint.view.PaintSettingDialog;
+import cn.vellelor.edu.paint.view.PaintSettingSelectView;
 import cn.vellelor.edu.paint.view.PhotoLevelDialog;
 import cn.welrara.baselib.data.BaseConfigs;
+import cn.welrara.baselib.data.BaseGlobalValue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -244,12 +251,7 @@ public class PaintMainScreenTest {
         PhotoLevelDialog layers = dialog(PhotoLevelDialog.class);
         clickIn(layers, R.id.iv_new_layer);
         finger.drag(20, 150, 100, 150);
-        find(layers.getWindow().getDecorView(), view -> view.getId() == R.id.iv_layer_more
-                && Integer.valueOf(1).equals(view.getTag(R.id.item_position))).performClick();
-        MoreLayerOpDialog more = dialog(MoreLayerOpDialog.class);
-        find(more.getWindow().getDecorView(), view -> view.getTag(R.id.base_list_item_info) instanceof LayerOpInfo
-                && ((LayerOpInfo) view.getTag(R.id.base_list_item_info)).getOpType() == 6).performClick();
-        idle();
+        layerOp(layers, 1, 6);
         assertEquals(1, drawView.getLayerInfos().size());
         assertNotEquals(0, layer(0).getPixel(60, 50));
         assertNotEquals(0, layer(0).getPixel(60, 150));
@@ -267,5 +269,88 @@ public class PaintMainScreenTest {
         assertEquals(1, drawView.getLayerInfos().size());
         assertEquals(0, layer(0).getPixel(60, 50));
         assertEquals(0, layer(0).getPixel(60, 80));
+    }
+
+    /** The paint and shape dialogs keep their choices in static fields, which outlive the test. */
+    @After
+    public void resetToolSettings() {
+        BaseGlobalValue.currentPenType = 0;
+        BaseGlobalValue.strokeStyle = 1;
+        GlobalValue.isDraftAutoSave = false;
+    }
+
+    private void choose(int penOrLine) {
+        click(R.id.layout_bottom_paint);
+        PaintSettingDialog settings = dialog(PaintSettingDialog.class);
+        clickIn(settings, penOrLine);
+        clickIn(settings, R.id.iv_paint_setting_close);
+    }
+
+    @Test
+    public void penTypesFromThePaintDialogDrawTheirOwnLookAlsoWhenReplayed() throws Exception {
+        choose(R.id.layout_rainbow_pen);
+        finger.drag(20, 50, 220, 50);
+        choose(R.id.layout_air_brush_pen);
+        finger.drag(20, 150, 220, 150);
+        // The brush colour is black: the rainbow pen still runs from green to blue, within a hard edge.
+        int start = layer(0).getPixel(40, 50);
+        int end = layer(0).getPixel(200, 50);
+        assertTrue(Color.green(start) > Color.blue(start) && Color.blue(end) > Color.green(end));
+        assertEquals(0, layer(0).getPixel(120, 56));
+        // The airbrush sprays past the edge.
+        assertNotEquals(0, layer(0).getPixel(120, 156));
+        Bitmap drawn = layer(0).copy(Bitmap.Config.ARGB_8888, false);
+        finger.drag(20, 250, 220, 250);
+        click(R.id.iv_main_undo);
+        waitAdvancingClock(() -> layer(0).getPixel(120, 250) == 0);
+        assertTrue(drawn.sameAs(layer(0)));
+    }
+
+    @Test
+    public void dottedLineFromThePaintDialogHasGapsAlongItsPath() {
+        choose(R.id.layout_dotted_line);
+        finger.drag(20, 50, 220, 50);
+        int gaps = 0;
+        for (int x = 30; x < 200; x++) {
+            if (layer(0).getPixel(x, 50) == 0 && layer(0).getPixel(x - 1, 50) != 0) {
+                gaps++;
+            }
+        }
+        assertTrue(gaps >= 5);
+    }
+
+    @Test
+    public void filledRectangleFromTheShapeDialogTakesTheBrushColour() {
+        click(R.id.layout_bottom_shape);
+        AppShapeSettingDialog shapes = dialog(AppShapeSettingDialog.class);
+        ((RecyclerView) shapes.findViewById(R.id.rv_shape)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        ((PaintSettingSelectView) shapes.findViewById(R.id.ssv_fill)).getSwitch().performClick();
+        clickIn(shapes, R.id.iv_shape_close);
+        finger.drag(30, 30, 110, 110);
+        finger.touch(MotionEvent.ACTION_DOWN, 110, 30);
+        finger.touch(MotionEvent.ACTION_UP, 110, 30);
+        idle();
+        assertEquals(Color.BLACK, layer(0).getPixel(70, 70));
+    }
+
+    /** Taps the layer's "more" button in the layers dialog, then the operation of that type in the menu. */
+    private void layerOp(PhotoLevelDialog layers, int index, int opType) {
+        find(layers.getWindow().getDecorView(), view -> view.getId() == R.id.iv_layer_more
+                && Integer.valueOf(index).equals(view.getTag(R.id.item_position))).performClick();
+        find(dialog(MoreLayerOpDialog.class).getWindow().getDecorView(), view -> view.getTag(R.id.base_list_item_info)
+                instanceof LayerOpInfo && ((LayerOpInfo) view.getTag(R.id.base_list_item_info)).getOpType() == opType).performClick();
+        idle();
+    }
+
+    @Test
+    public void layerUpAndDownFromTheLayerMenuMoveItOnePlace() {
+        click(R.id.iv_photo_level);
+        PhotoLevelDialog layers = dialog(PhotoLevelDialog.class);
+        clickIn(layers, R.id.iv_new_layer);
+        LayerInfo bottom = drawView.getLayerInfos().get(0);
+        layerOp(layers, 0, 3);
+        assertSame(bottom, drawView.getLayerInfos().get(1));
+        layerOp(layers, 1, 4);
+        assertSame(bottom, drawView.getLayerInfos().get(0));
     }
 }

@@ -169,4 +169,42 @@ public class TextAndFontsTest {
         assertEquals(0, listed.getAdapter().getItemCount());
         assertFalse(copy.exists());
     }
+
+    @Test
+    public void underlinedTextIsUnderlinedOnTheCanvas() throws Exception {
+        PaintMainActivity main = Robolectric.buildActivity(PaintMainActivity.class).setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DrawView drawView = main.findViewById(R.id.img_canvans);
+        Intent textIntent = clickAndGetStarted(main, R.id.iv_main_text, CustomTextInputActivity.class);
+        CustomTextInputActivity input = Robolectric.buildActivity(CustomTextInputActivity.class, textIntent).setup().get();
+        ((EditText) input.findViewById(R.id.edit_input)).setText("Hello");
+        input.findViewById(R.id.ssv_decorate_effect).performClick();
+        idle();
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_font_decorate)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        input.findViewById(R.id.btn_ok).performClick();
+        shadowOf(main).receiveResult(textIntent, Activity.RESULT_OK, shadowOf(input).getResultIntent());
+        idle();
+        main.findViewById(R.id.iv_text_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The longest run of ink along a row lies at the foot of the text (an underline), not across its middle.
+        Bitmap layer = drawView.getLayerInfos().get(0).getBitmap();
+        int top = -1;
+        int bottom = -1;
+        int longestRow = -1;
+        int longest = 0;
+        for (int y = 0; y < layer.getHeight(); y++) {
+            for (int x = 0, run = 0; x < layer.getWidth(); x++) {
+                run = layer.getPixel(x, y) != 0 ? run + 1 : 0;
+                if (run > 0) {
+                    top = top < 0 ? y : top;
+                    bottom = y;
+                }
+                if (run > longest) {
+                    longest = run;
+                    longestRow = y;
+                }
+            }
+        }
+        assertTrue(bottom - longestRow < (bottom - top) / 8);
+    }
 }
