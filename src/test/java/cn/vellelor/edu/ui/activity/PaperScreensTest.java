@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -37,6 +36,7 @@ import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
 
 import cn.vellelor.edu.AppStart;
+import cn.vellelor.edu.Finger;
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.view.AppCommonTipDialog;
 import cn.vellelor.edu.paint.view.PsdExportActionDialog;
@@ -54,31 +54,6 @@ public class PaperScreensTest {
     @After
     public void tearDown() {
         BaseGlobalValue.enableLog = false;
-    }
-
-    private static MotionEvent touch(int tool, long down, int action, float x, float y) {
-        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
-        p.id = 0;
-        p.toolType = tool;
-        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-        c.x = x;
-        c.y = y;
-        c.pressure = 1f;
-        c.size = 1f;
-        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
-                new MotionEvent.PointerProperties[]{p}, new MotionEvent.PointerCoords[]{c},
-                0, 0, 1f, 1f, 0, 0, 0, 0);
-    }
-
-    /** A straight diagonal stroke from (x, y) to (x + 100, y + 100). */
-    private static void stroke(View view, int tool, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(touch(tool, down, MotionEvent.ACTION_DOWN, x, y));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(touch(tool, down, MotionEvent.ACTION_MOVE, x + i * 10, y + i * 10));
-        }
-        view.dispatchTouchEvent(touch(tool, down, MotionEvent.ACTION_UP, x + 100, y + 100));
-        idle();
     }
 
     private static Bitmap thumbnail(View view) {
@@ -120,8 +95,8 @@ public class PaperScreensTest {
         PaperPaintMainActivity activity = Robolectric.buildActivity(PaperPaintMainActivity.class).setup().get();
         idle();
         HwEinkSurfaceView surface = activity.findViewById(R.id.view_draw_container);
-        stroke(surface, MotionEvent.TOOL_TYPE_STYLUS, 20, 20);
-        stroke(surface, MotionEvent.TOOL_TYPE_FINGER, 20, 150);
+        new Finger(surface, MotionEvent.TOOL_TYPE_STYLUS).drag(20, 20, 120, 120);
+        new Finger(surface).drag(20, 150, 120, 250);
         Bitmap drawn = thumbnail(surface);
         assertEquals("the pen draws", Color.BLACK, drawn.getPixel(70, 70));
         assertEquals("the finger does not", Color.WHITE, drawn.getPixel(70, 200));
@@ -174,7 +149,7 @@ public class PaperScreensTest {
                 Robolectric.buildActivity(PencilEnginePaintMainActivity.class).setup().get();
         idle();
         HwHandWritingView view = activity.findViewById(R.id.view_hw_hand_writing);
-        stroke(view, MotionEvent.TOOL_TYPE_FINGER, 20, 20);
+        new Finger(view).drag(20, 20, 120, 120);
         assertEquals(Color.BLACK, thumbnail(view).getPixel(70, 70));
 
         activity.findViewById(R.id.iv_main_undo).performClick();
