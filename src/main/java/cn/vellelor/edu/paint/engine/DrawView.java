@@ -49,6 +49,7 @@ import cn.vellelor.edu.paint.engine.render.LayerCacheRenderer;
 import cn.vellelor.edu.paint.engine.render.NativeLayerRenderer;
 import cn.vellelor.edu.paint.engine.touch.TouchInputDispatcher;
 import cn.vellelor.edu.paint.service.MainCanvasOP;
+import cn.vellelor.edu.paint.utils.PaintAppUtils;
 import cn.vellelor.edu.paint.view.AreaSelectDialog;
 import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.SharedPreferenceService;
@@ -801,7 +802,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
 
     /**
      * The pen's paint also takes the pen type and the solid or dotted line of the paint dialog and,
-     * for a shape, the shape dialog's fill switch (kept in GlobalValue.isDraftAutoSave); the stroke's
+     * for a closed flat shape, the shape dialog's fill switch (kept in GlobalValue.isDraftAutoSave); the stroke's
      * record keeps them, and DrawRecoveryHelper builds the same paint again on replay.
      */
     private Paint buildToolPaint() {
@@ -814,7 +815,8 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
             if (BaseGlobalValue.strokeStyle == 2) {
                 paint.setPathEffect(new DashPathEffect(new float[]{penSize, 2 * penSize}, 0));
             }
-            if (ctx.shapeType != 7 && GlobalValue.isDraftAutoSave) {
+            if (ctx.shapeType > 1 && ctx.shapeType != 7 && !PaintAppUtils.isThreeDimensionShape(ctx.shapeType)
+                    && GlobalValue.isDraftAutoSave) {
                 paint.setStyle(Paint.Style.FILL);
             }
         }

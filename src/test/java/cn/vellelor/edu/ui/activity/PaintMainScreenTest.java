@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import cn.vellelor.edu.paint.bean.LayerInfo;
 import cn.vellelor.edu.paint.bean.LayerOpInfo;
 import cn.vellelor.edu.paint.data.GlobalValue;
 import cn.vellelor.edu.paint.engine.DrawView;
+import cn.vellelor.edu.paint.utils.DrawUtils;
 import cn.vellelor.edu.paint.view.AppColorSelectDialog;
 import cn.vellelor.edu.paint.view.AppPastePhotoSelectDialog;
 import cn.vellelor.edu.paint.view.AppShapeSettingDialog;
@@ -399,17 +402,43 @@ public class PaintMainScreenTest {
     }
 
     @Test
-    public void filledRectangleFromTheShapeDialogTakesTheBrushColour() {
+    public void fillSwitchFillsClosedShapesAndLeavesLinesAndSolidsAsOutlines() {
+        shape(R.id.rv_shape, 3, true);
+        drawShape(30, 30, 110, 80, new RectF(30, 30, 110, 80));
+        assertEquals(Color.BLACK, layer(0).getPixel(70, 55));
+        shape(R.id.rv_shape, 1, false);
+        drawShape(150, 20, 300, 20, new RectF(150, 20, 300, 20));
+        assertNotEquals(0, layer(0).getPixel(225, 20));
+        shape(R.id.rv_three_shape, 0, false);
+        drawShape(20, 150, 80, 210, DrawUtils.drawCuboid(20, 150, 80, 210, new Path(), new Path()));
+        Bitmap filled = Bitmap.createBitmap(layer(0), 10, 100, 130, 120);
+        shape(R.id.rv_three_shape, -1, true);
+        drawShape(170, 150, 230, 210, DrawUtils.drawCuboid(170, 150, 230, 210, new Path(), new Path()));
+        assertTrue(filled.sameAs(Bitmap.createBitmap(layer(0), 160, 100, 130, 120)));
+    }
+
+    /** Picks the shape at a position (none for -1) in the shape dialog, flipping its fill switch if asked. */
+    private void shape(int grid, int position, boolean flipFill) {
         click(R.id.layout_bottom_shape);
         AppShapeSettingDialog shapes = dialog(AppShapeSettingDialog.class);
-        ((RecyclerView) shapes.findViewById(R.id.rv_shape)).findViewHolderForAdapterPosition(3).itemView.performClick();
-        ((PaintSettingSelectView) shapes.findViewById(R.id.ssv_fill)).getSwitch().performClick();
+        if (grid == R.id.rv_three_shape) {
+            clickIn(shapes, R.id.layout_three_graphics);
+        }
+        if (position >= 0) {
+            ((RecyclerView) shapes.findViewById(grid)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        }
+        if (flipFill) {
+            ((PaintSettingSelectView) shapes.findViewById(R.id.ssv_fill)).getSwitch().performClick();
+        }
         clickIn(shapes, R.id.iv_shape_close);
-        finger.drag(30, 30, 110, 110);
-        finger.touch(MotionEvent.ACTION_DOWN, 110, 30);
-        finger.touch(MotionEvent.ACTION_UP, 110, 30);
+    }
+
+    /** Drags the shape out, then taps the top right handle of its element to set it down. */
+    private void drawShape(int fromX, int fromY, int toX, int toY, RectF element) {
+        finger.drag(fromX, fromY, toX, toY);
+        finger.touch(MotionEvent.ACTION_DOWN, element.right, element.top);
+        finger.touch(MotionEvent.ACTION_UP, element.right, element.top);
         idle();
-        assertEquals(Color.BLACK, layer(0).getPixel(70, 70));
     }
 
     /** Taps the layer's "more" button in the layers dialog, then the operation of that type in the menu. */
