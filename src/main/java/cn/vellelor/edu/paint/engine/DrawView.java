@@ -24,6 +24,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.TextureView;
 
@@ -99,6 +100,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     private int paintTextSize;
     private int paintTextColor = Color.BLACK;
     private int paintTextColorProgress;
+    private volatile Pair<String, Bitmap> customBrush;
 
     public DrawView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -470,13 +472,20 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
      * A custom brush image is laid along the stroke as a repeating shader. Of the paint dialog's
      * pens (1 ball pen, 2 pencil, 3 airbrush, 4 light pen, 5 rainbow pen, 6 airbrush 2) the pencil
      * leaves a grain and airbrush 2 a spray of dots in the paint's colour, the rainbow pen runs
-     * through the colours of the rainbow; the others draw plain colour.
+     * through the colours of the rainbow; the others draw plain colour. Each custom brush file has
+     * a name of its own and is never rewritten, so the last one read is kept, with its path in one
+     * pair, for the next strokes and for replays on the history thread.
      */
     @Override
     public Shader createShader(int mode, String shaderName, Paint paint) {
         if (!TextUtils.isEmpty(shaderName)) {
-            Bitmap image = BitmapFactory.decodeFile(shaderName);
-            return image == null ? null : new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+            Pair<String, Bitmap> brush = customBrush;
+            if (brush == null || !shaderName.equals(brush.first)) {
+                brush = Pair.create(shaderName, BitmapFactory.decodeFile(shaderName));
+                customBrush = brush;
+            }
+            return brush.second == null ? null
+                    : new BitmapShader(brush.second, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         }
         if (mode == 2 || mode == 6) {
             // An alpha-only texture: the paint keeps its colour and takes the texture's alpha.
