@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import cn.welrara.baselib.bean.UserInfo;
+import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.stubserver.PaintServer;
 
 /** Starts the app from the manifest's launcher intent and follows each activity it starts, as Android would. */
@@ -101,6 +103,16 @@ public final class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** Stores a signed-in user, a VIP for good or none at all, as a finished login does. */
+    public static void signIn(String accountId, boolean vip) {
+        UserInfo user = new UserInfo();
+        user.setAccountId(accountId);
+        user.setVIP(vip);
+        user.setVipOverTime(vip ? -1 : 0);
+        SharedPreferenceService.setUserInfo(user);
+        SharedPreferenceService.setLogin(true);
     }
 
     /** Lets posted work and short delays (splash timeouts) run. */

@@ -27,9 +27,7 @@ import cn.vellelor.edu.ui.activity.MyDraftActivity;
 import cn.vellelor.edu.ui.activity.MyWorkActivity;
 import cn.vellelor.edu.ui.activity.MyWorkDetailActivity;
 import cn.vellelor.edu.ui.activity.PaintMainActivity;
-import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.data.BaseConfigs;
-import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.BaseAppUtils;
 import cn.welrara.baselib.utils.DeviceUtils;
 
@@ -170,12 +168,7 @@ public class DraftAndReeditTest {
 
     @Test
     public void savedWorkReopenedForEditingRestoresLayers() throws Exception {
-        UserInfo user = new UserInfo();
-        user.setAccountId("works@example.com");
-        user.setVIP(true);
-        user.setVipOverTime(-1);
-        SharedPreferenceService.setUserInfo(user);
-        SharedPreferenceService.setLogin(true);
+        AppStart.signIn("works@example.com", true);
         PaintMainActivity activity = startPaint().get();
         drawTwoLayers(activity);
         activity.findViewById(R.id.iv_main_save).performClick();

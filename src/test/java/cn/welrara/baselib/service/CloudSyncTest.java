@@ -1,6 +1,7 @@
 package cn.welrara.baselib.service;
 
 import static cn.vellelor.edu.AppStart.idle;
+import static cn.vellelor.edu.AppStart.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +40,6 @@ import cn.vellelor.edu.paint.view.AppCommonTipDialog;
 import cn.vellelor.edu.paint.view.PaintSettingSelectView;
 import cn.vellelor.edu.ui.activity.PaintSettingsActivity;
 import cn.vellelor.edu.ui.activity.VIPActivity;
-import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.utils.BaseAppUtils;
 import cn.vellelor.edu.AppStart;
 
@@ -56,15 +56,6 @@ public class CloudSyncTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         accountId = UUID.randomUUID() + "@example.com";
-    }
-
-    private void signIn(boolean vip) {
-        UserInfo userInfo = new UserInfo();
-        userInfo.setAccountId(accountId);
-        userInfo.setVIP(vip);
-        userInfo.setVipOverTime(vip ? -1 : 0);
-        SharedPreferenceService.setUserInfo(userInfo);
-        SharedPreferenceService.setLogin(true);
     }
 
     private static List<String> cloudNames(String folder) throws Exception {
@@ -85,7 +76,7 @@ public class CloudSyncTest {
 
     @Test
     public void workUploadedBySyncIsListedDownloadedBackAndDeleted() throws Exception {
-        signIn(false);
+        signIn(accountId, false);
         String md5 = BaseAppUtils.getUserMd5Dir();
         String cloudFolder = "user_photo_1/" + md5 + "/";
         File work = new File(new File(BaseAppUtils.getBaseDir(), md5), "work1.png");
@@ -102,7 +93,7 @@ public class CloudSyncTest {
         new CheckStorageUploadDownloadThread(AGCStorageManagement.getInstance()).run();
         assertTrue(cloudNames(cloudFolder).isEmpty());
 
-        signIn(true);
+        signIn(accountId, true);
         SharedPreferenceService.setLastCloudSyncTime(0);
         service.triggerDownload();
         // The sync stores its time when it has finished.
@@ -122,7 +113,7 @@ public class CloudSyncTest {
     public void settingsSyncSwitchStaysOffWithoutPurchase() throws Exception {
         assertEquals(0, ServerManager.getUrlService().register("cn.vellelor.edu.paint", accountId, "secret12", "robolectric", "")
                 .blockingFirst().getErrorCode());
-        signIn(true);
+        signIn(accountId, true);
         PaintSettingsActivity settings = Robolectric.buildActivity(PaintSettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PaintSettingsActivity.class)).setup().get();
         SwitchCompat syncSwitch = ((PaintSettingSelectView) settings.findViewById(R.id.ssv_cloud_sync)).getSwitch();

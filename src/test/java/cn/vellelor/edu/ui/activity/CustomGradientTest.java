@@ -23,8 +23,6 @@ import cn.vellelor.edu.AppStart;
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.bean.ColorSelectInfo;
 import cn.vellelor.edu.paint.bean.CustomGradientInfo;
-import cn.welrara.baselib.bean.UserInfo;
-import cn.welrara.baselib.service.SharedPreferenceService;
 
 /** The custom gradient screen saves the whole gradient at the canvas size, in the chosen direction. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +56,7 @@ public class CustomGradientTest {
 
     @Test
     public void savedPngHoldsTheWholeGradientInTheChosenDirection() throws Exception {
-        UserInfo user = new UserInfo();
-        user.setVIP(true);
-        user.setVipOverTime(-1);
-        SharedPreferenceService.setUserInfo(user);
-        SharedPreferenceService.setLogin(true);
+        AppStart.signIn("gradient@example.com", true);
 
         Bitmap leftToRight = save(0);
         assertEquals(120, leftToRight.getWidth());

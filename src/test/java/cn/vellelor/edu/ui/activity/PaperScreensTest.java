@@ -41,7 +41,6 @@ import cn.vellelor.edu.Finger;
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.view.AppCommonTipDialog;
 import cn.vellelor.edu.paint.view.PsdExportActionDialog;
-import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.data.BaseGlobalValue;
 import cn.welrara.baselib.service.SharedPreferenceService;
 
@@ -92,12 +91,7 @@ public class PaperScreensTest {
     public void einkMainScreenDrawsWithThePenAndExportsAPsd() throws Exception {
         ShadowBuild.setManufacturer("HUAWEI");
         ShadowBuild.setModel("HMW-W09");
-        UserInfo user = new UserInfo();
-        user.setAccountId("paper@example.com");
-        user.setVIP(true);
-        user.setVipOverTime(-1);
-        SharedPreferenceService.setUserInfo(user);
-        SharedPreferenceService.setLogin(true);
+        AppStart.signIn("paper@example.com", true);
 
         PaperPaintMainActivity activity = Robolectric.buildActivity(PaperPaintMainActivity.class).setup().get();
         idle();

@@ -40,7 +40,6 @@ import cn.vellelor.edu.paint.data.AppConfigs;
 import cn.vellelor.edu.paint.view.AppCommonTipDialog;
 import cn.vellelor.edu.paint.view.PaintSettingSelectView;
 import cn.vellelor.edu.paint.view.RewardMoneySelectDialog;
-import cn.welrara.baselib.bean.UserInfo;
 import cn.welrara.baselib.service.SharedPreferenceService;
 import cn.welrara.baselib.utils.BaseAppUtils;
 import cn.vellelor.edu.AppStart;
@@ -58,12 +57,7 @@ public class VipScreensTest {
     }
 
     private static void signIn(boolean vip) {
-        UserInfo userInfo = new UserInfo();
-        userInfo.setAccountId("user@example.com");
-        userInfo.setVIP(vip);
-        userInfo.setVipOverTime(vip ? -1 : 0);
-        SharedPreferenceService.setUserInfo(userInfo);
-        SharedPreferenceService.setLogin(true);
+        AppStart.signIn("user@example.com", vip);
     }
 
     private static PaintMainActivity mainScreen() {
@@ -159,16 +153,22 @@ public class VipScreensTest {
                 .getInAppPurchaseDataList().isEmpty());
     }
 
+    /** Taps the fill tool over its use limit: the tip it opens, with the message given. */
+    private AppCommonTipDialog fillColorTip(PaintMainActivity main, int message) {
+        main.findViewById(R.id.iv_main_fill_color).performClick();
+        idle();
+        AppCommonTipDialog tip = latestTip();
+        assertNotNull(tip);
+        assertEquals(text(message), ((TextView) tip.findViewById(R.id.tv_message)).getText().toString());
+        return tip;
+    }
+
     @Test
     public void fillColorLimitStopsNonVipAtVipTipAndVipPasses() {
         signIn(false);
         SharedPreferenceService.setFillColorCount(1);
         PaintMainActivity main = mainScreen();
-        main.findViewById(R.id.iv_main_fill_color).performClick();
-        idle();
-        AppCommonTipDialog tip = latestTip();
-        assertNotNull(tip);
-        assertEquals(text(R.string.vip_tip_for_fill_color), ((TextView) tip.findViewById(R.id.tv_message)).getText().toString());
+        AppCommonTipDialog tip = fillColorTip(main, R.string.vip_tip_for_fill_color);
         tip.findViewById(R.id.tv_dialog_yes).performClick();
         idle();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -187,11 +187,7 @@ public class VipScreensTest {
         SharedPreferenceService.setNeedShowAd(true);
         SharedPreferenceService.setFillColorCount(1);
         PaintMainActivity main = mainScreen();
-        main.findViewById(R.id.iv_main_fill_color).performClick();
-        idle();
-        AppCommonTipDialog tip = latestTip();
-        assertNotNull(tip);
-        assertEquals(text(R.string.unlock_fill_color_tip), ((TextView) tip.findViewById(R.id.tv_message)).getText().toString());
+        AppCommonTipDialog tip = fillColorTip(main, R.string.unlock_fill_color_tip);
         tip.findViewById(R.id.btn_look_video).performClick();
         idle();
         assertEquals(text(R.string.video_load_error_try_again), latestToast());
