@@ -65,6 +65,7 @@ public class DrawInfo implements Serializable, Cloneable {
     private transient ExtendDrawInfo extendDrawInfo;
     private transient Future<?> pendingWrite;
     private transient volatile boolean checkpointReady;
+    private transient File pendingImageFile;
 
     public DrawInfo() {
     }
@@ -178,11 +179,18 @@ public class DrawInfo implements Serializable, Cloneable {
         ext.setFullImg(fullImg);
         ext.setPenType(penType);
         setText(new Gson().toJson(ext));
-        checkpointReady = false;
+        synchronized (this) {
+            checkpointReady = false;
+            pendingImageFile = file;
+        }
         pendingWrite = IMAGE_WRITER.submit(() -> {
             try {
                 writePng(copy, file);
-                checkpointReady = true;
+                synchronized (DrawInfo.this) {
+                    if (file == pendingImageFile) {
+                        checkpointReady = true;
+                    }
+                }
             } catch (IOException e) {
                 Log.e(TAG, "image write failed", e);
             } finally {
