@@ -132,7 +132,7 @@ public final class AdvancedBrushAnalytics {
         Map<String, String> params = new LinkedHashMap<>();
         if (brush != null) {
             params.put("brush_id", String.valueOf(brush.getId()));
-            params.put("pack_id", String.valueOf(brush.getCategory()));
+            params.put("category_id", String.valueOf(brush.getCategory()));
         }
         if (entitlement != null) {
             params.put("entitlement", entitlement);
