@@ -61,7 +61,7 @@ public final class AdvancedBrushRuntime {
 
     /**
      * Writes happen under the class lock. The volatile fields are also read without it by
-     * getParameters, getSeed and getAutoColors.
+     * getSeed and getAutoColors.
      */
     private static volatile int brushId;
     private static volatile AdvancedBrushParameters parameters;
@@ -143,7 +143,7 @@ public final class AdvancedBrushRuntime {
      * @param brushId 笔刷 ID
      * @return 笔刷参数
      */
-    public static AdvancedBrushParameters getParameters(@NonNull Context context, int brushId) {
+    public static synchronized AdvancedBrushParameters getParameters(@NonNull Context context, int brushId) {
         AdvancedBrushParameters current = parameters;
         if (AdvancedBrushRuntime.brushId == brushId && current != null) {
             return current;
