@@ -492,6 +492,8 @@ public class ElementTransformHandler {
         // Cap scaling to prevent elements from becoming too large
         if (ratio > 5) {
             ratio = 5;
+            newDrawInfoWidth = drawInfoWidth * ratio;
+            newDrawInfoHeight = drawInfoHeight * ratio;
         }
 
         // Scale the shape element
