@@ -240,7 +240,18 @@ public class CanvasExportHelper {
             throw new IOException("Unable to remove stale editable-work backup");
         }
         syncDirectory(targetFile.getParentFile());
-        cleanupQuietly(obsoleteLayers, targetFile);
+        Set<String> active = new HashSet<>();
+        Set<String> live = host.getLayerNames(null);
+        if (live != null) {
+            active.addAll(live);
+        }
+        for (File layerFile : readLayerFiles(targetFile)) {
+            active.add(layerFile.getAbsolutePath());
+        }
+        try {
+            pruneLayerFiles(obsoleteLayers, targetFile, active);
+        } catch (IOException ignored) {
+        }
     }
 
     private Bitmap renderBitmap(ExportSnapshot snapshot, ExportOptions options) {
@@ -709,7 +720,8 @@ public class CanvasExportHelper {
         if (workFile == null || !workFile.isFile()) {
             return layerFiles;
         }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(workFile))) {
+        try (FileInputStream input = new FileInputStream(workFile);
+             ObjectInputStream in = new ObjectInputStream(input)) {
             in.readObject();
             while (true) {
                 Object object = in.readObject();
