@@ -191,13 +191,17 @@ public class DrawHistoryManager {
             Throwable error) {
         // Stale result: a newer rebuild was requested, it was cancelled, or the layer changed
         if (requestGeneration != generation || !rebuilding || context.currentLayer != task.layer) {
-            // The stale path only releases the bitmap and the unsaved baseline file. It does not
-            // re-enable touch or notify the host.
+            // The stale path releases the bitmap and the unsaved baseline file. If only the layer
+            // changed, it also ends the rebuild and re-enables touch, but does not notify the host.
             if (result != null) {
                 recycleBitmap(result);
             }
             discardBaselineFile(task);
             finishRebuild(task);
+            if (requestGeneration == generation && rebuilding) {
+                rebuilding = false;
+                host.setTouchable(true);
+            }
             return;
         }
         // Cleared before the host callbacks run, so a rebuild started from them is not dropped by
