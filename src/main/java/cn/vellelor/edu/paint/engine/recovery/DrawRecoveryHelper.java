@@ -361,7 +361,7 @@ public class DrawRecoveryHelper {
                         path.moveTo(pointInfos.get(0).getX(), pointInfos.get(0).getY());
                         // Freehand points are stored as (control, end) pairs after the start point
                         // is moved to.
-                        for (int i = 0; i < pointInfos.size(); i += 2) {
+                        for (int i = 0; i + 1 < pointInfos.size(); i += 2) {
                             PointInfo controlP = pointInfos.get(i);
                             PointInfo endP = pointInfos.get(i + 1);
                             path.quadTo(controlP.getX(), controlP.getY(), endP.getX(), endP.getY());
