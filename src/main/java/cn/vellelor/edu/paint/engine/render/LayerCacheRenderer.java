@@ -60,6 +60,9 @@ public class LayerCacheRenderer {
         ensureBitmaps();
         if (context.cacheDirty) {
             refreshCache();
+            if (context.cacheDirty) {
+                return drawVisibleLayers(canvas);
+            }
         }
 
         // Draw order keeps the stacking: layers below the current one, the current layer at its
@@ -232,6 +235,7 @@ public class LayerCacheRenderer {
             }
             try {
                 context.layerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                markDirty();
             } catch (OutOfMemoryError e) {
                 context.layerBitmap = null;
             }
@@ -243,6 +247,7 @@ public class LayerCacheRenderer {
             }
             try {
                 context.cacheBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                markDirty();
             } catch (OutOfMemoryError e) {
                 context.cacheBitmap = null;
             }
