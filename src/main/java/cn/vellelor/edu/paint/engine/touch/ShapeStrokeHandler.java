@@ -282,7 +282,7 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
                 viewHost.commitChanges();
                 if (drawContext.copyEnabled != 0) {
                     tools.viewPath.reset();
-                    tools.viewPath.addCircle(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY), radius, Path.Direction.CW);
+                    tools.viewPath.addCircle(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY), (float) Math.hypot(viewHost.toViewX(x) - viewHost.toViewX(drawContext.startX), viewHost.toViewY(y) - viewHost.toViewY(drawContext.startY)), Path.Direction.CW);
                     tools.viewPath.moveTo(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY));
                     drawContext.pointListCopy.add(new PointInfo(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY)));
                     drawContext.pointListCopy.add(new PointInfo(viewHost.toViewX(x), viewHost.toViewY(y)));
@@ -1021,7 +1021,7 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
                     drawContext.redoPaths.add(new Path());
                 }
                 if (drawContext.paintList.size() < 2) {
-                    Paint pl = new Paint(tools.historyPaint);
+                    Paint pl = new Paint(tools.listPaint);
                     pl.setPathEffect(new DashPathEffect(new float[]{drawContext.dashWidth, drawContext.dashWidth * 2}, 0));
                     drawContext.paintList.add(pl);
                 }
@@ -1058,7 +1058,7 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
                     drawContext.redoPaths.add(new Path());
                 }
                 if (drawContext.paintList.size() < 2) {
-                    Paint pl = new Paint(tools.historyPaint);
+                    Paint pl = new Paint(tools.listPaint);
                     pl.setPathEffect(new DashPathEffect(new float[]{drawContext.dashWidth, drawContext.dashWidth * 2}, 0));
                     drawContext.paintList.add(pl);
                 }
@@ -1132,7 +1132,7 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
                     drawContext.redoPaths.add(new Path());
                 }
                 if (drawContext.paintList.size() < 2) {
-                    Paint pl = new Paint(tools.historyPaint);
+                    Paint pl = new Paint(tools.listPaint);
                     pl.setPathEffect(new DashPathEffect(new float[]{drawContext.dashWidth, drawContext.dashWidth * 2}, 0));
                     drawContext.paintList.add(pl);
                 }
@@ -1177,8 +1177,8 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
                             viewHost.toViewY(drawContext.startY), viewHost.toViewX(x), viewHost.toViewY(y));
                     drawContext.pointListCopy.add(new PointInfo(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY)));
                     drawContext.pointListCopy.add(new PointInfo(viewHost.toViewX(x), viewHost.toViewY(y)));
-                    drawContext.drawPointList.add(new DrawPointInfo(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY), pressure));
-                    drawContext.drawPointList.add(new DrawPointInfo(viewHost.toViewX(x), viewHost.toViewY(y), pressure));
+                    drawContext.drawPointListCopy.add(new DrawPointInfo(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY), pressure));
+                    drawContext.drawPointListCopy.add(new DrawPointInfo(viewHost.toViewX(x), viewHost.toViewY(y), pressure));
                 }
                 break;
             }
@@ -1202,8 +1202,8 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
                     DrawUtils.drawArrowCorner(drawContext.shapeType, tools.viewPath, viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY), viewHost.toViewX(x), viewHost.toViewY(y));
                     drawContext.pointListCopy.add(new PointInfo(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY)));
                     drawContext.pointListCopy.add(new PointInfo(viewHost.toViewX(x), viewHost.toViewY(y)));
-                    drawContext.drawPointList.add(new DrawPointInfo(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY), pressure));
-                    drawContext.drawPointList.add(new DrawPointInfo(viewHost.toViewX(x), viewHost.toViewY(y), pressure));
+                    drawContext.drawPointListCopy.add(new DrawPointInfo(viewHost.toViewX(drawContext.startX), viewHost.toViewY(drawContext.startY), pressure));
+                    drawContext.drawPointListCopy.add(new DrawPointInfo(viewHost.toViewX(x), viewHost.toViewY(y), pressure));
                 }
                 break;
             }
@@ -1413,11 +1413,11 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
                     if (drawContext.copyEnabled != 0) {
                         path2.moveTo(viewHost.toViewX(drawContext.brokenPoint.x), viewHost.toViewY(drawContext.brokenPoint.y));
                         path2.lineTo(viewHost.toViewX(x), viewHost.toViewY(y));
-                        drawContext.pointList.add(new PointInfo(viewHost.toViewX(drawContext.brokenPoint.x), viewHost.toViewY(drawContext.brokenPoint.y)));
-                        drawContext.pointList.add(new PointInfo(viewHost.toViewX(x), viewHost.toViewY(y)));
-                        drawContext.drawPointList.add(new DrawPointInfo(viewHost.toViewX(drawContext.brokenPoint.x), viewHost.toViewY(drawContext.brokenPoint.y), pressure));
-                        drawContext.drawPointList.add(new DrawPointInfo(viewHost.toViewX(x), viewHost.toViewY(y), pressure));
-                        drawInfo = recoveryHelper.createDefaultDrawInfo(0, 1);
+                        drawContext.pointListCopy.add(new PointInfo(viewHost.toViewX(drawContext.brokenPoint.x), viewHost.toViewY(drawContext.brokenPoint.y)));
+                        drawContext.pointListCopy.add(new PointInfo(viewHost.toViewX(x), viewHost.toViewY(y)));
+                        drawContext.drawPointListCopy.add(new DrawPointInfo(viewHost.toViewX(drawContext.brokenPoint.x), viewHost.toViewY(drawContext.brokenPoint.y), pressure));
+                        drawContext.drawPointListCopy.add(new DrawPointInfo(viewHost.toViewX(x), viewHost.toViewY(y), pressure));
+                        drawInfo = recoveryHelper.createDrawInfo(0, 1, true);
                         historyManager.addDrawInfo(drawInfo);
                     }
                 }
