@@ -300,6 +300,8 @@ public class PaintModeCoordinator {
         activity.getPaintLayer().setScaleY(1);
         activity.getShapeLayer().setScaleX(1);
         activity.getShapeLayer().setScaleY(1);
+        activity.getOverlayLayer().setScaleX(1);
+        activity.getOverlayLayer().setScaleY(1);
 
         float x = activity.getCanvasX();
         float y = activity.getCanvasY();
@@ -322,8 +324,7 @@ public class PaintModeCoordinator {
     public void restoreLastMode() {
         DrawView drawView = context.getDrawView();
         // Mode codes follow the branches below: 0 paint, 1 eraser, 2 area select, 4 fill. Any
-        // other code falls back to paint. Restoring eraser mode also opens the erase settings
-        // dialog.
+        // other code falls back to paint.
         int lastMode = drawView.getLastMode();
         drawView.setPaintMode(lastMode);
         if (lastMode == 0) {
@@ -332,8 +333,10 @@ public class PaintModeCoordinator {
             showFillModeHeader();
         } else if (lastMode == 2) {
             showAreaSelectMode();
+            resetHeaderBackgrounds();
         } else if (lastMode == 1) {
-            enterEraserMode(true);
+            enterEraserMode(false);
+            showEraserHeader();
         } else {
             drawView.setPaintMode(0);
             showPaintMode();
