@@ -116,6 +116,7 @@ public class WorkRestoreCoordinator {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bitmap -> onBackgroundDecoded(loadId, activity, bitmap), e -> {
                     Log.e("WorkRestoreCoordinator", "load intent background failed", e);
+                    onBackgroundDecoded(loadId, activity, null);
                 });
     }
 
