@@ -86,10 +86,10 @@ public final class PsdWriter {
             }
         }
 
+        checkCancelled(token);
         boolean success = false;
         RandomAccessFile file = null;
         try {
-            checkCancelled(token);
             // Truncate an older/larger target before writing the new output.
             file = new RandomAccessFile(target, "rw");
             file.setLength(0L);
@@ -135,8 +135,8 @@ public final class PsdWriter {
         long sectionStart = output.position();
         writeResolutionInfo(output);
 
-        // Target layer index counted from the top, followed by the active layer's ID.
-        writeLayerGroupInfo(output, document.getLayers().size() - 1 - document.getActiveIndex());
+        // Target layer index counted from the bottom, followed by the active layer's ID.
+        writeLayerGroupInfo(output, document.getActiveIndex());
         // Needs at least one layer and an in-range active index; otherwise writeUInt16 or get
         // throws and the file is deleted. The ID is getOrder, the same value the layer's lyid
         // block holds.
