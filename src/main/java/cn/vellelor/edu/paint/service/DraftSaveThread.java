@@ -43,7 +43,7 @@ public class DraftSaveThread extends Thread {
             long timestamp = activity.getTimestamp();
             File fileDir = CommonUtils.getDraftDir();
             draftFile = new File(fileDir, timestamp + ".obj");
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(draftFile, false));
+            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(draftFile, false))) {
             CanvasInfo canvasInfo = new CanvasInfo();
             Drawable backgroundDrawable = drawView.getDrawable();
             // Background type 2 is a solid color and type 1 a bitmap. Any other drawable sets
@@ -92,6 +92,7 @@ public class DraftSaveThread extends Thread {
             objectOutputStream.flush();
             objectOutputStream.close();
             Log.i("DraftSaveThread", "草稿保存时间:" + (System.currentTimeMillis() - nowTime) + "ms");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
