@@ -171,8 +171,8 @@ object FullInsertAdManager {
                 onFullInsertAdListener?.onAdFailed()
                 return
             }
-            // Removal comes before the isReady check. An ad that is not ready is discarded without
-            // any listener callback.
+            // Removal comes before the isReady check. An ad that is not ready is destroyed, reported
+            // through onAdFailed and replaced by a new load.
             insertAdInfoList.remove(findAds)
             if (findAds.insertFullAd.isReady) {
                 // 设置相关监听
@@ -185,6 +185,7 @@ object FullInsertAdManager {
                     }
 
                     override fun onInterstitialFullShowFail(p0: AdError) {
+                        findAds?.insertFullAd?.destroy()
                         onFullInsertAdListener?.onAdFailed()
                         // 继续加载
                         loadFullInsertAds(currentActivity?.get())
@@ -194,6 +195,7 @@ object FullInsertAdManager {
                     }
 
                     override fun onInterstitialFullClosed() {
+                        findAds?.insertFullAd?.destroy()
                         onFullInsertAdListener?.onAdClosed()
                         loadFullInsertAds(currentActivity?.get())
                     }
@@ -217,6 +219,10 @@ object FullInsertAdManager {
                     }
                 })
                 findAds.insertFullAd.showAd(activity)
+            } else {
+                findAds.insertFullAd.destroy()
+                onFullInsertAdListener?.onAdFailed()
+                loadFullInsertAds(currentActivity?.get())
             }
         }
     }
