@@ -117,7 +117,9 @@ public final class CloudStorageRemainingController {
                 emitter.onSuccess(usedBytes);
             }
         } catch (Exception exception) {
-            emitter.onError(exception);
+            if (!emitter.isDisposed()) {
+                emitter.onError(exception);
+            }
         }
     }
 
