@@ -465,11 +465,10 @@ public class PaintApplication extends Application implements Application.Activit
         mainHandler = new Handler(Looper.getMainLooper()){
             @Override
             public void handleMessage(@NonNull Message msg) {
-                // Listeners run on the main thread in registration order. A listener that adds or
-                // removes listeners during this loop makes the ArrayList iterator throw
-                // ConcurrentModificationException.
+                // Listeners run on the main thread in registration order. The loop walks a copy of
+                // the list, so listeners added or removed during it take effect from the next message.
                 if(mainHandlerListeners!=null){
-                    Iterator<OnMainHandlerEventListener> mainHandlerListenerIterator = mainHandlerListeners.iterator();
+                    Iterator<OnMainHandlerEventListener> mainHandlerListenerIterator = new ArrayList<>(mainHandlerListeners).iterator();
                     while (mainHandlerListenerIterator.hasNext()){
                         OnMainHandlerEventListener listener = mainHandlerListenerIterator.next();
                         listener.onMainHandlerEvent(msg);
