@@ -93,13 +93,13 @@ public final class DrawHistoryCacheCleaner {
 
     private static boolean collectReferencedPaths(File objectFile, Set<String> referencedPaths) {
         if (objectFile == null || !objectFile.exists()) {
-            // A missing object or an unlistable directory counts as readable with no references.
+            // A missing object counts as readable with no references; an unlistable directory does not.
             return true;
         }
         if (objectFile.isDirectory()) {
             File[] children = objectFile.listFiles();
             if (children == null) {
-                return true;
+                return false;
             }
             for (File child : children) {
                 if (!collectReferencedPaths(child, referencedPaths)) {
@@ -124,7 +124,8 @@ public final class DrawHistoryCacheCleaner {
     private static boolean collectFromObjectFile(File objectFile, Set<String> referencedPaths) {
         // A file holding no objects at all counts as unreadable.
         boolean readAnyObject = false;
-        try (ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(objectFile))) {
+        try (FileInputStream input = new FileInputStream(objectFile);
+             ObjectInputStream inputStream = new ObjectInputStream(input)) {
             // Reads objects until EOF. Only an EOF after at least one object counts as success;
             // any other exception means unreadable.
             while (true) {
