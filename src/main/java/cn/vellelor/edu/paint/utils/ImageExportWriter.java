@@ -723,7 +723,8 @@ public final class ImageExportWriter {
         if (objectFile == null || !objectFile.isFile()) {
             return result;
         }
-        try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(objectFile))) {
+        try (FileInputStream input = new FileInputStream(objectFile);
+             ObjectInputStream stream = new ObjectInputStream(input)) {
             stream.readObject();
             while (true) {
                 Object value = stream.readObject();
