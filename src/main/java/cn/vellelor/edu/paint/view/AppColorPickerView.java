@@ -161,6 +161,13 @@ public class AppColorPickerView extends AppLinearLayout implements OnRecyclerIte
         // both forward to the same listener.
         sliderBar.setOnColorChangeListener(this::onCommonColorChanged);
         colorPickerView.setOnColorChangedListener(this::onPickerColorChanged);
+        // 常用色布局首次获得宽度时补做一次刷新
+        commonColorLayout.addOnLayoutChangeListener((v, left, top, right, bottom,
+                                                     oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (commonColorAdapter == null && right > left) {
+                v.post(this::refreshColorViews);
+            }
+        });
     }
 
     /**
@@ -437,8 +444,8 @@ public class AppColorPickerView extends AppLinearLayout implements OnRecyclerIte
 
     @Override
     public void onItemClick(View itemView, int position, AppColorInfo colorInfo) {
-        // Only the selection and the slider gradient change here. commonColor is assigned in
-        // onCommonColorChanged.
+        // The selection and the slider gradient change here. commonColor keeps its alpha and is
+        // assigned in onCommonColorChanged.
         commonColorIndex = position;
         commonColorAdapter.setSelectedItem(position, colorInfo);
         int red = Color.red(colorInfo.getColor());
@@ -449,6 +456,7 @@ public class AppColorPickerView extends AppLinearLayout implements OnRecyclerIte
         int toColor = Color.argb(255, red, green, blue);
         sliderBar.setGradientColors(fromColor, toColor);
         sliderBar.invalidate();
+        onCommonColorChanged(Color.argb(Color.alpha(commonColor), red, green, blue));
     }
 
     @Override
@@ -467,7 +475,7 @@ public class AppColorPickerView extends AppLinearLayout implements OnRecyclerIte
      */
     public void setSelectColor(int type, int commonColor, int pickerColor, int effectColor) {
         Log.i(TAG, "setSelectColor->commonColor:" + commonColor);
-        // Only the slider is refreshed right away. Tab visibility, the palette color and the
+        // Only the slider and the palette are refreshed right away. Tab visibility and the
         // effect view take these values in refreshColorViews.
         this.colorType = type;
         this.commonColor = commonColor;
@@ -475,6 +483,7 @@ public class AppColorPickerView extends AppLinearLayout implements OnRecyclerIte
         this.effectColor = effectColor;
         // 更新颜色面板
         updateSliderFromCommonColor();
+        colorPickerView.setColor(pickerColor);
     }
 
     /**
