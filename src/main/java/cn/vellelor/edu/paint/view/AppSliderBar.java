@@ -99,7 +99,7 @@ public class AppSliderBar extends View {
             if (gradient == null) {
                 // Built lazily and cached. setGradientColors clears it so the next draw rebuilds
                 // it with the new colours.
-                gradient = new LinearGradient(0, lineHeight, getWidth() - thumbRadius * 2, lineHeight,
+                gradient = new LinearGradient(thumbRadius, lineHeight, getWidth() - thumbRadius, lineHeight,
                         startColor, endColor, Shader.TileMode.CLAMP);
             }
 
