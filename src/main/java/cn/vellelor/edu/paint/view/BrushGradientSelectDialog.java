@@ -35,9 +35,13 @@ public class BrushGradientSelectDialog extends AppBaseDialog {
 
     private Context context;
     private OnBrushGradientConfirmListener confirmListener;
-    private int stopCount;
-    private ColorSelectInfo[] stopInfos;
-    private AppColorSelectDialog[] pickerDialogs;
+    private int stopCount = 2;
+    private ColorSelectInfo[] stopInfos = new ColorSelectInfo[5];
+    private AppColorSelectDialog[] pickerDialogs = new AppColorSelectDialog[5];
+
+    public void setOnBrushGradientConfirmListener(OnBrushGradientConfirmListener confirmListener) {
+        this.confirmListener = confirmListener;
+    }
 
     @ViewInject(R.id.view_gradient_preview)
     private View gradientPreview;
