@@ -140,18 +140,23 @@ public class EmojSelectDialog extends AppBaseDialog implements DialogInterface.O
                             if (!pastePhotoFile.exists() || pastePhotoFile.length() != stickerImgInfo.getSize()) {
                                 Log.i(TAG, "loadPhotoList->pastePhotoFile:" + pastePhotoFile.getAbsolutePath());
                                 FileOutputStream fos = new FileOutputStream(pastePhotoFile);
-                                fos.write(stickerImgInfo.getData());
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(stickerImgInfo.getData());
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             }
                             subPathList.add(pastePhotoFile.getAbsolutePath());
                         }
                         //追加文件路径:注意，不是添加列的引用来进行数据更新
-                        if (!loadedPaths.containsAll(subPathList)) {
-                            loadedPaths.addAll(subPathList);
-                            if (null != handler) {
-                                handler.removeMessages(6);
-                                handler.sendEmptyMessage(6);
+                        synchronized (loadedPaths) {
+                            if (!loadedPaths.containsAll(subPathList)) {
+                                loadedPaths.addAll(subPathList);
+                                if (null != handler) {
+                                    handler.removeMessages(6);
+                                    handler.sendEmptyMessage(6);
+                                }
                             }
                         }
                         stickerImgInfoList.clear();
@@ -188,6 +193,9 @@ public class EmojSelectDialog extends AppBaseDialog implements DialogInterface.O
             onLoadComplete(integer);
         }, throwable -> {
             onLoadError(throwable);
+            if (pathList.size() == 0) {
+                tipText.setText(R.string.load_failed_tip);
+            }
         });
     }
 
@@ -207,8 +215,10 @@ public class EmojSelectDialog extends AppBaseDialog implements DialogInterface.O
     }
 
     private void appendPaths(List<String> emojPaths) {
-        if (!loadedPaths.containsAll(emojPaths)) {
-            loadedPaths.addAll(emojPaths);
+        synchronized (loadedPaths) {
+            if (!loadedPaths.containsAll(emojPaths)) {
+                loadedPaths.addAll(emojPaths);
+            }
         }
         if (!(context instanceof Activity)) {
             return;
@@ -223,7 +233,7 @@ public class EmojSelectDialog extends AppBaseDialog implements DialogInterface.O
     }
 
     private List<String> downloadEmojPack(File parentDir, int position) {
-        String downloadUrl = BaseGlobalValue.enableLog ? ("http://files.example/draw_paint/gradient_bg/horizontal/" + position + ".zip") : ("http://files.example/draw_paint/gradient_bg/vertical/" + position + ".zip");
+        String downloadUrl = "http://files.example/draw_paint/sticker_photo/" + position + ".zip";
         File zipFile = new File(parentDir, position + ".zip");
         File tempFile = new File(parentDir, position + ".zip" + ".downloading");
         boolean result = HttpUtils.downloadFile(downloadUrl, tempFile.getAbsolutePath()) > 0;
@@ -250,7 +260,7 @@ public class EmojSelectDialog extends AppBaseDialog implements DialogInterface.O
             boolean result = HttpUtils.downloadFile(downloadUrl, tempFile.getAbsolutePath()) > 0;
             if (result) {
                 tempFile.renameTo(zipFile);
-                if ((new File(parentDir, "" + (i + 1))).exists()) {
+                if (!(new File(parentDir, "" + (i + 1))).exists()) {
                     FileUtils.createDir(new File(parentDir, "" + (i + 1)));
                 }
                 if (FileUtils.unzip(zipFile.getAbsolutePath())) {
@@ -334,7 +344,9 @@ public class EmojSelectDialog extends AppBaseDialog implements DialogInterface.O
                         if (isShowing()) {
                             tipText.setVisibility(View.GONE);
                             pathList.clear();
-                            pathList.addAll(loadedPaths);
+                            synchronized (loadedPaths) {
+                                pathList.addAll(loadedPaths);
+                            }
                             adapter.notifyDataSetChanged();
                         }
                     }
