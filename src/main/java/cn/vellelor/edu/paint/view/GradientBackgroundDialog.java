@@ -70,6 +70,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
     private AppCommonTipDialog vipTipDialog;
     private File photoDir;
     private PaintMainActivity mainActivity;
+    private volatile boolean photosAdded;
 
     public GradientBackgroundDialog(Context context) {
         super(context);
@@ -200,7 +201,14 @@ public class GradientBackgroundDialog extends AppBaseDialog
                 .map(this::loadPhotos)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(GradientBackgroundDialog::onLoadSuccess, GradientBackgroundDialog::onLoadError);
+                .subscribe(GradientBackgroundDialog::onLoadSuccess, e -> {
+                    onLoadError(e);
+                    if (photoPaths.isEmpty()) {
+                        showTip();
+                    } else {
+                        hideTip();
+                    }
+                });
     }
 
     private void refreshAdapter() {
@@ -260,7 +268,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
             }
         }
 
-        if (photoPaths.size() == 0 && NetWorkUtils.isNetworkAvailable(x.app())) {
+        if (!photosAdded && NetWorkUtils.isNetworkAvailable(x.app())) {
             List<GradientBgInfo> gradientBgInfoList = new ArrayList<>(3);
             int code = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgInfoList, BaseGlobalValue.enableLog ? 1 : 2);
             if (code == -1 && !NetWorkUtils.isNetworkAvailable(context)) {
@@ -286,9 +294,12 @@ public class GradientBackgroundDialog extends AppBaseDialog
                     } else {
                         Log.i("GradientBgDialog", "loadPhotoList->gradientBgPath:" + bgFile.getAbsolutePath());
                         FileOutputStream outputStream = new FileOutputStream(bgFile);
-                        outputStream.write(bgInfo.getData());
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.write(bgInfo.getData());
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                     paths.add(bgFile.getAbsolutePath());
                 }
@@ -381,12 +392,18 @@ public class GradientBackgroundDialog extends AppBaseDialog
     }
 
     private void addPhotos(List<String> paths) {
-        if (!photoPaths.containsAll(paths)) {
-            photoPaths.addAll(paths);
+        if (!paths.isEmpty()) {
+            photosAdded = true;
         }
-        if (isShowing() && mainActivity != null && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-            mainActivity.runOnUiThread(this::refreshAdapter);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!photoPaths.containsAll(paths)) {
+                photoPaths.addAll(paths);
+                adapter.notifyDataSetChanged();
+            }
+            if (isShowing() && mainActivity != null && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                refreshAdapter();
+            }
+        });
     }
 
     private List<String> downloadPhotoZip(File cacheDir, int index) {
@@ -431,7 +448,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
             boolean isOk = HttpUtils.downloadFile(url, saveFile.getAbsolutePath()) > 0;
             if (isOk) {
                 saveFile.renameTo(savePath);
-                if (new File(cacheDir, "" + i).exists()) {
+                if (!new File(cacheDir, "" + i).exists()) {
                     FileUtils.createDir(new File(cacheDir, "" + i));
                 }
                 if (FileUtils.unzip(savePath.getAbsolutePath())) {
