@@ -156,4 +156,9 @@ import org.xutils.view.annotation.ViewInject;
     protected MoreDialog() {
         super(null);
     }
+
+    public MoreDialog(Context context) {
+        super(context);
+        this.context = context;
+    }
 }
