@@ -172,7 +172,7 @@ public class MoreLayerOpDialog extends AppBaseDialog implements OnRecyclerItemCl
             // 设置透明度
             dismiss();
             if (null != listener) {
-                listener.onLayerAlpha(position, layerInfo);
+                listener.onLayerAlpha(layerIndex, layerInfo);
             }
         }
     }
