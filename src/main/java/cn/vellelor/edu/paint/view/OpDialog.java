@@ -45,7 +45,9 @@ public class OpDialog extends AppBaseDialog {
         dismiss();
         // 回调
         int index = container.indexOfChild(v);
-        callback.onOpSelected(index);
+        if (callback != null) {
+            callback.onOpSelected(index);
+        }
     }
 
     private void addOpItems() {
