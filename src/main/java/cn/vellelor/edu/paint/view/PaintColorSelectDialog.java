@@ -167,7 +167,7 @@ public class PaintColorSelectDialog extends AppBaseDialog {
                 // the first five colours are restored. An empty list keeps the current stops but
                 // still opens the gradient tab.
                 stopCount = Math.min(Math.max(stops.size(), 2), 5);
-                for (int i = 0; i < stopCount; i++) {
+                for (int i = 0; i < Math.min(stopCount, stops.size()); i++) {
                     int color = stops.get(i).getColor();
                     stopInfos[i] = new ColorSelectInfo(1, color, color, color, AppUtils.getRecentColor(), color);
                 }
