@@ -74,6 +74,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
     private File photoDir;
     private OnDialogStateListener stateListener;
     private List<String> photoPaths;
+    private volatile boolean photosAdded;
 
     protected PaperGradientBackgroundDialog() {
         super(null);
@@ -179,7 +180,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         int ret = HttpUtils.downloadFile(onLineUrl, localDownloadingZipFile.getAbsolutePath());
         if (ret > 0) {
             localDownloadingZipFile.renameTo(localZipFile);
-            if (!(new File(folder, i + "")).exists()) {
+            if ((new File(folder, i + "")).exists()) {
                 FileUtils.deleteFile(new File(folder, i + ""));
             }
             if (FileUtils.unzip(localZipFile.getAbsolutePath())) {
@@ -238,7 +239,14 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         }
         loadDisposable = Observable.just(1).map(integer -> loadPhotoList(integer)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
-                integer -> onLoadSuccess(integer), throwable -> onLoadError(throwable));
+                integer -> onLoadSuccess(integer), throwable -> {
+                    onLoadError(throwable);
+                    if (photoPaths.size() == 0) {
+                        showEmptyTip();
+                    } else {
+                        hideTip();
+                    }
+                });
     }
 
     private Integer loadPhotoList(Integer integer) throws
@@ -270,7 +278,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
                         continue;
                     }
                     Log.i("GradientBackground", "目标压缩包存在，开始解压");
-                    if (!(new File(gradientBgPath, i + "")).exists()) {
+                    if ((new File(gradientBgPath, i + "")).exists()) {
                         FileUtils.deleteFile(new File(gradientBgPath, i + ""));
                     }
                     if (FileUtils.unzip(zipFile.getAbsolutePath())) {
@@ -283,7 +291,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
             }
         }
-        if ((photoPaths.size() == 0) && (NetWorkUtils.isNetworkAvailable(x.app()))) {
+        if ((!photosAdded) && (NetWorkUtils.isNetworkAvailable(x.app()))) {
             List<GradientBgInfo> gradientBgList = new ArrayList<>(3);
             int loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgList, BaseGlobalValue.enableLog ? 1 : 2);
             if ((loadRet == -1) && (!NetWorkUtils.isNetworkAvailable(context))) {
@@ -308,9 +316,12 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
                             Md5Utils.getFileMd5(gradientBgFile.getAbsolutePath())))) {
                         Log.i("GradientBackground", "loadPhotoList->gradientBgPath:" + gradientBgFile.getAbsolutePath());
                         FileOutputStream outputStream = new FileOutputStream(gradientBgFile);
-                        outputStream.write(bgInfo.getData());
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.write(bgInfo.getData());
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     } else {
                         Log.i("GradientBackground", "本地渐变背景存在");
                     }
@@ -338,15 +349,23 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
     }
 
     final void addPhotoPaths(List<String> paths) {
-        if (!photoPaths.containsAll(paths)) {
-            photoPaths.addAll(paths);
+        if (!paths.isEmpty()) {
+            photosAdded = true;
         }
-
-        if (isShowing()) {
-            if (activity != null && (!activity.isFinishing()) && (!activity.isDestroyed())) {
-                activity.runOnUiThread(() -> refreshGrid());
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (String path : paths) {
+                if (!photoPaths.contains(path)) {
+                    photoPaths.add(path);
+                }
             }
-        }
+            adapter.notifyDataSetChanged();
+
+            if (isShowing()) {
+                if (activity != null && (!activity.isFinishing()) && (!activity.isDestroyed())) {
+                    refreshGrid();
+                }
+            }
+        });
     }
 
     private void showVipTip(final String path) {
