@@ -144,14 +144,16 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
     private Integer loadPhotos(Integer integer) throws Exception {
         List<String> photos = findOrDownloadPhotos();
         if (photos.size() > 0) {
-            photoPaths.clear();
-            photoPaths.addAll(photos);
             if (isShowing() && mainActivity != null && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                mainActivity.runOnUiThread(new PhotoRefreshTask(this));
+                mainActivity.runOnUiThread(() -> {
+                    photoPaths.clear();
+                    photoPaths.addAll(photos);
+                    new PhotoRefreshTask(this).run();
+                });
             }
         }
 
-        if (photoPaths.size() == 0 && NetWorkUtils.isNetworkConnected(x.app())) {
+        if (photos.size() == 0 && photoPaths.size() == 0 && NetWorkUtils.isNetworkConnected(x.app())) {
             List<SelfBgInfo> bgInfoList;
             int readCount = 0;
             int pageSize = 10;
@@ -182,26 +184,32 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
                     if (!backgroundPhotoPath.exists() || backgroundPhotoPath.length() != info.getSize()) {
                         Log.i("SelfBackgroundDialog", "loadPhotoList->backgroundPhotoPath:" + backgroundPhotoPath.getAbsolutePath());
                         FileOutputStream fos = new FileOutputStream(backgroundPhotoPath);
-                        fos.write(info.getData());
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(info.getData());
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     }
 
                     backgroundPhotoPaths.add(backgroundPhotoPath.getAbsolutePath());
                 }
 
-                if (!photoPaths.containsAll(backgroundPhotoPaths)) {
-                    photoPaths.addAll(backgroundPhotoPaths);
-                }
-
                 if (mainActivity != null && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    mainActivity.runOnUiThread(() -> hideLoadingAndRefresh());
+                    mainActivity.runOnUiThread(() -> {
+                        if (!photoPaths.containsAll(backgroundPhotoPaths)) {
+                            photoPaths.addAll(backgroundPhotoPaths);
+                        }
+                        hideLoadingAndRefresh();
+                    });
                 }
 
                 readCount++;
                 bgInfoList = new ArrayList<>(pageSize);
                 result = HuaweiCloudDBService.getPastePhotoList(pageSize, readCount * pageSize, bgInfoList);
             }
+        } else if (photos.size() == 0 && photoPaths.size() == 0 && mainActivity != null) {
+            mainActivity.runOnUiThread(() -> showTip());
         }
 
         return 0;
@@ -247,7 +255,14 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> onLoadComplete(integer),
-                        throwable -> onLoadError(throwable));
+                        throwable -> {
+                            onLoadError(throwable);
+                            if (photoPaths.size() == 0) {
+                                showTip();
+                            } else {
+                                hideTip();
+                            }
+                        });
     }
 
     private List<String> findOrDownloadPhotos() {
