@@ -29,6 +29,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -46,7 +47,7 @@ public class PastePhotoDialog extends AppBaseDialog {
     /**
      * Paths the grid shows. Only changed on the main thread, from the message-6 handler.
      */
-    private List<String> photoPaths;
+    private List<String> photoPaths = new ArrayList<>();
 
     private PastePhotoAdapter adapter;
 
@@ -64,7 +65,7 @@ public class PastePhotoDialog extends AppBaseDialog {
     /**
      * Collects cached file paths across all pages and is copied into photoPaths on message 6.
      */
-    private List<String> loadedPaths;
+    private List<String> loadedPaths = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Passes no context to the base dialog.
@@ -213,9 +214,12 @@ public class PastePhotoDialog extends AppBaseDialog {
                         Log.i("PastePhotoDialog", "loadPhotoList->pastePhotoFile:" + pastePhotoFile.getAbsolutePath());
 
                         FileOutputStream fileOutputStream = new FileOutputStream(pastePhotoFile);
-                        fileOutputStream.write(info.getData());
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        try {
+                            fileOutputStream.write(info.getData());
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                     }
                     paths.add(pastePhotoFile.getAbsolutePath());
                 }
