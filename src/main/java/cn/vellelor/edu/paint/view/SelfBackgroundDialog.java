@@ -135,6 +135,7 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
 
     private void showTip() {
         iv_loading.setVisibility(View.GONE);
+        iv_loading.clearAnimation();
         tv_tip.setVisibility(View.VISIBLE);
     }
 
@@ -154,13 +155,13 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
     private Integer loadDataList(Integer s) throws Exception {
         List<String> paths = loadDataFromLocalDir();
         if (paths.size() > 0) {
-            mPhotoPaths.clear();
-            mPhotoPaths.addAll(paths);
             if (SelfBackgroundDialog.this.isShowing()) {
                 if (SelfBackgroundDialog.this.mainActivity != null && !SelfBackgroundDialog.this.mainActivity.isFinishing() && !SelfBackgroundDialog.this.mainActivity.isDestroyed()) {
                     SelfBackgroundDialog.this.mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mPhotoPaths.clear();
+                            mPhotoPaths.addAll(paths);
                             iv_loading.setVisibility(View.GONE);
                             iv_loading.clearAnimation();
                             adapter.notifyDataSetChanged();
@@ -170,7 +171,7 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
             }
         }
 
-        if (mPhotoPaths.size() == 0) {
+        if (paths.size() == 0 && mPhotoPaths.size() == 0) {
             if (NetWorkUtils.isNetworkConnected(x.app())) {
                 int page = 0;
                 int pageSize = 10;
@@ -210,23 +211,27 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
                         if (isNeedSave) {
                             Log.i(TAG, "loadPhotoList->backgroundPhotoPath:" + backgroundPhoto.getAbsolutePath());
                             FileOutputStream fos = new FileOutputStream(backgroundPhoto);
-                            fos.write(selfBgInfo.getData());
-                            fos.flush();
-                            fos.close();
+                            try {
+                                fos.write(selfBgInfo.getData());
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
                         }
 
                         tempPaths.add(backgroundPhoto.getAbsolutePath());
 
                     }
 
-                    if (mPhotoPaths.containsAll(tempPaths)) {
-                        //防止重复添加
-                    } else {
-                        mPhotoPaths.addAll(tempPaths);
-                    }
-
                     if (SelfBackgroundDialog.this.mainActivity != null && !SelfBackgroundDialog.this.mainActivity.isFinishing() && !SelfBackgroundDialog.this.mainActivity.isDestroyed()){
-                        SelfBackgroundDialog.this.mainActivity.runOnUiThread(() -> refreshGridAdapter());
+                        SelfBackgroundDialog.this.mainActivity.runOnUiThread(() -> {
+                            if (mPhotoPaths.containsAll(tempPaths)) {
+                                //防止重复添加
+                            } else {
+                                mPhotoPaths.addAll(tempPaths);
+                            }
+                            refreshGridAdapter();
+                        });
                     }
 
                     //更新位置获取下一页数据
@@ -234,6 +239,8 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
                     selfBgInfos = new ArrayList<>(pageSize);
                     ret = HuaweiCloudDBService.getPastePhotoList(pageSize, page * pageSize, selfBgInfos);
                 }
+            } else if (mainActivity != null) {
+                mainActivity.runOnUiThread(() -> showTip());
             }
         }
 
@@ -290,6 +297,11 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
                     onReceiveAll(u);
                 }, (t) -> {
                     onReceive(t);
+                    if (mPhotoPaths.size() == 0) {
+                        showTip();
+                    } else {
+                        hiddenTip();
+                    }
                 });
 
     }
