@@ -38,6 +38,11 @@ public class ShapeSettingDialog extends AppBaseDialog implements OnRecyclerItemC
         super((Context) null);
     }
 
+    public ShapeSettingDialog(Context context) {
+        super(context);
+        this.context = context;
+    }
+
     @Override
     public int getLayoutId() {
         return R.layout.dialog_shape_setting_new;
