@@ -85,6 +85,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         if (baseResp.getType() == 1) {
+            if (baseResp.errCode != BaseResp.ErrCode.ERR_OK) {
+                finish();
+                return;
+            }
             String code = ((SendAuth.Resp) baseResp).code;
             String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", "YOUR_WX_APP_ID", "YOUR_WX_APP_SECRET", code);
             WxNetworkUtil.doGet(handler, url, 1);
