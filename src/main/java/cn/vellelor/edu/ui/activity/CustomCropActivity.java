@@ -146,11 +146,18 @@ public class CustomCropActivity extends PaintBaseActivity implements TransformIm
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = sampleSize;
                             is = this.getContentResolver().openInputStream(photoUri);
-                            Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-                            is.close();
+                            Bitmap bitmap;
+                            try {
+                                bitmap = BitmapFactory.decodeStream(is, null, options);
+                            } finally {
+                                is.close();
+                            }
                             FileOutputStream os = new FileOutputStream(cropPath);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-                            os.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                            } finally {
+                                os.close();
+                            }
                             return true;
                         } catch (Exception e) {
                             e.printStackTrace();
