@@ -308,10 +308,13 @@ public class CustomGradientActivity extends PaintBaseActivity {
                     drawable.setBounds(0, 0, canvasWidth, canvasHeight);
                     drawable.draw(canvas);
                     FileOutputStream outputStream = new FileOutputStream(resultFile);
-                    // PNG is lossless, so the quality value of 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        // PNG is lossless, so the quality value of 100 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                     return resultFile.getAbsolutePath();
                 }
             })
