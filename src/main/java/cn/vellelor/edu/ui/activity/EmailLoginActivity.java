@@ -152,7 +152,7 @@ public class EmailLoginActivity extends PaintBaseActivity {
                             // 保存登录信息
                             UserInfo userInfo = new UserInfo();
                             userInfo.setAccountId(email);
-                            userInfo.setPassword(password);
+                            userInfo.setPassword(rememberMeCheck.isChecked() ? password : "");
                             userInfo.setType(user.getType());
                             userInfo.setUid(user.getUid());
                             userInfo.setUserName(user.getUserName());
@@ -238,7 +238,7 @@ public class EmailLoginActivity extends PaintBaseActivity {
                 if (userInfo != null) {
                     if (!charSequence.toString().trim().equals(userInfo.getAccountId())) {
                         passwordInput.setInputText("");
-                    } else {
+                    } else if (SharedPreferenceService.isRememberPassword() && userInfo.getType() == 0) {
                         passwordInput.setInputText(userInfo.getPassword());
                     }
                 }
