@@ -35,7 +35,7 @@ public class FeedBackWithWebActivity extends PaintBaseActivity {
 
     /**
      * Request code 2021 must match the check in onActivityResult. When no installed app handles
-     * the image pick, only a toast is shown.
+     * the image pick, a toast is shown and the page is told that nothing was chosen.
      */
     private void openImagePicker() {
         Intent intent=new Intent();
@@ -44,6 +44,10 @@ public class FeedBackWithWebActivity extends PaintBaseActivity {
         List<ResolveInfo> resolveInfo = getPackageManager().queryIntentActivities(intent, 0);
         if(resolveInfo==null||resolveInfo.size()==0){
             ViewUtils.showToastById(R.string.no_install_album_app);
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
+            }
         }else{
             ActivityUtils.startActivityForResult(this, Intent.createChooser(intent,getString(R.string.share_select)), 2021);
         }
@@ -101,13 +105,13 @@ public class FeedBackWithWebActivity extends PaintBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A null value tells the page that the pick ended with nothing chosen, for example when
         // the user backs out of the picker.
-        if (requestCode == 2021) {
+        if (requestCode == 2021 && filePathCallback != null) {
             if (data != null && data.getData() != null) {
                 filePathCallback.onReceiveValue(new Uri[]{data.getData()});
             } else {
                 filePathCallback.onReceiveValue(null);
             }
-
+            filePathCallback = null;
         }
     }
 
