@@ -122,6 +122,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
     private int loginType;
     private WxLoginInfo wxLoginInfo;
     private Disposable loginDisposable;
+    private Disposable unionLoginDisposable;
     private int errorCode = -1;
 
     /**
@@ -135,6 +136,11 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
                 public void handleMessage(@NonNull Message msg) {
                     int requestCode = msg.what;
                     if (requestCode == 10) {
+                        if (!NetWorkUtils.isNetworkConnected(FirstLoginTipActivity.this)) {
+                            dismissLoading();
+                            ViewUtils.showToastById(R.string.login_failed);
+                            return;
+                        }
                         loginWithUnionId(unionId, userName, userType);
                     }
                 }
@@ -239,6 +245,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
                             Log.i("LoginMethodActivity", "miLogin->uid:" + miUid);
                             Log.i("LoginMethodActivity", "miLogin->userName:" + miName);
                             if (FirstLoginTipActivity.this.loginType == 4) {
+                                resetRetryCount();
                                 loginWithUnionId(miUid, miName, 4);
                             } else {
                                 onLoginFinished();
@@ -310,7 +317,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
         retryCount++;
         dismissLoading();
         showDefaultLoading(false);
-        Observable.just(1).map(new Function<Integer, Integer>() {
+        unionLoginDisposable = Observable.just(1).map(new Function<Integer, Integer>() {
             @Override
             public Integer apply(Integer integer) throws Exception {
                 String channel = PackageUtils.getPackageName(x.app());
@@ -511,6 +518,12 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
         if (loginDisposable != null && !loginDisposable.isDisposed()) {
             loginDisposable.dispose();
         }
+        if (unionLoginDisposable != null && !unionLoginDisposable.isDisposed()) {
+            unionLoginDisposable.dispose();
+        }
+        if (loginHandler != null) {
+            loginHandler.removeMessages(10);
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -546,6 +559,7 @@ public class FirstLoginTipActivity extends PaintBaseActivity implements IUiListe
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
                         dismissLoading();
+                        ViewUtils.showToastById(R.string.login_failed);
                     }
                 });
             }
