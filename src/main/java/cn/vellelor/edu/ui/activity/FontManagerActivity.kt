@@ -120,6 +120,7 @@ open class FontManagerActivity : PaintBaseActivity() {
     }
 
     private fun showFonts(list: ArrayList<LocalFontInfo>) {
+        adapter?.isEditMode = false
         adapter?.replaceData(list)
         // A reload always resets the edit controls: the op bar is hidden and the right text reads
         // edit again.
@@ -148,6 +149,9 @@ open class FontManagerActivity : PaintBaseActivity() {
 
     private fun onDeleteFailed(throwable: Throwable) {
         dismissLoading()
+        ViewUtils.showToastById(R.string.delete_failed)
+        // Part of the selection may already be gone, so the list is reloaded as after a success.
+        loadFonts()
     }
 
     private fun showStorageTip() {
@@ -282,9 +286,10 @@ open class FontManagerActivity : PaintBaseActivity() {
                     }
                 }
                 PaintApplication.getInstance().dbManager.delete(selectFontInfos)
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
+                throw e
             }
-            // The result is always true. An exception in this block is caught here and never
+            // The result is true on success. An exception in this block is rethrown and
             // reaches onDeleteFailed.
             return true
         }
