@@ -174,9 +174,18 @@ public class ImportLocalFontActivity extends PaintBaseActivity {
             throw new IllegalStateException("can not create " + fontDir);
         }
         int count = 0;
+        List<String> usedNames = new ArrayList<>();
         for (LocalFontInfo font : fonts) {
             File source = new File(font.getFontPath());
-            File target = new File(fontDir, source.getName());
+            String baseName = fontNameOf(source.getName());
+            String extension = source.getName().substring(baseName.length());
+            String targetName = source.getName();
+            int index = 1;
+            while (usedNames.contains(targetName)) {
+                targetName = baseName + "_" + index++ + extension;
+            }
+            usedNames.add(targetName);
+            File target = new File(fontDir, targetName);
             copyFile(source, target);
             LocalFontInfo savedFont = new LocalFontInfo(font.getFontName(), target.getAbsolutePath(), false);
             PaintApplication.getInstance().getDbManager().saveOrUpdate(savedFont);
