@@ -46,6 +46,7 @@ public class InitActivity extends AppBaseActivity {
                 public void onAgree() {
                     SharedPreferenceService.setAgreePrivacy(true);
                     PaintApplication.getInstance().initApp();;
+                    PaintApplication.getInstance().initMiSdk(InitActivity.this);
                     ActivityUtils.startActivity(InitActivity.this,SplashActivity.class);
                     finish();
                 }
