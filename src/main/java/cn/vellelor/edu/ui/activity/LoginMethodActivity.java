@@ -90,6 +90,7 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
     private Tencent tencent;
     private int loginReason = 0;
     private Disposable disposable;
+    private Disposable unionLoginDisposable;
 
     private int errorCode = -1;
 
@@ -115,6 +116,11 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
             @Override
             public void handleMessage(@NonNull Message msg) {
                 if (msg.what == 10) {
+                    if (!NetWorkUtils.isNetworkConnected(LoginMethodActivity.this)) {
+                        dismissLoading();
+                        ViewUtils.showToastById(R.string.login_failed);
+                        return;
+                    }
                     loginWithUnionId(unionId, userName, userType);
                 }
             }
@@ -213,6 +219,7 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
                             Log.i(TAG, "miLogin->uid:" + uid);
                             Log.i(TAG, "miLogin->userName:" + userName);
                             if (LoginMethodActivity.this.loginType == 4) {
+                                resetRetryCount();
                                 loginWithUnionId(uid, userName, 4);
                             } else {
                                 finishWithResult();
@@ -471,6 +478,12 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+        if (unionLoginDisposable != null && !unionLoginDisposable.isDisposed()) {
+            unionLoginDisposable.dispose();
+        }
+        if (retryHandler != null) {
+            retryHandler.removeMessages(10);
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -517,6 +530,7 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
                             public void accept(Throwable throwable) {
                                 throwable.printStackTrace();
                                 dismissLoading();
+                                ViewUtils.showToastById(R.string.login_failed);
                             }
                         });
             }
@@ -534,7 +548,7 @@ public class LoginMethodActivity extends PaintBaseActivity implements IUiListene
         retryCount++;
         dismissLoading();
         showDefaultLoading(false);
-        Observable.just(1).map(new Function<Integer, Integer>() {
+        unionLoginDisposable = Observable.just(1).map(new Function<Integer, Integer>() {
             @Override
             public Integer apply(Integer integer) throws Exception {
                 String pkgName = PackageUtils.getPackageName(x.app());
