@@ -284,6 +284,14 @@ public class MyWorkActivity extends PaintBaseActivity implements OnRecyclerItemC
                             });
                         }
                     }
+                    if (shareUris.size() == 0 && scannedCount == (selectedPhotos.size() - 1)) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissLoading();
+                            }
+                        });
+                    }
                     // The count is incremented after the check, so the check sees the zero-based
                     // index of the current callback.
                     scannedCount++;
