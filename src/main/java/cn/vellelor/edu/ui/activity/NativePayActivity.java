@@ -102,7 +102,7 @@ public class NativePayActivity extends PaintBaseActivity {
     }
 
     /**
-     * Here coming back to this screen marks the return from payment. resumed is never reset, so
+     * Here coming back to this screen marks the return from payment. resumed is cleared on pause;
      * once the page has called checkPayState, every later resume queries again.
      */
     @Override
@@ -112,6 +112,12 @@ public class NativePayActivity extends PaintBaseActivity {
         if (payStateChecked) {
             queryPayState();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        resumed = false;
     }
 
     /**
