@@ -40,4 +40,10 @@ public final class GMMediationAdSdk {
         }
         callback.configLoad();
     }
+
+    public static void unregisterConfigCallback(GMSettingConfigCallback callback) {
+        synchronized (CALLBACKS) {
+            CALLBACKS.remove(callback);
+        }
+    }
 }

@@ -128,6 +128,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
+import org.xutils.common.util.IOUtil;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
@@ -997,7 +998,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         } else if (lastMode == areaSelectMode) {
             switchToAreaSelect();
         } else if (lastMode == eraseMode) {
-            switchToEraseMode();
+            hideSeekBars();
+            resetCanvasMoveFlag();
+            highlightEraseTool();
         } else {
             drawView.setPaintMode(paintMode);
             switchToPaintMode();
@@ -2474,6 +2477,9 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
         if (restoreDisposable != null && !restoreDisposable.isDisposed()) {
             restoreDisposable.dispose();
         }
+        if (configCallback != null) {
+            GMMediationAdSdk.unregisterConfigCallback(configCallback);
+        }
         VideoAdManager.INSTANCE.destroyAllAds();
         FeedAdManager.INSTANCE.releaseAllAds();
         FullInsertAdManager.INSTANCE.destroyAllAds();
@@ -2677,10 +2683,13 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                         public void accept(Throwable throwable) throws Exception {
                             throwable.printStackTrace();
                             dismissLoading();
+                            editFileStream.close();
+                            objectInputStream.close();
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    IOUtil.closeQuietly(editFileStream);
                 }
             }
         } else if (type == 3) {
@@ -2745,10 +2754,13 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                         public void accept(Throwable throwable) throws Exception {
                             throwable.printStackTrace();
                             dismissLoading();
+                            editFileStream.close();
+                            objectInputStream.close();
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    IOUtil.closeQuietly(editFileStream);
                 }
             }
         }
