@@ -304,6 +304,7 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
             }
         } else {
             userStateIcon.setImageResource(R.drawable.ic_user_noraml_state);
+            vipOutDateText.setText("");
         }
         // The switch mirrors the stored sync flag, which is the server's answer from syncCloudData
         // and not the last tap.
