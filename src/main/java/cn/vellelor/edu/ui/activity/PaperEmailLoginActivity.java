@@ -137,7 +137,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
                             user = new Gson().fromJson(resultJson, User.class);
                             UserInfo userInfo = new UserInfo();
                             userInfo.setAccountId(email);
-                            userInfo.setPassword(password);
+                            userInfo.setPassword(rememberMeCheckBox.isChecked() ? password : "");
                             userInfo.setType(user.getType());
                             userInfo.setUid(user.getUid());
                             userInfo.setUserName(user.getUserName());
@@ -206,7 +206,7 @@ public class PaperEmailLoginActivity extends PaintBaseActivity {
                 if (userInfo != null) {
                     if (!charSequence.toString().trim().equals(userInfo.getAccountId())) {
                         passwordInput.setInputText("");
-                    } else {
+                    } else if (SharedPreferenceService.isRememberPassword() && userInfo.getType() == 0) {
                         passwordInput.setInputText(userInfo.getPassword());
                     }
                 }
