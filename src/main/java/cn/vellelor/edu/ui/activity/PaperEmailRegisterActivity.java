@@ -29,6 +29,7 @@ import cn.welrara.baselib.view.PaperCommonEditTextView;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -55,10 +56,15 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
 
     private Handler handler;
 
+    private Disposable registerDisposable;
+
     @Override
     protected void onDestroy() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+        }
+        if (registerDisposable != null) {
+            registerDisposable.dispose();
         }
         super.onDestroy();
     }
@@ -128,7 +134,7 @@ public class PaperEmailRegisterActivity extends PaintBaseActivity {
     @SuppressLint("CheckResult")
     private void requestRegister(String tmpEmail, String tmpPassword) {
 
-        Observable
+        registerDisposable = Observable
                 .just(1)
                 .map(new Function<Integer, Integer>() {
                     @Override
