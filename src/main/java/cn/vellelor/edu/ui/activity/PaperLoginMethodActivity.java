@@ -102,6 +102,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
     private Handler messageHandler;
     private WxLoginInfo wxLoginInfo;
     private Disposable disposable;
+    private Disposable unionLoginDisposable;
     private int loginType;
 
     public void resetRetryCount() {
@@ -131,6 +132,11 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
             @Override
             public void handleMessage(@NonNull Message msg) {
                 if (msg.what == MESSAGE_WHAT_RETRY_LOGIN) {
+                    if (!NetWorkUtils.isNetworkAvailable(PaperLoginMethodActivity.this)) {
+                        dismissLoading();
+                        ViewUtils.showToast(R.string.login_failed);
+                        return;
+                    }
                     loginWithUnionId(unionId, userName, userType);
                 }
             }
@@ -202,6 +208,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
                             Log.i(TAG, "miLogin->uid:" + uid);
                             Log.i(TAG, "miLogin->userName:" + userName);
                             if (loginType == 4) {
+                                resetRetryCount();
                                 loginWithUnionId(uid, userName, 4);
                             } else {
                                 finishWithSuccess();
@@ -276,7 +283,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
 
         dismissLoading();
         showDefaultLoading(false);
-        Observable.just(1)
+        unionLoginDisposable = Observable.just(1)
                 .map(new Function<Integer, Integer>() {
 
                     @Override
@@ -550,6 +557,12 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+        if (unionLoginDisposable != null && !unionLoginDisposable.isDisposed()) {
+            unionLoginDisposable.dispose();
+        }
+        if (messageHandler != null) {
+            messageHandler.removeMessages(MESSAGE_WHAT_RETRY_LOGIN);
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -594,6 +607,7 @@ public class PaperLoginMethodActivity extends PaintBaseActivity implements IUiLi
                                 throwable.printStackTrace();
 
                                 dismissLoading();
+                                ViewUtils.showToast(R.string.login_failed);
                             }
                         });
             }
