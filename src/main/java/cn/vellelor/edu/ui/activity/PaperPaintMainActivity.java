@@ -139,6 +139,8 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
 
     private int savedActionMode = 1;
 
+    private int pausedActionMode = 1;
+
     private ExitAppTipDialog exitTipDialog;
 
     private ClearCanvasDialog clearCanvasDialog;
@@ -711,7 +713,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         clearCanvasDialog.setStateListener(new OnDialogStateListener() {
             @Override
             public void onShow() {
-                // savedActionMode is one field shared by every dialog and by onPause. Each onShow
+                // savedActionMode is one field shared by every dialog. Each onShow
                 // overwrites whatever an earlier save stored there. Mode 0 keeps strokes from
                 // landing on the canvas while a dialog is up.
                 savedActionMode = drawSurface.getActionMode();
@@ -1307,7 +1309,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         //需要存储权限
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (!EasyPermissions.hasPermissions(this, BaseConfigs.STORAGE_PERMISSIONS)) {
-                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), REQUEST_STORAGE_PERMISSION, BaseConfigs.STORAGE_PERMISSIONS);
+                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), isShare ? REQUEST_SHARE_PERMISSION : REQUEST_STORAGE_PERMISSION, BaseConfigs.STORAGE_PERMISSIONS);
                 return;
             }
             if (isShare) {
@@ -1755,7 +1757,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
          }
          // The current mode is remembered and input is paused while the activity is not in front.
          // onResume puts the saved mode back.
-         savedActionMode = drawSurface.getActionMode();
+         pausedActionMode = drawSurface.getActionMode();
          drawSurface.setActionMode(0);
      }
 
@@ -1772,7 +1774,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
          // The saved mode is restored first, then the pen input preference is applied. Preference
          // 1 maps to tool type 3, 2 maps to 1, and 3 maps to 2. Any other value leaves the tool
          // types as they were.
-         drawSurface.setActionMode(savedActionMode);
+         drawSurface.setActionMode(pausedActionMode);
          int focusTool = SharedPreferenceService.getDrawMode();
          if(focusTool == 1){
              drawSurface.setInputToolType(3);
