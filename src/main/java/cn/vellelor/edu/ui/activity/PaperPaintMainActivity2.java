@@ -1183,7 +1183,7 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
         UserInfo memberInfo = SharedPreferenceService.getUserInfo();
         if (SharedPreferenceService.isLogin() && memberInfo != null) {
             accountDisposable = Observable.just(memberInfo.getAccountId())
-                    .n(new Function<String, Integer>() {
+                    .map(new Function<String, Integer>() {
                         @Override
                         public Integer apply(@NonNull String accountId) throws Exception {
                             PaintAppUtils.refreshVipInfo();
@@ -2738,7 +2738,9 @@ public class PaperPaintMainActivity2 extends PaintBaseActivity implements
         } else if (drawMode == 2) {
             enterAreaSelectMode();
         } else if (drawMode == 1) {
-            switchToEraser();
+            hideSeekBars();
+            resetDrawMode();
+            switchToEraseHeader();
         } else {
             drawView.setPaintMode(0);
             switchToPaint();
