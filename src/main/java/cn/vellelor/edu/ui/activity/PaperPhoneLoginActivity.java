@@ -71,7 +71,7 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
                     public void onSuccess(SignInResult signInResult) {
                         UserInfo userInfo = new UserInfo();
                         userInfo.setAccountId(phoneNumber);
-                        userInfo.setPassword(password);
+                        userInfo.setPassword(rememberMeCheckBox.isChecked() ? password : "");
                         userInfo.setType(3);
 
                         SharedPreferenceService.setUserInfo(userInfo);
@@ -247,7 +247,7 @@ public class PaperPhoneLoginActivity extends PaintBaseActivity {
                 if (userInfo != null) {
                     if (!s.toString().trim().equals(userInfo.getAccountId())) {
                         passwordInput.setInputText("");
-                    } else {
+                    } else if (SharedPreferenceService.isRememberPassword() && userInfo.getType() == 3) {
                         passwordInput.setInputText(userInfo.getPassword());
                     }
                 }
