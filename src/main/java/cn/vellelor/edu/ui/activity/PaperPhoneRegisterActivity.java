@@ -252,6 +252,8 @@ public class PaperPhoneRegisterActivity extends PaintBaseActivity implements Com
             ViewUtils.showToast(R.string.s_password_null);
         } else if (TextUtils.isEmpty(verifyCode)) {
             ViewUtils.showToast(R.string.enter_verify_code);
+        } else if (!agreePrivacyCheckBox.isChecked()) {
+            ViewUtils.showToast(R.string.agree_privacy_policy_tip);
         } else if (phone.equals(password)) {
             ViewUtils.showToast(R.string.phone_password_same_tip);
         } else if (password.length() < 6 || password.length() > 20) {
