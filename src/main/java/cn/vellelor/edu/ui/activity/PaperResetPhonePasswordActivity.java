@@ -153,6 +153,10 @@ public class PaperResetPhonePasswordActivity extends PaintBaseActivity implement
             ViewUtils.showToast(R.string.password_len_tip);
             return;
         }
+        if (!agreeCheckBox.isChecked()) {
+            ViewUtils.showToast(R.string.agree_privacy_policy_tip);
+            return;
+        }
         if (NetWorkUtils.isNetworkConnected(this)) {
             showDefaultLoading(false);
             resetPasswordByPhone(phoneNumber, password, verifyCode);
