@@ -330,10 +330,10 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             return;
         }
         // Storage permissions are requested only on API 28 and below. If they are missing, the
-        // save stops here, and a grant for request 1012 runs saveCanvas(false) again.
+        // save stops here, and a grant for request 1012 (save) or 1014 (share) runs the same save again.
         if (Build.VERSION.SDK_INT <= 28) {
             if (!EasyPermissions.hasPermissions(this, BaseConfigs.STORAGE_PERMISSIONS)) {
-                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), 1012, BaseConfigs.STORAGE_PERMISSIONS);
+                EasyPermissions.requestPermissions(this, getString(R.string.permission_agree_tip), isSaveToGallery ? 1014 : 1012, BaseConfigs.STORAGE_PERMISSIONS);
                 return;
             }
         }
@@ -1162,7 +1162,10 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
                         @Override
                         public void onColorSelected(int selectorType, int darkColor, int midTopColor, int actualColor) {
                             backgroundColorInfo = new ColorSelectInfo(selectorType, darkColor, midTopColor, actualColor);
-                            getSolidColorPreview().setImageDrawable(new ColorDrawable(actualColor));
+                            DrawView solidColorPreview = getSolidColorPreview();
+                            if (solidColorPreview != null) {
+                                solidColorPreview.setImageDrawable(new ColorDrawable(actualColor));
+                            }
                         }
                     });
                 }
