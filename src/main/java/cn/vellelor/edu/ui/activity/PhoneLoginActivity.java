@@ -67,7 +67,7 @@ public class PhoneLoginActivity extends PaintBaseActivity {
                     public void onSuccess(SignInResult signInResult) {
                         UserInfo userInfo = new UserInfo();
                         userInfo.setAccountId(phoneNumber);
-                        userInfo.setPassword(password);
+                        userInfo.setPassword(rememberMeCheckBox.isChecked() ? password : "");
                         // 3: 手机号账户
                         userInfo.setType(3);
                         SharedPreferenceService.setUserInfo(userInfo);
@@ -221,7 +221,7 @@ public class PhoneLoginActivity extends PaintBaseActivity {
                     final String phone = charSequence.toString().trim();
                     if (!phone.equals(userInfo.getAccountId())) {
                         passwordInput.setInputText("");
-                    } else {
+                    } else if (SharedPreferenceService.isRememberPassword() && userInfo.getType() == 3) {
                         passwordInput.setInputText(userInfo.getPassword());
                     }
                 }
