@@ -240,6 +240,10 @@ public class PhoneRegisterActivity extends PaintBaseActivity implements Compound
             ViewUtils.showToastById(R.string.password_len_tip);
             return;
         }
+        if (!agreePrivacyCheckBox.isChecked()) {
+            ViewUtils.showToastById(R.string.agree_privacy_policy_tip);
+            return;
+        }
         final boolean isNetWorkOk = NetWorkUtils.checkNetworkWithToast(this);
         if (isNetWorkOk) {
             showDefaultLoading(false);
