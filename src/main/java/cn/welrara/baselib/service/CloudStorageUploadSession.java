@@ -70,6 +70,8 @@ public final class CloudStorageUploadSession {
                 || remotePath.startsWith("user_photo/" + userId + "/"))
                 && !remotePath.contains("/../")
                 && !remotePath.contains("/./")
+                && !remotePath.endsWith("/..")
+                && !remotePath.endsWith("/.")
                 && !remotePath.contains("\\")
                 && !remotePath.endsWith("/");
     }
@@ -159,7 +161,7 @@ public final class CloudStorageUploadSession {
                 }
             }
 
-            String md5 = new BigInteger(1, digest.digest()).toString(16);
+            String md5 = String.format("%032x", new BigInteger(1, digest.digest()));
             if (!shouldContinue()) return Result.STOPPED;
             // The upload is skipped when size and hash both match the indexed copy.
             if (old == null || old.size != size || !md5.equals(old.md5)) {
