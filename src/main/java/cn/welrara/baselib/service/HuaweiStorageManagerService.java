@@ -98,6 +98,7 @@ public class HuaweiStorageManagerService {
         EventBus.getDefault().unregister(this);
         if (executor != null) {
             executor.shutdownNow();
+            executor = null;
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
