@@ -75,9 +75,10 @@ public class HuaweiStorageUtils {
         File localDirObj = new File(BaseAppUtils.getObjDir(), accountMd5);
 
         // Holds photo base names without extensions, e.g. "IMG_1" for "IMG_1.JPG". If the photo
-        // pass stops early, this list stays short. The obj pass then deletes every cloud obj file
-        // whose name is missing from it.
+        // pass stops early, this list stays short. The obj pass then keeps cloud obj files whose
+        // name is missing from it instead of deleting them.
         List<String> cloudPhotoNames = new ArrayList<>();
+        boolean photoPassComplete = false;
         //照片
         try {
             Log.i("HuaweiStorageUtils", "开始下载图片文件");
@@ -131,6 +132,7 @@ public class HuaweiStorageUtils {
                 }
 
             }
+            photoPassComplete = true;
         } catch (Exception e) {
             Log.i("HuaweiStorageUtils", "下载图片文件发生错误：" + e);
             e.printStackTrace();
@@ -158,8 +160,11 @@ public class HuaweiStorageUtils {
                         int index = objName.lastIndexOf(".obj");
                         String objNameKey = objName.substring(0, index);
                         // A cloud obj file with no matching photo in this run is deleted from the
-                        // cloud, not downloaded.
+                        // cloud, not downloaded, but only when the photo pass completed.
                         if (!cloudPhotoNames.contains(objNameKey)) {
+                            if (!photoPassComplete) {
+                                continue;
+                            }
                             Task<Void> deleteTask = storageReference.delete();
                             try {
                                 Tasks.await(deleteTask);
