@@ -10,12 +10,16 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ServerManager {
-    private static OkHttpClient httpClient;
-    private static UrlService urlService;
+    private static volatile OkHttpClient httpClient;
+    private static volatile UrlService urlService;
 
     public static UrlService getUrlService() {
         if (urlService == null){
-            init();
+            synchronized (ServerManager.class) {
+                if (urlService == null) {
+                    init();
+                }
+            }
         }
         return urlService;
     }
@@ -37,6 +41,9 @@ public class ServerManager {
     private static void initHttpClient() {
         if (httpClient == null) {
             synchronized (ServerManager.class) {
+                if (httpClient != null) {
+                    return;
+                }
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
                         .retryOnConnectionFailure(true)
                         .addInterceptor(createLoggingInterceptor());
