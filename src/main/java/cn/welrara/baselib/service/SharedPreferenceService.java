@@ -104,6 +104,8 @@ public class SharedPreferenceService {
     public static void setUserInfo(UserInfo userInfo) {
         if (userInfo != null) {
             accountId = userInfo.getAccountId();
+        } else {
+            accountId = "";
         }
         putObject("user_info", userInfo);
     }
