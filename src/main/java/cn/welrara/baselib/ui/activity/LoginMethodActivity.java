@@ -8,11 +8,13 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
+import cn.welrara.baselib.R;
 import cn.welrara.baselib.base.AppBaseFragment;
 import cn.welrara.baselib.base.SingleFragmentActivity;
 import cn.welrara.baselib.service.HuaweiAuthService;
 import cn.welrara.baselib.ui.fragment.LoginMethodFragment;
 import cn.welrara.baselib.utils.DialogUtils;
+import cn.welrara.baselib.utils.ViewUtils;
 
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -74,6 +76,7 @@ public class LoginMethodActivity extends SingleFragmentActivity implements IUiLi
                                 throwable.printStackTrace();
                                 // 清除loading框
                                 DialogUtils.dismissDialog(loadingDialog);
+                                ViewUtils.showToastById(R.string.login_failed);
                             }
                         });
 
