@@ -48,6 +48,7 @@ public class FeedbackFragment extends AppBaseFragment implements View.OnFocusCha
     private TextView countView;
     private Button submitButton;
     private String contentHint;
+    private CharSequence contactHint;
 
     @Override
     public int getLayoutId() {
@@ -67,9 +68,10 @@ public class FeedbackFragment extends AppBaseFragment implements View.OnFocusCha
         countView = rootView.findViewById(R.id.tv_count);
         // The starting counter matches empty content; afterTextChanged keeps it current.
         countView.setText(getString(R.string.feedback_text_count) + ("(0/150)"));
-        // The hint is read once from the content field and restored on any field's focus loss in
+        // Each field's hint is read once here and restored on that field's focus loss in
         // onFocusChange.
         contentHint = contentEdit.getHint().toString();
+        contactHint = contactEdit.getHint();
     }
 
     @Override
@@ -164,7 +166,7 @@ public class FeedbackFragment extends AppBaseFragment implements View.OnFocusCha
         } else {
             if (v instanceof EditText) {
                 EditText editText = (EditText) v;
-                editText.setHint(contentHint);
+                editText.setHint(editText == contactEdit ? contactHint : contentHint);
                 editText.setTextColor(Color.WHITE);
             }
 
