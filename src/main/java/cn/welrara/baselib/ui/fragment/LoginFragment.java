@@ -133,7 +133,7 @@ public class LoginFragment extends AppBaseFragment {
                             user = gson.fromJson(result, User.class);
                             UserInfo userInfo = new UserInfo();
                             userInfo.setAccountId(account);
-                            userInfo.setPassword(password);
+                            userInfo.setPassword(rememberMeCheckBox.isChecked() ? password : "");
                             userInfo.setType(user.getType());
                             userInfo.setUid(user.getUid());
                             userInfo.setUserName(user.getUserName());
@@ -240,7 +240,7 @@ public class LoginFragment extends AppBaseFragment {
                     if (!account.equals(userInfo.getAccountId())) {
                         //account is not same as sp, reset password
                         passwordInput.setInputText("");
-                    } else {
+                    } else if (SharedPreferenceService.isRememberPassword() && userInfo.getType() == 0) {
                         passwordInput.setInputText(userInfo.getPassword());
                     }
                 }
