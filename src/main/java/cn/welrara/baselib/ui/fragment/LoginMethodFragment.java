@@ -115,6 +115,7 @@ public class LoginMethodFragment extends AppBaseFragment {
                             Log.i("LoginMethodFragment", "miLogin->uid:" + mLoginUid);
                             Log.i("LoginMethodFragment", "miLogin->userName:" + mLoginUserName);
                             if (LoginMethodFragment.this.loginType == 4) {
+                                retryCount = 0;
                                 loginWithUnionId(mLoginUid, mLoginUserName, 4);
                             } else {
                                 LoginMethodFragment.this.onLoginSuccess();
@@ -179,6 +180,7 @@ public class LoginMethodFragment extends AppBaseFragment {
     @SuppressLint("CheckResult")
     public void loginWithUnionId(String id, String name, int type) {
         if (!NetWorkUtils.checkNetworkWithToast(getActivity())) {
+            dismissLoadingDialog();
             return;
         }
         unionId = id;
