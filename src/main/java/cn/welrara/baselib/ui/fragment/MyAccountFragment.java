@@ -21,6 +21,8 @@ import cn.welrara.baselib.utils.ViewUtils;
 import cn.welrara.baselib.view.SettingSelectView;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
+import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hmf.tasks.OnSuccessListener;
 
 public class MyAccountFragment extends AppBaseFragment {
     private AlertDialog logoutDialog;
@@ -43,9 +45,23 @@ public class MyAccountFragment extends AppBaseFragment {
                             if (info != null) {
                                 if (info.getType() == 3) {
                                     Log.i("MyAccountFragment", "deleteAccount->手机号登录");
-                                    AGConnectAuth.getInstance().deleteUser();
-                                    SharedPreferenceService.setLogin(false);
-                                    ActivityUtils.startActivity(MyAccountFragment.this, SettingsActivity.class);
+                                    showLoadingDialog(false);
+                                    AGConnectAuth.getInstance().deleteUser()
+                                            .addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                @Override
+                                                public void onSuccess(Void aVoid) {
+                                                    dismissLoadingDialog();
+                                                    SharedPreferenceService.setLogin(false);
+                                                    ActivityUtils.startActivity(MyAccountFragment.this, SettingsActivity.class);
+                                                }
+                                            })
+                                            .addOnFailureListener(new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(Exception e) {
+                                                    dismissLoadingDialog();
+                                                    ViewUtils.showToastById(R.string.delete_failed);
+                                                }
+                                            });
                                 } else if (info.getType() == 0) {
                                     Log.i("MyAccountFragment", "deleteAccount->邮箱登录");
                                     deleteAccount(info.getAccountId());
