@@ -321,13 +321,20 @@ public class MyPhotoFragment extends AppBaseFragment implements OnRecyclerItemCl
                     // Sharing starts only on the callback whose zero-based count equals the last
                     // selected index, and only if at least one URI came back. For 3 photos the
                     // callbacks see 0, 1, 2, and the third one (2 == 3 - 1) opens the chooser.
-                    if (uris.size() > 0 && scannedCount == selectedPhotos.size() - 1) {
+                    final Activity activity = getActivity();
+                    if (scannedCount == selectedPhotos.size() - 1 && activity != null) {
                         // Scan callbacks are not delivered on the main thread, so the chooser and
                         // hideLoading are posted to the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isFragmentAlive()) {
+                                    return;
+                                }
                                 dismissLoadingDialog();
+                                if (uris.size() == 0) {
+                                    return;
+                                }
                                 Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                                 intent.setType("image/*");
