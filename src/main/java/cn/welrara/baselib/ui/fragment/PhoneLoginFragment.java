@@ -82,7 +82,7 @@ public class PhoneLoginFragment extends AppBaseFragment {
             public void onSuccess(SignInResult signInResult) {
                 UserInfo userInfo = new UserInfo();
                 userInfo.setAccountId(phoneNumber);
-                userInfo.setPassword(password);
+                userInfo.setPassword(rememberMeCheckBox.isChecked() ? password : "");
                 userInfo.setType(3);
                 SharedPreferenceService.setUserInfo(userInfo);
                 HuaweiStorageManagerService.getInstance().triggerDownload();
@@ -243,7 +243,7 @@ public class PhoneLoginFragment extends AppBaseFragment {
                 if (loginUser != null) {
                     if (!text.toString().trim().equals(loginUser.getAccountId())) {
                         passwordInput.setInputText("");
-                    } else {
+                    } else if (SharedPreferenceService.isRememberPassword() && loginUser.getType() == 3) {
                         passwordInput.setInputText(loginUser.getPassword());
                     }
                 }
