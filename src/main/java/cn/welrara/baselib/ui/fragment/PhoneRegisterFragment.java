@@ -209,6 +209,11 @@ public class PhoneRegisterFragment extends AppBaseFragment implements
                 return;
             }
         }
+        if (!agreeCheckBox.isChecked()) {
+            //未勾选隐私协议
+            ViewUtils.showToastById(R.string.agree_privacy_policy_tip);
+            return;
+        }
         if (NetWorkUtils.checkNetworkWithToast(getActivity())) {
             showLoadingDialog(false);
             registerUser(phoneNumber, password, verifyCode);
