@@ -23,8 +23,8 @@ public class PrivacyFragment extends AppBaseFragment {
         WebSettings webSettings = webView.getSettings();
         //开启DomStorage
         webSettings.setDomStorageEnabled(true);
-        //支持JavaScript
-        webSettings.setJavaScriptEnabled(true);
+        //不支持JavaScript
+        webSettings.setJavaScriptEnabled(false);
         //不允许访问本地文件
         webSettings.setAllowFileAccess(false);
         // Pinch zoom stays available while the on-screen zoom buttons are hidden.
