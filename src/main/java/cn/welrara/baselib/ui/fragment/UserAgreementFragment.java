@@ -33,10 +33,10 @@ public class UserAgreementFragment extends AppBaseFragment {
         webView.requestFocus();
         WebSettings webSettings = webView.getSettings();
 
-        // DOM storage and JavaScript are on for the page. File access is off, so the view cannot
+        // DOM storage is on for the page and JavaScript is off. File access is off, so the view cannot
         // load local files.
         webSettings.setDomStorageEnabled(true);
-        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(false);
 
         webSettings.setAllowFileAccess(false);
 
