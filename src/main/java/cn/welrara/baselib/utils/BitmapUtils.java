@@ -66,12 +66,12 @@ public class BitmapUtils {
         byte[] buffer = null;
         try {
             File file = new File(Path);
-            FileInputStream fis = new FileInputStream(file);
-            // The array length comes from file.length() cast to int, so the whole file is held in
-            // memory at once.
-            buffer = new byte[(int) file.length()];
-            fis.read(buffer);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                // The array length comes from file.length() cast to int, so the whole file is held in
+                // memory at once.
+                buffer = new byte[(int) file.length()];
+                fis.read(buffer);
+            }
         } catch (Exception | Error e) {
             System.gc();
             e.printStackTrace();
@@ -105,14 +105,14 @@ public class BitmapUtils {
             if (!parentFile.exists()) {
                 parentFile.mkdirs();
             }
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(imagepath);
+            try (FileOutputStream fileOutputStream =
+                    new FileOutputStream(imagepath)) {
 
-            // PNG is lossless, so the quality value 100 is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                // PNG is lossless, so the quality value 100 is ignored.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 
-            fileOutputStream.flush();
-            fileOutputStream.close();
+                fileOutputStream.flush();
+            }
         } catch (Exception | Error e) {
             e.printStackTrace();
             return false;
@@ -138,13 +138,13 @@ public class BitmapUtils {
             if (!parentFile.exists()) {
                 parentFile.mkdirs();
             }
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(path);
+            try (FileOutputStream fileOutputStream =
+                    new FileOutputStream(path)) {
 
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 
-            fileOutputStream.flush();
-            fileOutputStream.close();
+                fileOutputStream.flush();
+            }
         } catch (Exception | Error e) {
             e.printStackTrace();
             System.gc();
