@@ -53,6 +53,7 @@ public class BaseSliderBar extends View {
 
     public void setValue(int value) {
         this.value = Math.max(min, Math.min(max, value));
+        invalidate();
     }
 
     private float thumbRadius() {
