@@ -1496,7 +1496,9 @@ public class CloudDBZoneQuery<T extends CloudDBZoneObject> {
             values.append(date.getTime());
             values.append(",");
         }
-        values.deleteCharAt(values.length() - 1);
+        if (values.length() > 0) {
+            values.deleteCharAt(values.length() - 1);
+        }
         return fieldIn(field, values.toString());
     }
 
