@@ -434,7 +434,8 @@ public class CoreLinkClient implements ICoreLinkClient, LinkClient, ICallEventLi
 
     @Override
     public void callEnd(LinkCall call, @NonNull Response response) {
-        // A completed call leaves the channel failure count unchanged.
+        // A completed call resets the channel failure count, so only timeouts in a row add up.
+        mChannelInspector.failCount.getAndSet(0);
     }
 
     /**
