@@ -235,8 +235,8 @@ public class RealLinkCall implements LinkCall {
             // Wakes ensureCancelException's wait, so a cancel that arrives during that window is
             // seen at once.
             notifyAll();
-            // targetThread is null until the chain starts; after that, blocking work in the chain
-            // gets interrupted.
+            // targetThread is null until the chain starts and again once it ends; while the chain
+            // runs, blocking work in it gets interrupted.
             if (targetThread != null) {
                 targetThread.interrupt();
             }
@@ -398,7 +398,13 @@ public class RealLinkCall implements LinkCall {
         int timeout = getTimeout();
         Interceptor.Chain chain = new RealRequestInterceptorChain(
                 this, request, coreLinkClient, eventListener, interceptors, 0, timeout);
-        return chain.proceed(request);
+        try {
+            return chain.proceed(request);
+        } finally {
+            synchronized (this) {
+                targetThread = null;
+            }
+        }
     }
 
     @NonNull
