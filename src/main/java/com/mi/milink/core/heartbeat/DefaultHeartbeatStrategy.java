@@ -141,7 +141,7 @@ public class DefaultHeartbeatStrategy extends BaseHeartbeatStrategy {
         postRunnable(0, mHeartInterval);
     }
 
-    public void stopHeartbeatEngine() {
+    public synchronized void stopHeartbeatEngine() {
         if (isRunning) {
             isRunning = false;
             MiLinkLog.get(getId()).i(TAG, "关闭自动心跳任务");
