@@ -65,13 +65,11 @@ public class CoreNetHelperImplV19 extends BroadcastReceiver implements INetHelpe
     };
 
     /**
-     * Runs on the handler thread. The new state is compared with both lastState and the
-     * currentState from before this poll. A getCurrentNetState call on another thread may already
-     * have stored the new value in currentState, but lastState still shows the change to
-     * listeners.
+     * Runs on the handler thread. The new state is compared with lastState, the listeners'
+     * baseline. A getCurrentNetState call on another thread may already have stored the new value
+     * in currentState, but lastState still shows the change to listeners.
      */
     public static void dispatchChange(@NonNull final CoreNetHelperImplV19 self) {
-        final NetState oldNetState = self.currentState;
         final NetState newNetState = self.getCurrentNetState();
 
         // 检测网络ip
@@ -87,7 +85,7 @@ public class CoreNetHelperImplV19 extends BroadcastReceiver implements INetHelpe
         }
 
         // 检测网络状态
-        final boolean stateChanged = self.lastState != newNetState || oldNetState != newNetState;
+        final boolean stateChanged = self.lastState != newNetState;
 
         // 尝试更新网络状态
         if (!stateChanged && !ipChanged) {
