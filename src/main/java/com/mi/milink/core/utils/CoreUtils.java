@@ -61,7 +61,7 @@ public class CoreUtils {
                         if (isIPv4) {
                             return hostAddress;
                         } else {
-                            return "";
+                            continue;
                         }
                     } else {
                         if (!isIPv4) {
@@ -71,7 +71,7 @@ public class CoreUtils {
                             return index < 0 ? hostAddress.toUpperCase() : hostAddress.substring(0,
                                     index).toUpperCase();
                         } else {
-                            return "";
+                            continue;
                         }
                     }
                 }
