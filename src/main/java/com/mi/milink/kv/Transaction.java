@@ -232,7 +232,7 @@ public final class Transaction implements Comparable<Transaction> {
         } catch (OutOfMemoryError e) {
             throw new IOException("readDecodeData error:OOM");
         }
-        dis.read(out);
+        dis.readFully(out);
         return new String(out, StandardCharsets.UTF_8);
     }
 
@@ -341,8 +341,9 @@ public final class Transaction implements Comparable<Transaction> {
     }
 
     private static void writeStringValueToOutputStream(@NonNull DataOutputStream dos, @androidx.annotation.Nullable Encoder encoder, @androidx.annotation.Nullable String value) throws IOException {
-        // A null string writes nothing, not even a length.
+        // A null string is stored as length 0, which readers turn back into null.
         if (value == null) {
+            dos.writeInt(0);
             return;
         }
 
