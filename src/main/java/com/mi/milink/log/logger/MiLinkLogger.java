@@ -51,8 +51,8 @@ public final class MiLinkLogger implements Logger {
     private final String mTagPrefix;
     private final List<Printer> mPrinterList = new ArrayList<>();
     /**
-     * The snapshot lists are what the log thread iterates; every add or remove rebuilds them from
-     * the master lists.
+     * The snapshot lists are what the log thread copies, under this object's lock, and iterates;
+     * every add or remove rebuilds them from the master lists.
      */
     private final List<Printer> mSnapshotPrinterList = new ArrayList<>();
     private final List<Interceptor> mInterceptors = new ArrayList<>();
@@ -300,7 +300,11 @@ public final class MiLinkLogger implements Logger {
 
         // Interceptors run in insertion order, each receiving the previous one's output and the
         // unprefixed tag.
-        for (Interceptor interceptor : mSnapshotInterceptors) {
+        List<Interceptor> interceptors;
+        synchronized (this) {
+            interceptors = new ArrayList<>(mSnapshotInterceptors);
+        }
+        for (Interceptor interceptor : interceptors) {
             msg = interceptor.intercept(logType, pid, threadName, tag, msg);
         }
 
@@ -314,7 +318,11 @@ public final class MiLinkLogger implements Logger {
 
     private void print(int logType, int pid, String threadName, String tag, @NonNull String msg) {
         // Each printer is isolated so one that throws does not stop the rest.
-        for (Printer printer : mSnapshotPrinterList) {
+        List<Printer> printers;
+        synchronized (this) {
+            printers = new ArrayList<>(mSnapshotPrinterList);
+        }
+        for (Printer printer : printers) {
             if (printer == null) {
                 continue;
             }
