@@ -88,12 +88,13 @@ public class FilePrinter implements Printer {
             try {
                 mBuffer = mFileChannel.map(FileChannel.MapMode.READ_WRITE, 0, size);
             } catch (Exception e) {
+                mBuffer = null;
                 e.printStackTrace();
             }
         }
     }
 
-    private boolean checkInitFile() {
+    private synchronized boolean checkInitFile() {
         // Initializes on the first print only. It returns true that one time so print writes the
         // init marker.
         if (!mIsInit) {
@@ -123,18 +124,21 @@ public class FilePrinter implements Printer {
      */
     private boolean ensureSize(int allocate) {
         // If content plus the new bytes would exceed mMaxSize, switches to the next numbered file
-        // and returns true so the caller writes a marker into it. Otherwise grows the mapping as
-        // needed and positions at mDataEnd.
+        // and returns true so the caller writes a marker into it. Either way it grows the mapping
+        // as needed and positions at mDataEnd.
         int finalSize = mDataEnd + allocate;
         if (finalSize > mMaxSize) {
             // 当前文件已经写不下，重新写到一个新的文件
             Utils.closeBuffer(mBuffer);
+            mBuffer = null;
             mCurrentIndexAtomic.incrementAndGet();
             try {
                 initFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            checkBufferSize(mDataEnd + allocate);
+            bufferPositionTo(mDataEnd);
             return true;
         } else {
             checkBufferSize(finalSize);
@@ -201,6 +205,9 @@ public class FilePrinter implements Printer {
         // The previous mapping is released before the next file is mapped.
         Utils.closeBuffer(mBuffer);
 
+        if (mFileChannel != null) {
+            mFileChannel.close();
+        }
         RandomAccessFile raf = new RandomAccessFile(targetFile, "rw");
         mFileChannel = raf.getChannel();
         long size = raf.length();
