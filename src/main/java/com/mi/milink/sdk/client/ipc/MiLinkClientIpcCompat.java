@@ -158,7 +158,7 @@ public class MiLinkClientIpcCompat {
 	}
 
 	public static void removeAllOnLoginStatusChangedListeners() {
-		getMiLinkIpcClient().removeAllOnConnectStatusListeners();
+		getMiLinkIpcClient().removeAllOnLoginStatusChangedListeners();
 	}
 
 	public static void removeAllOnPushReceivedListeners() {
