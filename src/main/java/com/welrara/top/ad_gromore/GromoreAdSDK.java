@@ -91,8 +91,7 @@ public class GromoreAdSDK implements AdAction {
             return appId;
         }
         Application context = AppUtils.getApp();
-        try {
-            InputStream inputStream = context.getAssets().open("appconfig.json");
+        try (InputStream inputStream = context.getAssets().open("appconfig.json")) {
             int len = inputStream.available();
             byte[] buffer = new byte[len];
             inputStream.read(buffer);
@@ -111,8 +110,7 @@ public class GromoreAdSDK implements AdAction {
             return bannerAdId;
         }
         Application context = AppUtils.getApp();
-        try {
-            InputStream inputStream = context.getAssets().open("appconfig.json");
+        try (InputStream inputStream = context.getAssets().open("appconfig.json")) {
             int len = inputStream.available();
             byte[] buffer = new byte[len];
             inputStream.read(buffer);
@@ -131,8 +129,7 @@ public class GromoreAdSDK implements AdAction {
             return feedAdId;
         }
         Application context = AppUtils.getApp();
-        try {
-            InputStream inputStream = context.getAssets().open("appconfig.json");
+        try (InputStream inputStream = context.getAssets().open("appconfig.json")) {
             int len = inputStream.available();
             byte[] buffer = new byte[len];
             inputStream.read(buffer);
@@ -153,8 +150,7 @@ public class GromoreAdSDK implements AdAction {
             return horizontalSplashAdId;
         }
         Application context = AppUtils.getApp();
-        try {
-            InputStream inputStream = context.getAssets().open("appconfig.json");
+        try (InputStream inputStream = context.getAssets().open("appconfig.json")) {
             int len = inputStream.available();
             byte[] buffer = new byte[len];
             inputStream.read(buffer);
@@ -173,8 +169,7 @@ public class GromoreAdSDK implements AdAction {
             return rewardAdId;
         }
         Application context = AppUtils.getApp();
-        try {
-            InputStream inputStream = context.getAssets().open("appconfig.json");
+        try (InputStream inputStream = context.getAssets().open("appconfig.json")) {
             int len = inputStream.available();
             byte[] buffer = new byte[len];
             inputStream.read(buffer);
@@ -203,8 +198,7 @@ public class GromoreAdSDK implements AdAction {
             return verticalSplashAdId;
         }
         Application context = AppUtils.getApp();
-        try {
-            InputStream inputStream = context.getAssets().open("appconfig.json");
+        try (InputStream inputStream = context.getAssets().open("appconfig.json")) {
             int len = inputStream.available();
             byte[] buffer = new byte[len];
             inputStream.read(buffer);
@@ -620,6 +614,12 @@ public class GromoreAdSDK implements AdAction {
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
                 if (list != null && list.size() > 0) {
                     LogUtils.debug("GromoreAdSDK", "gromore feed广告加载成功:");
+                    if (feedAd != null) {
+                        try {
+                            feedAd.destroy();
+                        } catch (Throwable ignored) {
+                        }
+                    }
                     feedAd = list.get(0);
                     showFeedAdOnMainThread(activity, vg, adListener);
                 } else {
