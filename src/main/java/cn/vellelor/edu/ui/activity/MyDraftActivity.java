@@ -133,7 +133,8 @@ public class MyDraftActivity extends PaintBaseActivity implements OnRecyclerItem
      * side is at most THUMB_MAX_SIDE. Returns null when the file holds no readable canvas.
      */
     static Bitmap createThumbnail(File draftFile) {
-        try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(draftFile))) {
+        try (FileInputStream fileInput = new FileInputStream(draftFile);
+             ObjectInputStream input = new ObjectInputStream(fileInput)) {
             Object first = input.readObject();
             if (!(first instanceof CanvasInfo)) {
                 return null;
@@ -230,7 +231,8 @@ public class MyDraftActivity extends PaintBaseActivity implements OnRecyclerItem
      */
     static void deleteDraft(File draftFile) {
         List<String> layerPaths = new ArrayList<>();
-        try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(draftFile))) {
+        try (FileInputStream fileInput = new FileInputStream(draftFile);
+             ObjectInputStream input = new ObjectInputStream(fileInput)) {
             while (true) {
                 Object next = input.readObject();
                 if (next instanceof LayerInfo && !TextUtils.isEmpty(((LayerInfo) next).getLayerPath())) {
