@@ -108,6 +108,17 @@ public class DrawViewTest {
     }
 
     @Test
+    public void layerSwitchedDuringUndoStillTakesStrokes() throws Exception {
+        finger.drag(20, 100, 180, 100);
+        view.undo();
+        view.addNewLayer();
+        waitFor(() -> {
+            finger.drag(20, 150, 180, 150);
+            return layer(1).getPixel(100, 150) == Color.RED;
+        });
+    }
+
+    @Test
     public void eraserClearsWhereItPasses() {
         finger.drag(20, 100, 180, 100);
         view.setPaintMode(1);
