@@ -164,6 +164,21 @@ public class PaintMainScreenTest {
     }
 
     @Test
+    public void cancellingTextInEraserModeGoesBackToTheEraserWithoutItsDialog() {
+        click(R.id.layout_bottom_erase);
+        EraseSettingDialog eraseSettings = dialog(EraseSettingDialog.class);
+        clickIn(eraseSettings, R.id.iv_erase_close);
+        click(R.id.iv_main_text);
+        Intent textIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(textIntent, Activity.RESULT_OK, new Intent().putExtra("paint_text", "Hello"));
+        idle();
+        assertEquals(5, drawView.getPaintMode());
+        click(R.id.iv_text_cancel);
+        assertEquals(1, drawView.getPaintMode());
+        assertFalse(eraseSettings.isShowing());
+    }
+
+    @Test
     public void rectangleFromTheShapeDialogIsDrawnByDragging() {
         click(R.id.layout_bottom_shape);
         AppShapeSettingDialog shapes = dialog(AppShapeSettingDialog.class);
