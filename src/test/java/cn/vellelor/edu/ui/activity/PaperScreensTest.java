@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
@@ -142,6 +143,22 @@ public class PaperScreensTest {
         psd.readInt();
         psd.readInt();
         assertEquals("one flattened layer", 1, Math.abs(psd.readShort()));
+    }
+
+    @Test
+    public void einkPenDrawsAfterADialogLeftOpenInTheBackgroundIsClosed() {
+        ActivityController<PaperPaintMainActivity> controller = Robolectric.buildActivity(PaperPaintMainActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.iv_main_clear_canvas).performClick();
+        idle();
+        Dialog clearCanvas = latestDialog();
+        controller.pause().stop().restart().start().resume();
+        idle();
+        clearCanvas.findViewById(R.id.tv_dialog_no).performClick();
+        idle();
+        HwEinkSurfaceView surface = controller.get().findViewById(R.id.view_draw_container);
+        new Finger(surface, MotionEvent.TOOL_TYPE_STYLUS).drag(20, 20, 120, 120);
+        assertEquals(Color.BLACK, thumbnail(surface).getPixel(70, 70));
     }
 
     @Test
