@@ -323,6 +323,20 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void loginWithRememberMeUntickedKeepsNoPassword() throws Exception {
+        registerEmail("dan@example.com", "secret12");
+        SharedPreferenceService.setLogin(false);
+        EmailLoginActivity login = open(EmailLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EmailLoginActivity.class).putExtra("login_reason", 0));
+        click(login, R.id.ll_remember_me);
+        type(login, R.id.cet_password, "secret12");
+        click(login, R.id.btn_login);
+        nextAfterWork(login);
+        assertTrue(SharedPreferenceService.isLogin());
+        assertEquals("", SharedPreferenceService.getUserInfo().getPassword());
+    }
+
+    @Test
     public void logoutFromMyAccountShowsLoggedOutSettings() throws Exception {
         PaintSettingsActivity settings = registerEmail("bob@example.com", "secret12");
         click(settings, R.id.layout_user_info);
