@@ -110,6 +110,25 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void uploadWorksAgainAfterReleaseAndInit() throws Exception {
+        // Without VIP the sync started by the sign-in uploads nothing, so only uploadFile can.
+        signIn(accountId, false);
+        String cloudFolder = "user_photo_1/" + BaseAppUtils.getUserMd5Dir() + "/";
+        File work = new File(new File(BaseAppUtils.getBaseDir(), BaseAppUtils.getUserMd5Dir()), "work2.png");
+        work.getParentFile().mkdirs();
+        Files.write(work.toPath(), "png bytes of another work".getBytes("UTF-8"));
+        HuaweiAuthService.signInAnonymously2();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        HuaweiStorageManagerService service = HuaweiStorageManagerService.getInstance();
+        service.init();
+        service.release();
+        service.init();
+        service.uploadFile(cloudFolder + "work2.png", work.getPath());
+        waitFor(() -> cloudNames(cloudFolder).contains("work2.png"));
+    }
+
+    @Test
     public void settingsSyncSwitchStaysOffWithoutPurchase() throws Exception {
         assertEquals(0, ServerManager.getUrlService().register("cn.vellelor.edu.paint", accountId, "secret12", "robolectric", "")
                 .blockingFirst().getErrorCode());
