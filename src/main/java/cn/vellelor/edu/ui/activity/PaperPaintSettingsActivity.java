@@ -226,6 +226,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
         }
         else {
             userStateImage.setImageResource(R.drawable.ic_user_noraml_state);
+            vipOutDateText.setText("");
         }
 
         // This is set from code, so onCheckedChanged ignores it through its isPressed check.
