@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import cn.vellelor.edu.paint.R;
 import cn.vellelor.edu.paint.bean.LocalFontInfo;
@@ -168,6 +169,26 @@ public class TextAndFontsTest {
         waitFor(() -> manager.findViewById(R.id.layout_no_font).getVisibility() == View.VISIBLE);
         assertEquals(0, listed.getAdapter().getItemCount());
         assertFalse(copy.exists());
+    }
+
+    @Test
+    public void sameNamedFontsImportedTogetherAreBothKept() throws Exception {
+        ShadowEnvironment.addExternalDir("shared");
+        for (String folder : new String[]{"Download", "Documents"}) {
+            File dir = new File(Environment.getExternalStorageDirectory(), folder);
+            dir.mkdirs();
+            Files.copy(FONT.toPath(), new File(dir, "Small.ttf").toPath());
+        }
+        ImportLocalFontActivity importer = Robolectric.buildActivity(ImportLocalFontActivity.class).setup().get();
+        RecyclerView found = importer.findViewById(R.id.rv_font);
+        waitFor(() -> found.getAdapter().getItemCount() == 2);
+        importer.findViewById(R.id.tv_page_right).performClick();
+        importer.findViewById(R.id.btn_import).performClick();
+        waitFor(importer::isFinishing);
+
+        List<LocalFontInfo> saved = PaintApplication.getInstance().getDbManager().findAll(LocalFontInfo.class);
+        assertEquals(2, saved.size());
+        assertTrue(new File(saved.get(0).getFontPath()).isFile() && new File(saved.get(1).getFontPath()).isFile());
     }
 
     @Test
