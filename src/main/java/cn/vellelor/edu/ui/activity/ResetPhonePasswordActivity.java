@@ -140,6 +140,11 @@ public class ResetPhonePasswordActivity extends PaintBaseActivity implements Com
             return;
         }
 
+        if (!agreePrivacyCheckBox.isChecked()) {
+            ViewUtils.showToastById(R.string.agree_privacy_policy_tip);
+            return;
+        }
+
         if(NetWorkUtils.checkNetworkWithToast(this)) {
             showDefaultLoading(false);
             resetPasswordWithPhone(phoneInputStr, passwordInputStr, verifyCodeInputStr);
