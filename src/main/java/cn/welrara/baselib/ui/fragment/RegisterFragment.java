@@ -48,7 +48,8 @@ import io.reactivex.schedulers.Schedulers;
 import org.xutils.x;
 
 /**
- * Email and password registration. The agree checkbox only changes how the privacy text looks.
+ * Email and password registration. The agree checkbox must be ticked to register; it also changes
+ * how the privacy text looks.
  * registerReason decides where the user goes after a successful registration.
  */
 public class RegisterFragment extends AppBaseFragment implements CompoundButton.OnCheckedChangeListener {
@@ -178,6 +179,10 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
         // An email identical to the password is refused.
         if (email.equals(password)) {
             ViewUtils.showToastById(R.string.email_password_can_not_same);
+            return;
+        }
+        if (!agreeCheckBox.isChecked()) {
+            ViewUtils.showToastById(R.string.agree_privacy_policy_tip);
             return;
         }
         InputMethodUtils.hideSoftInput(getActivity(), rootView);
