@@ -18,7 +18,7 @@ public class PrivacyPolicyActivity extends PaintBaseActivity {
         webView.requestFocus();
         WebSettings webSettings = webView.getSettings();
         webSettings.setDomStorageEnabled(true);
-        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(false);
         webSettings.setAllowFileAccess(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
