@@ -19,7 +19,7 @@ public class UserAgreementActivity extends PaintBaseActivity {
         contentView.requestFocus();
         WebSettings webSettings = contentView.getSettings();
         webSettings.setDomStorageEnabled(true);
-        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(false);
         webSettings.setAllowFileAccess(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
