@@ -28,6 +28,7 @@ import cn.welrara.baselib.view.CommonEditTextView;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -67,6 +68,8 @@ public class EmailRegisterActivity extends PaintBaseActivity {
     private int resultCode = -1;
 
     private Handler handler;
+
+    private Disposable registerDisposable;
 
     @Override
     public void onViewClick(int viewId) {
@@ -156,7 +159,7 @@ public class EmailRegisterActivity extends PaintBaseActivity {
      */
     @SuppressLint("CheckResult")
     private void doRegister( final String accountId, final String password) {
-        Observable.just(1).map(new Function<Integer, Integer>() {
+        registerDisposable = Observable.just(1).map(new Function<Integer, Integer>() {
             @Override
             public Integer apply(Integer o) {
                 registerUser = new User();
@@ -244,6 +247,9 @@ public class EmailRegisterActivity extends PaintBaseActivity {
     protected void onDestroy() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+        }
+        if (registerDisposable != null) {
+            registerDisposable.dispose();
         }
         super.onDestroy();
     }
