@@ -41,6 +41,7 @@ import cn.welrara.baselib.view.CommonEditTextView;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -72,6 +73,8 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
     private LinearLayout checkLayout;
 
     private Handler handler;
+
+    private Disposable registerDisposable;
 
     private User user;
 
@@ -198,7 +201,7 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
 
     @SuppressLint("CheckResult")
     private void doRegister(final String email, final String password) {
-        Observable
+        registerDisposable = Observable
                 .just(1)
                 .map(new Function<Integer, Integer>() {
                     @Override
@@ -302,6 +305,9 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
         if (handler != null) {
             // Drops queued messages so none run after the fragment is destroyed.
             handler.removeCallbacksAndMessages(null);
+        }
+        if (registerDisposable != null) {
+            registerDisposable.dispose();
         }
         super.onDestroy();
     }
