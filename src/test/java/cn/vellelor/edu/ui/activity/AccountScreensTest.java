@@ -118,6 +118,7 @@ public class AccountScreensTest {
         assertTrue(sent != null && sent.isShowing());
         type(register, R.id.cet_password, password);
         type(register, R.id.cet_verify_code, AGConnectAuth.getLastVerifyCode());
+        click(register, R.id.ll_check);
         click(register, R.id.btn_register);
         return open(nextAfterWork(register));
     }
@@ -185,6 +186,7 @@ public class AccountScreensTest {
         String code = AGConnectAuth.getLastVerifyCode();
         type(register, R.id.cet_password, "Paint2024");
         type(register, R.id.cet_verify_code, code.equals("000000") ? "111111" : "000000");
+        click(register, R.id.ll_check);
         clickAndWaitToast(register, R.id.btn_register, R.string.verify_code_error);
         assertFalse(SharedPreferenceService.isLogin());
 
@@ -231,6 +233,7 @@ public class AccountScreensTest {
         click(login, R.id.tv_forgot_password);
         ResetPhonePasswordActivity reset = open(next(login));
         assertEquals(phone, ((CommonEditTextView) reset.findViewById(R.id.cet_phone)).getInputText());
+        click(reset, R.id.ll_check);
         clickAndWaitToast(reset, R.id.btn_reset_password, R.string.s_password_null);
         type(reset, R.id.cet_password, "Paint2025");
         clickAndWaitToast(reset, R.id.btn_reset_password, R.string.enter_verify_code);
