@@ -186,6 +186,7 @@ public class AccountScreensTest {
         String code = AGConnectAuth.getLastVerifyCode();
         type(register, R.id.cet_password, "Paint2024");
         type(register, R.id.cet_verify_code, code.equals("000000") ? "111111" : "000000");
+        clickAndWaitToast(register, R.id.btn_register, R.string.agree_privacy_policy_tip);
         click(register, R.id.ll_check);
         clickAndWaitToast(register, R.id.btn_register, R.string.verify_code_error);
         assertFalse(SharedPreferenceService.isLogin());
@@ -233,7 +234,6 @@ public class AccountScreensTest {
         click(login, R.id.tv_forgot_password);
         ResetPhonePasswordActivity reset = open(next(login));
         assertEquals(phone, ((CommonEditTextView) reset.findViewById(R.id.cet_phone)).getInputText());
-        click(reset, R.id.ll_check);
         clickAndWaitToast(reset, R.id.btn_reset_password, R.string.s_password_null);
         type(reset, R.id.cet_password, "Paint2025");
         clickAndWaitToast(reset, R.id.btn_reset_password, R.string.enter_verify_code);
@@ -241,6 +241,8 @@ public class AccountScreensTest {
         String code = AGConnectAuth.getLastVerifyCode();
         type(reset, R.id.cet_password, "Paint2024");
         type(reset, R.id.cet_verify_code, code);
+        clickAndWaitToast(reset, R.id.btn_reset_password, R.string.agree_privacy_policy_tip);
+        click(reset, R.id.ll_check);
         clickAndWaitToast(reset, R.id.btn_reset_password, R.string.same_password_error);
         type(reset, R.id.cet_password, "Paint2025");
         clickAndWaitToast(reset, R.id.btn_reset_password, R.string.reset_password_success);
