@@ -19,6 +19,8 @@ import cn.welrara.baselib.utils.ServerUtils;
 import cn.welrara.baselib.utils.ViewUtils;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
+import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hmf.tasks.OnSuccessListener;
 
 /**
  * Account page opened from settings when logged in. It offers password reset, logout and account
@@ -155,12 +157,26 @@ public class PaperMyAccountActivity extends PaintBaseActivity {
                         if (baseUserInfo.getType() == 3 || baseUserInfo.getType() == 5 ) {
                             Log.i("MyAccountActivity", "deleteAccount->手机号登录");
                             AGConnectAuth agConnectAuth = AGConnectAuth.getInstance();
-                            // The login flag is cleared and the page is left right after
-                            // deleteUser is issued. Nothing here waits for its outcome.
-                            agConnectAuth.deleteUser();
-                            SharedPreferenceService.setLogin(false);
-                            Class c = DeviceUtils.isPaperDevice() ? PaperPaintSettingsActivity.class : PaintSettingsActivity.class;
-                            ActivityUtils.startActivity(PaperMyAccountActivity.this, c);
+                            // The login flag is cleared and the page is left only once deleteUser
+                            // succeeds. On failure the user stays logged in and sees a toast.
+                            showDefaultLoading(false);
+                            agConnectAuth.deleteUser()
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
+                                        @Override
+                                        public void onSuccess(Void aVoid) {
+                                            dismissLoading();
+                                            SharedPreferenceService.setLogin(false);
+                                            Class c = DeviceUtils.isPaperDevice() ? PaperPaintSettingsActivity.class : PaintSettingsActivity.class;
+                                            ActivityUtils.startActivity(PaperMyAccountActivity.this, c);
+                                        }
+                                    })
+                                    .addOnFailureListener(new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(Exception e) {
+                                            dismissLoading();
+                                            ViewUtils.showToast(R.string.delete_failed);
+                                        }
+                                    });
                         }
                         else if (baseUserInfo.getType() == 0) {
                             Log.i("MyAccountActivity", "deleteAccount->邮箱登录");
