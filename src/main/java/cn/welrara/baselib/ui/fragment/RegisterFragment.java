@@ -41,6 +41,7 @@ import cn.welrara.baselib.view.CommonEditTextView;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -48,7 +49,8 @@ import io.reactivex.schedulers.Schedulers;
 import org.xutils.x;
 
 /**
- * Email and password registration. The agree checkbox only changes how the privacy text looks.
+ * Email and password registration. The agree checkbox must be ticked to register; it also changes
+ * how the privacy text looks.
  * registerReason decides where the user goes after a successful registration.
  */
 public class RegisterFragment extends AppBaseFragment implements CompoundButton.OnCheckedChangeListener {
@@ -71,6 +73,8 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
     private LinearLayout checkLayout;
 
     private Handler handler;
+
+    private Disposable registerDisposable;
 
     private User user;
 
@@ -180,6 +184,10 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
             ViewUtils.showToastById(R.string.email_password_can_not_same);
             return;
         }
+        if (!agreeCheckBox.isChecked()) {
+            ViewUtils.showToastById(R.string.agree_privacy_policy_tip);
+            return;
+        }
         InputMethodUtils.hideSoftInput(getActivity(), rootView);
         // The network check comes after all input checks, so invalid input gets its own message
         // first.
@@ -193,7 +201,7 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
 
     @SuppressLint("CheckResult")
     private void doRegister(final String email, final String password) {
-        Observable
+        registerDisposable = Observable
                 .just(1)
                 .map(new Function<Integer, Integer>() {
                     @Override
@@ -297,6 +305,9 @@ public class RegisterFragment extends AppBaseFragment implements CompoundButton.
         if (handler != null) {
             // Drops queued messages so none run after the fragment is destroyed.
             handler.removeCallbacksAndMessages(null);
+        }
+        if (registerDisposable != null) {
+            registerDisposable.dispose();
         }
         super.onDestroy();
     }

@@ -118,6 +118,7 @@ public class AccountScreensTest {
         assertTrue(sent != null && sent.isShowing());
         type(register, R.id.cet_password, password);
         type(register, R.id.cet_verify_code, AGConnectAuth.getLastVerifyCode());
+        click(register, R.id.ll_check);
         click(register, R.id.btn_register);
         return open(nextAfterWork(register));
     }
@@ -185,6 +186,8 @@ public class AccountScreensTest {
         String code = AGConnectAuth.getLastVerifyCode();
         type(register, R.id.cet_password, "Paint2024");
         type(register, R.id.cet_verify_code, code.equals("000000") ? "111111" : "000000");
+        clickAndWaitToast(register, R.id.btn_register, R.string.agree_privacy_policy_tip);
+        click(register, R.id.ll_check);
         clickAndWaitToast(register, R.id.btn_register, R.string.verify_code_error);
         assertFalse(SharedPreferenceService.isLogin());
 
@@ -238,6 +241,8 @@ public class AccountScreensTest {
         String code = AGConnectAuth.getLastVerifyCode();
         type(reset, R.id.cet_password, "Paint2024");
         type(reset, R.id.cet_verify_code, code);
+        clickAndWaitToast(reset, R.id.btn_reset_password, R.string.agree_privacy_policy_tip);
+        click(reset, R.id.ll_check);
         clickAndWaitToast(reset, R.id.btn_reset_password, R.string.same_password_error);
         type(reset, R.id.cet_password, "Paint2025");
         clickAndWaitToast(reset, R.id.btn_reset_password, R.string.reset_password_success);
@@ -320,6 +325,20 @@ public class AccountScreensTest {
         click(relogin, R.id.btn_login);
         assertEquals(PaintSettingsActivity.class.getName(), nextAfterWork(relogin).getComponent().getClassName());
         assertTrue(SharedPreferenceService.isLogin());
+    }
+
+    @Test
+    public void loginWithRememberMeUntickedKeepsNoPassword() throws Exception {
+        registerEmail("dan@example.com", "secret12");
+        SharedPreferenceService.setLogin(false);
+        EmailLoginActivity login = open(EmailLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EmailLoginActivity.class).putExtra("login_reason", 0));
+        click(login, R.id.ll_remember_me);
+        type(login, R.id.cet_password, "secret12");
+        click(login, R.id.btn_login);
+        nextAfterWork(login);
+        assertTrue(SharedPreferenceService.isLogin());
+        assertEquals("", SharedPreferenceService.getUserInfo().getPassword());
     }
 
     @Test
