@@ -10,7 +10,7 @@ public class BaseGlobalValue {
     public static Class<? extends Activity> activityClass;
 
     public static boolean isVip;
-    public static boolean enableLog;
+    public static boolean isHorizontal;
 
     /**
      * Start as empty strings, not null, so they can be read before login.

@@ -79,9 +79,9 @@ public class ActivityUtils {
      * 按配置查找对应的横屏Activity类，找不到时返回原类
      */
     private static Class<? extends Activity> resolveHorizontalClass(Class<? extends Activity> cls) {
-        // The Horizontal variant is looked up only while BaseGlobalValue.enableLog is true;
+        // The Horizontal variant is looked up only while BaseGlobalValue.isHorizontal is true;
         // otherwise cls comes back unchanged.
-        if (BaseGlobalValue.enableLog) {
+        if (BaseGlobalValue.isHorizontal) {
             String clsName = cls.getName();
             String simpleName = cls.getSimpleName();
             // String.replace swaps every occurrence of the simple name. Example:

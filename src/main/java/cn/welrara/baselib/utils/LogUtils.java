@@ -2,17 +2,13 @@ package cn.welrara.baselib.utils;
 
 import android.util.Log;
 
-import cn.welrara.baselib.data.BaseGlobalValue;
-
 public class LogUtils {
 
     private LogUtils() {
     }
 
     public static void debug(String tag, String msg) {
-        if (BaseGlobalValue.enableLog) {
-            Log.d(tag, msg);
-        }
+        Log.d(tag, msg);
     }
 
     public static void error(String tag, String msg) {

@@ -59,7 +59,7 @@ public class BaselibScreensTest {
 
     @After
     public void tearDown() {
-        BaseGlobalValue.enableLog = false;
+        BaseGlobalValue.isHorizontal = false;
     }
 
     @SuppressWarnings("unchecked")
@@ -217,7 +217,7 @@ public class BaselibScreensTest {
 
     @Test
     public void forcedLandscapeSwapsBaselibScreensForTheirHorizontalCopies() throws Exception {
-        BaseGlobalValue.enableLog = true;
+        BaseGlobalValue.isHorizontal = true;
         EmailRegisterActivity register = open(new Intent(RuntimeEnvironment.getApplication(), EmailRegisterActivity.class));
         type(register, R.id.cet_email, "fay@example.com");
         type(register, R.id.cet_password, "secret12");

@@ -139,7 +139,7 @@ public abstract class AppBaseDialog extends AppCompatDialog implements View.OnCl
                 // 屏幕宽度减去40dp
                 params.width = DeviceUtils.getScreenWidth(x.app()) - PixeUtils.dp2px(x.app(), 40.0F);
             } else {
-                if (BaseGlobalValue.enableLog) {
+                if (BaseGlobalValue.isHorizontal) {
                     params.width = DeviceUtils.getScreenWidth(x.app()) - PixeUtils.dp2px(x.app(), 40.0F);
                 } else {
                     // 直接占满全屏

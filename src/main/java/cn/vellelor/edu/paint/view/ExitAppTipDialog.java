@@ -96,7 +96,7 @@ public class ExitAppTipDialog extends AppBaseDialog implements DialogInterface.O
         }
         //先移除广告界面
         adContainer.removeAllViews();
-        if (BaseGlobalValue.enableLog) {
+        if (BaseGlobalValue.isHorizontal) {
             return;
         }
         //先获取对话框初始化尺寸等

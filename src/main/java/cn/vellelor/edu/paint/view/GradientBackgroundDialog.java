@@ -91,7 +91,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
     private void setupGrid() {
         setFullWidthTransparent();
         gridView.setGravity(Gravity.CENTER);
-        int columns = BaseGlobalValue.enableLog ? 3 : 2;
+        int columns = BaseGlobalValue.isHorizontal ? 3 : 2;
         gridView.setNumColumns(columns);
         gridView.setColumnWidth(DeviceUtils.getScreenWidth(x.app()) / 3);
         gridView.setAdapter(adapter);
@@ -132,7 +132,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
         int width = DeviceUtils.getScreenWidth(x.app());
         int itemWidth;
         int itemHeight;
-        if (BaseGlobalValue.enableLog) {
+        if (BaseGlobalValue.isHorizontal) {
             itemWidth = width / 4;
             itemHeight = itemWidth * 3 / 4;
         } else {
@@ -190,7 +190,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
-        String stuff = BaseGlobalValue.enableLog ? "horizontal" : "vertical";
+        String stuff = BaseGlobalValue.isHorizontal ? "horizontal" : "vertical";
 
         photoDir = new File(new File(context.getFilesDir(), "GradientBackgroundPhoto"), stuff);
         if (!photoDir.exists()) {
@@ -229,7 +229,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
 
     private Integer loadPhotos(Integer integer) throws Exception {
         File gradientBgFile = new File(x.app().getFilesDir(), "GradientBg");
-        File cacheDir = new File(gradientBgFile, BaseGlobalValue.enableLog ? "horizontal" : "vertical");
+        File cacheDir = new File(gradientBgFile, BaseGlobalValue.isHorizontal ? "horizontal" : "vertical");
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
             Log.i("GradientBgDialog", "正在下载全部背景图");
@@ -270,7 +270,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
 
         if (!photosAdded && NetWorkUtils.isNetworkAvailable(x.app())) {
             List<GradientBgInfo> gradientBgInfoList = new ArrayList<>(3);
-            int code = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgInfoList, BaseGlobalValue.enableLog ? 1 : 2);
+            int code = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgInfoList, BaseGlobalValue.isHorizontal ? 1 : 2);
             if (code == -1 && !NetWorkUtils.isNetworkAvailable(context)) {
                 if (photoPaths.size() == 0) {
                     mainActivity.runOnUiThread(this::showTip);
@@ -306,7 +306,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
                 addPhotos(paths);
                 pageIndex++;
                 gradientBgInfoList = new ArrayList<>(3);
-                code = HuaweiCloudDBService.getGradientBgInfoList(3, pageIndex * 3, gradientBgInfoList, BaseGlobalValue.enableLog ? 1 : 2);
+                code = HuaweiCloudDBService.getGradientBgInfoList(3, pageIndex * 3, gradientBgInfoList, BaseGlobalValue.isHorizontal ? 1 : 2);
             }
         }
 
@@ -408,7 +408,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
 
     private List<String> downloadPhotoZip(File cacheDir, int index) {
         String prefix = "http://cdn.files.example/draw_paint/gradient_bg/";
-        if (BaseGlobalValue.enableLog) {
+        if (BaseGlobalValue.isHorizontal) {
             prefix += "horizontal/";
         } else {
             prefix += "vertical/";
@@ -435,7 +435,7 @@ public class GradientBackgroundDialog extends AppBaseDialog
 
     private void downloadAllPhotoZips(File cacheDir, PhotoLoadCallback callback) {
         String prefix = "http://cdn.files.example/draw_paint/gradient_bg/";
-        if (BaseGlobalValue.enableLog) {
+        if (BaseGlobalValue.isHorizontal) {
             prefix += "horizontal/";
         } else {
             prefix += "vertical/";

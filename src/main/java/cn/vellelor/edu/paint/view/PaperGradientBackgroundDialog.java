@@ -87,7 +87,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         int itemWidth;
         int itemHeight;
 
-        if (BaseGlobalValue.enableLog) {
+        if (BaseGlobalValue.isHorizontal) {
             itemWidth = screenWidth / 4;
             itemHeight = itemWidth * 3 / 4;
         } else {
@@ -170,7 +170,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
         List<String> localPaths = new ArrayList<String>();
         String onLineUrl = "http://assets.drawing.example/draw_paint/gradient_bg/";
-        if (BaseGlobalValue.enableLog) {
+        if (BaseGlobalValue.isHorizontal) {
             onLineUrl = onLineUrl + "horizontal/" + i + ".zip";
         } else {
             onLineUrl = onLineUrl + "vertical/" + i + ".zip";
@@ -195,7 +195,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
     private void downloadAllZips(File folder, PhotoListCallback callback) {
         for (int i = 1; i <= 6; i++) {
             String onLineUrl = "http://assets.drawing.example/draw_paint/gradient_bg/";
-            if (BaseGlobalValue.enableLog) {
+            if (BaseGlobalValue.isHorizontal) {
                 onLineUrl = onLineUrl + "horizontal/" + i + ".zip";
             } else {
                 onLineUrl = onLineUrl + "vertical/" + i + ".zip";
@@ -231,7 +231,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
             loadDisposable.dispose();
         }
 
-        String subPath = BaseGlobalValue.enableLog ? "horizontal" : "vertical";
+        String subPath = BaseGlobalValue.isHorizontal ? "horizontal" : "vertical";
         File photoBaseDir = new File(context.getFilesDir(), "GradientBackgroundPhoto");
         photoDir = new File(photoBaseDir, subPath);
         if (!photoDir.exists()) {
@@ -254,7 +254,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
         File gradientBgBasePath = new File(x.app().getFilesDir(), "GradientBg");
         File gradientBgPath;
-        if (BaseGlobalValue.enableLog) {
+        if (BaseGlobalValue.isHorizontal) {
             gradientBgPath = new File(gradientBgBasePath, "horizontal");
         } else {
             gradientBgPath = new File(gradientBgBasePath, "vertical");
@@ -293,7 +293,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         }
         if ((!photosAdded) && (NetWorkUtils.isNetworkAvailable(x.app()))) {
             List<GradientBgInfo> gradientBgList = new ArrayList<>(3);
-            int loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgList, BaseGlobalValue.enableLog ? 1 : 2);
+            int loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, 0, gradientBgList, BaseGlobalValue.isHorizontal ? 1 : 2);
             if ((loadRet == -1) && (!NetWorkUtils.isNetworkAvailable(context))) {
                 if (photoPaths.size() == 0) {
                     activity.runOnUiThread(() -> showEmptyTip());
@@ -331,7 +331,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
                 loadIndex++;
                 gradientBgList = new ArrayList<>(3);
-                loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, loadIndex * 3, gradientBgList, BaseGlobalValue.enableLog ? 1 : 2);
+                loadRet = HuaweiCloudDBService.getGradientBgInfoList(3, loadIndex * 3, gradientBgList, BaseGlobalValue.isHorizontal ? 1 : 2);
             }
         }
 

@@ -445,7 +445,7 @@ public class SelfBackgroundDialog extends AppBaseDialog implements DialogInterfa
     private void initView() {
         setFullWidthTransparent();
         gv_bg.setGravity(Gravity.CENTER);
-        if (BaseGlobalValue.enableLog)
+        if (BaseGlobalValue.isHorizontal)
             gv_bg.setNumColumns(3);
         else
             gv_bg.setNumColumns(2);

@@ -50,7 +50,7 @@ public class ShapeSettingDialog extends AppBaseDialog implements OnRecyclerItemC
 
     private void setShapes() {
         int colunms = 4;
-        if (BaseGlobalValue.enableLog) {
+        if (BaseGlobalValue.isHorizontal) {
             colunms = 6;
         }
         GridLayoutManager layoutManager = new GridLayoutManager(context, colunms, RecyclerView.VERTICAL, false);

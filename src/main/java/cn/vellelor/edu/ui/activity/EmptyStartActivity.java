@@ -22,7 +22,7 @@ public class EmptyStartActivity extends AppBaseActivity {
             finish();
             return;
         }
-        BaseGlobalValue.enableLog = SharedPreferenceService.isForceHorizontal() || DeviceUtils.isTablet();
+        BaseGlobalValue.isHorizontal = SharedPreferenceService.isForceHorizontal() || DeviceUtils.isTablet();
         BaseGlobalValue.enableAds = SharedPreferenceService.isFullScreen();
         BaseGlobalValue.userId = "";
         BaseGlobalValue.userToken = "";

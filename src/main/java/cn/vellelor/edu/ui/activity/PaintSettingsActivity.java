@@ -178,7 +178,7 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
         fullCanvasSwitch = fullCanvasSetting.getSwitch();
         fullCanvasSwitch.setTag(TAG_FULL_CANVAS);
 
-        forceHorizontalSwitch.setChecked(BaseGlobalValue.enableLog);
+        forceHorizontalSwitch.setChecked(BaseGlobalValue.isHorizontal);
         fullCanvasSwitch.setChecked(BaseGlobalValue.enableAds);
 
         if (DeviceUtils.isChineseLanguage(x.app())) {
@@ -331,13 +331,13 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
             // The restart tip shows only when the new value differs from it; switching back to the
             // running mode shows nothing.
             if (isChecked) {
-                if (!BaseGlobalValue.enableLog) {
+                if (!BaseGlobalValue.isHorizontal) {
                     //如果之前是竖屏
                     showLandscapeRestartTip();
                 }
                 //如果已经横屏，则什么都不操作
             } else {
-                if (BaseGlobalValue.enableLog) {
+                if (BaseGlobalValue.isHorizontal) {
                     //如果之前是横屏
                     showPortraitRestartTip();
                 }

@@ -343,7 +343,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             public boolean canExport(){
                 return false;
             }
-        } ,BaseGlobalValue.enableLog?"paper_horizontal":"paper",
+        } ,BaseGlobalValue.isHorizontal?"paper_horizontal":"paper",
                 R.string.psd_flattened_vip_tip);
     }
 

@@ -441,7 +441,7 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
         personalizedAdSwitch.setTag(personalizedAdTag);
 
         // Initial states are set before listeners are attached, so they raise no callback.
-        forceHorizontalSwitch.setChecked(BaseGlobalValue.enableLog);
+        forceHorizontalSwitch.setChecked(BaseGlobalValue.isHorizontal);
         personalizedAdSwitch.setChecked(SharedPreferenceService.isPersonalizedAdOpen());
 
         if (DeviceUtils.isChineseLanguage(x.app())) {
@@ -503,18 +503,18 @@ public class PaperPaintSettingsActivity extends PaintBaseActivity implements Com
                 }
             }
 
-            // The choice is saved at once. BaseGlobalValue.enableLog is the mode the
+            // The choice is saved at once. BaseGlobalValue.isHorizontal is the mode the
             // running app uses, so a tip appears only when the saved choice differs from it. For
             // example, switching on and then off again before a restart shows no second tip.
             SharedPreferenceService.setForceHorizontal(isChecked);
             if (isChecked) {
-                if (BaseGlobalValue.enableLog) {
+                if (BaseGlobalValue.isHorizontal) {
                     return ;
                 }
                 showRestartLandscapeTip();
             }
             else {
-                if (!BaseGlobalValue.enableLog) {
+                if (!BaseGlobalValue.isHorizontal) {
                     return ;
                 }
                 showRestartPortraitTip();

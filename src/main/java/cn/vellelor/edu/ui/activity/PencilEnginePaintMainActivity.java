@@ -927,7 +927,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
             public String getDocumentName() {
                 return null;
             }
-        }, BaseGlobalValue.enableLog ? "pencil_horizontal" : "pencil", R.string.psd_flattened_vip_tip);
+        }, BaseGlobalValue.isHorizontal ? "pencil_horizontal" : "pencil", R.string.psd_flattened_vip_tip);
     }
 
     private void showPaintTool() {

@@ -332,9 +332,9 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
             // Saved with no isPressed() check, so programmatic setChecked calls are stored too.
             SharedPreferenceService.setForceHorizontal(b);
             if (b) {
-                // The tip shows only when the new state differs from BaseGlobalValue.enableLog. Switching
+                // The tip shows only when the new state differs from BaseGlobalValue.isHorizontal. Switching
                 // back to the matching value saves silently.
-                if (BaseGlobalValue.enableLog) {
+                if (BaseGlobalValue.isHorizontal) {
                     return;
                 }
                 new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)
@@ -346,7 +346,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                             }
                         }).create().show();
             } else {
-                if (!BaseGlobalValue.enableLog) {
+                if (!BaseGlobalValue.isHorizontal) {
                     return;
                 }
                 new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)

@@ -54,7 +54,7 @@ public class PaperScreensTest {
 
     @After
     public void tearDown() {
-        BaseGlobalValue.enableLog = false;
+        BaseGlobalValue.isHorizontal = false;
     }
 
     private static Bitmap thumbnail(View view) {

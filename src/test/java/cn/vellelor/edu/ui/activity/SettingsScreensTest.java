@@ -55,7 +55,7 @@ public class SettingsScreensTest {
     @Before
     public void setUp() throws Exception {
         AppStart.useThisApp();
-        BaseGlobalValue.enableLog = false;
+        BaseGlobalValue.isHorizontal = false;
         server = PaintServer.start(0, serverFolder.getRoot()).useForApp();
         SharedPreferenceService.setAgreePrivacy(true);
         PaintApplication.getInstance().initApp();
@@ -64,7 +64,7 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         server.stop();
-        BaseGlobalValue.enableLog = false;
+        BaseGlobalValue.isHorizontal = false;
     }
 
     private static <T extends Activity> T open(Activity from, int rowId, Class<T> expected) {

@@ -65,7 +65,7 @@ public class TextAndFontsTest {
         SharedPreferenceService.setAgreePrivacy(true);
         PaintApplication.getInstance().initApp();
         PaintApplication.getInstance().getDbManager().delete(LocalFontInfo.class);
-        BaseGlobalValue.enableLog = false;
+        BaseGlobalValue.isHorizontal = false;
     }
 
     private static Intent clickAndGetStarted(Activity activity, int id, Class<? extends Activity> expected) {
