@@ -97,11 +97,11 @@ public abstract class AppBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Full screen is applied only while BaseGlobalValue.enableAds is true; otherwise the window
+     * Full screen is applied only while BaseGlobalValue.isFullScreen is true; otherwise the window
      * keeps its normal flags.
      */
     private void enableFullScreenIfNeeded() {
-        if (!BaseGlobalValue.enableAds) {
+        if (!BaseGlobalValue.isFullScreen) {
             return;
         }
         setFullScreen();

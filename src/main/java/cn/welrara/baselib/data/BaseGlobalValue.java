@@ -20,8 +20,8 @@ public class BaseGlobalValue {
 
     public static int maxImageSize = 50;
 
-    //广告开关
-    public static boolean enableAds;
+    //全屏画布
+    public static boolean isFullScreen;
 
     //画笔的粗细
     public static int penWidth = 1;

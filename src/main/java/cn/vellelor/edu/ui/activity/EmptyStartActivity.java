@@ -23,7 +23,7 @@ public class EmptyStartActivity extends AppBaseActivity {
             return;
         }
         BaseGlobalValue.isHorizontal = SharedPreferenceService.isForceHorizontal() || DeviceUtils.isTablet();
-        BaseGlobalValue.enableAds = SharedPreferenceService.isFullScreen();
+        BaseGlobalValue.isFullScreen = SharedPreferenceService.isFullScreen();
         BaseGlobalValue.userId = "";
         BaseGlobalValue.userToken = "";
         BaseGlobalValue.maxImageSize = 50;

@@ -179,7 +179,7 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
         fullCanvasSwitch.setTag(TAG_FULL_CANVAS);
 
         forceHorizontalSwitch.setChecked(BaseGlobalValue.isHorizontal);
-        fullCanvasSwitch.setChecked(BaseGlobalValue.enableAds);
+        fullCanvasSwitch.setChecked(BaseGlobalValue.isFullScreen);
 
         if (DeviceUtils.isChineseLanguage(x.app())) {
             myAccountText.setVisibility(View.VISIBLE);
@@ -350,12 +350,12 @@ public class PaintSettingsActivity extends PaintBaseActivity implements Compound
             // Same rule as forced landscape: compare with the full-canvas value in effect now, not
             // the one just saved.
             if (isChecked) {
-                if (!BaseGlobalValue.enableAds) {
+                if (!BaseGlobalValue.isFullScreen) {
                     //之前是非全屏
                     showFullscreenTip();
                 }
             } else {
-                if (BaseGlobalValue.enableAds) {
+                if (BaseGlobalValue.isFullScreen) {
                     //之前是全屏,则需要提示用户去绘画界面关闭全屏画布
                     showCloseFullscreenTip();
                 }

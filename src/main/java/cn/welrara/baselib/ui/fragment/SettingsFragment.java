@@ -360,10 +360,10 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                         }).create().show();
             }
         } else if (tag == fullCanvasTag) {
-            // Same pattern, compared against BaseGlobalValue.enableAds.
+            // Same pattern, compared against BaseGlobalValue.isFullScreen.
             SharedPreferenceService.setFullScreen(b);
             if (b) {
-                if (BaseGlobalValue.enableAds) {
+                if (BaseGlobalValue.isFullScreen) {
                     return;
                 }
                 new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)
@@ -375,7 +375,7 @@ public class SettingsFragment extends AppBaseFragment implements CompoundButton.
                             }
                         }).create().show();
             } else {
-                if (!BaseGlobalValue.enableAds) {
+                if (!BaseGlobalValue.isFullScreen) {
                     return;
                 }
                 new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)
