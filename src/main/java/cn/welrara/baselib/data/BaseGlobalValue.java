@@ -7,7 +7,7 @@ import android.app.Activity;
  */
 public class BaseGlobalValue {
 
-    public static Class<? extends Activity> activityClass;
+    public static Class<? extends Activity> mainActivityClass;
 
     public static boolean isVip;
     public static boolean isHorizontal;

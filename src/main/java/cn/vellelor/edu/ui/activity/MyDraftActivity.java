@@ -205,8 +205,8 @@ public class MyDraftActivity extends PaintBaseActivity implements OnRecyclerItem
             loadDrafts();
             return;
         }
-        Class<? extends android.app.Activity> drawClass = BaseGlobalValue.activityClass != null
-                ? BaseGlobalValue.activityClass : PaintMainActivity.class;
+        Class<? extends android.app.Activity> drawClass = BaseGlobalValue.mainActivityClass != null
+                ? BaseGlobalValue.mainActivityClass : PaintMainActivity.class;
         Intent intent = new Intent(this, drawClass);
         intent.putExtra("restore_obj_path", data.path);
         intent.putExtra("opration_type", 3);

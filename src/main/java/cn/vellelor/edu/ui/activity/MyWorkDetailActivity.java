@@ -100,15 +100,15 @@ public class MyWorkDetailActivity extends PaintBaseActivity {
                 return;
             }
             //跳转编辑
-            if (BaseGlobalValue.activityClass != null) {
+            if (BaseGlobalValue.mainActivityClass != null) {
                 // Nothing happens if no drawing activity class is registered. Type 2 opens the
                 // photo for editing. Every other activity is then finished, leaving the drawing
                 // screen alone.
-                Intent intent = new Intent(this, BaseGlobalValue.activityClass);
+                Intent intent = new Intent(this, BaseGlobalValue.mainActivityClass);
                 intent.putExtra("edit_photo_path", photoPath);
                 intent.putExtra("opration_type", 2);
                 ActivityUtils.startActivity(this, intent);
-                ActivityUtils.finishOthers(BaseGlobalValue.activityClass);
+                ActivityUtils.finishOthers(BaseGlobalValue.mainActivityClass);
             }
         }
     }

@@ -1690,7 +1690,7 @@ public class PaintMainActivity extends PaintBaseActivity implements EasyPermissi
                 }
             }
         };
-        BaseGlobalValue.activityClass = this.getClass();
+        BaseGlobalValue.mainActivityClass = this.getClass();
         drawWidth = 0;
         drawHeight = 0;
         paintColorInfo = new ColorSelectInfo(1, Color.BLACK, Color.BLACK, Color.BLACK);

@@ -402,7 +402,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             }
         };
         //设置当前Activity，避免发生变化时，不能及时处理
-        BaseGlobalValue.activityClass = PaperPaintMainActivity.this.getClass();
+        BaseGlobalValue.mainActivityClass = PaperPaintMainActivity.this.getClass();
 
         drawWidth = 0;
         drawHeight = 0;

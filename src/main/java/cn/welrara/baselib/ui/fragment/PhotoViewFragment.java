@@ -114,15 +114,15 @@ public class PhotoViewFragment extends AppBaseFragment {
 
         } else if (view.getId() == R.id.tv_set_background) {
             Log.i("PhotoViewFragment", "设为背景");
-            // Set-background and edit both reopen BaseGlobalValue.activityClass and close the
+            // Set-background and edit both reopen BaseGlobalValue.mainActivityClass and close the
             // other activities. "opration_type" is 1 here and 2 for edit, and that spelling must
             // match the receiver. Nothing happens while the class is unset.
-            if (BaseGlobalValue.activityClass != null) {
-                Intent intent = new Intent(getActivity(), BaseGlobalValue.activityClass);
+            if (BaseGlobalValue.mainActivityClass != null) {
+                Intent intent = new Intent(getActivity(), BaseGlobalValue.mainActivityClass);
                 intent.putExtra("background_path", photoPath);
                 intent.putExtra("opration_type", 1);
                 ActivityUtils.startActivity(this, intent);
-                ActivityUtils.finishOthers(BaseGlobalValue.activityClass);
+                ActivityUtils.finishOthers(BaseGlobalValue.mainActivityClass);
             }
         } else if (view.getId() == R.id.tv_delete) {
             Log.i("PhotoViewFragment", "删除当前文件");
@@ -151,12 +151,12 @@ public class PhotoViewFragment extends AppBaseFragment {
             alertDialog.show();
         } else if (view.getId() == R.id.tv_edit) {
             Log.i("PhotoViewFragment", "编辑");
-            if (BaseGlobalValue.activityClass != null) {
-                Intent intent = new Intent(getActivity(), BaseGlobalValue.activityClass);
+            if (BaseGlobalValue.mainActivityClass != null) {
+                Intent intent = new Intent(getActivity(), BaseGlobalValue.mainActivityClass);
                 intent.putExtra("edit_photo_path", photoPath);
                 intent.putExtra("opration_type", 2);
                 ActivityUtils.startActivity(this, intent);
-                ActivityUtils.finishOthers(BaseGlobalValue.activityClass);
+                ActivityUtils.finishOthers(BaseGlobalValue.mainActivityClass);
             }
         }
     }
