@@ -5,8 +5,8 @@ package cn.vellelor.edu.paint.data;
  */
 public class GlobalValue {
 
-    //“是否自动保存草稿”标志
-    public static boolean isDraftAutoSave = false;
+    //形状“填充”标志
+    public static boolean isShapeFill = false;
 
     //是否需要显示“置顶广告”标志
     public static boolean isAdShowEnabled = false;

@@ -811,7 +811,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
 
     /**
      * The pen's paint also takes the pen type and the solid or dotted line of the paint dialog and,
-     * for a closed flat shape, the shape dialog's fill switch (kept in GlobalValue.isDraftAutoSave); the stroke's
+     * for a closed flat shape, the shape dialog's fill switch (kept in GlobalValue.isShapeFill); the stroke's
      * record keeps them, and DrawRecoveryHelper builds the same paint again on replay.
      */
     private Paint buildToolPaint() {
@@ -825,7 +825,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
                 paint.setPathEffect(new DashPathEffect(new float[]{penSize, 2 * penSize}, 0));
             }
             if (ctx.shapeType > 1 && ctx.shapeType != 7 && !PaintAppUtils.isThreeDimensionShape(ctx.shapeType)
-                    && GlobalValue.isDraftAutoSave) {
+                    && GlobalValue.isShapeFill) {
                 paint.setStyle(Paint.Style.FILL);
             }
         }

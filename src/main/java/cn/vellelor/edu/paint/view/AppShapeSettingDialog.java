@@ -336,9 +336,9 @@ public class AppShapeSettingDialog extends AppBaseDialog implements OnRecyclerIt
         PaintMainActivity activity = (PaintMainActivity) context;
         activity.onShapeDialogDismissed();
         activity.refreshToolbarState();
-        // The fill switch state is stored in GlobalValue.isDraftAutoSave, which onShow reads back
+        // The fill switch state is stored in GlobalValue.isShapeFill, which onShow reads back
         // into the switch.
-        GlobalValue.isDraftAutoSave = fillSwitch.isChecked();
+        GlobalValue.isShapeFill = fillSwitch.isChecked();
         DrawView screen = activity.getDrawView();
         screen.setShape(selectedShape.getShapeType());
         screen.refreshShape();
@@ -353,7 +353,7 @@ public class AppShapeSettingDialog extends AppBaseDialog implements OnRecyclerIt
     @Override
     public void onShow(DialogInterface dialog) {
         // This runs before the context check, so the switch is restored for any host.
-        fillSwitch.setChecked(GlobalValue.isDraftAutoSave);
+        fillSwitch.setChecked(GlobalValue.isShapeFill);
         if (!(context instanceof PaintMainActivity)) {
             return;
         }

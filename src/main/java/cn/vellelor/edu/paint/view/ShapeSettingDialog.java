@@ -137,7 +137,7 @@ public class ShapeSettingDialog extends AppBaseDialog implements OnRecyclerItemC
             mainActivity.hideSeekBars();
             mainActivity.resetCanvasMoveFlag();
 
-            GlobalValue.isDraftAutoSave = cb_fill.isChecked();
+            GlobalValue.isShapeFill = cb_fill.isChecked();
             DrawView drawView = mainActivity.getDrawView();
             drawView.setShape(currentShapeInfo.getShapeType());
 
@@ -155,7 +155,7 @@ public class ShapeSettingDialog extends AppBaseDialog implements OnRecyclerItemC
 
     @Override
     public void onShow(DialogInterface dialog) {
-        cb_fill.setChecked(GlobalValue.isDraftAutoSave);
+        cb_fill.setChecked(GlobalValue.isShapeFill);
 
         if (!(context instanceof PaintMainActivity)) {
             return;

@@ -35,7 +35,7 @@ public class EmptyStartActivity extends AppBaseActivity {
         BaseGlobalValue.strokeStyle = 1;
         BaseGlobalValue.layerCount = 1;
         GlobalValue.isAdShowEnabled = false;
-        GlobalValue.isDraftAutoSave = false;
+        GlobalValue.isShapeFill = false;
         ActivityUtils.startActivity(this, InitActivity.class);
         finish();
     }

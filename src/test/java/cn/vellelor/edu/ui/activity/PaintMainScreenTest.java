@@ -373,7 +373,7 @@ public class PaintMainScreenTest {
     public void resetToolSettings() {
         BaseGlobalValue.currentPenType = 0;
         BaseGlobalValue.strokeStyle = 1;
-        GlobalValue.isDraftAutoSave = false;
+        GlobalValue.isShapeFill = false;
     }
 
     private void choose(int penOrLine) {
