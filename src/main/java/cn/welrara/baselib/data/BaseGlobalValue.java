@@ -16,36 +16,37 @@ public class BaseGlobalValue {
      * Start as empty strings, not null, so they can be read before login.
      */
     public static String userId = "";       // 用户id
-    public static String userToken = "";        //用户token
+    public static String lastInputText = "";        //上次输入的文字
 
     public static int maxImageSize = 50;
 
     //全屏画布
     public static boolean isFullScreen;
 
-    //画笔的粗细
-    public static int penWidth = 1;
+    //文字颜色的选择方式
+    public static int textColorSelectType = 1;
 
-    //文字颜色、背景颜色、边框颜色
+    //文字的结果色、常用色、取色器颜色
     public static int textColor = 0xff000000;
     /**
      * ARGB ints; 0xff000000 is fully opaque black.
      */
-    public static int backgroundColor = 0xff000000;
-    public static int borderColor = 0xff000000;
-    //边框线条粗细
-    public static int lineWidth = 1;
+    public static int textCommonColor = 0xff000000;
+    public static int textPickerColor = 0xff000000;
+    //文字字体类型
+    public static int textFontType = 1;
 
-    //文本字体大小
-    public static int fontSize = 1;
+    //文字字体样式
+    public static int textFontStyle = 1;
 
-    public static int layerCount = 1;
+    //文字装饰效果
+    public static int textDecoratorEffect = 1;
 
-    //渠道标记
-    public static String channelId = "";
+    //文字字体名称
+    public static String textFontName = "";
 
-    //应用版本名称
-    public static String appVersionName = "";
+    //文字字体路径
+    public static String textFontPath = "";
 
     public static int strokeStyle = 1;
 

@@ -68,18 +68,18 @@ public class CustomTextInputActivity extends PaintBaseActivity {
         } else {
             SharedPreferenceService.setDrawTextCount(SharedPreferenceService.getDrawTextCount() + 1);
             // 保存字体设置
-            BaseGlobalValue.userToken = inputStr;
-            BaseGlobalValue.fontSize = fontStyle;
-            BaseGlobalValue.lineWidth = fontType;
-            BaseGlobalValue.channelId = fontName;
-            BaseGlobalValue.appVersionName = fontPath;
+            BaseGlobalValue.lastInputText = inputStr;
+            BaseGlobalValue.textFontStyle = fontStyle;
+            BaseGlobalValue.textFontType = fontType;
+            BaseGlobalValue.textFontName = fontName;
+            BaseGlobalValue.textFontPath = fontPath;
             //保存颜色设置
             BaseGlobalValue.textColor = colorSelectInfo.getResultColor();
-            BaseGlobalValue.penWidth = colorSelectInfo.getSelectType();
-            BaseGlobalValue.backgroundColor = colorSelectInfo.getCommonColor();
-            BaseGlobalValue.borderColor = colorSelectInfo.getPickerColor();
+            BaseGlobalValue.textColorSelectType = colorSelectInfo.getSelectType();
+            BaseGlobalValue.textCommonColor = colorSelectInfo.getCommonColor();
+            BaseGlobalValue.textPickerColor = colorSelectInfo.getPickerColor();
             //保存装饰效果
-            BaseGlobalValue.layerCount = decoratorEffect;
+            BaseGlobalValue.textDecoratorEffect = decoratorEffect;
 
             Intent intent = new Intent();
             intent.putExtra("paint_text", inputStr);
@@ -99,13 +99,13 @@ public class CustomTextInputActivity extends PaintBaseActivity {
         if (getIntent() == null) {
             return;
         }
-        colorSelectInfo = new ColorSelectInfo(BaseGlobalValue.penWidth, BaseGlobalValue.backgroundColor, BaseGlobalValue.borderColor, BaseGlobalValue.textColor);
+        colorSelectInfo = new ColorSelectInfo(BaseGlobalValue.textColorSelectType, BaseGlobalValue.textCommonColor, BaseGlobalValue.textPickerColor, BaseGlobalValue.textColor);
 
-        fontType = BaseGlobalValue.lineWidth;
-        fontStyle = BaseGlobalValue.fontSize;
-        fontPath = BaseGlobalValue.appVersionName;
-        fontName = BaseGlobalValue.channelId;
-        decoratorEffect = BaseGlobalValue.layerCount;
+        fontType = BaseGlobalValue.textFontType;
+        fontStyle = BaseGlobalValue.textFontStyle;
+        fontPath = BaseGlobalValue.textFontPath;
+        fontName = BaseGlobalValue.textFontName;
+        decoratorEffect = BaseGlobalValue.textDecoratorEffect;
         fontTypeInfo = AppUtils.getFontTypeInfo(fontType, fontName, fontPath, x.app());
     }
 
@@ -124,7 +124,7 @@ public class CustomTextInputActivity extends PaintBaseActivity {
         paintTextView.setTextColor(colorSelectInfo.getResultColor());
         paintTextView.setText("你好,Hi");
         paintTextView.setFontStyle(AppUtils.getPaintFontStyle(fontStyle));
-        inputEditText.setText(BaseGlobalValue.userToken);
+        inputEditText.setText(BaseGlobalValue.lastInputText);
 
         //init font type
         if (fontTypeInfo == null) {
@@ -203,9 +203,9 @@ public class CustomTextInputActivity extends PaintBaseActivity {
                 fontType = 1;
                 fontPath = "";
                 fontName = getString(R.string.font_type_normal);
-                BaseGlobalValue.lineWidth = fontType;
-                BaseGlobalValue.channelId = fontName;
-                BaseGlobalValue.appVersionName = fontPath;
+                BaseGlobalValue.textFontType = fontType;
+                BaseGlobalValue.textFontName = fontName;
+                BaseGlobalValue.textFontPath = fontPath;
                 // 更新字体
                 fontTypeInfo = AppUtils.getFontTypeInfo(fontType, fontName, fontPath, x.app());
                 if (fontTypeInfo != null) {
