@@ -427,7 +427,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     // ---------------------------------------------------------------- DrawViewHost
 
     @Override
-    public void addDrawInfo(DrawInfo drawInfo) {
+    public void saveFullImage(DrawInfo drawInfo) {
         historyManager.updateToFullImage(drawInfo, BaseGlobalValue.currentPenType);
     }
 
@@ -584,7 +584,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     }
 
     @Override
-    public Set<String> getLayerNames(List<LayerInfo> layers) {
+    public Set<String> getPathsInUse(List<LayerInfo> layers) {
         Set<String> paths = new HashSet<>();
         synchronized (pinnedPaths) {
             paths.addAll(pinnedPaths);
@@ -601,26 +601,26 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     }
 
     @Override
-    public void setBackgroundName(String name) {
+    public void unpinPath(String name) {
         if (name != null) {
             pinnedPaths.remove(name);
         }
     }
 
     @Override
-    public void saveAs(String path) {
+    public void pinPath(String path) {
         if (path != null) {
             pinnedPaths.add(path);
         }
     }
 
     @Override
-    public boolean canRedoStroke() {
+    public boolean hasDrawSize() {
         return getDrawWidth() > 0 && getDrawHeight() > 0;
     }
 
     @Override
-    public boolean canUndoStroke() {
+    public boolean isCurrentLayerVisible() {
         return ctx.currentLayer != null && !ctx.currentLayer.isHide();
     }
 
@@ -646,7 +646,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
      * dropped.
      */
     @Override
-    public void onRedo() {
+    public void discardElement() {
         elementHandler.clearTransform();
         isTransforming = false;
     }
@@ -760,7 +760,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
      * The confirm handle of a selected shape: the shape is drawn into the layer.
      */
     @Override
-    public void onBrushChanged() {
+    public void commitElement() {
         elementHandler.commitTransform();
         isTransforming = false;
     }
@@ -842,12 +842,12 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     }
 
     @Override
-    public int getSymmertyType() {
+    public int getSymmetryType() {
         return ctx.symmetryMode;
     }
 
     @Override
-    public void removeDrawInfo(DrawInfo drawInfo) {
+    public void recordDrawInfo(DrawInfo drawInfo) {
         historyManager.addDrawInfo(drawInfo);
     }
 

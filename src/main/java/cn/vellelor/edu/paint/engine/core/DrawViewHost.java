@@ -21,7 +21,7 @@ import java.util.Set;
  * without referencing it directly.
  */
 public interface DrawViewHost {
-    void addDrawInfo(DrawInfo drawInfo);
+    void saveFullImage(DrawInfo drawInfo);
     boolean applyDrawInfos(List<DrawInfo> infos);
     void applyPaint(Paint paint);
     Shader createShader(int mode, String shaderName, Paint paint);
@@ -36,14 +36,14 @@ public interface DrawViewHost {
     float toViewY(float y);
     void setUpdateFullImgDisposable(Disposable disposable);
     void updateFullImage();
-    Set<String> getLayerNames(List<LayerInfo> layers);
-    void setBackgroundName(String name);
-    boolean canRedoStroke();
-    boolean canUndoStroke();
+    Set<String> getPathsInUse(List<LayerInfo> layers);
+    void unpinPath(String name);
+    boolean hasDrawSize();
+    boolean isCurrentLayerVisible();
     void clearPreview();
     void onClearView();
     void onResetView();
-    void onRedo();
+    void discardElement();
     void onUndo();
     CanvasExportHelper.ExportSnapshot createExportSnapshot();
     int getDrawWidth();
@@ -60,21 +60,17 @@ public interface DrawViewHost {
     void redrawLayers();
     void onTouchEnd();
     void resetTransform();
-    void onBrushChanged();
+    void commitElement();
     void onSymmetryChanged();
     void clearSelection();
     void setTouchable(boolean touchable);
     void onStrokeStart();
     void onStrokeEnd();
-    /**
-     * The method name is spelled this way. Renaming it means changing every implementation and
-     * caller.
-     */
-    int getSymmertyType();
-    void removeDrawInfo(DrawInfo drawInfo);
+    int getSymmetryType();
+    void recordDrawInfo(DrawInfo drawInfo);
     void onLayerChanged();
     void moveViewBy(float dx, float dy);
-    void saveAs(String path);
+    void pinPath(String path);
     void commitChanges();
     void drawCanvas(Canvas canvas);
     void refreshView();

@@ -241,7 +241,7 @@ public class CanvasExportHelper {
         }
         syncDirectory(targetFile.getParentFile());
         Set<String> active = new HashSet<>();
-        Set<String> live = host.getLayerNames(null);
+        Set<String> live = host.getPathsInUse(null);
         if (live != null) {
             active.addAll(live);
         }
@@ -321,7 +321,7 @@ public class CanvasExportHelper {
         }
         // Transaction directories of this target that no longer back the saved file or a live
         // layer are removed; surviving ones lose their .pending marker.
-        recoverLayerDirs(targetFile, root, host.getLayerNames(null));
+        recoverLayerDirs(targetFile, root, host.getPathsInUse(null));
         List<File> oldLayerFiles = readLayerFiles(targetFile);
         List<File> newLayerFiles = new ArrayList<>();
         // The name is the target's transaction prefix plus a random UUID, so attempts for one
@@ -1131,7 +1131,7 @@ public class CanvasExportHelper {
                 throw new IOException("Unable to finalize editable-work backup");
             }
             syncDirectory(targetFile.getParentFile());
-            Set<String> active = host.getLayerNames(snapshot.layers);
+            Set<String> active = host.getPathsInUse(snapshot.layers);
             for (File layerFile : readLayerFiles(targetFile)) {
                 active.add(layerFile.getAbsolutePath());
             }

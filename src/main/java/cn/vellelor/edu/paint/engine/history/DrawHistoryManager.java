@@ -270,7 +270,7 @@ public class DrawHistoryManager {
         if (task == null) {
             return;
         }
-        host.setBackgroundName(task.baselinePath);
+        host.unpinPath(task.baselinePath);
         if (pendingTask == task) {
             pendingTask = null;
         }
@@ -329,7 +329,7 @@ public class DrawHistoryManager {
         }
         rebuilding = true;
         pendingTask = task;
-        host.saveAs(task.baselinePath);
+        host.pinPath(task.baselinePath);
         // The generation is captured after pendingTask is set, so the posted result can be checked
         // against it later. Touch stays disabled until onRebuildFinished.
         final int requestGeneration = ++generation;
@@ -527,7 +527,7 @@ public class DrawHistoryManager {
             mainHandler.post(this::redo);
             return;
         }
-        if (!host.canUndoStroke()) {
+        if (!host.isCurrentLayerVisible()) {
             ViewUtils.showToast(R.string.empty_visible_layer_tip);
             return;
         }
@@ -652,13 +652,13 @@ public class DrawHistoryManager {
             mainHandler.post(this::undo);
             return;
         }
-        if (!host.canUndoStroke()) {
+        if (!host.isCurrentLayerVisible()) {
             ViewUtils.showToast(R.string.empty_visible_layer_tip);
             return;
         }
-        // While isFilled is set, undo is passed to host.onRedo instead of rebuilding.
+        // While isFilled is set, undo is passed to host.discardElement instead of rebuilding.
         if (context.isFilled) {
-            host.onRedo();
+            host.discardElement();
             return;
         }
         List<DrawInfo> saveDrawInfos = context.currentLayer.getSaveDrawInfos();

@@ -191,7 +191,7 @@ public class LayerCacheRenderer {
             }
         }
 
-        if (host.getSymmertyType() != 0) {
+        if (host.getSymmetryType() != 0) {
             List<Path> symmertyPathList = context.redoPaths;
             List<Paint> symmertyPaintList = context.paintList;
             if (symmertyPathList != null && symmertyPaintList != null) {

@@ -148,7 +148,7 @@ public class AreaSelectHandler implements StrokeTouchHandler {
                 // The history copy stores the same offset that was used to draw the stamp.
                 info.setImgX(saveX);
                 info.setImgY(saveY);
-                host.removeDrawInfo(info);
+                host.recordDrawInfo(info);
             }
         }
     }

@@ -19,8 +19,8 @@ class FillColorInfoFunction implements Function<Integer, Integer> {
         info.setMode(4);
         info.setImgType(7);
         info.setOriginImgType(7);
-        owner.host.addDrawInfo(info);
-        owner.host.removeDrawInfo(info);
+        owner.host.saveFullImage(info);
+        owner.host.recordDrawInfo(info);
         return 0;
     }
 }

@@ -86,9 +86,9 @@ public class TouchInputDispatcher {
      */
     public boolean dispatchTouchEvent(MotionEvent event) {
         MainCanvasOP mainActivity = host.getMainActivity();
-        // While a main activity exists and canRedoStroke() is false, every event clears the canvas
+        // While a main activity exists and hasDrawSize() is false, every event clears the canvas
         // and is consumed. Nothing below runs, not even the multi-pointer cancel.
-        if (mainActivity != null && !host.canRedoStroke()) {
+        if (mainActivity != null && !host.hasDrawSize()) {
             mainActivity.clearCanvas();
             return true;
         }
@@ -297,7 +297,7 @@ public class TouchInputDispatcher {
                             && eventY <= context.currentDrawInfo.getElementTop() + radiusThreshold) {
                         context.canUndo = true;
                         context.touchRegion = 0;
-                        host.onRedo();
+                        host.discardElement();
                         return true;
                     } else if (eventX >= context.currentDrawInfo.getElementRight() - radiusThreshold
                             && eventX <= context.currentDrawInfo.getElementRight() + radiusThreshold
@@ -305,7 +305,7 @@ public class TouchInputDispatcher {
                             && eventY <= context.currentDrawInfo.getElementTop() + radiusThreshold) {
                         context.canUndo = true;
                         context.touchRegion = 0;
-                        host.onBrushChanged();
+                        host.commitElement();
                         return true;
                     } else if (context.tempBitmap != null && eventX >= context.currentDrawInfo.getElementLeft() - radiusThreshold
                             && eventX <= context.currentDrawInfo.getElementLeft() + radiusThreshold
