@@ -835,7 +835,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     @Override
     public void onStrokeEnd() {
         historyManager.notifyDrawStep();
-        if (ctx.isFilled) {
+        if (ctx.isElementSelected) {
             isTransforming = true;
         }
         invalidateView();
@@ -1211,7 +1211,7 @@ public class DrawView extends TextureView implements DrawViewHost, TextureView.S
     }
 
     public void commitCurrentOperation() {
-        if (ctx.isFilled) {
+        if (ctx.isElementSelected) {
             elementHandler.commitTransform();
         }
         isTransforming = false;

@@ -132,7 +132,7 @@ public class DrawViewContext {
 
     public boolean isEnabled = true;
     public boolean isLocked = false;
-    public boolean isFilled;
+    public boolean isElementSelected;
     public boolean isTouchable;
     public boolean isAntiAlias = true;
     public boolean isSymmetric;
@@ -144,7 +144,7 @@ public class DrawViewContext {
      * lock.
      */
     public volatile boolean isRendering = false;
-    public boolean canUndo;
+    public boolean isTouchingElement;
 
     public int visibleLayers = 0;
 

@@ -121,7 +121,7 @@ public class ElementTransformHandler {
         }
 
         // Reset transformation-related variables
-        context.isFilled = false;
+        context.isElementSelected = false;
         context.currentDrawInfo = null;
         context.lastDrawInfo = null;
         context.undoPaths = null;
@@ -142,7 +142,7 @@ public class ElementTransformHandler {
      */
     public void clearTransform() {
         // Reset all transformation-related variables
-        context.isFilled = false;
+        context.isElementSelected = false;
         context.currentDrawInfo = null;
         context.lastDrawInfo = null;
         context.undoPaths = null;
@@ -162,7 +162,7 @@ public class ElementTransformHandler {
      */
     public void drawHandles(Canvas canvas) {
         // Check if a transformation element and required resources exist before drawing handles
-        if (context.isFilled && context.strokePaint != null && context.currentPath != null &&
+        if (context.isElementSelected && context.strokePaint != null && context.currentPath != null &&
                 context.backgroundBitmap != null && context.currentDrawInfo != null &&
                 context.previewBitmap != null) {
             // Offset used to center the handle bitmaps on the corners

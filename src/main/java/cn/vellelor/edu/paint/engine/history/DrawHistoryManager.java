@@ -656,8 +656,8 @@ public class DrawHistoryManager {
             ViewUtils.showToast(R.string.empty_visible_layer_tip);
             return;
         }
-        // While isFilled is set, undo is passed to host.discardElement instead of rebuilding.
-        if (context.isFilled) {
+        // While isElementSelected is set, undo is passed to host.discardElement instead of rebuilding.
+        if (context.isElementSelected) {
             host.discardElement();
             return;
         }

@@ -1448,12 +1448,12 @@ public class ShapeStrokeHandler implements StrokeTouchHandler {
         if (drawContext.copyEnabled != 0) {
             drawContext.lastDrawInfo = recoveryHelper.createDrawInfo(0, drawContext.shapeType, true);
         }
-        // The polyline (type 1) and the canUndo state take the second branch, which draws the
+        // The polyline (type 1) and the isTouchingElement state take the second branch, which draws the
         // paths onto the canvas. Every other shape instead sets up the element state below from
         // drawInfo's bounds.
-        if (drawContext.shapeType != 1 && !drawContext.canUndo) {
+        if (drawContext.shapeType != 1 && !drawContext.isTouchingElement) {
             // 处理直接绘制图形
-            drawContext.isFilled = true;
+            drawContext.isElementSelected = true;
             drawContext.previewX = -1;
             drawContext.previewY = -1;
             drawContext.scaleX = 0;

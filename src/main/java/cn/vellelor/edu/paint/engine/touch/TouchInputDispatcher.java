@@ -112,12 +112,12 @@ public class TouchInputDispatcher {
                     context.pressureManager.stopStroke();
                 }
             }
-            // Undo paths and paint history survive while an element is selected (isFilled). The
+            // Undo paths and paint history survive while an element is selected (isElementSelected). The
             // copy lists are cleared only when hasCopyLists is nonzero.
-            if (context.undoPaths != null && !context.isFilled) {
+            if (context.undoPaths != null && !context.isElementSelected) {
                 context.undoPaths.clear();
             }
-            if (context.paintHistory != null && !context.isFilled) {
+            if (context.paintHistory != null && !context.isElementSelected) {
                 context.paintHistory.clear();
             }
             if (context.pointList != null) {
@@ -127,10 +127,10 @@ public class TouchInputDispatcher {
                 context.drawPointList.clear();
             }
             if (context.hasCopyLists != 0) {
-                if (context.redoPaths != null && !context.isFilled) {
+                if (context.redoPaths != null && !context.isElementSelected) {
                     context.redoPaths.clear();
                 }
-                if (context.paintList != null && !context.isFilled) {
+                if (context.paintList != null && !context.isElementSelected) {
                     context.paintList.clear();
                 }
                 if (context.pointListCopy != null) {
@@ -151,7 +151,7 @@ public class TouchInputDispatcher {
             return true;
         }
         // A blocked layer consumes every event. Only DOWN also clears the selection.
-        if (LayerWriteGuard.isWriteBlocked(context.currentLayer, context.drawMode, context.isFilled)) {
+        if (LayerWriteGuard.isWriteBlocked(context.currentLayer, context.drawMode, context.isElementSelected)) {
             if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                 host.clearSelection();
             }
@@ -194,7 +194,7 @@ public class TouchInputDispatcher {
                         && !mainActivity.isLayerVisible(BaseGlobalValue.currentBrush)) {
                     return true;
                 }
-                if (!context.isFilled) {
+                if (!context.isElementSelected) {
                     boolean advancedBrushStroke = advancedBrushAction
                             && BrushEngine.isSupportedBrush(BaseGlobalValue.currentBrush);
                     if (advancedBrushStroke) {
@@ -295,7 +295,7 @@ public class TouchInputDispatcher {
                             && eventX <= context.currentDrawInfo.getElementLeft() + radiusThreshold
                             && eventY >= context.currentDrawInfo.getElementTop() - radiusThreshold
                             && eventY <= context.currentDrawInfo.getElementTop() + radiusThreshold) {
-                        context.canUndo = true;
+                        context.isTouchingElement = true;
                         context.touchRegion = 0;
                         host.discardElement();
                         return true;
@@ -303,7 +303,7 @@ public class TouchInputDispatcher {
                             && eventX <= context.currentDrawInfo.getElementRight() + radiusThreshold
                             && eventY >= context.currentDrawInfo.getElementTop() - radiusThreshold
                             && eventY <= context.currentDrawInfo.getElementTop() + radiusThreshold) {
-                        context.canUndo = true;
+                        context.isTouchingElement = true;
                         context.touchRegion = 0;
                         host.commitElement();
                         return true;
@@ -311,7 +311,7 @@ public class TouchInputDispatcher {
                             && eventX <= context.currentDrawInfo.getElementLeft() + radiusThreshold
                             && eventY >= context.currentDrawInfo.getElementBottom() - radiusThreshold
                             && eventY <= context.currentDrawInfo.getElementBottom() + radiusThreshold) {
-                        context.canUndo = true;
+                        context.isTouchingElement = true;
                         context.touchRegion = 3;
                         context.touchStartX = eventX;
                         context.touchStartY = eventY;
@@ -325,7 +325,7 @@ public class TouchInputDispatcher {
                             && eventX <= context.currentDrawInfo.getElementRight() + radiusThreshold
                             && eventY >= context.currentDrawInfo.getElementBottom() - radiusThreshold
                             && eventY <= context.currentDrawInfo.getElementBottom() + radiusThreshold) {
-                        context.canUndo = true;
+                        context.isTouchingElement = true;
                         context.touchRegion = 2;
                         context.touchStartX = eventX;
                         context.touchStartY = eventY;
@@ -348,7 +348,7 @@ public class TouchInputDispatcher {
                 // While an element is selected or a handle is held, MOVE goes only to the
                 // transform handler. In the default case, a move happens only while touchStart is
                 // non-negative, and UP sets it to -1.
-                if (context.isFilled || context.canUndo) {
+                if (context.isElementSelected || context.isTouchingElement) {
                     switch (context.touchRegion) {
                         case 1:
                             elementTransformHandler.moveElement(eventX, eventY);
@@ -428,8 +428,8 @@ public class TouchInputDispatcher {
             case MotionEvent.ACTION_CANCEL:
                 // Ends an element interaction. touchStart -1 means no drag is active, and the
                 // break still returns true.
-                if (context.isFilled || context.canUndo) {
-                    context.canUndo = false;
+                if (context.isElementSelected || context.isTouchingElement) {
+                    context.isTouchingElement = false;
                     context.touchStartX = -1;
                     context.touchStartY = -1;
                     context.touchRegion = 0;
@@ -460,7 +460,7 @@ public class TouchInputDispatcher {
                 if (context.pressureManager != null) {
                     context.pressureManager.stopStroke();
                 }
-                context.canUndo = false;
+                context.isTouchingElement = false;
                 host.clearPreview();
                 host.onResetView();
                 break;
