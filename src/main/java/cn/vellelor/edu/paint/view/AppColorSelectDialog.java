@@ -108,7 +108,7 @@ public class AppColorSelectDialog extends AppBaseDialog implements DialogInterfa
          */
         dialogRootLayout.measure(
                 View.MeasureSpec.makeMeasureSpec(realDialogWidth, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec((int) (10000), View.MeasureSpec.AT_MOST)
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST)
         );
         int measuredDialogHeight = dialogRootLayout.getMeasuredHeight();
         Log.i("ColorSelectDialog", "根实际宽度:" + realDialogWidth);
@@ -152,7 +152,7 @@ public class AppColorSelectDialog extends AppBaseDialog implements DialogInterfa
             paletteLayout.setVisibility(View.GONE);
             dialogRootLayout.measure(
                     View.MeasureSpec.makeMeasureSpec(realDialogWidth, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec((int) (10000), View.MeasureSpec.AT_MOST)
+                    View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST)
             );
             int measuredDialogHeight2 = dialogRootLayout.getMeasuredHeight() + PixeUtils.dp2px(x.app(), 10.0F);
             Log.i("ColorSelectDialog", "根测量高度:" + measuredDialogHeight2);

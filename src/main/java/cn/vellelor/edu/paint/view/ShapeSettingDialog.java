@@ -35,7 +35,7 @@ public class ShapeSettingDialog extends AppBaseDialog implements OnRecyclerItemC
     private ShapeInfo currentShapeInfo;
 
     protected ShapeSettingDialog() {
-        super((Context) null);
+        super(null);
     }
 
     public ShapeSettingDialog(Context context) {

@@ -1,7 +1,5 @@
 package cn.vellelor.edu.paint.view;
 
-import android.content.Context;
-
 import cn.vellelor.edu.paint.R;
 
 public class TextInputDialog extends AppBaseDialog {
@@ -16,6 +14,6 @@ public class TextInputDialog extends AppBaseDialog {
     }
 
     protected TextInputDialog() {
-        super((Context) null);
+        super(null);
     }
 }

@@ -824,7 +824,7 @@ public class PencilEnginePaintMainActivity extends PaintBaseActivity implements 
         };
 
         //全局变量的初始值
-        BaseGlobalValue.mainActivityClass = (Class<? extends Activity>) getClass();
+        BaseGlobalValue.mainActivityClass = getClass();
         /*默认宽度和高度*/
         drawWidth = 0;
         drawHeight = 0;

@@ -62,7 +62,7 @@ public class NoWinDialog extends AppBaseDialog implements DialogInterface.OnShow
             Log.i("NoWinDialog", "根布局宽高:" + w + "x" + h);
             // 提前测量
             layoutRoot.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec((int) (10000), View.MeasureSpec.AT_MOST));
+                    View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST));
             int rootTargetMeasureH = layoutRoot.getMeasuredHeight();
             Log.i("NoWinDialog", "根布局测量宽高:" + layoutRoot.getMeasuredWidth() + "x" + rootTargetMeasureH);
 
