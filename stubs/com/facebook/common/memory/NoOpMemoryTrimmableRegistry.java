@@ -9,6 +9,6 @@ public class NoOpMemoryTrimmableRegistry implements MemoryTrimmableRegistry {
     }
 
     @Override
-    public void a(MemoryTrimmable trimmable) {
+    public void registerMemoryTrimmable(MemoryTrimmable trimmable) {
     }
 }

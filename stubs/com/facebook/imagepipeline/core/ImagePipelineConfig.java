@@ -1,6 +1,4 @@
 // Stand-in for com.facebook.imagepipeline.core.ImagePipelineConfig (Fresco; the served AARs need native code (SoLoader) that does not load on the JVM).
-// The app calls setDownsampleEnabled, setResizeAndRotateEnabledForNetwork and setBitmapMemoryCacheParamsSupplier
-// under their short names N, P and L.
 package com.facebook.imagepipeline.core;
 
 import android.content.Context;
@@ -46,12 +44,12 @@ public class ImagePipelineConfig {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
 
-        public Builder N(boolean downsampleEnabled) {
+        public Builder setDownsampleEnabled(boolean downsampleEnabled) {
             this.downsampleEnabled = downsampleEnabled;
             return this;
         }
 
-        public Builder P(boolean resizeAndRotateEnabledForNetwork) {
+        public Builder setResizeAndRotateEnabledForNetwork(boolean resizeAndRotateEnabledForNetwork) {
             return this;
         }
 
@@ -60,7 +58,7 @@ public class ImagePipelineConfig {
             return this;
         }
 
-        public Builder L(Supplier<MemoryCacheParams> supplier) {
+        public Builder setBitmapMemoryCacheParamsSupplier(Supplier<MemoryCacheParams> supplier) {
             this.memoryCacheParamsSupplier = supplier;
             return this;
         }

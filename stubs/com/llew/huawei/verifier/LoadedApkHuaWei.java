@@ -1,5 +1,5 @@
 // Stand-in for com.llew.huawei.verifier.LoadedApkHuaWei (hook against the receiver limit of old Huawei ROMs,
-// not served); the app calls its hookHuaWeiVerifier under the short name a. Nothing to hook off such ROMs.
+// not served): nothing to hook off such ROMs.
 package com.llew.huawei.verifier;
 
 import android.app.Application;
@@ -8,6 +8,6 @@ public final class LoadedApkHuaWei {
     private LoadedApkHuaWei() {
     }
 
-    public static void a(Application application) {
+    public static void hookHuaWeiVerifier(Application application) {
     }
 }

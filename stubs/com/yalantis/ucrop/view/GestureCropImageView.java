@@ -1,7 +1,6 @@
 // Stand-in for com.yalantis.ucrop.view.GestureCropImageView (uCrop, not served): moves (one finger), scales
 // (pinch) and rotates (two fingers) the image under the crop frame, and cropAndSaveImage writes the part of the
 // image inside the frame, at image resolution capped by the max result size, to the output Uri.
-// x() is the library's setImageToWrapCropBounds under the short name the app calls.
 package com.yalantis.ucrop.view;
 
 import android.content.Context;
@@ -50,7 +49,7 @@ public class GestureCropImageView extends TransformImageView {
 
     void setCropRect(RectF rect) {
         cropRect.set(rect);
-        x();
+        setImageToWrapCropBounds();
     }
 
     public void setTargetAspectRatio(float ratio) {
@@ -79,10 +78,10 @@ public class GestureCropImageView extends TransformImageView {
     @Override
     protected void onImageLaidOut() {
         super.onImageLaidOut();
-        x();
+        setImageToWrapCropBounds();
     }
 
-    public void x() {
+    public void setImageToWrapCropBounds() {
         if (bitmap == null || cropRect.isEmpty()) {
             return;
         }
@@ -146,7 +145,7 @@ public class GestureCropImageView extends TransformImageView {
                 }
             }
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            x();
+            setImageToWrapCropBounds();
         }
         lastX = x;
         lastY = y;

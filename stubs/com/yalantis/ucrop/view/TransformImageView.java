@@ -1,6 +1,5 @@
 // Stand-in for com.yalantis.ucrop.view.TransformImageView (uCrop, not served): an ImageView showing a bitmap
-// through a matrix that can be moved, scaled and rotated. The listener's onRotate and onScale are named a and f,
-// as the app implements them.
+// through a matrix that can be moved, scaled and rotated.
 package com.yalantis.ucrop.view;
 
 import android.content.Context;
@@ -22,9 +21,9 @@ public class TransformImageView extends ImageView {
 
         void onLoadFailure(Exception e);
 
-        void a(float currentAngle);
+        void onRotate(float currentAngle);
 
-        void f(float currentScale);
+        void onScale(float currentScale);
     }
 
     protected final Matrix currentMatrix = new Matrix();
@@ -141,7 +140,7 @@ public class TransformImageView extends ImageView {
         currentMatrix.postScale(factor, factor, px, py);
         applyMatrix();
         if (transformListener != null) {
-            transformListener.f(getCurrentScale());
+            transformListener.onScale(getCurrentScale());
         }
     }
 
@@ -149,7 +148,7 @@ public class TransformImageView extends ImageView {
         currentMatrix.postRotate(degrees, px, py);
         applyMatrix();
         if (transformListener != null) {
-            transformListener.a(getCurrentAngle());
+            transformListener.onRotate(getCurrentAngle());
         }
     }
 }

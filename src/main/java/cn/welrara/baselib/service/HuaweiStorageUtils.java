@@ -10,7 +10,7 @@ import cn.welrara.baselib.utils.BaseAppUtils;
 import cn.welrara.baselib.utils.LocalDBUtils;
 import cn.welrara.baselib.utils.Md5Utils;
 
-import com.huawei.agconnect.cloud.storage.a.a.b.a_2;
+import com.huawei.agconnect.cloud.storage.core.DownloadTask;
 import com.huawei.agconnect.cloud.storage.core.AGCStorageManagement;
 import com.huawei.agconnect.cloud.storage.core.FileMetadata;
 import com.huawei.agconnect.cloud.storage.core.StorageReference;
@@ -116,7 +116,7 @@ public class HuaweiStorageUtils {
                         // cloud metadata, overwriting the local copy.
                         if (!cloudPhotoFile.exists() || !md5.equals(Md5Utils.getFileMd5(cloudPhotoFile.getPath()))) {
                             Log.i("HuaweiStorageUtils", "开始下载图片文件至本地");
-                            a_2 task = storageReference.getFile(cloudPhotoFile);
+                            DownloadTask task = storageReference.getFile(cloudPhotoFile);
                             // If await throws here, the catch ends the whole photo pass and the
                             // remaining files are not processed.
                             Tasks.await(task);
@@ -178,7 +178,7 @@ public class HuaweiStorageUtils {
                         Log.i("HuaweiStorageUtils", "saveFile->objPath:" + cloudObjFile.getPath());
                         if (!cloudObjFile.exists() || !md5.equals(Md5Utils.getFileMd5(cloudObjFile.getPath()))) {
                             Log.i("HuaweiStorageUtils", "开始下载对象文件至本地");
-                            a_2 task = storageReference.getFile(cloudObjFile);
+                            DownloadTask task = storageReference.getFile(cloudObjFile);
                             Tasks.await(task);
                             if (task.isSuccessful()) {
                                 Log.i("HuaweiStorageUtils", "对象文件下载成功:" + cloudObjFile.getPath());

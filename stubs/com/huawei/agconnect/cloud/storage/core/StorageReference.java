@@ -3,7 +3,6 @@
 // listAll lists the files directly under a folder path.
 package com.huawei.agconnect.cloud.storage.core;
 
-import com.huawei.agconnect.cloud.storage.a.a.b.a_2;
 import com.huawei.hmf.tasks.Task;
 
 import java.io.File;
@@ -108,8 +107,8 @@ public class StorageReference {
         return task;
     }
 
-    public a_2 getFile(File destination) {
-        a_2 task = new a_2();
+    public DownloadTask getFile(File destination) {
+        DownloadTask task = new DownloadTask();
         try {
             if (!file().isFile()) {
                 throw new IOException("object not found: " + path);

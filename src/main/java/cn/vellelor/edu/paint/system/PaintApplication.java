@@ -176,13 +176,13 @@ public class PaintApplication extends Application implements Application.Activit
     private void initFresco(){
         Supplier<MemoryCacheParams> memoryCacheParamsSupplier = ()->createMemoryCacheParams();
         MemoryTrimmableRegistry memoryTrimmableRegistry = NoOpMemoryTrimmableRegistry.getInstance();
-        memoryTrimmableRegistry.a((i)->{});
+        memoryTrimmableRegistry.registerMemoryTrimmable((i)->{});
         ImagePipelineConfig config = ImagePipelineConfig
                 .newBuilder(this)
-                .N(true)
-                .P(true)
+                .setDownsampleEnabled(true)
+                .setResizeAndRotateEnabledForNetwork(true)
                 .setBitmapsConfig(Bitmap.Config.RGB_565)
-                .L(memoryCacheParamsSupplier)
+                .setBitmapMemoryCacheParamsSupplier(memoryCacheParamsSupplier)
                 .setMemoryTrimmableRegistry(memoryTrimmableRegistry)
                 .build();
         Fresco.initialize(this, config);
@@ -282,7 +282,7 @@ public class PaintApplication extends Application implements Application.Activit
     public void initApp(){
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion < 23 && DeviceUtils.isHuaweiDevice()) {
-            LoadedApkHuaWei.a(this);
+            LoadedApkHuaWei.hookHuaWeiVerifier(this);
         }
         ViewUtils.setContext(this);
         ViewUtils.initToast(this);

@@ -99,7 +99,7 @@ public class CustomCropActivity extends PaintBaseActivity implements TransformIm
         // 默认可缩放
         cropImageView.setScaleEnabled(true);
         cropImageView.setRotateEnabled(true);
-        cropImageView.x();
+        cropImageView.setImageToWrapCropBounds();
         // 图片加载完成前屏蔽触摸
         cropImageView.setOnTouchListener((v, event) -> shouldBlockTouch(v, event));
 
@@ -201,12 +201,12 @@ public class CustomCropActivity extends PaintBaseActivity implements TransformIm
     }
 
     @Override
-    public void a(float value) {
+    public void onRotate(float value) {
 
     }
 
     @Override
-    public void f(float value) {
+    public void onScale(float value) {
 
     }
 
