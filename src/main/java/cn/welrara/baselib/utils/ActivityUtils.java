@@ -21,10 +21,10 @@ public class ActivityUtils {
 
     private static final ArrayList<Activity> activities = new ArrayList<>(10);
     /**
-     * Not clamped at zero. Each incrementPendingCount must be paired with exactly one
-     * decrementPendingCount, or isPending stays wrong.
+     * Not clamped at zero. Each incrementStartedCount must be paired with exactly one
+     * decrementStartedCount, or isAppInForeground stays wrong.
      */
-    private static int pendingCount = 0;
+    private static int startedActivityCount = 0;
 
     private ActivityUtils() {
 
@@ -37,8 +37,8 @@ public class ActivityUtils {
         activities.add(activity);
     }
 
-    public static void incrementPendingCount() {
-        pendingCount += 1;
+    public static void incrementStartedCount() {
+        startedActivityCount += 1;
     }
 
     /**
@@ -109,8 +109,8 @@ public class ActivityUtils {
         return null;
     }
 
-    public static boolean isPending() {
-        return pendingCount > 0;
+    public static boolean isAppInForeground() {
+        return startedActivityCount > 0;
     }
 
     /**
@@ -281,7 +281,7 @@ public class ActivityUtils {
         }
     }
 
-    public static void decrementPendingCount() {
-        pendingCount -= 1;
+    public static void decrementStartedCount() {
+        startedActivityCount -= 1;
     }
 }

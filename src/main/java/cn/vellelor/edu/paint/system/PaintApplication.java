@@ -364,9 +364,9 @@ public class PaintApplication extends Application implements Application.Activit
     @Override
     public void onActivityStarted(Activity activity) {
         Log.i("PaintApplication", activity.getClass().getSimpleName()+"->onActivityStarted");
-        ActivityUtils.incrementPendingCount();
+        ActivityUtils.incrementStartedCount();
         //在APP从后台进入的时候
-        if(ActivityUtils.isPending()){
+        if(ActivityUtils.isAppInForeground()){
             Activity topActivity = ActivityUtils.getTopActivity();
             if (PaintAppUtils.isAdEnabled()
                     && topActivity != null
@@ -397,8 +397,8 @@ public class PaintApplication extends Application implements Application.Activit
     @Override
     public void onActivityStopped(Activity activity) {
         Log.i("PaintApplication", activity.getClass().getSimpleName()+"->onActivityStopped");
-        ActivityUtils.decrementPendingCount();
-        if(!ActivityUtils.isPending()){
+        ActivityUtils.decrementStartedCount();
+        if(!ActivityUtils.isAppInForeground()){
             GlobalValue.isAdShowEnabled = true;
             // This timestamp feeds the 5000 ms check in onActivityStarted.
             SharedPreferenceService.setLastBackgroundTime(System.currentTimeMillis());
