@@ -235,25 +235,22 @@ public class GromoreAdSDK implements AdAction {
 
             @Override // com.bytedance.sdk.openadsdk.TTNativeExpressAd.ExpressAdInteractionListener
             public void onAdShow(View view, int i) {
-                OnBannerAdListener onBannerAdListener = adListener;
-                if (onBannerAdListener != null) {
-                    onBannerAdListener.onShow();
+                if (adListener != null) {
+                    adListener.onShow();
                 }
             }
 
             @Override // com.bytedance.sdk.openadsdk.TTNativeExpressAd.ExpressAdInteractionListener
             public void onAdClicked(View view, int i) {
-                OnBannerAdListener onBannerAdListener = adListener;
-                if (onBannerAdListener != null) {
-                    onBannerAdListener.onClick();
+                if (adListener != null) {
+                    adListener.onClick();
                 }
             }
 
             @Override // com.bytedance.sdk.openadsdk.TTNativeExpressAd.ExpressAdInteractionListener
             public void onRenderFail(View view, String str, int i) {
-                OnBannerAdListener onBannerAdListener = adListener;
-                if (onBannerAdListener != null) {
-                    onBannerAdListener.onShowFailed(i, str);
+                if (adListener != null) {
+                    adListener.onShowFailed(i, str);
                 }
             }
         });
@@ -271,13 +268,11 @@ public class GromoreAdSDK implements AdAction {
             // dismiss.
             @Override // com.bytedance.sdk.openadsdk.TTAdDislike.DislikeInteractionCallback
             public void onSelected(int i, String str, boolean z) {
-                ViewGroup viewGroup2 = viewGroup;
-                if (viewGroup2 != null) {
-                    viewGroup2.removeAllViews();
+                if (viewGroup != null) {
+                    viewGroup.removeAllViews();
                 }
-                OnBannerAdListener onBannerAdListener = adListener;
-                if (onBannerAdListener != null) {
-                    onBannerAdListener.onDismiss();
+                if (adListener != null) {
+                    adListener.onDismiss();
                 }
             }
         });
@@ -317,27 +312,24 @@ public class GromoreAdSDK implements AdAction {
             @Override // com.bytedance.sdk.openadsdk.TTNativeExpressAd.ExpressAdInteractionListener
             public void onAdShow(View view, int i) {
                 LogUtils.debug("GromoreAdSDK", "gromore feed广告展示:");
-                OnFeedAdListener onFeedAdListener = adListener;
-                if (onFeedAdListener != null) {
-                    onFeedAdListener.onShow();
+                if (adListener != null) {
+                    adListener.onShow();
                 }
             }
 
             @Override // com.bytedance.sdk.openadsdk.TTNativeExpressAd.ExpressAdInteractionListener
             public void onAdClicked(View view, int i) {
                 LogUtils.debug("GromoreAdSDK", "gromore feed广告被点击:");
-                OnFeedAdListener onFeedAdListener = adListener;
-                if (onFeedAdListener != null) {
-                    onFeedAdListener.onClick();
+                if (adListener != null) {
+                    adListener.onClick();
                 }
             }
 
             @Override // com.bytedance.sdk.openadsdk.TTNativeExpressAd.ExpressAdInteractionListener
             public void onRenderFail(View view, String str, int i) {
                 LogUtils.error("GromoreAdSDK", "gromore feed广告展示失败:");
-                OnFeedAdListener onFeedAdListener = adListener;
-                if (onFeedAdListener != null) {
-                    onFeedAdListener.onShowFailed(i, str);
+                if (adListener != null) {
+                    adListener.onShowFailed(i, str);
                 }
             }
         });
@@ -391,17 +383,15 @@ public class GromoreAdSDK implements AdAction {
 
             @Override // com.bytedance.sdk.openadsdk.TTRewardVideoAd.RewardAdInteractionListener
             public void onAdShow() {
-                OnRewardVideoAdListener onRewardVideoAdListener = adListener;
-                if (onRewardVideoAdListener != null) {
-                    onRewardVideoAdListener.onAdShow();
+                if (adListener != null) {
+                    adListener.onAdShow();
                 }
             }
 
             @Override // com.bytedance.sdk.openadsdk.TTRewardVideoAd.RewardAdInteractionListener
             public void onAdClose() {
-                OnRewardVideoAdListener onRewardVideoAdListener = adListener;
-                if (onRewardVideoAdListener != null) {
-                    onRewardVideoAdListener.onAdClose();
+                if (adListener != null) {
+                    adListener.onAdClose();
                 }
                 // Drops the finished ad so that a later show cannot replay it.
                 onResume(activity);
@@ -409,9 +399,8 @@ public class GromoreAdSDK implements AdAction {
 
             @Override // com.bytedance.sdk.openadsdk.TTRewardVideoAd.RewardAdInteractionListener
             public void onVideoError() {
-                OnRewardVideoAdListener onRewardVideoAdListener = adListener;
-                if (onRewardVideoAdListener != null) {
-                    onRewardVideoAdListener.onShowFailed(-1, "reward video error");
+                if (adListener != null) {
+                    adListener.onShowFailed(-1, "reward video error");
                 }
             }
 
@@ -445,9 +434,8 @@ public class GromoreAdSDK implements AdAction {
 
             @Override // com.bytedance.sdk.openadsdk.TTRewardVideoAd.RewardAdInteractionListener
             public void onVideoComplete() {
-                OnRewardVideoAdListener onRewardVideoAdListener = adListener;
-                if (onRewardVideoAdListener != null) {
-                    onRewardVideoAdListener.onVideoComplete();
+                if (adListener != null) {
+                    adListener.onVideoComplete();
                 }
             }
         });
@@ -458,9 +446,8 @@ public class GromoreAdSDK implements AdAction {
         } catch (Throwable show_err) {
             LogUtils.error("GromoreAdSDK", "gromore reward广告展示失败:" + show_err);
             this.onResume(activity);
-            OnRewardVideoAdListener onRewardVideoAdListener = adListener;
-            if (onRewardVideoAdListener != null) {
-                onRewardVideoAdListener.onShowFailed(-1, show_err.toString());
+            if (adListener != null) {
+                adListener.onShowFailed(-1, show_err.toString());
             }
         }
     }
@@ -482,25 +469,22 @@ public class GromoreAdSDK implements AdAction {
         tempSplashAd.setSplashAdListener(new CSJSplashAd.SplashAdListener() {
             @Override // com.bytedance.sdk.openadsdk.CSJSplashAd.SplashAdListener
             public void onSplashAdShow(CSJSplashAd cSJSplashAd) {
-                OnSplashAdListener onSplashAdListener = adListener;
-                if (onSplashAdListener != null) {
-                    onSplashAdListener.onAdShow();
+                if (adListener != null) {
+                    adListener.onAdShow();
                 }
             }
 
             @Override // com.bytedance.sdk.openadsdk.CSJSplashAd.SplashAdListener
             public void onSplashAdClick(CSJSplashAd cSJSplashAd) {
-                OnSplashAdListener onSplashAdListener = adListener;
-                if (onSplashAdListener != null) {
-                    onSplashAdListener.onAdClick();
+                if (adListener != null) {
+                    adListener.onAdClick();
                 }
             }
 
             @Override // com.bytedance.sdk.openadsdk.CSJSplashAd.SplashAdListener
             public void onSplashAdClose(CSJSplashAd cSJSplashAd, int i) {
-                OnSplashAdListener onSplashAdListener = adListener;
-                if (onSplashAdListener != null) {
-                    onSplashAdListener.onAdClose(i);
+                if (adListener != null) {
+                    adListener.onAdClose(i);
                 }
                 // Clears the container and drops the ad once the caller has been told about the
                 // close.
@@ -513,9 +497,8 @@ public class GromoreAdSDK implements AdAction {
         } catch (Throwable show_err) {
             LogUtils.error("GromoreAdSDK", "gromore splash广告展示失败:" + show_err);
             this.onPause(activity);
-            OnSplashAdListener onSplashAdListener = adListener;
-            if (onSplashAdListener != null) {
-                onSplashAdListener.onAdFailed();
+            if (adListener != null) {
+                adListener.onAdFailed();
             }
         }
     }
@@ -623,9 +606,8 @@ public class GromoreAdSDK implements AdAction {
                     feedAd = list.get(0);
                     showFeedAdOnMainThread(activity, vg, adListener);
                 } else {
-                    OnFeedAdListener onFeedAdListener = adListener;
-                    if (onFeedAdListener != null) {
-                        onFeedAdListener.onLoadFailed(-1, "no ad filled");
+                    if (adListener != null) {
+                        adListener.onLoadFailed(-1, "no ad filled");
                     }
                 }
             }
@@ -633,9 +615,8 @@ public class GromoreAdSDK implements AdAction {
             @Override // com.bytedance.sdk.openadsdk.TTAdNative.NativeExpressAdListener
             public void onError(int code, String message) {
                 LogUtils.error("GromoreAdSDK", "gromore feed广告加载失败:");
-                OnFeedAdListener onFeedAdListener = adListener;
-                if (onFeedAdListener != null) {
-                    onFeedAdListener.onLoadFailed(code, message);
+                if (adListener != null) {
+                    adListener.onLoadFailed(code, message);
                 }
             }
         });
@@ -789,9 +770,8 @@ public class GromoreAdSDK implements AdAction {
             public void onError(int i, String str) {
                 LogUtils.error("GromoreAdSDK", "gromore reward广告加载失败:" + i + ", " + str);
                 onResume(activity);
-                OnRewardVideoAdListener onRewardVideoAdListener = adListener;
-                if (onRewardVideoAdListener != null) {
-                    onRewardVideoAdListener.onLoadFailed(i, str);
+                if (adListener != null) {
+                    adListener.onLoadFailed(i, str);
                 }
             }
         });
@@ -852,9 +832,8 @@ public class GromoreAdSDK implements AdAction {
             public void onSplashLoadFail(CSJAdError cSJAdError) {
                 LogUtils.error("GromoreAdSDK", "gromore splash广告加载失败:" + cSJAdError);
                 onPause(activity);
-                OnSplashAdListener onSplashAdListener = adListener;
-                if (onSplashAdListener != null) {
-                    onSplashAdListener.onAdFailed();
+                if (adListener != null) {
+                    adListener.onAdFailed();
                 }
             }
 
@@ -869,9 +848,8 @@ public class GromoreAdSDK implements AdAction {
             public void onSplashRenderFail(CSJSplashAd cSJSplashAd, CSJAdError cSJAdError) {
                 LogUtils.error("GromoreAdSDK", "gromore splash广告渲染失败:" + cSJAdError);
                 onPause(activity);
-                OnSplashAdListener onSplashAdListener = adListener;
-                if (onSplashAdListener != null) {
-                    onSplashAdListener.onAdFailed();
+                if (adListener != null) {
+                    adListener.onAdFailed();
                 }
             }
         }, 5000);
@@ -910,9 +888,8 @@ public class GromoreAdSDK implements AdAction {
                     bannerAd = list.get(0);
                     showBannerAdOnMainThread(activity, viewGroup, adListener);
                 } else {
-                    OnBannerAdListener onBannerAdListener = adListener;
-                    if (onBannerAdListener != null) {
-                        onBannerAdListener.onLoadFailed(-1, "no ad filled");
+                    if (adListener != null) {
+                        adListener.onLoadFailed(-1, "no ad filled");
                     }
                 }
             }
@@ -920,9 +897,8 @@ public class GromoreAdSDK implements AdAction {
             @Override // com.bytedance.sdk.openadsdk.TTAdNative.NativeExpressAdListener
             public void onError(int code, String message) {
                 LogUtils.error("GromoreAdSDK", "gromore banner广告加载失败:");
-                OnBannerAdListener onBannerAdListener = adListener;
-                if (onBannerAdListener != null) {
-                    onBannerAdListener.onLoadFailed(code, message);
+                if (adListener != null) {
+                    adListener.onLoadFailed(code, message);
                 }
             }
         });
