@@ -277,20 +277,15 @@ open class FontManagerActivity : PaintBaseActivity() {
 
         @JvmStatic
         private fun deleteFonts(selectFontInfos: ArrayList<LocalFontInfo>, value: Int): Boolean {
-            try {
-                // Files are deleted first, then the database rows. Entries with a null or empty
-                // path skip the file step but are still removed from the database.
-                for (localFontInfo in selectFontInfos) {
-                    if (!localFontInfo.fontPath.isNullOrEmpty()) {
-                        File(localFontInfo.fontPath!!).delete()
-                    }
+            // Files are deleted first, then the database rows. Entries with a null or empty
+            // path skip the file step but are still removed from the database.
+            for (localFontInfo in selectFontInfos) {
+                if (!localFontInfo.fontPath.isNullOrEmpty()) {
+                    File(localFontInfo.fontPath!!).delete()
                 }
-                PaintApplication.getInstance().dbManager.delete(selectFontInfos)
-            } catch (e: Exception) {
-                throw e
             }
-            // The result is true on success. An exception in this block is rethrown and
-            // reaches onDeleteFailed.
+            PaintApplication.getInstance().dbManager.delete(selectFontInfos)
+            // The result is true on success. An exception here reaches onDeleteFailed.
             return true
         }
     }
