@@ -49,11 +49,11 @@ public class ShapeSettingDialog extends AppBaseDialog implements OnRecyclerItemC
     }
 
     private void setShapes() {
-        int colunms = 4;
+        int columns = 4;
         if (BaseGlobalValue.isHorizontal) {
-            colunms = 6;
+            columns = 6;
         }
-        GridLayoutManager layoutManager = new GridLayoutManager(context, colunms, RecyclerView.VERTICAL, false);
+        GridLayoutManager layoutManager = new GridLayoutManager(context, columns, RecyclerView.VERTICAL, false);
         rv_shape.setLayoutManager(layoutManager);
         shapeInfos = new ArrayList<>();
 

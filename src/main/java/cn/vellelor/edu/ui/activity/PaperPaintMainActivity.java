@@ -441,7 +441,7 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 Log.i(TAG, "surfaceChanged");
             }
 
