@@ -415,7 +415,7 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
 
         if (context instanceof PaperPaintMainActivity) {
             try {
-                BitmapFactory.decodeFile(imgPath);
+                ((PaperPaintMainActivity) context).getDrawSurface().setBackgroundBitmap(BitmapFactory.decodeFile(imgPath));
                 ((PaperPaintMainActivity) context).resetDrawState();
                 if (isCostUse) {
                     SharedPreferenceService.setUseGradientBgCount((SharedPreferenceService.getUseGradientBgCount() + 1));

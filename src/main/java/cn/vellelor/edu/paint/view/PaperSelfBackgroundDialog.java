@@ -120,6 +120,7 @@ public class PaperSelfBackgroundDialog extends AppBaseDialog
             }
         }
         if (context instanceof PaperPaintMainActivity) {
+            ((PaperPaintMainActivity) context).getDrawSurface().setBackgroundBitmap(resultBitmap);
             ((PaperPaintMainActivity) context).resetDrawState();
         }
         dismiss();

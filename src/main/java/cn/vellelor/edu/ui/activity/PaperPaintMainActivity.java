@@ -1368,6 +1368,10 @@ public class PaperPaintMainActivity extends PaintBaseActivity implements EasyPer
         return drawWidth;
     }
 
+    public HwEinkSurfaceView getDrawSurface() {
+        return drawSurface;
+    }
+
     /**
      * The payment check runs only when there is stored pay info, the user is logged in and the
      * build is for the Huawei market. Failing any one of these skips it silently.

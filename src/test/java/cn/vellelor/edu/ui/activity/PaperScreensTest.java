@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.huawei.stylus.penengine.view.HwEinkSurfaceView;
 import com.huawei.stylus.penengine.view.HwHandWritingView;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import cn.vellelor.edu.AppStart;
@@ -159,6 +162,28 @@ public class PaperScreensTest {
         HwEinkSurfaceView surface = controller.get().findViewById(R.id.view_draw_container);
         new Finger(surface, MotionEvent.TOOL_TYPE_STYLUS).drag(20, 20, 120, 120);
         assertEquals(Color.BLACK, thumbnail(surface).getPixel(70, 70));
+    }
+
+    @Test
+    public void einkSelfBackgroundPictureIsTiledOntoTheCanvas() throws Exception {
+        PaperPaintMainActivity activity = Robolectric.buildActivity(PaperPaintMainActivity.class).setup().get();
+        idle();
+        File pictures = new File(activity.getFilesDir(), "SelfBgPhoto/data_self_bg");
+        pictures.mkdirs();
+        Bitmap tile = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        tile.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "red.png"))) {
+            tile.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.findViewById(R.id.iv_head_main_background).performClick();
+        idle();
+        latestDialog().findViewById(R.id.layout_bg_self).performClick();
+        GridView grid = latestDialog().findViewById(R.id.grid_background);
+        AppStart.waitFor(() -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        idle();
+        HwEinkSurfaceView surface = activity.findViewById(R.id.view_draw_container);
+        assertEquals(Color.RED, thumbnail(surface).getPixel(5, 5));
     }
 
     @Test
