@@ -1,5 +1,6 @@
 package cn.welrara.baselib.dialog;
 
+import android.content.Context;
 import android.widget.ImageView;
 
 import cn.welrara.baselib.R;
@@ -28,6 +29,10 @@ public class LoadingDialog extends AppBaseDialog {
      */
     protected LoadingDialog() {
         super(null);
+    }
+
+    public LoadingDialog(Context context) {
+        super(context);
     }
 
 }

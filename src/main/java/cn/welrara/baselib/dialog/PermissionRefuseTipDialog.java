@@ -10,9 +10,13 @@ import cn.welrara.baselib.R;
 import cn.welrara.baselib.base.AppBaseDialog;
 import cn.welrara.baselib.utils.ActivityUtils;
 
+import org.xutils.view.annotation.ViewInject;
+
 public class PermissionRefuseTipDialog extends AppBaseDialog {
 
+    @ViewInject(R.id.tv_cancel)
     private TextView tvCancel;
+    @ViewInject(R.id.tv_setting)
     private TextView tvSetting;
     private Context context;
     @Override
@@ -48,5 +52,10 @@ public class PermissionRefuseTipDialog extends AppBaseDialog {
 
     protected PermissionRefuseTipDialog() {
         super(null);
+    }
+
+    public PermissionRefuseTipDialog(Context context) {
+        super(context);
+        this.context = context;
     }
 }

@@ -249,4 +249,9 @@ public class BrushGradientSelectDialog extends AppBaseDialog {
     protected BrushGradientSelectDialog() {
         super(null);
     }
+
+    public BrushGradientSelectDialog(Context context) {
+        super(context);
+        this.context = context;
+    }
 }

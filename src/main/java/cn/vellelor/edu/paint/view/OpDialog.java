@@ -30,6 +30,11 @@ public class OpDialog extends AppBaseDialog {
         super(null);
     }
 
+    public OpDialog(Context context) {
+        super(context);
+        this.context = context;
+    }
+
     public interface Callback {
         void onOpSelected(int op);
     }
@@ -63,6 +68,10 @@ public class OpDialog extends AppBaseDialog {
                 context.getString(R.string.region),
                 context.getString(R.string.my_work)
         };
+        icons = new int[]{R.drawable.ic_main_sticker_normal, R.drawable.ic_main_shape_normal,
+                R.drawable.ic_main_paint_normal, R.drawable.ic_main_background_normal,
+                R.drawable.ic_main_erase_normal, R.drawable.ic_main_clear_canvas, R.drawable.ic_main_text,
+                R.drawable.ic_main_area_select, R.drawable.ic_main_my_work};
 
         //计算宽高 占屏幕宽度的3/4, 每行3个
         int itemEdge = (DeviceUtils.getScreenWidth(x.app()) * 3 / 4) / 3;

@@ -80,6 +80,14 @@ public class PaperGradientBackgroundDialog extends AppBaseDialog
         super(null);
     }
 
+    public PaperGradientBackgroundDialog(Context context) {
+        super(context);
+        this.context = context;
+        if (context instanceof PaperPaintMainActivity) {
+            activity = (PaperPaintMainActivity) context;
+        }
+    }
+
     private void initAdapter() {
         photoPaths = new ArrayList<String>(50);
 

@@ -39,8 +39,7 @@ import java.util.List;
 public class PastePhotoDialog extends AppBaseDialog {
 
     /**
-     * Never assigned in the code here, yet used for the files dir, resources, network check and
-     * adapter.
+     * Used for the files dir, resources, network check and adapter.
      */
     private Context context;
 
@@ -72,6 +71,11 @@ public class PastePhotoDialog extends AppBaseDialog {
      */
     protected PastePhotoDialog() {
         super(null);
+    }
+
+    public PastePhotoDialog(Context context) {
+        super(context);
+        this.context = context;
     }
 
 

@@ -1,5 +1,7 @@
 package cn.vellelor.edu.paint.view;
 
+import android.content.Context;
+
 import cn.vellelor.edu.paint.R;
 
 public class TextInputDialog extends AppBaseDialog {
@@ -15,5 +17,9 @@ public class TextInputDialog extends AppBaseDialog {
 
     protected TextInputDialog() {
         super(null);
+    }
+
+    public TextInputDialog(Context context) {
+        super(context);
     }
 }
