@@ -141,6 +141,8 @@ public class AppCommonTipDialog extends AppBaseDialog implements DialogInterface
         if (!TextUtils.isEmpty(customTitle)) {
             customTitleText.setText(customTitle);
         }
+        // The mask is set before the message texts, so links in the new message are detected.
+        messageText.setAutoLinkMask(autoLinkMask);
         if (!TextUtils.isEmpty(message)) {
             messageText.setText(message);
         }
@@ -149,8 +151,6 @@ public class AppCommonTipDialog extends AppBaseDialog implements DialogInterface
         if (customTitleRes != -1) {
             customTitleText.setText(customTitleRes);
         }
-        // The mask is set before any setText below, so links in the new message are detected.
-        messageText.setAutoLinkMask(autoLinkMask);
         if (messageTextRes != -1) {
             messageText.setText(messageTextRes);
         }

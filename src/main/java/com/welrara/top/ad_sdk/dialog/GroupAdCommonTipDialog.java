@@ -105,13 +105,13 @@ public class GroupAdCommonTipDialog extends GroupAdBaseDialog implements DialogI
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
+        messageView.setAutoLinkMask(autoLinkMask);
         if (!TextUtils.isEmpty(message)) {
             messageView.setText(message);
         }
         if (titleResId != -1) {
             titleView.setText(titleResId);
         }
-        messageView.setAutoLinkMask(autoLinkMask);
         if (messageResId != -1) {
             messageView.setText(messageResId);
         }
