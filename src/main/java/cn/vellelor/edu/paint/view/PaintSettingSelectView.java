@@ -50,6 +50,7 @@ public class PaintSettingSelectView extends LinearLayout {
         View.inflate(context, R.layout.view_paint_setting_select, this);
         titleView = (TextView) findViewById(R.id.tv_setting_title);
         valueView = (TextView) findViewById(R.id.tv_setting_value);
+        newVerTip = (TextView) findViewById(R.id.tv_new_ver_tip);
         moreIcon = (ImageView) findViewById(R.id.iv_setting_more);
         switchView = (SwitchCompat) findViewById(R.id.switch_setting);
         rootLayout = (LinearLayout) findViewById(R.id.layout_root);

@@ -44,6 +44,7 @@ public class PaperPaintSettingSelectView extends LinearLayout {
         inflate(context, R.layout.paper_view_paint_setting_select, this);
         titleView = findViewById(R.id.tv_setting_title);
         valueView = findViewById(R.id.tv_setting_value);
+        newVerTipView = findViewById(R.id.tv_new_ver_tip);
         moreIconView = findViewById(R.id.iv_setting_more);
         switchView = findViewById(R.id.switch_setting);
         rootLayout = findViewById(R.id.layout_root);
