@@ -12,6 +12,12 @@ public class DoodleInfoSaveThread extends Thread {
     private byte[] data;
     private int count;
 
+    public DoodleInfoSaveThread(String filePath, byte[] data, int count) {
+        this.filePath = filePath;
+        this.data = data;
+        this.count = count;
+    }
+
     @Override
     public void run() {
         // A null DbManager ends the thread without saving anything.
