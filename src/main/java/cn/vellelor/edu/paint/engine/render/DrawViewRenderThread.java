@@ -61,10 +61,8 @@ public class DrawViewRenderThread extends HandlerThread {
             canvas = currentSurface.lockCanvas(dirty);
 
             if (canvas != null) {
-                // For full redraw, explicitly clear
-                if (dirty == null) {
-                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                }
+                // The locked region keeps the last frame's pixels, so it is cleared before the redraw
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                 host.drawCanvas(canvas);
             }
