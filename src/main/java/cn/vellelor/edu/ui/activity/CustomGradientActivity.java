@@ -274,8 +274,8 @@ public class CustomGradientActivity extends PaintBaseActivity {
     }
 
     private void updateStartColor(int h, int s, int b, int a, int color, int resultColor) {
-        // Replaces the colour info with a new object instead of changing the old one. The returned
-        // gradientInfo carries the full HSB, alpha and result values.
+        // Replaces the colour info with a new object instead of changing the old one. The arguments
+        // are the select type, common, picker, RGB, recent and result colours, in that order.
         gradientInfo.setStartColorInfo(new ColorSelectInfo(h, s, b, a, color, resultColor));
         startColorView.setColor(resultColor);
         updateGradientPreview();
