@@ -6,8 +6,11 @@ import android.widget.ImageView;
 import cn.welrara.baselib.R;
 import cn.welrara.baselib.base.AppBaseDialog;
 
+import org.xutils.view.annotation.ViewInject;
+
 public class LoadingDialog extends AppBaseDialog {
 
+    @ViewInject(R.id.iv_icon)
     private ImageView iconView;
 
     @Override
